@@ -1,0 +1,44 @@
+package app.anime;
+
+import android.content.Context;
+
+import app.listeners.AnimeListListener;
+
+/**
+ * Starts at position 0, sort order 0 and an empty label. Subclasses use context, the status
+ * callback and store.
+ */
+public class BaseApi {
+    private String label;
+    private int position;
+    private int sortOrder;
+    protected Context context;
+    protected AnimeListListener.AnimeListCallback status;
+    protected AnimeListListener store;
+
+    public BaseApi() {
+        this.position = 0;
+        this.label = "";
+        this.sortOrder = 0;
+    }
+
+    public AnimeListListener.AnimeListCallback getStatus() {
+        return status;
+    }
+
+    public void setSortOrder(int order) {
+        this.sortOrder = order;
+    }
+
+    protected int getPosition() {
+        return this.position;
+    }
+
+    public void setStatus(AnimeListListener.AnimeListCallback status) {
+        this.status = status;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+}

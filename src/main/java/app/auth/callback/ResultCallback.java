@@ -1,0 +1,5 @@
+package app.auth.callback;
+
+public interface ResultCallback {
+    void onResult(Result<?> result);
+}

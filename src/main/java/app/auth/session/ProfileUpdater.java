@@ -1,0 +1,90 @@
+package app.auth.session;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.UserProfileChangeRequest;
+import com.dorteza.animex.android.R;
+
+import app.anime.api.AnimeApiClient;
+import app.anime.api.ProfileImageUploader;
+import callbacks.ActionCallback;
+import callbacks.UploadCallback;
+import results.ApiResult;
+
+public class ProfileUpdater {
+  private static final String TAG = "c";
+  private final Context context;
+
+  public ProfileUpdater(Context context) {
+    this.context = context;
+  }
+
+  private static void onDisplayNameUpdated(Task task) {
+    if (task.isSuccessful()) {
+      Log.i(TAG, "updateFirebaseDisplayName: Display name has been updated successfully");
+    } else {
+      Log.e(TAG, "updateFirebaseDisplayName: Failed to update display name");
+    }
+  }
+
+  private static void notifyUpdateResult(SessionManager sessionManager, String name, ActionCallback callback, ApiResult apiResult) {
+    if (apiResult.isSuccess()) {
+      sessionManager.setName(name);
+    }
+
+    callback.onComplete(apiResult);
+  }
+
+  public void updateDisplayName(String displayName) {
+    FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
+    if (firebaseUser == null) {
+      Log.e(TAG, "updateFirebaseDisplayName: firebaseUser=null");
+      return;
+    }
+
+    UserProfileChangeRequest profileUpdate = new UserProfileChangeRequest.Builder()
+      .setDisplayName(displayName)
+      .build();
+
+    firebaseUser.updateProfile(profileUpdate)
+      .addOnCompleteListener(task -> onDisplayNameUpdated(task));
+  }
+
+  public void updateName(String name, ActionCallback callback) {
+    SessionManager sessionManager = SessionManager.getInstance();
+    var user = new AnimeApiClient.UserApi.UsernameUpdater(context);
+    user.updateUsername(sessionManager.getId(), name, apiResult -> notifyUpdateResult(sessionManager, name, callback, apiResult));
+  }
+
+  public void uploadProfileIcon(Uri imageUri, ActionCallback callback) {
+    SessionManager sessionManager = SessionManager.getInstance();
+    String uploadUrl = ProfileImageUploader.profileIconUrl;
+    ProfileImageUploader.uploadProfileImage(this.context, uploadUrl, sessionManager.getId(), imageUri, new UploadCallback() {
+      @Override
+      public void onUploaded(Uri imageUri) {
+        sessionManager.setImageUrl(imageUri.toString());
+        callback.onComplete(new ApiResult(true, imageUri.toString()));
+      }
+
+      @Override
+      public void onError(String errorMsg) {
+        callback.onComplete(new ApiResult(false, errorMsg));
+      }
+
+      @Override
+      public void onUploadFailed() {
+        onError(context.getString(R.string.failed_on_upload_user_profile_icon));
+      }
+
+      @Override
+      public void onUpdateFailed() {
+        onError(context.getString(R.string.error_updating_profile));
+      }
+    });
+  }
+}

@@ -1,0 +1,5 @@
+package app.auth.session;
+
+public interface SessionListener {
+  void onSessionChanged();
+}

@@ -1,0 +1,218 @@
+package app.downloadtask;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.episodes.Episode;
+
+import app.theme.HeaderHelper;
+
+import com.dorteza.urlsparser.UrlParser;
+
+import app.links.ParsedUrl;
+
+import app.models.LinkInfo;
+import app.models.ServerEntry;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import webview.WebViewSettings;
+
+public class LinkResolver {
+    /**
+     * Must be set through setPendingCount to the number of links before start(); each link
+     * decrements it exactly once, and onAllResolved fires when it reaches zero.
+     */
+    private int pendingCount = 0;
+    private final Context context;
+    private final Episode episode;
+    private JSONArray links;
+    /**
+     * Settings carry over: a server without "webview_settings" reuses the last one parsed, not a
+     * default.
+     */
+    private WebViewSettings webViewSettings = new WebViewSettings();
+
+    public LinkResolver(Activity context, Episode episode){
+        this.context = context;
+        this.episode = episode;
+    }
+
+    public LinkResolver(Context context, Episode episode){
+        this.context = context;
+        this.episode = episode;
+    }
+
+    private void resolveLinks(JSONArray servers) throws JSONException {
+        for (int i = 0; i < servers.length(); i++) {
+            JSONObject server = servers.getJSONObject(i);
+            int serverLevel = server.optInt("server_level",-1);
+            final String server_name = server.getString("server");
+            final String link = server.getString("link");
+            final String server_subtitle = server.getString("fansub");
+            final String quality = server.optString("quality");
+            final boolean embed = server.optBoolean("embed",false);
+            // xgetter defaults to true, so links go through the parser unless this is explicitly
+            // false.
+            final boolean useXgetter = server.optBoolean("xgetter",true);
+
+            if(server.has("webview_settings"))
+                webViewSettings = new WebViewSettings(server.getJSONObject("webview_settings"));
+
+            //如果这已经是一个直接的链接，那么就不需要使用链接解析器
+            if(!useXgetter){
+                ArrayList<LinkInfo> info = new ArrayList<>();
+                info.add(new LinkInfo()
+                        .setLink(link)
+                        .setQuality(quality)
+                        .setWebViewSettings(webViewSettings)
+                       .setEmbed(embed)
+                       .setUnparsed(true));
+
+                episode.addServer(new ServerEntry(server_name,server_subtitle,info,serverLevel,i));
+                // Direct links count as resolved right away, so onAllResolved may fire inside this
+                // loop before later servers are parsed.
+                pendingCount--;
+
+                onLinkAdded(getResult());
+
+                if(isIdle())
+                    onAllResolved();
+                continue;
+            }
+
+            //将此服务器链接发送到链接解析器
+            //链接解析器将检索视频质量和其他详细信息
+            final int index = i;
+            //创建一个新的解析器实例
+            UrlParser parser = new UrlParser(context, HeaderHelper.getHeaders(context));
+            // Each parser gets its own listener; callbacks may arrive in any order, so index keeps
+            // each entry's original position.
+            parser.setListener(new UrlParser.UrlParserListener() {
+                @Override
+                public void onParsed(ArrayList<ParsedUrl> url, boolean followRe) {
+                    //链接解析器成功解析了该链接
+                    ArrayList<LinkInfo> info = new ArrayList<>();
+                    // A null result adds no server but still counts as done; onLinkAdded then
+                    // receives the previous last server.
+                    if (url != null) {
+                        for (ParsedUrl u : url) {
+                            //不允许这些特定的视频质量
+                            if (!u.getQuality().equals("144p") && !u.getQuality().equals("0p")) {
+                                // 144p and 0p results are dropped; if all are dropped, a server
+                                // with an empty list is still added.
+                                String q = u.getQuality();
+
+                                //如果质量为Normal，并且数据库为不同质量
+                                //然后使用数据库中的值而不是Normal
+                                if (u.getQuality().equalsIgnoreCase("normal"))
+                                    if (!TextUtils.isEmpty(quality) && !quality.equals("null"))
+                                        q = quality;
+
+                                info.add(new LinkInfo()
+                                        .setLink(link)
+                                        .setUrl(u.getUrl())
+                                        .setQuality(q)
+                                        .setCookie(u.getCookie())
+                                        .setEmbed(embed)
+                                        .setUnparsed(false)
+                                        .setWebViewSettings(webViewSettings)
+                                        .setReferer(u.getReferer())
+                                        .setServerName(server_name));
+                            }
+                        }
+                        episode.addServer(new ServerEntry(server_name, server_subtitle, info, serverLevel, index));
+                    }
+
+                    pendingCount--;
+
+                    onLinkAdded(getResult());
+
+                    if (isIdle())
+                        onAllResolved();
+                }
+
+                @Override
+                public void onFailed() {
+                    Log.e("ExternalServersLinks",link);
+                    //链接解析器无法解析该链接
+                    //若该链接为嵌入链接，则直接以嵌入方式添加
+                    if(embed){
+                        ArrayList<LinkInfo> info = new ArrayList<>();
+                        info.add(new LinkInfo()
+                                .setLink(link)
+                                .setQuality(TextUtils.isEmpty(quality) || quality.equals("null")
+                                        ?"Normal":quality)
+                                .setWebViewSettings(webViewSettings)
+                                .setUnparsed(true)
+                                .setEmbed(true));
+
+                        episode.addServer(new ServerEntry(server_name,server_subtitle,info,serverLevel,index));
+                        pendingCount--;
+
+                        onLinkAdded(getResult());
+                    }else{
+                        pendingCount--;
+                    }
+
+                    if(isIdle())
+                        onAllResolved();
+                }
+
+                @Override
+                public void onHttpError(int status_code) {
+                    Log.e("ExternalServersLinks","HTTP Response code:" + status_code);
+                    //如果链接解析器返回状态代码，则我们假设该链接已损坏
+                    //但嵌入链接除404以外仍按解析失败处理
+                    if(embed && status_code != HttpURLConnection.HTTP_NOT_FOUND)
+                        onFailed();
+                    else {
+                        pendingCount--;
+                        if(isIdle())
+                            onAllResolved();
+                    }
+                }
+            });
+            parser.parse(link);
+        }
+    }
+
+    private boolean isIdle() {
+        return pendingCount == 0;
+    }
+
+    //所有链接处理完毕后调用
+    protected void onAllResolved(){}
+
+    /**
+     * Does nothing when setLinks was not called, so onAllResolved never fires.
+     */
+    public void start() throws JSONException {
+        if (links != null)
+            resolveLinks(links);
+    }
+
+    public ServerEntry getResult(){
+        return this.episode.getLastServer();
+    }
+
+    protected void onLinkAdded(ServerEntry result){
+        // Subclasses must override this; the base version throws a NullPointerException.
+        throw null;
+    }
+
+    public void setLinks(JSONArray links) {
+        this.links = links;
+    }
+
+    public void setPendingCount(int length) {
+        this.pendingCount = length;
+    }
+}

@@ -1,0 +1,79 @@
+package app.notifications;
+
+import java.lang.reflect.Type;
+
+import la.a_2;
+
+import org.json.JSONObject;
+
+import ea.e_2;
+
+/**
+ * Holds one notification as received; fromJson and toJson convert it to and from a JSON string, so
+ * field names matter for that mapping.
+ */
+public class NotificationPayload {
+
+    private int id;
+    private String title;
+    private String link;
+    private String actionUrl;
+    private String category;
+    private JSONObject extras;
+    private String text;
+    private String subtitle;
+
+    public NotificationPayload(final int id, final String title, final String link, final String actionUrl, final String category,
+							   final JSONObject extras, final String text, final String subtitle) {
+        this.id = id;
+        this.title = title;
+        this.link = link;
+        this.actionUrl = actionUrl;
+        this.category = category;
+        this.extras = extras;
+        this.text = text;
+        this.subtitle = subtitle;
+    }
+
+	public String getText() {
+		return this.text;
+	}
+
+    public JSONObject getExtras() {
+        return this.extras;
+    }
+
+    public String getActionUrl() {
+        return this.actionUrl;
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
+    public String getLink() {
+        return this.link;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    /**
+     * The anonymous subclass keeps the generic type at runtime so e_2 can build a
+     * NotificationPayload from the string.
+     */
+    public static NotificationPayload fromJson(final String data) {
+        final Type t = new a_2<NotificationPayload>() {
+        }.e();
+        return new e_2().i(data, t);
+    }
+
+    public String toJson() {
+		return new e_2().r(this);
+    }
+}

@@ -1,0 +1,96 @@
+package app.theme;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.Display;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+
+/**
+ * Flags and values live in the "Settings" preferences file. Defaults are ADM and MX_PLAYER off,
+ * AEM on, device id "0" and IVTK 1.
+ */
+public class DeviceUtils {
+
+
+    public static boolean isAdmEnabled(Context context) {
+        return getPrefs(context).getBoolean("ADM", false);
+    }
+
+    public static boolean isAemEnabled(Context context) {
+        return getPrefs(context).getBoolean("AEM", true);
+    }
+
+    private static SharedPreferences.Editor getEditor(Context context) {
+        return getPrefs(context).edit();
+    }
+
+    public static String getDeviceId(Context context) {
+        return getPrefs(context).getString("id_v1", "0");
+    }
+
+    public static int getIvtk(Context context) {
+        return getPrefs(context).getInt("IVTK", 1);
+    }
+
+    public static boolean isMxPlayerEnabled(Context context) {
+        return getPrefs(context).getBoolean("MX_PLAYER", false);
+    }
+
+    /**
+     * Always returns false; no stored value is read.
+     */
+    public static boolean isUnsupported(Context context) {
+        return false;
+    }
+
+    /**
+     * Setters use apply(), so the write to disk is asynchronous, but reads in this process see the
+     * new value at once.
+     */
+    public static void setAdmEnabled(Context context,boolean value) {
+        getEditor(context).putBoolean("ADM", value).apply();
+    }
+
+    public static void setAemEnabled(Context context,boolean value) {
+        getEditor(context).putBoolean("AEM", value).apply();
+    }
+
+    public static void setDeviceId(Context context,String value) {
+        getEditor(context).putString("id_v1", value).apply();
+    }
+
+    public static void setIvtk(Context context,int value) {
+        getEditor(context).putInt("IVTK", value).apply();
+    }
+
+    public static void setMxPlayerEnabled(Context context, boolean value) {
+        getEditor(context).putBoolean("MX_PLAYER", value).apply();
+    }
+
+    /**
+     * With IVTK at 1, the column count is the screen width divided by 150dp, never fewer than 3.
+     * Any other IVTK gives a single column. Example: at density 2.0 a column is 300px, so a
+     * 1080px-wide display gets 3 columns and a 1440px one gets 4.
+     */
+    @Deprecated
+    public static GridLayoutManager getGridLayoutManager(Activity activity) {
+        float dpWidth = 150;
+        float dp = activity.getResources().getDisplayMetrics().density;
+        dpWidth *= dp;
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        int cols = (int) (display.getWidth() / dpWidth);
+        int ivtk = getIvtk(activity);
+        if(ivtk == 1) {
+            return new GridLayoutManager(activity, Math.max(cols, 3));
+        }
+        else {
+            return new GridLayoutManager(activity, 1);
+        }
+    }
+
+    private static SharedPreferences getPrefs(Context context) {
+        return context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
+    }
+}

@@ -1,0 +1,170 @@
+package app.ui.dialog;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
+import android.util.Log;
+import android.view.Display;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dorteza.animex.android.R;
+
+import java.util.ArrayList;
+
+import contract.GenreFilterContract;
+
+import adapters.FilterAdapter;
+
+import app.theme.ThemeManager;
+import app.anime.api.AnimeApiClient;
+import app.network.JsonRequest;
+import model.FilterItem;
+
+/**
+ * Singleton list dialog built the same way as GenreSelector, but its items come from fetchStudios
+ * and it has no error callback.
+ */
+public class GenreFilterDialog implements GenreFilterContract {
+
+    private static final String TAG = GenreSelector.class.getSimpleName();
+    @SuppressLint("StaticFieldLeak")
+    private static GenreFilterDialog instance;
+    private final Activity activity;
+    private Dialog dialog;
+
+    private final JsonRequest fetcher;
+
+    private final LoadingDialog loadingDialog;
+    private boolean pendingShow = false;
+    private final ArrayList<FilterItem> genres = new ArrayList<>();
+    private ArrayList<String> selectedGenres = new ArrayList<>();
+    private FilterAdapter adapter;
+
+    private GenreSelectionCallback listener;
+
+
+    public interface GenreSelectionCallback {
+        void onSelected(String _name, boolean _check);
+    }
+
+    private GenreFilterDialog(Activity activity) {
+        this.activity = activity;
+        loadingDialog = LoadingDialog.showLoading(activity, 5);
+        loadingDialog.setMessage(activity.getString(R.string.loading));
+        loadingDialog.setIndeterminate();
+        loadingDialog.setCancelable(true);
+        loadingDialog.show();
+        AnimeApiClient client = new AnimeApiClient(activity);
+        // The list is filled from the studios request although the fields and layout are named for
+        // genres.
+        fetcher = client.fetchStudios(this);
+    }
+
+    public static void reset() {
+        instance = null;
+    }
+
+    public static GenreFilterDialog getInstance(Activity activity) {
+        if (instance == null) {
+            instance = new GenreFilterDialog(activity);
+        }
+        return instance;
+    }
+
+    private void notifySelected(String _name, boolean _check) {
+        GenreSelectionCallback _listener = listener;
+        if (_listener != null) {
+            _listener.onSelected(_name, _check);
+        }
+    }
+
+    private void onCloseClicked(View v) {
+        dialog.dismiss();
+    }
+
+    private void buildDialog() {
+        adapter = new FilterAdapter(activity, genres, this::notifySelected);
+
+        dialog = new Dialog(activity, ThemeManager.getAlertDialogTheme(activity));
+        dialog.setContentView(R.layout.dialog_filter_genres);
+        ((ListView) dialog.findViewById(R.id.dialog_filter_genres_listView)).setAdapter(adapter);
+        final Display display = activity.getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        final int height = size.y;
+        // Set the background of the window to be transparent
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        // Integer division first: a 1999 px display gives 19 * 80 = 1520 px.
+        dialog.getWindow().getAttributes().height = ((height / 100) * 80);
+        dialog.findViewById(R.id.dialog_filter_genres_btnClose).setOnClickListener(this::onCloseClicked);
+
+        if (pendingShow) {
+            refresh();
+        }
+    }
+
+    @Override
+    public void onFailed(String __message) {
+        String message = __message == null ? "Error" : __message;
+        Log.e(TAG, "onFailed: " + __message);
+        loadingDialog.setMessage(message).setDuration(1);
+        // Drops the singleton so a later getInstance or refresh fetches again.
+        reset();
+    }
+
+    @Override
+    public void onSuccess(ArrayList<FilterItem> studios) {
+        loadingDialog.closeDialog();
+        if (studios != null) {
+            genres.addAll(studios);
+        }
+        buildDialog();
+    }
+
+    public GenreFilterDialog setListener(GenreSelectionCallback listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    public GenreFilterDialog setSelectedGenres(ArrayList<String> selectedGenres) {
+        this.selectedGenres = selectedGenres;
+        return this;
+    }
+
+    public void refresh() {
+        pendingShow = true;
+        //fetch again on failure
+        if (genres.size() < 1 && fetcher != null && !fetcher.isRunning()) {
+            reset();
+            GenreFilterDialog.getInstance(activity);
+            return;
+        }
+        //reattach dialog if old pending request is running.
+        if (fetcher != null && fetcher.isRunning()) {
+            if (!loadingDialog.isShowing()) {
+                loadingDialog.show();
+            }
+        }
+        // un check all checked items
+        for (FilterItem item : genres) {
+            item.setChecked(false);
+        }
+        // check already selected studios
+        if (selectedGenres.size() > 0) {
+            for (int i = 0; i < genres.size(); i++) {
+                // Matching uses the trimmed item name against the selected list.
+                genres.get(i).setChecked(selectedGenres.contains(genres.get(i).getName().trim()));
+            }
+        }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+        if (dialog != null) {
+            dialog.show();
+        }
+    }
+}

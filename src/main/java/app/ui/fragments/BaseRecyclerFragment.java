@@ -1,0 +1,159 @@
+package app.ui.fragments;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.flexbox.FlexboxLayoutManager;
+import com.dorteza.animex.android.R;
+
+import app.theme.DeviceUtils;
+
+/**
+ * Base list screen with pull-to-refresh; it picks a grid, flex or linear layout, and on scroll it
+ * calls loadMore unless paging is off, a load is running or the end was reached.
+ */
+@SuppressWarnings({"RedundantSuppression", "UnusedReturnValue", "BooleanMethodIsAlwaysInverted", "unused"})
+public abstract class BaseRecyclerFragment extends Fragment implements SwipeRefreshLayout.j_2 {
+
+    protected RecyclerView recyclerView;
+    protected SwipeRefreshLayout swipeRefresh;
+    protected View rootView;
+    private LinearLayoutManager linearManager;
+    private GridLayoutManager gridManager;
+    private FlexboxLayoutManager flexManager;
+    protected boolean loading = true;
+    protected boolean endReached = false;
+    // Paging starts on, unlike RecyclerFragmentBase, so subclasses can page without enabling it
+    // first.
+    protected boolean loadMoreEnabled = true;
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        String title = getTitle();
+        // A null title leaves the activity title unchanged.
+        if (title != null && getActivity() != null) {
+            getActivity().setTitle(title);
+        }
+    }
+
+    @SuppressLint("WrongConstant")
+    @NonNull
+    @Override
+    public View onCreateView(
+            @NonNull LayoutInflater inflater,
+            @Nullable ViewGroup container,
+            @Nullable Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.base_recycler_view_fragment, container, false);
+        recyclerView = rootView.findViewById(R.id.base_recycler_view_fragment_recyclerView);
+        swipeRefresh = rootView.findViewById(R.id.base_recycler_view_fragment_swipeRefreshLayout);
+        // This fragment is the refresh listener, so subclasses handle pull-to-refresh by
+        // overriding the interface method.
+        swipeRefresh.setOnRefreshListener(this);
+        // A positive column count takes priority over the device layout type; the flex and linear
+        // choice applies only when the count is 0 or less.
+        if (getColumnCount() > 0) {
+            gridManager = new GridLayoutManager(getActivity(), getColumnCount());
+            recyclerView.setLayoutManager(gridManager);
+        } else {
+            if (DeviceUtils.getLayoutType(getActivity()) == 1) {
+                flexManager = new FlexboxLayoutManager(getActivity(), 0) {
+                    @Override
+                    public void f1(RecyclerView.w_2 recycler, RecyclerView.b0_2 state) {
+                        try {
+                            super.f1(recycler, state);
+                        } catch (IndexOutOfBoundsException | OutOfMemoryError e) {
+                            Log.e("FlexboxLayoutManager", "meet a IOOBE in RecyclerView");
+                        }
+                    }
+                };
+                flexManager.Q2(5);
+                recyclerView.setLayoutManager(flexManager);
+            } else {
+                linearManager = new LinearLayoutManager(getActivity()) {
+                    @Override
+                    public void f1(RecyclerView.w_2 recycler, RecyclerView.b0_2 state) {
+                        try {
+                            super.f1(recycler, state);
+                        } catch (IndexOutOfBoundsException | OutOfMemoryError e) {
+                            Log.e("LinearLayoutManager", "meet a IOOBE in RecyclerView");
+                        }
+                    }
+                };
+                recyclerView.setLayoutManager(linearManager);
+            }
+        }
+        // createAdapter is called twice; an implementation that builds a new adapter on each call
+        // attaches the second one, and any field it sets also ends up holding the second.
+        if (createAdapter() != null) {
+            recyclerView.setAdapter(createAdapter());
+        }
+        recyclerView.k(
+                new RecyclerView.u_2() {
+                    @Override
+                    public void b(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                        if (!loadMoreEnabled) return;
+                        int firstVisibleItem = 0;
+                        int visibleItemCount = 0;
+                        if (flexManager != null) {
+                            firstVisibleItem = flexManager.j0();
+                            visibleItemCount = flexManager.o2();
+                        } else if (linearManager != null) {
+                            firstVisibleItem = linearManager.j0();
+                            visibleItemCount = linearManager.i2();
+                        } else if (gridManager != null) {
+                            firstVisibleItem = gridManager.j0();
+                            visibleItemCount = gridManager.i2();
+                        }
+                        if (loading) {
+                            return;
+                        }
+                        // Incremented here instead of in the comparison, so the check below has
+                        // the same meaning as RecyclerFragmentBase's test against visibleItemCount
+                        // + 1.
+                        visibleItemCount++;
+                        if (!endReached) {
+                            if (firstVisibleItem == visibleItemCount) { // this mean end of list reached;
+                                loadMore(firstVisibleItem);
+                            }
+                        }
+                    }
+                });
+        return rootView;
+    }
+
+    protected abstract String getTitle();
+
+    protected abstract RecyclerView.h_2<?> createAdapter();
+
+    protected int getColumnCount() {
+        return 0;
+    }
+
+    // Does nothing by default; paging subclasses override it and should set loading before they
+    // send a request.
+    public void loadMore(int start) {
+    }
+
+    public void openWithFade(Intent intent) {
+        startActivity(intent);
+        // The fade override is applied only while the fragment is attached, after the activity has
+        // started.
+        if (getActivity() != null)
+            getActivity()
+                    .overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
+}

@@ -1,0 +1,292 @@
+package com.dorteza.animex.android.characters;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.squareup.picasso.Picasso;
+import com.dorteza.animex.android.R;
+import com.dorteza.animex.android.episodes.list.neweplist.EpisodesActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import adapter.CharacterRoleAdapter;
+import app.anime.api.ErrorMessages;
+import base.BaseActivity;
+import app.res.ApiConfig;
+import dialog.Dialog2;
+import item.AnimeItem;
+import app.anime.model.AnimeCharacterRole;
+import app.anime.model.CharacterModel;
+import app.anime.model.VoiceActorModel;
+import app.network.JsonRequest;
+import app.network.RequestManager;
+import app.theme.CrashHandler;
+import app.ui.dialog.LoadingDialog;
+import app.ui.dialog.RoundedCornersTransformation;
+
+/**
+ * Shows a person and their voice roles. It reuses the character-details layout, fills it from
+ * Jikan's "full" person endpoint, and sends the request through Volley directly.
+ */
+public class PersonDetailsActivity extends BaseActivity {
+    private final List<AnimeCharacterRole> items = new ArrayList<>();
+    private CharacterRoleAdapter adapter;
+    private JsonObjectRequest request;
+    private VoiceActorModel person;
+    private ImageView imageView;
+
+    @SuppressLint("NotifyDataSetChanged")
+    private void loadPerson() {
+        // Clears the list and adds a single null placeholder as the loading row. The callbacks
+        // remove it by value, so real items must never be null.
+        items.clear();
+        items.add(null);
+        adapter.notifyItemInserted(items.size());
+
+        String url = "https://api.jikan.moe/v4/people/" + person.getMalId() + "/full";
+        // The request is kept in a field so onDestroy can cancel it. A retry replaces the field
+        // with the new request.
+        request = new JsonObjectRequest(Request.Method.GET, url, null, this::onPersonLoaded, this::onLoadError);
+        RequestManager.getInstance(this).enqueue(request);
+    }
+
+    /**
+     * Returns null when there is no "jpg" entry. A "jpg" entry without "image_url" throws.
+     */
+    private String getImageUrl(JSONObject jImages) throws JSONException {
+        if (jImages.has("jpg")) {
+            JSONObject jJpg = jImages.getJSONObject("jpg");
+            return jJpg.getString("image_url");
+        }
+        return null;
+    }
+
+    private void onPersonLoaded(JSONObject result) {
+        int pos;
+        try {
+            // Captures the placeholder's index before removal. It is reported only on the
+            // error-body path, and the success path refreshes the whole list instead.
+            pos = items.size() - 1;
+            items.remove(null);
+            // An error carried in a successful response body is shown with its status (0 if
+            // absent), and the activity finishes without retry.
+            if (result.has("error")) {
+                int statusCode = result.optInt("status", 0);
+                LoadingDialog.showLoading(PersonDetailsActivity.this, 1)
+                        .setTitle("Error!")
+                        .setMessage(String.format(Locale.ENGLISH, "Status:%d", statusCode))
+                        .setNegativeButton(getString(R.string.close), this::closeDialogAndFinish)
+                        .show();
+                adapter.notifyItemRemoved(pos);
+                return;
+            }
+            JSONObject jData = result.getJSONObject("data");
+
+            if (jData.has("images")) {
+                // An image failure is caught on its own so the voice list still loads. A null URL
+                // from getImageUrl lands in this catch as well.
+                try {
+                    JSONObject jImages = jData.getJSONObject("images");
+                    String url = getImageUrl(jImages);
+                    person.setImageUrl(url);
+
+                    Picasso.get().load(person.getImageUrl())
+                            .fit()
+                            .centerCrop()
+                            .transform(new RoundedCornersTransformation((int) getResources().getDimension(R.dimen.imageCorners_characters_list), 0, RoundedCornersTransformation.CornerType.ALL))
+                            .into(imageView);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            JSONArray jCharacters = jData.getJSONArray("voices");
+            for (int i = 0; i < jCharacters.length(); i++) {
+                JSONObject virtualCharacter = jCharacters.getJSONObject(i);
+                AnimeCharacterRole animeCharacterRole = new AnimeCharacterRole(virtualCharacter);
+                JSONObject jCharacter = virtualCharacter.getJSONObject("character");
+                // Each character is built from the role's nested object: mal_id goes into rank,
+                // the image URL into name-kanji, and the url into nickname.
+                // CharacterDetailsActivity reads these same fields back.
+                CharacterModel character = new CharacterModel();
+                character.setRank(jCharacter.getInt("mal_id"));
+                String kanjiImageUrl = getImageUrl(jCharacter.getJSONObject("images"));
+                character.setNameKanji(kanjiImageUrl);
+                character.setName(jCharacter.getString("name"));
+                character.setNickname(jCharacter.getString("url"));
+                animeCharacterRole.setCharacter(character);
+                Log.e("personDetails333", character.getName() + ", " + character.getNameKanji());
+                items.add(animeCharacterRole);
+            }
+            adapter.notifyDataSetChanged();
+        } catch (
+                JSONException e) {
+            e.printStackTrace();
+            // A parse error leaves the placeholder out of the list without a removal notice.
+            // Closing the dialog finishes the activity.
+            LoadingDialog.showLoading(PersonDetailsActivity.this, 1)
+                    .setMessage(getString(R.string.failed_in_reading_data))
+                    .create()
+                    .setPositiveButton(getString(R.string.close), this::closeDialogAndFinishOnError)
+                    .show();
+
+        }
+    }
+
+    private void closeDialogAndFinish(Dialog2 dialog) {
+        dialog.dismiss();
+        finish();
+    }
+
+    private void closeDialogAndFinishOnError(Dialog2 dialog) {
+        dialog.dismiss();
+        finish();
+    }
+
+    private void onLoadError(VolleyError error) {
+        error.printStackTrace();
+        // The size is read before the placeholder is removed, so pos - 1 is its index. A list
+        // holding only the placeholder gives index 0.
+        int pos = items.size();
+        items.remove(null);
+        adapter.notifyItemRemoved(pos - 1);
+        // Falls back to a generic message when no readable message can be built from the Volley
+        // error.
+        String message = ErrorMessages.create(error).getMessage();
+        if (message == null) {
+            message = getString(R.string.error_on_loading);
+        }
+        LoadingDialog.showLoading(PersonDetailsActivity.this, 1)
+                .setMessage(message)
+                .setPositiveButton(getString(R.string.close), this::closeDialogAndFinishOnRetry)
+                .setNegativeButton(getString(R.string.retry), this::retryLoadPerson)
+                .show();
+    }
+
+    private void closeDialogAndFinishOnRetry(Dialog2 dialog) {
+        dialog.dismiss();
+        finish();
+    }
+
+    private void retryLoadPerson(Dialog2 dialog) {
+        dialog.dismiss();
+        loadPerson();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
+
+        setContentView(R.layout.activity_character_details);
+
+        imageView = findViewById(R.id.activity_character_details_imageView);
+        TextView nameView = findViewById(R.id.activity_character_details_name);
+        RecyclerView recyclerView = findViewById(R.id.activity_character_details_recyclerView);
+
+        Bundle bundle = getIntent().getExtras();
+        person = VoiceActorModel.fromBundle(bundle);
+
+        // The image from the extras is shown right away. onPersonLoaded may replace it with the
+        // image from the full response.
+        Picasso.get().load(person.getImageUrl())
+                .fit()
+                .centerCrop()
+                .transform(new RoundedCornersTransformation((int) getResources().getDimension(R.dimen.imageCorners_characters_list), 0, RoundedCornersTransformation.CornerType.ALL))
+                .into(imageView);
+        nameView.setText(person.getName());
+        setTitle(person.getName());
+
+        adapter = new CharacterRoleAdapter(items) {
+            @Override
+            protected void onAnimeClick(AnimeCharacterRole animeRole) {
+                LoadingDialog progressDialog = LoadingDialog.showLoading(PersonDetailsActivity.this, 5);
+                JsonRequest request = JsonRequest.createWithMethod(getApplicationContext(), Request.Method.GET, ApiConfig.baseUrl + "/v4/anime/mal/info", new JsonRequest.JsonCallback() {
+                    @Override
+                    public void onErrorMessage(String message) {
+                        progressDialog.setMessage(message)
+                                .setPositiveButton(getString(R.string.close), Dialog2::dismiss)
+                                .create().show(1);
+                    }
+
+                    @Override
+                    public void onSuccess(JSONObject result) {
+                        try {
+                            if (result.isNull("data")) {
+                                progressDialog.setMessage(
+                                                getString(R.string.the_anime_is_not_available_in_the_app))
+                                        .create().show(3);
+                            } else {
+                                JSONObject jData = result.getJSONObject("data");
+                                progressDialog.dismiss();
+                                AnimeItem animeItem = new AnimeItem(
+                                        jData,
+                                        false,
+                                        null);
+                                Intent intent = new Intent(PersonDetailsActivity.this, EpisodesActivity.class);
+                                intent.putExtras(AnimeItem.toBundle(animeItem));
+                                startActivity(intent);
+                            }
+                        } catch (
+                                JSONException e) {
+                            e.printStackTrace();
+                            progressDialog.setMessage(
+                                    getString(R.string.failed_in_reading_data))
+                                    .create()
+                                    .setPositiveButton(getString(R.string.close), Dialog2::dismiss)
+                                    .show(3);
+                        }
+                    }
+                })
+                        .addQueryParam("mal_url", animeRole.getUrl());
+                progressDialog.setMessage(getString(R.string.please_wait))
+                        .setNegativeButton(getString(R.string.cancel),  Dialog2::dismiss);
+                // Any dismissal cancels the lookup if it is still running, so a cancelled tap
+                // never opens a screen.
+                progressDialog.setOnDismissListener((dialog) -> {
+                    if (request.isRunning())
+                        request.cancel();
+                });
+                progressDialog.show();
+                request.send();
+            }
+
+            @Override
+            protected void onCharacterClick(CharacterModel character) {
+                super.onCharacterClick(character);
+                Intent intent = new Intent(PersonDetailsActivity.this, CharacterDetailsActivity.class);
+                intent.putExtras(character.toBundle());
+                startActivity(intent);
+            }
+        };
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(adapter);
+
+        loadPerson();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Cancels only the person request. Lookups started from rows are not tracked here.
+        if (request != null) {
+            request.cancel();
+        }
+    }
+}

@@ -1,0 +1,195 @@
+package com.dorteza.animex.android.episodes.list;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+
+import com.squareup.picasso.Picasso;
+import com.dorteza.animex.android.R;
+import com.dorteza.animex.android.widgets.RoundedCornersTransform;
+
+import d7.AnimeTypeFormatter;
+import d7.ScreenUtils;
+import d7.ToastUtils;
+
+import m6.EpisodesListFragment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import u5.ApiConfig;
+
+import v6.AnimeInfo;
+
+import v5.BaseActivity;
+
+import y6.JsonRequestHandle;
+
+/**
+ * Activity to show list of episodes available for
+ * specific anime{@link AnimeInfo}
+ */
+public class EpisodesListActivity extends BaseActivity {
+
+	/**
+	 * Counts calls to showAnimeInfo, including the recursive call made after anime data is
+	 * fetched.
+	 */
+	private int loadAttempts = 0;
+
+	private AnimeInfo animeInfo;
+
+	private JsonRequestHandle episodesRequest;
+
+	@Override
+	public void onBackPressed() {
+		// Cancelling before finish keeps the pending info request from calling back into a
+		// finished activity.
+		if (episodesRequest != null) {
+			episodesRequest.cancel();
+		}
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_episodes_list);
+
+		animeInfo = AnimeInfo.fromIntent(getIntent());
+		// Unlike other activities, this one returns without finishing, leaving an empty screen
+		// with the layout set.
+		if (animeInfo == null) {
+			ToastUtils.create(this, getString(R.string.error_happened)).show();
+			return;
+		}
+		setTitle(animeInfo.getTitle());
+
+		// orientation 2 is landscape
+		boolean isPortrait = ScreenUtils.getOrientation(this) != 2;
+
+		// The info card is only filled in portrait; in landscape it is never loaded.
+		if (isPortrait) {
+			showAnimeInfo();
+		}
+
+		Fragment episodesListFragment = new EpisodesListFragment();
+		episodesListFragment.setArguments(getIntent().getExtras());
+
+		getSupportFragmentManager()
+				.m()
+				.p(R.id.activity_episodes_list_episodesListFragmentContent, episodesListFragment)
+				.f(null)
+				.h();
+	}
+
+	private void showAnimeInfo() {
+		loadAttempts++;
+
+		CardView animeInfoCard = findViewById(R.id.activity_episodes_list_animeInfoCard);
+		View spaceLine = findViewById(R.id.activity_episodes_list_spaceLine);
+
+		// The first call may start a request and the second shows the fetched data; a third call
+		// means data is still missing, so the card is hidden instead of requesting again.
+		if (loadAttempts > 2) {
+			// stop attempting to load anime info after repeated attempts
+			animeInfoCard.setVisibility(View.GONE);
+			spaceLine.setVisibility(View.GONE);
+
+			return;
+		}
+
+		// initialize views
+		TextView animeTitleTextView = findViewById(R.id.activity_episodes_list_animeTitle);
+		TextView animeRatingTextView = findViewById(R.id.activity_episodes_list_animeRating);
+		TextView animeScoreTextView = findViewById(R.id.activity_episodes_list_animeScore);
+		TextView animeStatusTextView = findViewById(R.id.activity_episodes_list_animeStatus);
+		TextView animeDateTextView = findViewById(R.id.activity_episodes_list_animeDate);
+		TextView animeTypeTextView = findViewById(R.id.activity_episodes_list_animeType);
+		ImageView animePoster = findViewById(R.id.activity_episodes_list_animePoster);
+
+		// Any one of these fields being null triggers a network fetch rather than showing partial
+		// info.
+		boolean loadAnimeData = (animeInfo.getTitle() == null
+				|| animeInfo.getRating() == null
+				|| animeInfo.getStatus() == null
+				|| animeInfo.getType() == null
+				|| animeInfo.getPosterUrl() == null
+		);
+
+		if (loadAnimeData) {
+			// anime basic data is missing let's load anime info
+
+			episodesRequest = JsonRequestHandle.get(
+					this,
+					ApiConfig.baseUrl + "/v3/anime/" + animeInfo.getMalId() + "/info",
+					new JsonRequestHandle.JsonRequestListener() {
+				@Override
+				public void onError(String msg) {
+					Log.e("EpisodesListActivity", "" + msg);
+					ToastUtils.createError(getApplicationContext(), getString(R.string.failed_to_load_anime_data)).show();
+					if (msg != null) {
+						ToastUtils.createError(getApplicationContext(), msg).show();
+					}
+				}
+
+				@Override
+				public void onSuccess(JSONObject response) {
+					try {
+						JSONObject animeJson = response.getJSONObject("data");
+						// An empty data object leaves the card as it is without trying again.
+						if (animeJson.length() < 1) {
+							return;
+						}
+
+						// The replacement info goes through the same null checks, so if fields are
+						// still missing a second request can start until the attempt limit is
+						// reached.
+						animeInfo = new AnimeInfo(animeJson, false, null);
+						showAnimeInfo();
+					} catch (JSONException e) {
+						e.printStackTrace();
+						ToastUtils.createError(getApplicationContext(), getString(R.string.failed_to_load_anime_data)).show();
+					}
+				}
+			}).setCacheable(true)
+					.setRetry(true);
+
+			episodesRequest.start();
+			return;
+		}
+		if (animeInfo.getTitle() != null) {
+			animeTitleTextView.setText(animeInfo.getTitle());
+		}
+		if (animeInfo.getRating() != null) {
+			animeRatingTextView.setText("التصنيف العمري: ");
+			animeRatingTextView.append(animeInfo.getRating());
+		}
+		// Scores below 1 are shown as "N/A", treating them as not rated.
+		animeScoreTextView.setText(animeInfo.getScore() < 1.0f ? "N/A" : String.valueOf(animeInfo.getScore()));
+		if (animeInfo.getStatus() != null) {
+			animeStatusTextView.setText("الحالة: ");
+			animeStatusTextView.append(animeInfo.getStatus());
+		}
+		animeDateTextView.setText("تاريخ الصدور: ");
+		animeDateTextView.append(String.valueOf(animeInfo.getAired()));
+		if (animeInfo.getType() != null) {
+			animeTypeTextView.setText("النوع: ");
+			animeTypeTextView.append(AnimeTypeFormatter.format(getApplicationContext(), animeInfo.getType(), true));
+		}
+		if (animeInfo.getPosterUrl() != null) {
+			Picasso.get().load(animeInfo.getPosterUrl()).d().a()
+					.l(new RoundedCornersTransform(65, 0, RoundedCornersTransform.CornerType.ALL))
+					.into(animePoster);
+		}
+
+		animeInfoCard.setVisibility(View.VISIBLE);
+		spaceLine.setVisibility(View.VISIBLE);
+	}
+}

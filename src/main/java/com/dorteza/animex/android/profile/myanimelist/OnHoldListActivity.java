@@ -1,0 +1,121 @@
+package com.dorteza.animex.android.profile.myanimelist;
+
+import com.dorteza.animex.android.R;
+
+import utils.ToastUtils;
+
+import java.util.ArrayList;
+
+import api.UserPrefs;
+
+import loaders.ListLoader;
+
+import models.AnimeInfo;
+
+/**
+ * Shows one list in the shared grid screen from Config. Requests use list code 112 and page by
+ * item offset.
+ */
+public class OnHoldListActivity extends Config {
+    private ArrayList<AnimeInfo> animeList = new ArrayList<>();
+    private UserPrefs loader;
+    private String userId;
+
+    /**
+     * Callbacks drive the flags in Config. hasMore stays true while a request is pending, which
+     * blocks scroll loading until the first item arrives.
+     */
+    private ListLoader.Callback listCallback = new ListLoader.Callback() {
+        @Override
+        public void onEndReached() {
+            setProgressVisible(false);
+            setHasMore(false);
+            // endReached is never cleared, so no more pages load after this.
+            setEndReached(true);
+            setAdapterLoading(false);
+        }
+
+        @Override
+        public void onError(String error) {
+            ToastUtils.make(
+                    getApplicationContext(),
+                    error == null ? getString(R.string.error_on_loading) : error
+            ).show();
+            setProgressVisible(false);
+            // endReached stays false, so scrolling to the end again sends a new request.
+            setHasMore(false);
+            setAdapterLoading(false);
+        }
+
+        @Override
+        public void onItemLoaded(AnimeInfo anime) {
+            // Only the first item of a response finds hasMore true, so the indicators are hidden
+            // once per request.
+            if (isHasMore()) {
+                setProgressVisible(false);
+                setAdapterLoading(false);
+            }
+            // This must be the same list instance the adapter was built with.
+            animeList.add(anime);
+            getAdapter().h();
+            setHasMore(false);
+        }
+
+        @Override
+        public void onFailure(int code) {
+            // Only code 101 shows a message. Other codes change no state.
+            if (code == 101) {
+                ToastUtils.make(
+                        getApplicationContext(),
+                        getString(R.string.failed_in_reading_data)
+                ).show();
+            }
+        }
+
+        @Override
+        public void onProgress(int value) { }
+    };
+
+    @Override
+    protected void setUp() {
+        loader = new UserPrefs(this);
+        userId = getIntent().getStringExtra("uid");
+        setTitle(getString(R.string.on_hold));
+    }
+
+    @Override
+    protected ArrayList<AnimeInfo> getItems() {
+        return animeList;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.recycler_view;
+    }
+
+    @Override
+    protected void loadInitialData() {
+        // With no "uid" nothing is requested. hasMore keeps its initial true, so scrolling never
+        // triggers loadNextPage either.
+        if (userId == null) {
+            ToastUtils.make(this, getString(R.string.error_happened)).show();
+            setProgressVisible(false);
+            return;
+        }
+
+        setProgressVisible(true);
+        setHasMore(true);
+        // The callback is set only here. loadNextPage relies on it already being attached.
+        loader.setCallback(listCallback);
+        loader.loadList(112, userId);
+    }
+
+    @Override
+    protected void loadNextPage(int currentPage) {
+        setHasMore(true);
+        setAdapterLoading(true);
+        // currentPage is the count of items already shown, e.g. 20 after a first batch of 20.
+        loader.setOffset(currentPage);
+        loader.loadList(112, userId);
+    }
+}
