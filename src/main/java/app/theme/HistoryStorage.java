@@ -3,6 +3,8 @@ package app.theme;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,8 +29,8 @@ public class HistoryStorage {
         SharedPreferences prefs =
                 context.getSharedPreferences("RecentlyViewed", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        final ea.e_2 serializer = new ea.e_2();
-        String json = serializer.r(keys);
+        final Gson serializer = new Gson();
+        String json = serializer.toJson(keys);
         editor.putString("KEYS", json);
         editor.apply();
     }
@@ -84,8 +86,8 @@ public class HistoryStorage {
                 context.getSharedPreferences("RecentlyViewed", Context.MODE_PRIVATE);
         if (prefs.contains("KEYS")) {
             final String json = prefs.getString("KEYS", null);
-            final ea.e_2 serializer = new ea.e_2();
-            String[] out = (String[]) serializer.h(json, String[].class);
+            final Gson serializer = new Gson();
+            String[] out = serializer.fromJson(json, String[].class);
             List<String> asList = Arrays.asList(out);
             result = new ArrayList<>(asList);
         }
