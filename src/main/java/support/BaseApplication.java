@@ -1,5 +1,12 @@
 package support;
 
-/** The application base class; the app's Application extends it. */
+import app.res.ApiConfig;
+
+/** The application base class: reads the server settings before anything runs. */
 public class BaseApplication extends android.app.Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ApiConfig.load(this);
+    }
 }

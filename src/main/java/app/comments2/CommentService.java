@@ -52,7 +52,7 @@ public class CommentService {
     public void postComment(String uid, String episodeNumber, String body, String date, boolean isSpoil, CommentCallback callback) {
        // The request is kept in a local and not in the request field, so cancel never stops a
        // post; it only stops the last loadComments.
-       JsonRequest jsonRequest =  JsonRequest.createWithMethod(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
+       JsonRequest jsonRequest =  JsonRequest.createWithMethod(context, Request.Method.POST, ApiConfig.baseUrl + "/v4/comments/", new JsonRequest.JsonCallback() {
            @Override
            public void onSuccess(JSONObject response) {
                try {
@@ -102,7 +102,7 @@ public class CommentService {
 
     public void deleteComment(int commentId, ActionCallback callback) {
         // The comment id goes in the query string, not the body, for this DELETE.
-        JsonRequest.createWithMethod(context, Request.Method.DELETE, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {        @Override
+        JsonRequest.createWithMethod(context, Request.Method.DELETE, ApiConfig.baseUrl + "/v4/comments/", new JsonRequest.JsonCallback() {        @Override
         public void onSuccess(JSONObject response) {
             callback.onResult(new ApiResult(true, response.optString("message")));
         }
@@ -129,7 +129,7 @@ public class CommentService {
      * remove the dislike.
      */
     public void dislikeComment(int commentId, String uid, boolean isDislikeClicked, ActionCallback callback) {
-        JsonRequest.createWithMethod(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
+        JsonRequest.createWithMethod(context, Request.Method.POST, ApiConfig.baseUrl + "/v4/comments/", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 callback.onResult(new ApiResult(true, response.optString("message")));
@@ -158,7 +158,7 @@ public class CommentService {
      * isLikeClicked is sent as is_user_liked, mirroring dislikeComment.
      */
     public void likeComment(int commentId, String uid, boolean isLikeClicked, ActionCallback callback) {
-        JsonRequest.createWithMethod(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
+        JsonRequest.createWithMethod(context, Request.Method.POST, ApiConfig.baseUrl + "/v4/comments/", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 callback.onResult(new ApiResult(true, response.optString("message") ));
@@ -187,7 +187,7 @@ public class CommentService {
 
        // The request is held in a local so the reporter can be added after the chain, based on
        // login state.
-       JsonRequest request = JsonRequest.createWithMethod(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
+       JsonRequest request = JsonRequest.createWithMethod(context, Request.Method.POST, ApiConfig.baseUrl + "/v4/comments/", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 callback.onResult(new ApiResult(true, response.optString("message")));
@@ -218,7 +218,7 @@ public class CommentService {
      * so a missing listener fails only when a callback arrives.
      */
     public void loadComments() {
-        request = JsonRequest.createWithMethod(context, Request.Method.GET, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
+        request = JsonRequest.createWithMethod(context, Request.Method.GET, ApiConfig.baseUrl + "/v4/comments/", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -303,7 +303,7 @@ public class CommentService {
      * back.
      */
     public void updateComment(int commentId, String body, String date, boolean isSpoil, CommentCallback callback) {
-        JsonRequest.createWithMethod(context, Request.Method.PUT, ApiConfig.BASE_URL + "/v4/comments/", new JsonRequest.JsonCallback() {
+        JsonRequest.createWithMethod(context, Request.Method.PUT, ApiConfig.baseUrl + "/v4/comments/", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 callback.onResult(new ApiResult(true, response.optString("message")) , null);

@@ -50,7 +50,7 @@ public class ReplyService {
 
     // The reply is sent as the uid and under the comment given to the constructor.
     public void postReply(String body, String uidReplyTo, String date, boolean isSpoil, ReplyCallback callback) {
-        JsonRequest.createWithMethod(context, Request.Method.POST, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+        JsonRequest.createWithMethod(context, Request.Method.POST, ApiConfig.baseUrl + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -95,7 +95,7 @@ public class ReplyService {
      * The reply id goes in the query string for this DELETE, as in deleteComment.
      */
     public void deleteReply(int replyId, ActionCallback callback) {
-        JsonRequest.createWithMethod(context, Request.Method.DELETE, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+        JsonRequest.createWithMethod(context, Request.Method.DELETE, ApiConfig.baseUrl + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 callback.onResult(new ApiResult(true, response.optString("message")));
@@ -121,7 +121,7 @@ public class ReplyService {
      * the constructor's uid.
      */
     public void dislikeReply(int replyId, String uid, boolean isUserDisliked, ActionCallback callback) {
-        String postURL = ApiConfig.BASE_URL + "/v4/comments/replies";
+        String postURL = ApiConfig.baseUrl + "/v4/comments/replies";
         JsonRequest.createWithMethod(context, Request.Method.POST, postURL, new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -147,7 +147,7 @@ public class ReplyService {
     }
 
     public void likeReply(int replyId, String uid, boolean isUserLiked, ActionCallback callback) {
-        String postURL = ApiConfig.BASE_URL + "/v4/comments/replies";
+        String postURL = ApiConfig.baseUrl + "/v4/comments/replies";
         JsonRequest.createWithMethod(context, Request.Method.POST, postURL, new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -172,7 +172,7 @@ public class ReplyService {
     }
 
     public void reportReply(int replyId, ActionCallback callback) {
-        String postURL = ApiConfig.BASE_URL + "/v4/comments/replies";
+        String postURL = ApiConfig.baseUrl + "/v4/comments/replies";
         // The request is held in a local so reported_by can be added only for a logged-in session.
         JsonRequest request = JsonRequest.createWithMethod(context, Request.Method.POST, postURL, new JsonRequest.JsonCallback() {
             @Override
@@ -204,7 +204,7 @@ public class ReplyService {
     public void loadReplies() throws NullPointerException {
         Objects.requireNonNull(listener, "onRequestRepliesListener is null !");
 
-        String getURL = ApiConfig.BASE_URL + "/v4/comments/replies";
+        String getURL = ApiConfig.baseUrl + "/v4/comments/replies";
         request = JsonRequest.createWithMethod(context, Request.Method.GET, getURL, new JsonRequest.JsonCallback() {
 
             @Override
@@ -276,7 +276,7 @@ public class ReplyService {
      * false, since this call does not read them.
      */
     public void updateReply(int replyId, String body, String date, boolean isSpoil, ReplyCallback callback) {
-        JsonRequest.createWithMethod(context, Request.Method.PUT, ApiConfig.BASE_URL + "/v4/comments/replies", new JsonRequest.JsonCallback() {
+        JsonRequest.createWithMethod(context, Request.Method.PUT, ApiConfig.baseUrl + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 callback.onResult(new ApiResult(true, response.optString("message")) , replyId, false, false, false);

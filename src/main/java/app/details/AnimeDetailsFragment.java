@@ -240,7 +240,7 @@ public class AnimeDetailsFragment extends Fragment {
             loadingDialog.setCancelable(false);
             loadingDialog.show();
 
-            loadRequest = JsonRequest.createSimple(requireActivity(), String.format(Locale.ENGLISH,"%s/v3/anime/%s/info",ApiConfig.BASE_URL,anime.getId()), new JsonRequest.JsonCallback() {
+            loadRequest = JsonRequest.createSimple(requireActivity(), String.format(Locale.ENGLISH,"%s/v3/anime/%s/info",ApiConfig.baseUrl,anime.getId()), new JsonRequest.JsonCallback() {
                 private void retry(StyledAlertDialog v,StyledAlertDialog d){
                     // The dismiss listener is cleared first so that closing this dialog to retry
                     // does not fire onRetryDismissed and finish the activity.
@@ -498,8 +498,8 @@ public class AnimeDetailsFragment extends Fragment {
 
     private void requestCharacters(){
         loadingCharacters = true;
-        // Method 0 is a GET. This request goes to the public Jikan API, not to ApiConfig.BASE_URL.
-        charactersRequest = new JsonObjectRequest(0, "https://api.jikan.moe/v4/anime/" + anime.getMalId() + "/characters",null,obj-> onCharactersLoaded(obj),err->onCharactersError(err));
+        // Method 0 is a GET. This request goes to the public Jikan API, not to ApiConfig.baseUrl.
+        charactersRequest = new JsonObjectRequest(0, ApiConfig.characterApiUrl + "/v4/anime/" + anime.getMalId() + "/characters",null,obj-> onCharactersLoaded(obj),err->onCharactersError(err));
         Log.i(TAG,"Load anime characters-> " + charactersRequest.getUrl());
         RequestManager.getInstance(requireActivity()).enqueue(charactersRequest);
     }

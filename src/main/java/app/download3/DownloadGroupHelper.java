@@ -124,7 +124,7 @@ public class DownloadGroupHelper {
 
         // The request starts from the constructor, so creating the helper immediately shows a
         // notification and a toast and contacts the server.
-        request = JsonRequest.createWithMethod(context, 0, ApiConfig.BASE_URL + "/v" + 4 + "/episodes/" + animeId + "/play-group/", new JsonRequest.JsonCallback() {
+        request = JsonRequest.createWithMethod(context, 0, ApiConfig.baseUrl + "/v" + 4 + "/episodes/" + animeId + "/play-group/", new JsonRequest.JsonCallback() {
             @Override
             public void onApiError(JSONObject responseErrorObj, String apiErrorMessage) {
                 Log.e("DownloadGroupHelper", "Failed request data from server! Error message:" + apiErrorMessage);

@@ -157,7 +157,7 @@ public class ServersDialog extends Dialog {
                     e.printStackTrace();
                 }
 
-                String url = String.format("%s/v4/episodes/%s/play/%s", ApiConfig.BASE_URL,id,episodeSlug);
+                String url = String.format("%s/v4/episodes/%s/play/%s", ApiConfig.baseUrl,id,episodeSlug);
 
                 this.request = JsonRequest.createSimple(activity,
                         url,

@@ -1,5 +1,6 @@
 package app.characters.ui;
 
+import app.res.ApiConfig;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -62,7 +63,7 @@ public class CharactersListFragment extends Fragment {
 
         loading = true;
         // method 0 is a GET request
-        request = new i_2(0, "https://api.jikan.moe/v4/top/characters?page=" + page, null, this::onPageLoaded, this::onLoadError);
+        request = new i_2(0, ApiConfig.characterApiUrl + "/v4/top/characters?page=" + page, null, this::onPageLoaded, this::onLoadError);
         RequestManager.getInstance(getActivity()).enqueue(request);
     }
 

@@ -119,7 +119,7 @@ public class FavoriteCharactersFragment extends Fragment {
         // before sending.
         if (favoritesLoader == null)
             favoritesLoader = JsonRequest
-                    .createSimple(getActivity(), ApiConfig.BASE_URL + "/v4/characters/favorite/" + uid, new JsonRequest.JsonCallback() {
+                    .createSimple(getActivity(), ApiConfig.baseUrl + "/v4/characters/favorite/" + uid, new JsonRequest.JsonCallback() {
                         @Override
                         public void onSuccess(JSONObject jObject) {
 

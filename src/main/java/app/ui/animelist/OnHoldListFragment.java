@@ -48,7 +48,7 @@ public class OnHoldListFragment extends BaseListFragment
 		}
 		// The start value is the offset into the on-hold list, e.g. 20 asks for items from the
 		// twenty-first on.
-		return ApiConfig.BASE_URL + "/v4/user/" + username + "/animelist/on-hold?start_from=" + start;
+		return ApiConfig.baseUrl + "/v4/user/" + username + "/animelist/on-hold?start_from=" + start;
 	}
 	
 	/**
@@ -76,7 +76,7 @@ public class OnHoldListFragment extends BaseListFragment
 		final AnimeItem item = items.get(itemPosition);
 		final String id = item.getId();
 		
-		String url = ApiConfig.BASE_URL + "/v4/user/" + username + "/animelist/on-hold/" + id;
+		String url = ApiConfig.baseUrl + "/v4/user/" + username + "/animelist/on-hold/" + id;
 		
 		
 		// On a network error the removed item is put back at its old position.

@@ -57,7 +57,7 @@ public class ViewNewsActivity extends BaseActivity {
             loadingDialog.setTitleText(getString(R.string.loading));
             loadingDialog.setOnDismissListener((this::onLoadingDismissed));
             loadingDialog.show();
-            newsRequest = JsonRequest.createSimple(this, ApiConfig.BASE_URL + "/v4/news/" + intent.getIntExtra("ID", -1), new JsonRequest.JsonCallback() {
+            newsRequest = JsonRequest.createSimple(this, ApiConfig.baseUrl + "/v4/news/" + intent.getIntExtra("ID", -1), new JsonRequest.JsonCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     try {

@@ -1,5 +1,6 @@
 package com.dorteza.animex.android.characters;
 
+import app.res.ApiConfig;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -129,7 +130,7 @@ public class AnimeCharactersListActivity extends BaseActivity {
 		// method 0 is GET
 		request = new JsonObjectRequest(
 				0,
-				"https://api.jikan.moe/v3/anime/" + id + "/characters_staff",
+				ApiConfig.characterApiUrl + "/v3/anime/" + id + "/characters_staff",
 				null,
 				response -> onCharactersLoaded(response),
                 error -> onRequestError(id, error)

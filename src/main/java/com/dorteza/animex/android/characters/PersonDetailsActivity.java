@@ -59,7 +59,7 @@ public class PersonDetailsActivity extends BaseActivity {
         items.add(null);
         adapter.notifyItemInserted(items.size());
 
-        String url = "https://api.jikan.moe/v4/people/" + person.getMalId() + "/full";
+        String url = ApiConfig.characterApiUrl + "/v4/people/" + person.getMalId() + "/full";
         // The request is kept in a field so onDestroy can cancel it. A retry replaces the field
         // with the new request.
         request = new JsonObjectRequest(Request.Method.GET, url, null, this::onPersonLoaded, this::onLoadError);

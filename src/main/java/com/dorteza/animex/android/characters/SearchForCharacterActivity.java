@@ -1,5 +1,6 @@
 package com.dorteza.animex.android.characters;
 
+import app.res.ApiConfig;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class SearchForCharacterActivity extends BaseActivity {
         swipeRefreshLayout.setRefreshing(true);
         loading = true;
         // Only page 1 is requested, and nothing here asks for later pages.
-        currentRequest = new JsonObjectRequest(Request.Method.GET, "https://api.jikan.moe/v4/top/characters?page=1", null, responseListener, error -> onLoadError(error)) {
+        currentRequest = new JsonObjectRequest(Request.Method.GET, ApiConfig.characterApiUrl + "/v4/top/characters?page=1", null, responseListener, error -> onLoadError(error)) {
             @Override
             protected void deliverResponse(JSONObject response) {
                 super.deliverResponse(response);
@@ -95,7 +96,7 @@ public class SearchForCharacterActivity extends BaseActivity {
         // The trimmed query is encoded before it is joined into the URL, so spaces and symbols
         // survive as one q parameter.
         name = JsonRequest.urlEncode(name.trim());
-        String url = "https://api.jikan.moe/v4/characters?page=1&q=" + name;
+        String url = ApiConfig.characterApiUrl + "/v4/characters?page=1&q=" + name;
         characters.clear();
         adapter.notifyDataSetChanged();
         swipeRefreshLayout.setRefreshing(true);

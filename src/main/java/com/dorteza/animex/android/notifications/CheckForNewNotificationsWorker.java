@@ -63,7 +63,7 @@ public class CheckForNewNotificationsWorker extends Worker {
         final int lastReplyId = NotificationIdStore.getInstance(getApplicationContext()).getLastCommentReplyId();
         // The last notification id is always sent. The reply id is only appended when it is not
         // -1.
-        String url = ApiConfig.BASE_URL + "/p/android/notifications?notifId=" + lastNotifId;
+        String url = ApiConfig.baseUrl + "/p/android/notifications?notifId=" + lastNotifId;
         if (lastReplyId != -1) {
             url += "&reply_id=" + lastReplyId;
         }

@@ -44,7 +44,7 @@ public class PostNotificationAnalysisWorker extends Worker {
             Log.i(TAG, "Notification received for id " + id + ", post data to server");
             Request requestAnalysis = new JsonObjectRequest(
                     Request.Method.POST,
-                    ApiConfig.BASE_URL + "/p/android/notifications/analysis?notifId=" + id,
+                    ApiConfig.baseUrl + "/p/android/notifications/analysis?notifId=" + id,
                     null,
                     PostNotificationAnalysisWorker::handleAnalysisResponse,
                     PostNotificationAnalysisWorker::handleAnalysisError) {

@@ -149,7 +149,7 @@ public class ProfileActivity extends BaseActivity {
         logoutButton.setOnClickListener(this::confirmLogout);
 
         // Load user profile
-        jsonRequest = JsonRequest.createSimple(this, ApiConfig.BASE_URL + "/v4/user/profile/" + userId, new JsonRequest.JsonCallback() {
+        jsonRequest = JsonRequest.createSimple(this, ApiConfig.baseUrl + "/v4/user/profile/" + userId, new JsonRequest.JsonCallback() {
             @Override
             public void onErrorMessage(String message) {
                 // The listener is cleared before the dialog is dismissed, so swapping to the error

@@ -296,7 +296,7 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
         loadingDialog.setTitleText(getString(R.string.loading))
                 .prepare().setCancelable(false);
         loadingDialog.show();
-        String url = ApiConfig.BASE_URL + "/v4/episodes/" + animeId
+        String url = ApiConfig.baseUrl + "/v4/episodes/" + animeId
                 + "/servers";
 
         JsonRequest.createSimple(

@@ -22,7 +22,7 @@ import m6.EpisodesListFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u5.ApiConfig;
+import app.res.ApiConfig;
 
 import v6.AnimeInfo;
 
