@@ -25,7 +25,7 @@ import java.util.Locale;
 import app.theme.DeviceUtils;
 import app.theme.HistoryStorage;
 import app.ui.dialog.RoundedCornersTransformation;
-import models.EpisodeItem;
+import app.anime.EpisodeItem;
 
 import stream.custombutton.CustomButton;
 

@@ -16,7 +16,7 @@ import com.dorteza.animex.android.R;
 import java.util.ArrayList;
 
 import app.theme.ThemeManager;
-import models.FilterItem;
+import app.anime.FilterItem;
 
 /**
  * List adapter for filter rows; each row's checkbox reports toggles to the callback and one row at

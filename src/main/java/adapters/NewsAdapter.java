@@ -16,7 +16,7 @@ import com.dorteza.animex.android.R;
 
 import java.util.ArrayList;
 
-import models.NewsItem;
+import app.anime.NewsItem;
 
 /**
  * Adapter for news rows; a tap on a row goes to openNews.

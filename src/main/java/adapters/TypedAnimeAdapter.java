@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 
-import models.AnimeItem;
+import app.anime.AnimeItem;
 
 public class TypedAnimeAdapter extends AnimeListAdapter {
 

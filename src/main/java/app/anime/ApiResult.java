@@ -12,11 +12,11 @@ public class ApiResult {
         this.label = label;
     }
 
-    public String getLabel() {
+    public String getMessage() {
         return this.label;
     }
 
-    public boolean isSelected() {
+    public boolean isSuccess() {
         return this.selected;
     }
 }

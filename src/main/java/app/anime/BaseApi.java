@@ -13,7 +13,7 @@ public class BaseApi {
     private int position;
     private int sortOrder;
     protected Context context;
-    protected AnimeListListener.AnimeListCallback status;
+    protected AnimeListListener.AnimeListCallback listener;
     protected AnimeListListener store;
 
     public BaseApi() {
@@ -22,23 +22,23 @@ public class BaseApi {
         this.sortOrder = 0;
     }
 
-    public AnimeListListener.AnimeListCallback getStatus() {
-        return status;
+    public AnimeListListener.AnimeListCallback getListener() {
+        return listener;
     }
 
-    public void setSortOrder(int order) {
+    public void setListType(int order) {
         this.sortOrder = order;
     }
 
-    protected int getPosition() {
+    protected int getStartFrom() {
         return this.position;
     }
 
-    public void setStatus(AnimeListListener.AnimeListCallback status) {
-        this.status = status;
+    public void setCallback(AnimeListListener.AnimeListCallback listener) {
+        this.listener = listener;
     }
 
-    public void setPosition(int position) {
+    public void setPage(int position) {
         this.position = position;
     }
 }

@@ -7,21 +7,21 @@ public class FilterItem {
     private String query;
     private boolean enabled = false;
 
-    public String getQuery() {
+    public String getName() {
         return query;
     }
 
 
-    public boolean isEnabled() {
+    public boolean isChecked() {
         return enabled;
     }
 
 
-    public void setEnabled(boolean enabled) {
+    public void setChecked(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public FilterItem setQuery(String query) {
+    public FilterItem setName(String query) {
         this.query = query;
         return this;
     }

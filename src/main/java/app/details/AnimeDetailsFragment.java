@@ -57,7 +57,7 @@ import app.ui.dialog.RoundedCornersTransformation;
 
 import adapters.AnimeListAdapter;
 
-import anime.AnimeItem;
+import app.anime.AnimeItem;
 
 import alert.StyledAlertDialog;
 
@@ -65,7 +65,7 @@ import http.RequestError;
 
 import menus.AnimeOptionsMenu;
 
-import reflection.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import characterlist.CharacterAdapter;
 

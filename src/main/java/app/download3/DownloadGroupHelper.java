@@ -168,8 +168,8 @@ public class DownloadGroupHelper {
 
 
     private String formatEpisodeTitle(Episode episode) {
-        if (episode.label != null) {
-            return String.format(Locale.getDefault(), "%s Episode %s %s", animeName, episode.number, episode.label);
+        if (episode.type != null) {
+            return String.format(Locale.getDefault(), "%s Episode %s %s", animeName, episode.number, episode.type);
         }
         return String.format(Locale.getDefault(), "%s Episode %s", animeName, episode.number);
     }

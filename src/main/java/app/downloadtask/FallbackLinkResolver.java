@@ -8,7 +8,7 @@ import com.dorteza.animex.android.R;
 
 import app.theme.ToastHelper;
 
-import app.models.ServerEntry;
+import app.links.ServerEntry;
 
 /**
  * Drives the servers dialog while the external links resolve, refreshing the list as each one

@@ -13,8 +13,8 @@ import com.dorteza.urlsparser.UrlParser;
 
 import app.links.ParsedUrl;
 
-import app.models.LinkInfo;
-import app.models.ServerEntry;
+import app.links.LinkInfo;
+import app.links.ServerEntry;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import java.util.Map;
 
 import app.callbacks.ActionCallback;
 
-import app.results.ApiResult;
+import app.anime.ApiResult;
 
 //用于管理已观看剧集的标记，保存至本地或远程数据库中
 public class ServerLinkStore {

@@ -2,8 +2,8 @@ package app.downloadtask;
 
 import app.episodes.Episode;
 
-import app.models.LinkInfo;
-import app.models.ServerEntry;
+import app.links.LinkInfo;
+import app.links.ServerEntry;
 
 import java.util.ArrayList;
 

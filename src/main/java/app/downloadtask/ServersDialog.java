@@ -25,8 +25,8 @@ import com.dorteza.animex.android.R;
 
 import app.listeners.ServerPickListener;
 
-import app.models.LinkInfo;
-import app.models.ServerEntry;
+import app.links.LinkInfo;
+import app.links.ServerEntry;
 
 import app.res.ApiConfig;
 
@@ -184,8 +184,8 @@ public class ServersDialog extends Dialog {
                         Locale.getDefault(),
                         "الحلقة %s %s",
                         model.number,
-                        model.title == null ?
-                                "" : model.title
+                        model.fullTitle == null ?
+                                "" : model.fullTitle
                 )
         );
 

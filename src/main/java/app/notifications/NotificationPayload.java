@@ -2,7 +2,7 @@ package app.notifications;
 
 import java.lang.reflect.Type;
 
-import la.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONObject;
 
@@ -68,7 +68,7 @@ public class NotificationPayload {
      * NotificationPayload from the string.
      */
     public static NotificationPayload fromJson(final String data) {
-        final Type t = new a_2<NotificationPayload>() {
+        final Type t = new TypeToken<NotificationPayload>() {
         }.e();
         return new e_2().i(data, t);
     }

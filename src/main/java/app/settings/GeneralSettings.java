@@ -16,7 +16,7 @@ import app.theme.ThemeAttributes;
 import app.theme.ToastHelper;
 import app.ui.dialog.LoadingDialog;
 
-import model.ApiResult;
+import app.anime.ApiResult;
 
 import alert.Dialog2;
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import app.anime.api.AnimeApiClient;
 import app.anime.api.FcmTopicManager;
 import app.anime.api.UserSession;
-import model.AnimeItem;
+import app.anime.AnimeItem;
 
 /**
  * Process-wide singleton. Favorites go to the remote API when the user is logged in, and to the

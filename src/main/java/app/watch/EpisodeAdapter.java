@@ -68,15 +68,15 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
         Episode episode = episodes.get(position);
         // A title wins over the number. With no title the row reads as the localized "episode"
         // word, a space, then the number.
-        if (episode.title != null) {
-            holder.titleView.setText(episode.title);
+        if (episode.fullTitle != null) {
+            holder.titleView.setText(episode.fullTitle);
         }
         else if (episode.number != null) {
             holder.titleView.setText(
                     String.format("%s %s", context.getString(R.string.episode),
                             episode.number));
         }
-        holder.doneCheckBox.setChecked(episode.done);
+        holder.doneCheckBox.setChecked(episode.watched);
         // Click handlers are set again on every bind so a recycled holder acts on the episode now
         // bound to it.
         holder.doneCheckBox.setOnClickListener(v -> toggleDone(episode, v));
@@ -98,8 +98,8 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
     private void toggleDone(Episode episode, View v) {
         // The CheckBox has already toggled itself on click, so flipping the model keeps it in step
         // before the new value goes to the listener.
-        episode.done = !episode.done;
-        listener.onDoneChanged(episode.done, episode.number);
+        episode.watched = !episode.watched;
+        listener.onDoneChanged(episode.watched, episode.number);
     }
 
     private void reportEpisode(Episode episode, View v) {

@@ -20,8 +20,8 @@ import com.google.android.flexbox.FlexboxLayout;
 import com.dorteza.animex.android.R;
 
 import listeners.ServerPickListener;
-import models.LinkInfo;
-import models.ServerEntry;
+import app.links.LinkInfo;
+import app.links.ServerEntry;
 import playback.PlaybackAction;
 
 import java.util.ArrayList;
@@ -176,8 +176,8 @@ public class ServersAdapter extends RecyclerView.Adapter<ServersAdapter.ServerVi
     public void onBindViewHolder(ServerViewHolder holder, int position) {
         ServerEntry server = servers.get(position);
 
-        if (server.sourceTag != null && server.serverName != null) {
-            holder.serverName.setText(String.format(Locale.getDefault(), "[%s] %s", server.sourceTag, server.serverName));
+        if (server.sourceTag != null && server.name != null) {
+            holder.serverName.setText(String.format(Locale.getDefault(), "[%s] %s", server.sourceTag, server.name));
         }
         holder.highestQuality.setText(server.getHighestQuality() != null ? server.getHighestQuality() : "");
         if (server.links != null) {

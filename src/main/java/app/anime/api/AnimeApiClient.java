@@ -12,16 +12,15 @@ import app.notifications.NotificationSubscriptions;
 import app.res.ApiConfig;
 import app.theme.DeviceUtils;
 
-import callbacks.ActionCallback;
-import callbacks.AnimeListListener;
-import callbacks.GenreFilterContract;
-import callbacks.GenreFilterView;
-import callbacks.LoginCallback;
+import app.callbacks.ActionCallback;
+import app.listeners.AnimeListListener;
+import app.listeners.GenreFilterView;
+import app.callbacks.LoginCallback;
 
-import data.AnimeItem;
-import data.ApiResult;
-import data.BaseApi;
-import data.FilterItem;
+import app.anime.AnimeItem;
+import app.anime.ApiResult;
+import app.anime.BaseApi;
+import app.anime.FilterItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +54,7 @@ public class AnimeApiClient extends BaseApi {
             // with a null uid still goes on and builds a URL containing "null".
             if (!session.isLoggedIn() && session.getUid() == null) {
                 Log.e("DCC.Error", "Error happened in get uid");
-                getListener().onFailed(null);
+                getListener().onError(null);
                 return;
             }
             userId = session.getUid();
@@ -64,7 +63,7 @@ public class AnimeApiClient extends BaseApi {
 
             @Override
             public void onErrorMessage(String message) {
-                getListener().onFailed(message);
+                getListener().onError(message);
             }
 
             @Override
@@ -74,23 +73,23 @@ public class AnimeApiClient extends BaseApi {
                     int listCount = response.getJSONObject("info").getInt("list_count");
                     // The count is reported before the empty check, so the listener sees onCount
                     // even when this page has no items.
-                    getListener().onCount(listCount);
+                    getListener().onStatusCode(listCount);
 
                     if (dataArray.length() < 1) {
-                        getListener().onEmpty();
+                        getListener().onFinished();
                         return;
                     }
 
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject itemObj = dataArray.getJSONObject(i);
                         AnimeItem animeItem = new AnimeItem(itemObj, loggedIn, context);
-                        getListener().onItem(animeItem);
+                        getListener().onItemLoaded(animeItem);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Any parse failure, including a missing "info" object, is reported as error
                     // code 101 after some items may already have been delivered.
-                    getListener().onError(101);
+                    getListener().onWarning(101);
                 }
             }
         });
@@ -106,7 +105,7 @@ public class AnimeApiClient extends BaseApi {
             UserSession session = UserSession.getInstance(context);
             if (!session.isLoggedIn() && session.getUid() == null) {
                 Log.e("ErrorRequest", "error in get uid");
-                getListener().onFailed(null);
+                getListener().onError(null);
                 return;
             }
             userId = session.getUid();
@@ -115,7 +114,7 @@ public class AnimeApiClient extends BaseApi {
 
             @Override
             public void onErrorMessage(String message) {
-                getListener().onFailed(message);
+                getListener().onError(message);
             }
 
             @Override
@@ -123,21 +122,21 @@ public class AnimeApiClient extends BaseApi {
                 try {
                     JSONArray dataArray = response.getJSONArray("data");
                     int listCount = response.getJSONObject("info").getInt("list_count");
-                    getListener().onCount(listCount);
+                    getListener().onStatusCode(listCount);
 
                     if (dataArray.length() < 1) {
-                        getListener().onEmpty();
+                        getListener().onFinished();
                         return;
                     }
 
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject itemObj = dataArray.getJSONObject(i);
                         AnimeItem animeItem = new AnimeItem(itemObj, loggedIn, context);
-                        getListener().onItem(animeItem);
+                        getListener().onItemLoaded(animeItem);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getListener().onError(101);
+                    getListener().onWarning(101);
                 }
             }
         });
@@ -153,7 +152,7 @@ public class AnimeApiClient extends BaseApi {
             UserSession session = UserSession.getInstance(context);
             if (!session.isLoggedIn() && session.getUid() == null) {
                 Log.e("ErrorRequest", "error in get uid");
-                getListener().onFailed(null);
+                getListener().onError(null);
                 return;
             }
             userId = session.getUid();
@@ -163,7 +162,7 @@ public class AnimeApiClient extends BaseApi {
 
             @Override
             public void onErrorMessage(String message) {
-                getListener().onFailed(message);
+                getListener().onError(message);
             }
 
             @Override
@@ -176,19 +175,19 @@ public class AnimeApiClient extends BaseApi {
                     // Unlike the watching and on-hold lists, an empty page here skips onCount, so
                     // the listener must not rely on a count arriving before onEmpty.
                     if (dataArray.length() < 1) {
-                        getListener().onEmpty();
+                        getListener().onFinished();
                         return;
                     }
-                    getListener().onCount(listCount);
+                    getListener().onStatusCode(listCount);
 
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject itemObj = dataArray.getJSONObject(i);
                         AnimeItem animeItem = new AnimeItem(itemObj, loggedIn, context);
-                        getListener().onItem(animeItem);
+                        getListener().onItemLoaded(animeItem);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getListener().onError(101);
+                    getListener().onWarning(101);
                 }
             }
         }).addQueryParam("start_from", getStartFrom()).send();
@@ -364,11 +363,11 @@ public class AnimeApiClient extends BaseApi {
 
     public void subscribeAiringTopics() {
         // The DeviceUtils check can skip the whole sync, so no topics are fetched or subscribed.
-        if (DeviceUtils.shouldSkipAiringSync(context)) {
+        if (DeviceUtils.isUnsupported(context)) {
             return;
         }
         // The last saved airing id is sent as the "id" query parameter.
-        String deviceId = DeviceUtils.getSavedAiringId(context);
+        String deviceId = DeviceUtils.getDeviceId(context);
 
         String url = ApiConfig.baseUrl + "/v3/airing-animes";
         JsonRequest builder = JsonRequest.createSimple(context, url, new JsonRequest.JsonCallback() {
@@ -380,7 +379,7 @@ public class AnimeApiClient extends BaseApi {
                     String lastId = id.optString("id");
                     // The new id is saved before subscribing, so a parse failure inside the loop
                     // leaves the id advanced with only part of the topics subscribed.
-                    DeviceUtils.saveAiringId(context, lastId);
+                    DeviceUtils.setDeviceId(context, lastId);
                     for (int i = 0; i < titles.length(); i++) {
                         JSONObject object = titles.getJSONObject(i);
                         String topicName = object.optString("fcm_topic");
@@ -409,7 +408,7 @@ public class AnimeApiClient extends BaseApi {
 
             @Override
             public void onErrorMessage(String message) {
-                onLoadEpisodesScheduleListener.onFailed(message);
+                onLoadEpisodesScheduleListener.onError(message);
             }
 
             @Override
@@ -420,7 +419,7 @@ public class AnimeApiClient extends BaseApi {
                     if (dataArray.length() < 1) {
                         // This empty case calls the BaseApi listener field, not the schedule
                         // callback passed in, so the callback gets neither onLoaded nor onFailed.
-                        listener.onEmpty();
+                        listener.onFinished();
                         return;
                     }
                     HashMap<Integer, ArrayList<AnimeItem>> EpisodesScheduleList = new HashMap<>();
@@ -439,10 +438,10 @@ public class AnimeApiClient extends BaseApi {
                             Objects.requireNonNull(animeItems).add(item);
                         }
                     }
-                    onLoadEpisodesScheduleListener.onLoaded(EpisodesScheduleList);
+                    onLoadEpisodesScheduleListener.onSuccess(EpisodesScheduleList);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    onLoadEpisodesScheduleListener.onFailed("unknown error");
+                    onLoadEpisodesScheduleListener.onError("unknown error");
                 }
             }
         });
@@ -483,7 +482,7 @@ public class AnimeApiClient extends BaseApi {
                         FilterItem item = new FilterItem().setName(name);
                         items.add(item);
                     }
-                    view.onLoaded(items);
+                    view.onSuccess(items);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -495,7 +494,7 @@ public class AnimeApiClient extends BaseApi {
         return pendingRequest;
     }
 
-    public JsonRequest fetchStudios(final GenreFilterContract contract) {
+    public JsonRequest fetchStudios(final GenreFilterView contract) {
 
         JsonRequest jsonRequest = JsonRequest.createSimple(context, ApiConfig.baseUrl + "/v4/filter/studios", new JsonRequest.JsonCallback() {
 
@@ -520,7 +519,7 @@ public class AnimeApiClient extends BaseApi {
                         item.setName(name);
                         items.add(item);
                     }
-                    contract.onLoaded(items);
+                    contract.onSuccess(items);
                 } catch (JSONException e) {
                     // A parse error here is only printed; the contract gets no onFailed, unlike
                     // fetchGenres.
@@ -537,14 +536,14 @@ public class AnimeApiClient extends BaseApi {
 
         // An absent source is reported as empty without a network call.
         if (source == null || source.isEmpty()) {
-            listener.onEmpty();
+            listener.onComplete();
             return;
         }
         JsonRequest requestBuilder = JsonRequest.createSimple(context, ApiConfig.baseUrl + "/v3/anime/" + source + "/related/", new JsonRequest.JsonCallback() {
 
             @Override
             public void onErrorMessage(String message) {
-                listener.onFailed(message);
+                listener.onError(message);
             }
 
             @Override
@@ -552,17 +551,17 @@ public class AnimeApiClient extends BaseApi {
                 try {
                     JSONArray dataArray = response.getJSONArray("data");
                     if (dataArray.length() < 1) {
-                        listener.onEmpty();
+                        listener.onComplete();
                         return;
                     }
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject object = dataArray.getJSONObject(i);
                         AnimeItem item = new AnimeItem(object, loggedIn, context);
-                        listener.onItem(item);
+                        listener.onItemLoaded(item);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    listener.onError(101);
+                    listener.onErrorCode(101);
                 }
 
             }
@@ -624,7 +623,7 @@ public class AnimeApiClient extends BaseApi {
                             if (callback == null) {
                                 Log.d("DCC.Users", "registerUser.onFailed: " + message);
                             } else {
-                                callback.onFailed(message);
+                                callback.onError(message);
                             }
                         }
 
@@ -648,12 +647,12 @@ public class AnimeApiClient extends BaseApi {
                                     // null message, letting callers tell it from a fresh
                                     // registration.
                                     if (response.optBoolean("is_already_registered", false)) {
-                                        callback.onRegistered(null, name, iconUrl);
+                                        callback.onSuccess(null, name, iconUrl);
                                     } else {
-                                        callback.onFailed(message);
+                                        callback.onError(message);
                                     }
                                 } else {
-                                    callback.onRegistered(message, name, iconUrl);
+                                    callback.onSuccess(message, name, iconUrl);
                                 }
                             } else {
                                 Log.d("DCC.Users", "registerUser.onSuccess: " + response.toString());

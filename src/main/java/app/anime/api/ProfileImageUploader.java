@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import app.network.JsonRequest;
 import app.res.ApiConfig;
 
-import callbacks.UploadCallback;
+import app.callbacks.UploadCallback;
 
 import org.json.JSONObject;
 

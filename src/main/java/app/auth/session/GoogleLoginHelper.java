@@ -8,7 +8,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -18,21 +18,21 @@ import com.google.android.gms.tasks.Task;
 import com.dorteza.animex.android.R;
 
 import app.anime.api.AnimeApiClient;
-import callbacks.LoginCallback;
-import contracts.StartForResultContract;
+import app.callbacks.LoginCallback;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 public class GoogleLoginHelper {
   private static final String TAG = "f";
   private final Context context;
   private final ActivityResultLauncher<Intent> signInLauncher;
-  private final w_2<Boolean> isLoggedInLiveData = new w_2<>();
+  private final MutableLiveData<Boolean> isLoggedInLiveData = new MutableLiveData<>();
   public String errorMessage;
   public boolean hasError;
 
   public GoogleLoginHelper(AppCompatActivity activity) {
     this.context = activity;
     this.signInLauncher = activity.registerForActivityResult(
-      new StartForResultContract(),
+      new ActivityResultContracts.StartActivityForResult(),
       createResultCallback());
   }
 
@@ -47,13 +47,13 @@ public class GoogleLoginHelper {
           account.getPhotoUrl() != null ? account.getPhotoUrl().toString() : "", LoginMethod.GOOGLE.providerName,
           new LoginCallback() {
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
               hasError = true;
               errorMessage = (message == null)
                 ? context.getString(R.string.error_on_login)
                 : message;
 
-              isLoggedInLiveData.m(false);
+              isLoggedInLiveData.postValue(false);
             }
 
             @Override
@@ -76,7 +76,7 @@ public class GoogleLoginHelper {
                   photoUrl,
                   null, null, -1);
 
-              isLoggedInLiveData.m(false);
+              isLoggedInLiveData.postValue(false);
             }
           });
     } catch (ApiException e) {
@@ -88,7 +88,7 @@ public class GoogleLoginHelper {
       Log.e(TAG, "ActivityResult: Status code=" + e.getStatusCode());
       errorMessage = context.getString(R.string.login_failed_with_error_code, e.getStatusCode());
       hasError = true;
-      isLoggedInLiveData.m(false);
+      isLoggedInLiveData.postValue(false);
     }
 
   }
@@ -105,7 +105,7 @@ public class GoogleLoginHelper {
     return GoogleSignIn.getClient(context, gso).getSignInIntent();
   }
 
-  public w_2<Boolean> getLoginStatus() {
+  public MutableLiveData<Boolean> getLoginStatus() {
     return isLoggedInLiveData;
   }
 

@@ -12,9 +12,9 @@ import com.dorteza.animex.android.R;
 
 import app.anime.api.AnimeApiClient;
 import app.anime.api.ProfileImageUploader;
-import callbacks.ActionCallback;
-import callbacks.UploadCallback;
-import results.ApiResult;
+import app.callbacks.ActionCallback;
+import app.callbacks.UploadCallback;
+import app.anime.ApiResult;
 
 public class ProfileUpdater {
   private static final String TAG = "c";
@@ -37,7 +37,7 @@ public class ProfileUpdater {
       sessionManager.setName(name);
     }
 
-    callback.onComplete(apiResult);
+    callback.onResult(apiResult);
   }
 
   public void updateDisplayName(String displayName) {
@@ -68,22 +68,22 @@ public class ProfileUpdater {
       @Override
       public void onUploaded(Uri imageUri) {
         sessionManager.setImageUrl(imageUri.toString());
-        callback.onComplete(new ApiResult(true, imageUri.toString()));
+        callback.onResult(new ApiResult(true, imageUri.toString()));
       }
 
       @Override
-      public void onError(String errorMsg) {
-        callback.onComplete(new ApiResult(false, errorMsg));
+      public void onFailed(String errorMsg) {
+        callback.onResult(new ApiResult(false, errorMsg));
       }
 
       @Override
-      public void onUploadFailed() {
-        onError(context.getString(R.string.failed_on_upload_user_profile_icon));
+      public void onStatus702() {
+        onFailed(context.getString(R.string.failed_on_upload_user_profile_icon));
       }
 
       @Override
-      public void onUpdateFailed() {
-        onError(context.getString(R.string.error_updating_profile));
+      public void onStatus703() {
+        onFailed(context.getString(R.string.error_updating_profile));
       }
     });
   }

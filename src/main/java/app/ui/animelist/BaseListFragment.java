@@ -27,7 +27,7 @@ import app.network.JsonRequest;
 import app.theme.ToastHelper;
 import app.ui.dialog.LoadingDialog;
 import app.ui.fragments.BaseRecyclerFragment;
-import models.AnimeItem;
+import app.anime.AnimeItem;
 
 /**
  * Base for the paged anime list screens; subclasses supply the page URL and the swipe behaviour.

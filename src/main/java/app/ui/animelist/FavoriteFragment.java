@@ -31,7 +31,7 @@ import app.theme.ToastHelper;
 import app.ui.dialog.LoadingDialog;
 import app.ui.fragments.BaseRecyclerFragment;
 import dialogs.BaseAlertDialog;
-import models.AnimeItem;
+import app.anime.AnimeItem;
 
 /**
  * Paged list of favorite anime, for the user in the "uid" argument or else the current session;

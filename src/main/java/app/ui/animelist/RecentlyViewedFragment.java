@@ -28,7 +28,7 @@ import app.theme.ToastHelper;
 import app.ui.dialog.LoadingDialog;
 import app.ui.fragments.BaseRecyclerFragment;
 import dialogs.BaseAlertDialog;
-import models.AnimeItem;
+import app.anime.AnimeItem;
 
 /**
  * Anime the user viewed recently, newest first, taken from local history in one request with no

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import app.network.JsonRequest;
 import app.res.ApiConfig;
 import app.theme.ToastHelper;
-import models.AnimeItem;
+import app.anime.AnimeItem;
 
 /**
  * Watching list fragment

@@ -29,7 +29,7 @@ import app.theme.ThemeManager;
 import app.theme.ToastHelper;
 import app.res.ApiConfig;
 import app.network.JsonRequest;
-import model.AnimeItem;
+import app.anime.AnimeItem;
 
 /**
  * Dialog that shows an anime's title, story, genres, studios and age rating, filled either

@@ -15,20 +15,20 @@ import com.dorteza.animex.android.R;
 
 import java.util.ArrayList;
 
-import contract.GenreFilterContract;
+import app.listeners.GenreFilterView;
 
 import adapters.FilterAdapter;
 
 import app.theme.ThemeManager;
 import app.anime.api.AnimeApiClient;
 import app.network.JsonRequest;
-import model.FilterItem;
+import app.anime.FilterItem;
 
 /**
  * Singleton list dialog built the same way as GenreSelector, but its items come from fetchStudios
  * and it has no error callback.
  */
-public class GenreFilterDialog implements GenreFilterContract {
+public class GenreFilterDialog implements GenreFilterView {
 
     private static final String TAG = GenreSelector.class.getSimpleName();
     @SuppressLint("StaticFieldLeak")

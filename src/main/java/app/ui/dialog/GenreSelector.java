@@ -15,14 +15,14 @@ import com.dorteza.animex.android.R;
 
 import java.util.ArrayList;
 
-import contract.GenreFilterView;
+import app.listeners.GenreFilterView;
 
 import adapters.FilterAdapter;
 
 import app.theme.ThemeManager;
 import app.anime.api.AnimeApiClient;
 import app.network.JsonRequest;
-import model.FilterItem;
+import app.anime.FilterItem;
 
 /**
  * Singleton genre picker that starts fetching genres on creation with a loading dialog, and builds

@@ -21,8 +21,8 @@ import app.anime.api.FcmTopicManager;
 import app.notifications.NotificationSubscriptions;
 import app.theme.DeviceUtils;
 import app.theme.ToastHelper;
-import listeners.AnimeListListener;
-import models.AnimeItem;
+import app.listeners.AnimeListListener;
+import app.anime.AnimeItem;
 
 /**
  * Weekly schedule as one flat list: each day becomes a header row followed by that day's episodes,

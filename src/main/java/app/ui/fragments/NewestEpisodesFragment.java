@@ -29,8 +29,8 @@ import app.theme.PermissionUtils;
 import app.theme.ToastHelper;
 import app.ui.dialog.LoadingDialog;
 
-import models.AnimeItem;
-import models.EpisodeItem;
+import app.anime.AnimeItem;
+import app.anime.EpisodeItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;

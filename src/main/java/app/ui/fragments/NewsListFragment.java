@@ -23,7 +23,7 @@ import app.res.ApiConfig;
 import app.theme.ToastHelper;
 import app.ui.dialog.LoadingDialog;
 import dialogs.BaseAlertDialog;
-import models.NewsItem;
+import app.anime.NewsItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;

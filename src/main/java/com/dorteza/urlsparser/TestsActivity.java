@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
 
-import model.ParsedUrl;
+import app.links.ParsedUrl;
 
 import java.util.ArrayList;
 

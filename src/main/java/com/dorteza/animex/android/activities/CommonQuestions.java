@@ -6,7 +6,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import api.NetworkUtils;
+import api.NetworkChecker;
 
 import base.BaseActivity;
 
@@ -27,7 +27,7 @@ public class CommonQuestions extends BaseActivity
 
         // With no connection the page is closed before the web view is set up, so nothing is
         // loaded.
-        if (NetworkUtils.isOffline(this))
+        if (NetworkChecker.isOffline(this))
         {
             ToastHelper.makeErrorToast(this, getString(R.string.no_internet_connection)).show();
             finish();

@@ -20,9 +20,9 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
-import listeners.AnimeListListener;
+import app.listeners.AnimeListListener;
 
-import models.AnimeItem;
+import app.anime.AnimeItem;
 
 import app.theme.AppUtils;
 import app.theme.ToastHelper;

@@ -46,7 +46,7 @@ import app.ui.dialog.LoadingDialog;
 
 import app.ui.fragments.RecyclerFragmentBase;
 
-import models.AnimeItem;
+import app.anime.AnimeItem;
 
 import ui.Dialog2;
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import v5.BaseActivity;
 
-import v6.AnimeInfo;
+import app.anime.AnimeItem;
 
 import w6.ErrorMessageParser;
 
@@ -65,7 +65,7 @@ public class AnimeCharactersListActivity extends BaseActivity {
 		swipeRefreshLayout = findViewById(R.id.recycler_view_swipe_refresh_layout);
 		swipeRefreshLayout.setEnabled(false);
 
-		AnimeInfo animeInfo = AnimeInfo.fromIntent(getIntent());
+		AnimeItem animeInfo = AnimeItem.fromIntent(getIntent());
 		if (animeInfo == null) {
 		    //finish activity due to problem with data
 			ToastUtils.create(this, getString(R.string.error_happened)).show();

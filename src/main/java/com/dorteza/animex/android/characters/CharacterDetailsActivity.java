@@ -32,7 +32,7 @@ import app.anime.api.UserSession;
 import base.BaseActivity;
 import app.res.ApiConfig;
 import dialog.Dialog2;
-import item.AnimeItem;
+import app.anime.AnimeItem;
 import app.anime.model.AnimeCharacterRole;
 import app.anime.model.CharacterModel;
 import app.anime.model.VoiceActorModel;

@@ -30,7 +30,7 @@ import app.anime.api.ErrorMessages;
 import base.BaseActivity;
 import app.res.ApiConfig;
 import dialog.Dialog2;
-import item.AnimeItem;
+import app.anime.AnimeItem;
 import app.anime.model.AnimeCharacterRole;
 import app.anime.model.CharacterModel;
 import app.anime.model.VoiceActorModel;

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.anime.api.UserSession;
-import data.AnimeItem;
+import app.anime.AnimeItem;
 import app.comment.Comment;
 import app.comments.CommentViewHolder;
 import app.comments2.CommentService;
@@ -39,7 +39,7 @@ import commentlist.CommentAdapter;
 
 import commentlistener.CommentsListener;
 
-import data.ApiResult;
+import app.anime.ApiResult;
 
 import base.BaseActivity;
 

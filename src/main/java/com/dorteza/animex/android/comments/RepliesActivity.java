@@ -44,7 +44,7 @@ import java.util.Collections;
 
 import base.BaseActivity;
 
-import network.ApiResult;
+import app.anime.ApiResult;
 
 import org.json.JSONObject;
 
@@ -283,8 +283,8 @@ public class RepliesActivity extends BaseActivity {
             // reply the server has just created.
             replies.add(0, new Reply(
                     userSession.getUid(),
-                    userSession.getAccessToken(),
-                    userSession.getEmail(),
+                    userSession.getName(),
+                    userSession.getImageUrl(),
                     verified,
                     supporter,
                     uploader,

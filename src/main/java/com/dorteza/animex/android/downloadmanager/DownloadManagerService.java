@@ -58,7 +58,7 @@ import storage.StorageFile;
 
 import media.MimeTypes;
 
-import urls.ParsedUrl;
+import app.links.ParsedUrl;
 
 /**
  * Foreground service that owns the shared download engine in the static field fetch and mirrors

@@ -41,7 +41,7 @@ import app.theme.ToastHelper;
 import app.ui.animelist.FavoriteFragment;
 import app.ui.dialog.LoadingDialog;
 
-import model.ApiResult;
+import app.anime.ApiResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -294,7 +294,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void onIconUploaded(LoadingDialog loadingDialog, ApiResult result) {
-        if (result.isSuccessful()) {
+        if (result.isSuccess()) {
             // On success the result message is treated as the new icon URL.
             Uri uri = Uri.parse(result.getMessage());
             loadingDialog.setCancelable(true);
@@ -427,7 +427,7 @@ public class ProfileActivity extends BaseActivity {
         // locked during the request.
         loadingDialog.setCancelable(true);
 
-        if (result.isSuccessful()) {
+        if (result.isSuccess()) {
             usernameText.setText(newUsername);
             loadingDialog.setTitleText(getString(R.string.update_successful))
                     .getAlert()

@@ -23,7 +23,7 @@ import java.util.Objects;
 
 import app.anime.api.AnimeApiClient;
 import base.BaseActivity;
-import callback.LoginCallback;
+import app.callbacks.LoginCallback;
 import app.databinding.ActivityLoginBinding;
 import app.ui.dialog.LoadingDialog;
 import info.InfoDialog;
@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void onSsoResult(Boolean aBoolean) {
-        onAuthResult(aBoolean, ssoProvider.hasError, ssoProvider.message);
+        onAuthResult(aBoolean, ssoProvider.hasError, ssoProvider.errorMessage);
     }
 
     private void onSocialLoginClick(View vid) {
@@ -345,7 +345,7 @@ public class LoginActivity extends BaseActivity {
         this.socialProvider.getAuthState().observe(this, this.createAuthObserver(this.socialProvider));
 
         this.ssoProvider = new GoogleLoginHelper(this);
-        this.ssoProvider.getAuthState().observe(this, this::onSsoResult);
+        this.ssoProvider.getLoginStatus().observe(this, this::onSsoResult);
 
         binding.signInWithMalButton.setOnClickListener(this::onSocialLoginClick);
         binding.signInWithDiscordButton.setOnClickListener(this::onIdentityLoginClick);

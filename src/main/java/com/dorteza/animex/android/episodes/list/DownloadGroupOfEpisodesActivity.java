@@ -41,7 +41,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import models.AnimeItem;
+import app.anime.AnimeItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 import app.res.ApiConfig;
 
-import v6.AnimeInfo;
+import app.anime.AnimeItem;
 
 import v5.BaseActivity;
 
@@ -32,7 +32,7 @@ import y6.JsonRequestHandle;
 
 /**
  * Activity to show list of episodes available for
- * specific anime{@link AnimeInfo}
+ * specific anime{@link AnimeItem}
  */
 public class EpisodesListActivity extends BaseActivity {
 
@@ -42,7 +42,7 @@ public class EpisodesListActivity extends BaseActivity {
 	 */
 	private int loadAttempts = 0;
 
-	private AnimeInfo animeInfo;
+	private AnimeItem animeInfo;
 
 	private JsonRequestHandle episodesRequest;
 
@@ -62,7 +62,7 @@ public class EpisodesListActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_episodes_list);
 
-		animeInfo = AnimeInfo.fromIntent(getIntent());
+		animeInfo = AnimeItem.fromIntent(getIntent());
 		// Unlike other activities, this one returns without finishing, leaving an empty screen
 		// with the layout set.
 		if (animeInfo == null) {
@@ -151,7 +151,7 @@ public class EpisodesListActivity extends BaseActivity {
 						// The replacement info goes through the same null checks, so if fields are
 						// still missing a second request can start until the attempt limit is
 						// reached.
-						animeInfo = new AnimeInfo(animeJson, false, null);
+						animeInfo = new AnimeItem(animeJson, false, null);
 						showAnimeInfo();
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -18,7 +18,7 @@ import adapters.AnimeListAdapter;
 
 import base.BaseActivity;
 
-import models.AnimeInfo;
+import app.anime.AnimeItem;
 
 /**
  * Shared base for the list screens. hasMore true means a request is pending and blocks scroll
@@ -60,7 +60,7 @@ public abstract class Config extends BaseActivity {
 
     protected abstract int getLayoutId();
 
-    protected abstract ArrayList<AnimeInfo> getItems();
+    protected abstract ArrayList<AnimeItem> getItems();
 
     protected abstract void loadNextPage(int currentPage);
 

@@ -10,14 +10,14 @@ import api.UserPrefs;
 
 import loaders.ListLoader;
 
-import models.AnimeInfo;
+import app.anime.AnimeItem;
 
 /**
  * Shows one list in the shared grid screen from Config. Requests use list code 111 and page by
  * item offset.
  */
 public class CurrentlyWatchingListActivity extends Config {
-    private ArrayList<AnimeInfo> animeList = new ArrayList<>();
+    private ArrayList<AnimeItem> animeList = new ArrayList<>();
     private UserPrefs loader;
     private String userId;
 
@@ -48,7 +48,7 @@ public class CurrentlyWatchingListActivity extends Config {
         }
 
         @Override
-        public void onItemLoaded(AnimeInfo anime) {
+        public void onItemLoaded(AnimeItem anime) {
             // Only the first item of a response finds hasMore true, so the indicators are hidden
             // once per request.
             if (isHasMore()) {
@@ -84,7 +84,7 @@ public class CurrentlyWatchingListActivity extends Config {
     }
 
     @Override
-    protected ArrayList<AnimeInfo> getItems() {
+    protected ArrayList<AnimeItem> getItems() {
         return animeList;
     }
 

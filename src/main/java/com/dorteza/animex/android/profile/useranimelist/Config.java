@@ -18,7 +18,7 @@ import app.theme.DeviceUtils;
 
 import base.BaseActivity;
 
-import model.AnimeItem;
+import app.anime.AnimeItem;
 
 /**
  * Base for the paged user anime list screens. Subclasses must use R.layout.recycler_view and

@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import app.anime.api.AnimeApiClient;
 import app.theme.ToastHelper;
 
-import listener.AnimeListListener;
+import app.listeners.AnimeListListener;
 
-import model.AnimeItem;
+import app.anime.AnimeItem;
 
 /**
  * Paged list of the user's on-hold anime. It is a subclass of Config that tags each item as on

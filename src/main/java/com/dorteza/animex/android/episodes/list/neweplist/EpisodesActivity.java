@@ -2,7 +2,7 @@ package com.dorteza.animex.android.episodes.list.neweplist;
 
 import app.details.AnimeDetailsFragment;
 import app.episodes.EpisodesListFragment;
-import models.AnimeItem;
+import app.anime.AnimeItem;
 import app.theme.ToastHelper;
 
 import android.content.Intent;
