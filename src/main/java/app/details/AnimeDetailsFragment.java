@@ -52,14 +52,14 @@ import app.theme.AppUtils;
 import app.theme.FavoriteManager;
 import app.theme.FullScreenProgressDialog;
 import util.DisplayUtils;
-import widget.AlertFactory;
+import app.ui.dialog.LoadingDialog;
 import app.ui.dialog.RoundedCornersTransformation;
 
 import adapters.AnimeListAdapter;
 
 import anime.AnimeItem;
 
-import alert.StyledAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import http.RequestError;
 
@@ -175,7 +175,7 @@ public class AnimeDetailsFragment extends Fragment {
         toggleButtons(hideButtons);
     }
 
-    private void dismissAndExit(StyledAlertDialog v){
+    private void dismissAndExit(SweetAlertDialog v){
         v.dismissWithAnimation();
         requireActivity().finish();
     }
@@ -184,7 +184,7 @@ public class AnimeDetailsFragment extends Fragment {
         requireActivity().finish();
     }
 
-    private void dismissAndExit2(StyledAlertDialog v){
+    private void dismissAndExit2(SweetAlertDialog v){
         v.dismissWithAnimation();
         requireActivity().finish();
     }
@@ -241,7 +241,7 @@ public class AnimeDetailsFragment extends Fragment {
             loadingDialog.show();
 
             loadRequest = JsonRequest.createSimple(requireActivity(), String.format(Locale.ENGLISH,"%s/v3/anime/%s/info",ApiConfig.baseUrl,anime.getId()), new JsonRequest.JsonCallback() {
-                private void retry(StyledAlertDialog v,StyledAlertDialog d){
+                private void retry(SweetAlertDialog v,SweetAlertDialog d){
                     // The dismiss listener is cleared first so that closing this dialog to retry
                     // does not fire onRetryDismissed and finish the activity.
                     v.setOnDismissListener(null);
@@ -255,10 +255,10 @@ public class AnimeDetailsFragment extends Fragment {
 
                 @Override
                 public void onErrorMessage(String message) {
-                    StyledAlertDialog v = AlertFactory.create(requireActivity(),1)
-                            .setMessage(message == null ? getString(R.string.error_happened) : message)
-                            .setNegativeButton(getString(R.string.close),StyledAlertDialog::dismissWithAnimation);
-                    v.setPositiveButton(getString(R.string.retry),d-> retry(v,d));
+                    SweetAlertDialog v = LoadingDialog.showLoading(requireActivity(),1)
+                            .setTitleText(message == null ? getString(R.string.error_happened) : message)
+                            .setCancelButton(getString(R.string.close),SweetAlertDialog::dismissWithAnimation);
+                    v.setConfirmButton(getString(R.string.retry),d-> retry(v,d));
                     // Closing the error dialog in any way other than retry ends the activity,
                     // since the screen has nothing to show without details.
                     v.setOnDismissListener(dialog -> onRetryDismissed(dialog));
@@ -408,9 +408,9 @@ public class AnimeDetailsFragment extends Fragment {
             JSONObject anime_m = response.getJSONObject("data");
             // An empty "data" object means no result was found; the user can only exit.
             if(anime_m.length() < 1){
-                Dialog v = AlertFactory.create(requireActivity(),3)
-                        .setMessage(getString(R.string.no_result))
-                        .setPositiveButton(getString(R.string.exit),(dialog)-> dismissAndExit(dialog));
+                Dialog v = LoadingDialog.showLoading(requireActivity(),3)
+                        .setTitleText(getString(R.string.no_result))
+                        .setConfirmButton(getString(R.string.exit),(dialog)-> dismissAndExit(dialog));
                 v.setOnDismissListener(dialog -> onExitDismissed(dialog));
                 v.show();
                 return;
@@ -440,9 +440,9 @@ public class AnimeDetailsFragment extends Fragment {
             dismissLoadingDialog();
         } catch (Exception e){
             e.printStackTrace();
-            Dialog v = AlertFactory.create(requireActivity(),1)
-                    .setMessage(getString(R.string.error_happened))
-                    .setPositiveButton(getString(R.string.exit),(dialog)-> dismissAndExit2(dialog));
+            Dialog v = LoadingDialog.showLoading(requireActivity(),1)
+                    .setTitleText(getString(R.string.error_happened))
+                    .setConfirmButton(getString(R.string.exit),(dialog)-> dismissAndExit2(dialog));
             v.setOnDismissListener(dialog -> onExitDismissed2(dialog));
             v.show();
         }

@@ -693,7 +693,7 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
                             // The Arabic message asks the user to change the download path in
                             // settings and try again.
                             LoadingDialog ld = LoadingDialog.showLoading(requireActivity(), 3);
-                            ld.setMessage("فشل في الوصول للتخزين! قم بتغيير مسار التنزيل من الإعدادات وحاول مرة أخرى");
+                            ld.setTitleText("فشل في الوصول للتخزين! قم بتغيير مسار التنزيل من الإعدادات وحاول مرة أخرى");
                             ld.show();
                         }
                     } else {

@@ -34,7 +34,7 @@ import downloader.DocumentTreeContract;
 import downloader.DownloadManager;
 import downloader.DownloadManagerProvider;
 
-import alert.Dialog2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import fragments.SettingsFragment;
 
@@ -192,7 +192,7 @@ public class DownloadSettings {
             LoadingDialog.showLoading(context, 1)
                     .setTitleText(getStringRes(R.string.error))
                     .setContentText(getStringRes(R.string.unable_to_open_folder))
-                    .setPositiveButton(R.string.ok, Dialog2::dismissWithAnimation)
+                    .setConfirmButton(R.string.ok, SweetAlertDialog::dismissWithAnimation)
                     .show();
         }
     }
@@ -201,7 +201,7 @@ public class DownloadSettings {
      * Stores the limit in three places: the download config, the "SPK_DOWNLOAD_CONCURRENT_LIMIT"
      * preference, and the running service. Keep these writes together so they stay in sync.
      */
-    private void saveConcurrentLimit(SeekBar bar, Dialog2 dialog) {
+    private void saveConcurrentLimit(SeekBar bar, SweetAlertDialog dialog) {
         downloadConfig.setConcurrentLimit(bar.getProgress());
         DownloadFormats.getPreferences(context).edit()
                 .putInt("SPK_DOWNLOAD_CONCURRENT_LIMIT", bar.getProgress())
@@ -230,7 +230,7 @@ public class DownloadSettings {
 
         TextView valueText = new TextView(context);
         valueText.setTextSize(PermissionUtils.textSize(fragment.requireActivity(), 6));
-        valueText.setTextColor(Dialog2.darkMode ? Color.WHITE : Color.BLACK);
+        valueText.setTextColor(SweetAlertDialog.DARK_STYLE ? Color.WHITE : Color.BLACK);
         valueText.setText(String.valueOf(downloadConfig.getConcurrentLimit()));
 
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);

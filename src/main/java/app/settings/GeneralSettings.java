@@ -12,13 +12,13 @@ import app.downloadtask.ServerLinkStore;
 import app.theme.AppUtils;
 import app.theme.DeviceUtils;
 import app.theme.HistoryStorage;
-import app.theme.ThemeAttributes;
+import app.theme.ThemeManager;
 import app.theme.ToastHelper;
 import app.ui.dialog.LoadingDialog;
 
 import model.ApiResult;
 
-import alert.Dialog2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import fragments.SettingsFragment;
 
@@ -60,7 +60,7 @@ public class GeneralSettings implements CompoundButton.OnCheckedChangeListener {
      * clear() returning false shows the failure dialog, and nothing is retried.
      */
     private static void onDeleteLastViewsClick(SettingsFragment fragment, View v) {
-        Dialog2 dialog;
+        SweetAlertDialog dialog;
         int messageRes;
 
         if (HistoryStorage.getInstance(fragment.requireActivity()).clear()) {
@@ -70,7 +70,7 @@ public class GeneralSettings implements CompoundButton.OnCheckedChangeListener {
             dialog = LoadingDialog.showLoading(fragment.requireActivity(), 1);
             messageRes = R.string.delete_failed;
         }
-        dialog.setTitleText(fragment.getString(messageRes)).autoDismiss().show();
+        dialog.setTitleText(fragment.getString(messageRes)).show();
     }
 
     private static void onRemoveCompletedMarksClick(SettingsFragment fragment, View v) {
@@ -78,10 +78,10 @@ public class GeneralSettings implements CompoundButton.OnCheckedChangeListener {
                 .setTitleText(fragment.getString(R.string.are_you_sure))
                 .setContentText(fragment.getString(R.string.wont_be_able_to_recover_the_data))
                 .setConfirmText(fragment.getString(R.string.delete))
-                .setConfirmTextColor(ThemeAttributes.resolveColor(fragment.requireActivity(), R.attr.button_text_color))
-                .setConfirmBackgroundColor(ThemeAttributes.resolveColor(fragment.requireActivity(), R.attr.button_background))
-                .setCancelTextColor(ThemeAttributes.resolveColor(fragment.requireActivity(), R.attr.button_text_color))
-                .setCancelBackgroundColor(ThemeAttributes.resolveColor(fragment.requireActivity(), R.attr.button_background))
+                .setConfirmButtonTextColor(ThemeManager.getThemeAttributeValue(fragment.requireActivity(), R.attr.button_text_color))
+                .setConfirmButtonBackgroundColor(ThemeManager.getThemeAttributeValue(fragment.requireActivity(), R.attr.button_background))
+                .setCancelButtonTextColor(ThemeManager.getThemeAttributeValue(fragment.requireActivity(), R.attr.button_text_color))
+                .setCancelButtonBackgroundColor(ThemeManager.getThemeAttributeValue(fragment.requireActivity(), R.attr.button_background))
                 .setCancelText(fragment.getString(R.string.cancel))
                 .setConfirmClickListener(dialog -> performDelete(fragment, dialog))
                 .show();
@@ -91,12 +91,11 @@ public class GeneralSettings implements CompoundButton.OnCheckedChangeListener {
      * Success is shown immediately, without waiting for clearAll's callback, so the dialog appears
      * even if the clear later fails.
      */
-    private static void performDelete(SettingsFragment fragment, Dialog2 dialog) {
+    private static void performDelete(SettingsFragment fragment, SweetAlertDialog dialog) {
         ServerLinkStore.getInstance(fragment.requireActivity()).clearAll(result -> onDeleteFinished(result));
         dialog.dismissWithAnimation();
         LoadingDialog.showLoading(fragment.requireActivity(), 2)
                 .setTitleText(fragment.getString(R.string.delete_successful))
-                .autoDismiss()
                 .show();
     }
 
@@ -115,15 +114,15 @@ public class GeneralSettings implements CompoundButton.OnCheckedChangeListener {
         if (buttonView == mxPlayerSwitch) {
             // An empty package name means the free or paid edition is installed. Otherwise it
             // holds the free edition's package, which is opened in the store.
-            pkg = AppUtils.isAppInstalled(fragment.requireActivity(), "com.mxtech.videoplayer.ad")
-                    || AppUtils.isAppInstalled(fragment.requireActivity(), "com.mxtech.videoplayer.pro")
+            pkg = AppUtils.isLauncherProcess(fragment.requireActivity(), "com.mxtech.videoplayer.ad")
+                    || AppUtils.isLauncherProcess(fragment.requireActivity(), "com.mxtech.videoplayer.pro")
                     ? ""
                     : "com.mxtech.videoplayer.ad";
 
             if (pkg.isEmpty()) {
                 DeviceUtils.setMxPlayerDefault(fragment.requireActivity(), isChecked);
             } else {
-                AppUtils.openAppInStore(fragment.requireActivity(), pkg);
+                AppUtils.openPlayStore(fragment.requireActivity(), pkg);
                 // Unchecking calls this listener again with false. The app is still missing at
                 // that point, so the store opens and the toast shows a second time. The stored
                 // value is not changed.
@@ -131,15 +130,15 @@ public class GeneralSettings implements CompoundButton.OnCheckedChangeListener {
                 ToastHelper.makeToast(fragment.requireActivity(), fragment.getString(R.string.you_do_not_have_this_app)).show();
             }
         } else if (buttonView == admSwitch) {
-            pkg = AppUtils.isAppInstalled(fragment.requireActivity(), "com.dv.adm")
-                    || AppUtils.isAppInstalled(fragment.requireActivity(), "com.dv.adm.pay")
+            pkg = AppUtils.isLauncherProcess(fragment.requireActivity(), "com.dv.adm")
+                    || AppUtils.isLauncherProcess(fragment.requireActivity(), "com.dv.adm.pay")
                     ? ""
                     : "com.dv.adm";
 
             if (pkg.isEmpty()) {
                 DeviceUtils.setAdmDefault(fragment.requireActivity(), isChecked);
             } else {
-                AppUtils.openAppInStore(fragment.requireActivity(), pkg);
+                AppUtils.openPlayStore(fragment.requireActivity(), pkg);
                 buttonView.setChecked(false);
                 ToastHelper.makeToast(fragment.requireActivity(), fragment.getString(R.string.you_do_not_have_this_app)).show();
             }

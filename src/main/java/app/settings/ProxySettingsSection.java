@@ -12,7 +12,7 @@ import com.dorteza.animex.android.UI.SwitchX;
 
 import app.network.JsonRequest;
 import app.res.ApiConfig;
-import dialogs.Dialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import fragments.SettingsFragment;
 import app.ui.dialog.LoadingDialog;
 import app.theme.HeaderHelper;
@@ -94,7 +94,7 @@ public class ProxySettingsSection {
                     if (progressDialog != null) {
                         progressDialog.setTitleText(context.getString(R.string.error_happened));
                         progressDialog.setContentText(context.getString(R.string.failed_in_reading_data));
-                        progressDialog.setType(1);
+                        progressDialog.changeAlertType(1);
                     }
 
                     // Setting the switch to false fires onProxyToggled again, which stores the
@@ -109,7 +109,7 @@ public class ProxySettingsSection {
 
                 if (progressDialog != null) {
                     progressDialog.setTitleText(errorMessage == null ? context.getString(R.string.error_happened) : errorMessage);
-                    progressDialog.setType(1);
+                    progressDialog.changeAlertType(1);
 
                     proxySwitch.setChecked(false);
                 }
@@ -120,7 +120,7 @@ public class ProxySettingsSection {
         // The dialog is shown before send so the callbacks always find a progressDialog to update.
         this.progressDialog = LoadingDialog.showLoading(context, 5);
         this.progressDialog.setTitleText(context.getString(R.string.connecting));
-        this.progressDialog.showCancelButton();
+        this.progressDialog.showCancelButton(true);
         this.progressDialog.setCancelButton(context.getString(R.string.cancel),
                 (dialog) -> cancelFetch(request, dialog));
 
@@ -132,7 +132,7 @@ public class ProxySettingsSection {
     /**
      * Cancelling also unchecks the switch, which marks the proxy as disabled.
      */
-    private void cancelFetch(JsonRequest request, Dialog dialog) {
+    private void cancelFetch(JsonRequest request, SweetAlertDialog dialog) {
         if (request.isRunning()) {
             request.cancel();
         }
@@ -154,26 +154,26 @@ public class ProxySettingsSection {
         }
     }
 
-    private void dismissDialog(Dialog dialog) {
+    private void dismissDialog(SweetAlertDialog dialog) {
         progressDialog.dismiss();
     }
 
     private void onTestSuccess(String response) {
         Log.i("Settings.ProxySection", "testProxy: Success");
 
-        Dialog dialog = this.progressDialog;
+        SweetAlertDialog dialog = this.progressDialog;
         if (dialog != null) {
             dialog.setTitleText(context.getString(R.string.the_connection_was_successful));
             progressDialog.setCancelButton(context.getString(R.string.ok), this::dismissDialog);
-            progressDialog.setType(2);
+            progressDialog.changeAlertType(2);
         }
     }
 
     private void onTestFailure(RequestError error) {
-        Dialog dialog = this.progressDialog;
+        SweetAlertDialog dialog = this.progressDialog;
         if (dialog != null) {
             dialog.setTitleText(context.getString(R.string.connection_failed));
-            progressDialog.setType(1);
+            progressDialog.changeAlertType(1);
 
             proxySwitch.setChecked(false);
         }

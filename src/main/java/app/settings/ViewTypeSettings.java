@@ -21,8 +21,8 @@ public class ViewTypeSettings {
         RadioButton linear = root.findViewById(R.id.activity_settings_linear_view_type_item);
 
         // Any other stored value leaves both buttons unchecked.
-        grid.setChecked(DeviceUtils.getViewType(fragment.getActivity()) == 1);
-        linear.setChecked(DeviceUtils.getViewType(fragment.getActivity()) == 2);
+        grid.setChecked(DeviceUtils.getLayoutType(fragment.getActivity()) == 1);
+        linear.setChecked(DeviceUtils.getLayoutType(fragment.getActivity()) == 2);
 
         grid.setOnCheckedChangeListener((btn, checked) -> setGridViewType(fragment, btn, checked));
         linear.setOnCheckedChangeListener((btn, checked) -> setLinearViewType(fragment, btn, checked));

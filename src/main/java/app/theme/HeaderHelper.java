@@ -20,7 +20,7 @@ public class HeaderHelper {
         SharedPreferences prefs= context.getSharedPreferences("PSettings", Context.MODE_PRIVATE);
 
         ProxyName =prefs.getString("128475738457657485748573859439875",null);
-        Type =prefs.getString("14858834835738593443987345","HTTP");
+        Type =PermissionUtils.hexToString(prefs.getString("14858834835738593443987345",PermissionUtils.bytesToHex("HTTP".getBytes())));
         Port =prefs.getInt("883475638375573611020101220101202",-1);
 
         if (ProxyName != null && Port != -1) {

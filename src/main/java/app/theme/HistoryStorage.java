@@ -21,7 +21,7 @@ public class HistoryStorage {
         this.context = context;
     }
 
-    public static HistoryStorage create(Context context) {
+    public static HistoryStorage getInstance(Context context) {
         return new HistoryStorage(context);
     }
 

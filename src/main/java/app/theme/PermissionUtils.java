@@ -7,6 +7,8 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -145,18 +147,18 @@ public class PermissionUtils {
      * Either grant alone counts as having storage permission.
      */
     public static boolean hasStoragePermission(Context context) {
-        int writePermission = androidx.core.content.a_2.checkSelfPermission(context,
+        int writePermission = ContextCompat.checkSelfPermission(context,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         boolean hasWritePermission = (writePermission == PackageManager.PERMISSION_GRANTED);
 
-        int readPermission = androidx.core.content.a_2.checkSelfPermission(context,
+        int readPermission = ContextCompat.checkSelfPermission(context,
                 "android.permission.READ_EXTERNAL_STORAGE");
         boolean hasReadPermission = (readPermission == PackageManager.PERMISSION_GRANTED);
 
         return hasWritePermission || hasReadPermission;
     }
 
-    public static boolean isUrl(String urlString) {
+    public static boolean isValidUrl(String urlString) {
         String regex = "((http|https)://)(www.)?[a-zA-Z0-9@:%._\\+~#?&//=]{2,256}\\.[a-z]{2,6}\\b([-a-zA-Z0-9@:%._\\+~#?&//=]*)";
         Pattern pattern = Pattern.compile(regex);
         if(urlString == null) return false;
@@ -170,5 +172,15 @@ public class PermissionUtils {
             sb.append(String.format("%x", mByte));
         }
         return sb.toString();
+    }
+
+    /** A text size for the given value, scaled like dpToPx. */
+    public static float textSize(Activity context, int size) {
+        return dpToPx(context, size);
+    }
+
+    /** Image URLs are used as the server sends them. */
+    public static String formatImageUrl(String url) {
+        return url;
     }
 }

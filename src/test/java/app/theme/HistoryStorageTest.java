@@ -23,7 +23,7 @@ public class HistoryStorageTest {
     public void keepsNewestLastMovesRepeatsAndCapsAtSixteen() {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals("AnimeX", context.getString(com.dorteza.animex.android.R.string.app_name));
-        HistoryStorage history = HistoryStorage.create(context);
+        HistoryStorage history = HistoryStorage.getInstance(context);
         for (int i = 0; i < 20; i++) history.add("a" + i);
         List<String> keys = history.getKeys();
         assertEquals(16, keys.size());

@@ -34,7 +34,7 @@ import app.anime.model.CharacterModel;
 import app.network.RequestManager;
 import app.ui.dialog.LoadingDialog;
 
-import q1.l_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import r1.u_2;
 import s1.i_2;
 
@@ -96,10 +96,10 @@ public class CharactersListFragment extends Fragment {
 
                 LoadingDialog
                         .showLoading(getActivity(), 1)
-                        .L("Error!")
-                        .D(String.format(Locale.ENGLISH, "Status:%d", code))
-                        .y(getString(R.string.close), dialog2 -> {
-                            dialog2.k();
+                        .setTitleText("Error!")
+                        .setContentText(String.format(Locale.ENGLISH, "Status:%d", code))
+                        .setConfirmButton(getString(R.string.close), dialog2 -> {
+                            dialog2.dismissWithAnimation();
                         })
                         .show();
                 // Posted so the removal notice runs after the current layout pass.
@@ -160,8 +160,8 @@ public class CharactersListFragment extends Fragment {
                 return;
             LoadingDialog
                     .showLoading(getActivity(), 1)
-                    .D(getString(R.string.failed_in_reading_data))
-                    .s(getString(R.string.close), l_2::k)
+                    .setContentText(getString(R.string.failed_in_reading_data))
+                    .setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation)
                     .show();
 
         } finally {
@@ -174,8 +174,8 @@ public class CharactersListFragment extends Fragment {
         adapter.notifyItemRemoved(pos - 1);
     }
 
-    private void onRetryClicked(l_2 dialog2) {
-        dialog2.k();
+    private void onRetryClicked(SweetAlertDialog dialog2) {
+        dialog2.dismissWithAnimation();
         // Drops any leftover footer so loadPage does not add a second placeholder.
         items.remove(null);
         loadPage(page);
@@ -198,9 +198,9 @@ public class CharactersListFragment extends Fragment {
             s = getString(R.string.error_on_loading);
         }
         LoadingDialog.showLoading(getActivity(), 1)
-                .D(s)
-                .s(getString(R.string.close), l_2::k)
-                .y(getString(R.string.retry), this::onRetryClicked)
+                .setContentText(s)
+                .setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation)
+                .setConfirmButton(getString(R.string.retry), this::onRetryClicked)
                 .show();
     }
 

@@ -38,7 +38,7 @@ import app.network.JsonRequest;
 import app.res.ApiConfig;
 import app.ui.dialog.LoadingDialog;
 
-import q1.l_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 public class FavoriteCharactersFragment extends Fragment {
 
@@ -91,11 +91,11 @@ public class FavoriteCharactersFragment extends Fragment {
         startActivity(new Intent(requireActivity(), LoginActivity.class));
     }
 
-    private void showLoginPrompt(l_2 dialog2) {
+    private void showLoginPrompt(SweetAlertDialog dialog2) {
         dialog2.setOnDismissListener(di -> {
             openLogin(di);
         });
-        dialog2.k();
+        dialog2.dismissWithAnimation();
     }
 
     private void loadList() {
@@ -156,8 +156,8 @@ public class FavoriteCharactersFragment extends Fragment {
                                     return;
                                 LoadingDialog
                                         .showLoading(getActivity(), 1)
-                                        .D(getString(R.string.failed_in_reading_data))
-                                        .s(getString(R.string.close), l_2::k)
+                                        .setContentText(getString(R.string.failed_in_reading_data))
+                                        .setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation)
                                         .show();
 
                             } finally {
@@ -171,8 +171,8 @@ public class FavoriteCharactersFragment extends Fragment {
                             adapter.notifyItemRemoved(pos - 1);
                         }
 
-                        private void onRetryClicked(l_2 dialog2) {
-                            dialog2.k();
+                        private void onRetryClicked(SweetAlertDialog dialog2) {
+                            dialog2.dismissWithAnimation();
                             // Removes any remaining footer so loadList adds only one.
                             items.remove(null);
                             loadList();
@@ -195,9 +195,9 @@ public class FavoriteCharactersFragment extends Fragment {
                             }
                             LoadingDialog
                                     .showLoading(getActivity(), 1)
-                                    .D(s)
-                                    .s(getString(R.string.close), l_2::k)
-                                    .y(getString(R.string.retry), this::onRetryClicked)
+                                    .setContentText(s)
+                                    .setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation)
+                                    .setConfirmButton(getString(R.string.retry), this::onRetryClicked)
                                     .show();
                         }
                     });
@@ -353,9 +353,9 @@ public class FavoriteCharactersFragment extends Fragment {
         if (isOwnList && !logged) {
             LoadingDialog
                     .showLoading(requireActivity(), 3)
-                    .D(getString(R.string.you_have_to_login_first))
-                    .y(getString(R.string.login), this::showLoginPrompt)
-                    .s(getString(R.string.close), l_2::k)
+                    .setContentText(getString(R.string.you_have_to_login_first))
+                    .setConfirmButton(getString(R.string.login), this::showLoginPrompt)
+                    .setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation)
                     .show();
 
             int size = items.size();

@@ -289,7 +289,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
     }
 
     private boolean showDeleteDialog(Context context, DownloadItem item, View v) {
-        new androidx.appcompat.app.AlertDialog.Builder(context, ThemeManager.getDialogTheme(context))
+        new androidx.appcompat.app.AlertDialog.Builder(context, ThemeManager.getAlertDialogTheme(context))
                 .f(context.getString(R.string.delete_download, DownloadFormats.getTitle(context, item.download)))
                 .setPositiveButton(R.string.delete, (dialog, which) -> confirmDelete(item, dialog, which))
                 .setNegativeButton(R.string.cancel, null)

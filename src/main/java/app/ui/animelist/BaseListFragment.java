@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import adapters.AnimeListAdapter;
-import alert.Dialog2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import app.auth.session.SessionManager;
 import app.network.JsonRequest;
 import app.theme.ToastHelper;
@@ -64,19 +64,19 @@ public abstract class BaseListFragment extends BaseRecyclerFragment
 	/**
 	 * The login screen opens only once the dialog has been dismissed.
 	 */
-	private void showLoginDialog(Dialog2 dialog)
+	private void showLoginDialog(SweetAlertDialog dialog)
 	{
 		dialog.setOnDismissListener(this::openLoginScreen);
-		dialog.dismissDialog();
+		dialog.dismissWithAnimation();
 	}
 	
 	private void promptLogin()
 	{
 		LoadingDialog
 				.showLoading(requireActivity(), 3)
-				.setMessage(getString(R.string.you_have_to_login_first))
+				.setTitleText(getString(R.string.you_have_to_login_first))
 				.setConfirmButton(getString(R.string.login), this::showLoginDialog)
-				.setCancelButton(getString(R.string.close), Dialog2::dismissDialog).show();
+				.setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).show();
 	}
 	
 	
@@ -119,8 +119,8 @@ public abstract class BaseListFragment extends BaseRecyclerFragment
 				
 				if (error != null && getActivity() != null)
 				{
-					LoadingDialog.showLoading(getActivity(), 3).setMessage(error)
-							.hideCancelButton().show();
+					LoadingDialog.showLoading(getActivity(), 3).setTitleText(error)
+							.showCancelButton(false).show();
 					
 				}
 			}
@@ -164,11 +164,11 @@ public abstract class BaseListFragment extends BaseRecyclerFragment
 					else
 					{
 						LoadingDialog dialog = (LoadingDialog) LoadingDialog.showLoading(getActivity(), 3)
-								.setMessage(msg);
+								.setTitleText(msg);
 						
 						
 						dialog.setConfirmText(getString(R.string.retry)).setConfirmClickListener(dialog2 -> retryLoad(dialog, dialog2))
-								.setCancelText(getString(R.string.close)).setCancelClickListener(Dialog2::dismissDialog);
+								.setCancelText(getString(R.string.close)).setCancelClickListener(SweetAlertDialog::dismissWithAnimation);
 						
 						
 						dialog.show();
@@ -183,12 +183,12 @@ public abstract class BaseListFragment extends BaseRecyclerFragment
 				loadMoreEnabled = items.size() > 1;
 			}
 			
-			private void retryLoad(LoadingDialog dialog, Dialog2 dialog2)
+			private void retryLoad(LoadingDialog dialog, SweetAlertDialog dialog2)
 			{
 				// The dismiss listener is cleared before the dialog closes, and only then does the
 				// reload start.
 				dialog.setOnDismissListener(null);
-				dialog2.dismissDialog();
+				dialog2.dismissWithAnimation();
 				
 				swipeRefresh.setRefreshing(true);
 				refresh();

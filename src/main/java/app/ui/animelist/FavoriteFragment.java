@@ -30,7 +30,7 @@ import app.theme.FavoriteDatabase;
 import app.theme.ToastHelper;
 import app.ui.dialog.LoadingDialog;
 import app.ui.fragments.BaseRecyclerFragment;
-import dialogs.BaseAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import models.AnimeItem;
 
 /**
@@ -133,7 +133,7 @@ public class FavoriteFragment extends BaseRecyclerFragment
                 swipeRefresh.setRefreshing(false);
 
             if (message != null && getActivity() != null)
-                LoadingDialog.showLoading(getActivity(), 3).setMessage(message).build().show();
+                LoadingDialog.showLoading(getActivity(), 3).setTitleText(message).show();
         }
 
         @Override
@@ -164,13 +164,13 @@ public class FavoriteFragment extends BaseRecyclerFragment
                 } else {
                     // lets the user retry the current action from the dialog.
                     final LoadingDialog indicator = (LoadingDialog) LoadingDialog
-                            .showLoading(getActivity(), 3).setMessage(errorMessage);
+                            .showLoading(getActivity(), 3).setTitleText(errorMessage);
 
                     // create dialog buttons
-                    indicator.setPositiveButton(getString(R.string.retry))
-                            .setPositiveListener((dialog) -> retryLoad(indicator, dialog))
-                            .setNegativeButton(getString(R.string.close))
-                            .setNegativeListener(BaseAlertDialog::dismiss);
+                    indicator.setConfirmText(getString(R.string.retry))
+                            .setConfirmClickListener((dialog) -> retryLoad(indicator, dialog))
+                            .setCancelText(getString(R.string.close))
+                            .setCancelClickListener(SweetAlertDialog::dismiss);
 
                     // show
                     indicator.show();
@@ -178,7 +178,7 @@ public class FavoriteFragment extends BaseRecyclerFragment
             }
         }
 
-        private void retryLoad(final LoadingDialog indicator, final BaseAlertDialog dialog)
+        private void retryLoad(final LoadingDialog indicator, final SweetAlertDialog dialog)
         {
             // The dismiss listener is cleared before dismissing so closing for a retry does not
             // also run it.

@@ -27,7 +27,7 @@ import app.theme.HistoryStorage;
 import app.theme.ToastHelper;
 import app.ui.dialog.LoadingDialog;
 import app.ui.fragments.BaseRecyclerFragment;
-import dialogs.BaseAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import models.AnimeItem;
 
 /**
@@ -48,7 +48,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment
         if (historyStorage == null)
             historyStorage = HistoryStorage.getInstance(getActivity());
 
-        final ArrayList<String> history = historyStorage.getHistory();
+        final ArrayList<String> history = historyStorage.getKeys();
         if (history.size() < 1)
             return null;
         // History is stored oldest first; reversing it puts the most recent view at the top.
@@ -83,8 +83,8 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment
 
             if (message != null && getActivity() != null)
                 LoadingDialog.showLoading(getActivity(), 3)
-                        .setMessage(message)
-                        .build()
+                        .setTitleText(message)
+                        
                         .show();
         }
 
@@ -106,20 +106,20 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment
 
                 // lets the user retry the current action from the dialog.
                 final LoadingDialog indicator = (LoadingDialog) LoadingDialog
-                        .showLoading(getActivity(), 3).setMessage(errorMessage);
+                        .showLoading(getActivity(), 3).setTitleText(errorMessage);
 
                 // create dialog buttons
-                indicator.setPositiveButton(getString(R.string.retry))
-                        .setPositiveListener((dialog) -> retryLoad(indicator, dialog))
-                        .setNegativeButton(getString(R.string.close))
-                        .setNegativeListener(BaseAlertDialog::dismiss);
+                indicator.setConfirmText(getString(R.string.retry))
+                        .setConfirmClickListener((dialog) -> retryLoad(indicator, dialog))
+                        .setCancelText(getString(R.string.close))
+                        .setCancelClickListener(SweetAlertDialog::dismiss);
 
                 // show
                 indicator.show();
             }
         }
 
-        private void retryLoad(final LoadingDialog indicator, BaseAlertDialog dialog)
+        private void retryLoad(final LoadingDialog indicator, SweetAlertDialog dialog)
         {
             indicator.setOnDismissListener(null);
             dialog.dismiss();

@@ -54,8 +54,7 @@ public class GenreFilterDialog implements GenreFilterContract {
     private GenreFilterDialog(Activity activity) {
         this.activity = activity;
         loadingDialog = LoadingDialog.showLoading(activity, 5);
-        loadingDialog.setMessage(activity.getString(R.string.loading));
-        loadingDialog.setIndeterminate();
+        loadingDialog.setTitleText(activity.getString(R.string.loading));
         loadingDialog.setCancelable(true);
         loadingDialog.show();
         AnimeApiClient client = new AnimeApiClient(activity);
@@ -111,14 +110,14 @@ public class GenreFilterDialog implements GenreFilterContract {
     public void onFailed(String __message) {
         String message = __message == null ? "Error" : __message;
         Log.e(TAG, "onFailed: " + __message);
-        loadingDialog.setMessage(message).setDuration(1);
+        loadingDialog.setTitleText(message).changeAlertType(LoadingDialog.ERROR_TYPE);
         // Drops the singleton so a later getInstance or refresh fetches again.
         reset();
     }
 
     @Override
     public void onSuccess(ArrayList<FilterItem> studios) {
-        loadingDialog.closeDialog();
+        loadingDialog.dismissWithAnimation();
         if (studios != null) {
             genres.addAll(studios);
         }

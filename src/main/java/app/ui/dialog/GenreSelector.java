@@ -60,8 +60,7 @@ public class GenreSelector implements GenreFilterView {
     private GenreSelector(Activity activity) {
         this.activity = activity;
         loadingDialog = LoadingDialog.showLoading(activity, 5);
-        loadingDialog.setMessage(activity.getString(R.string.loading));
-        loadingDialog.setIndeterminate();
+        loadingDialog.setTitleText(activity.getString(R.string.loading));
         loadingDialog.setCancelable(true);
         loadingDialog.show();
         AnimeApiClient client = new AnimeApiClient(activity);
@@ -121,14 +120,14 @@ public class GenreSelector implements GenreFilterView {
          if(listener!=null){
              listener.onError(__message);
          }
-        loadingDialog.setMessage(message).setDuration(1);
+        loadingDialog.setTitleText(message).changeAlertType(LoadingDialog.ERROR_TYPE);
         // Drops the singleton so the next getInstance builds a new one and fetches again.
         reset();
     }
 
     @Override
     public void onSuccess(ArrayList<FilterItem> _genres) {
-        loadingDialog.closeDialog();
+        loadingDialog.dismissWithAnimation();
         if(_genres!=null){
             genres.addAll(_genres);
         }

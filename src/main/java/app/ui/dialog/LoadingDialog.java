@@ -4,14 +4,14 @@ import android.content.Context;
 
 import com.dorteza.animex.android.R;
 
-import alertdialog.Dialog2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import app.theme.ThemeManager;
 
 /**
- * Dialog2 set up as a loading dialog whose buttons follow the current theme colours.
+ * SweetAlertDialog set up as a loading dialog whose buttons follow the current theme colours.
  */
-public class LoadingDialog extends Dialog2 {
+public class LoadingDialog extends SweetAlertDialog {
 
     private final Context context;
     private LoadingDialog(Context context, int mode) {
@@ -23,7 +23,7 @@ public class LoadingDialog extends Dialog2 {
     public static LoadingDialog showLoading(Context context, int mode) {
         // Sets the shared dark mode flag before construction so the new dialog picks up the
         // current theme.
-        darkMode = !ThemeManager.isLightMode(context);
+        DARK_STYLE = !ThemeManager.isLightMode(context);
         return new LoadingDialog(context,mode);
     }
 
@@ -31,12 +31,12 @@ public class LoadingDialog extends Dialog2 {
         int btnBackgroundColor = ThemeManager.getThemeAttributeValue(context, R.attr.button_background);
         int btnTextColor = ThemeManager.getThemeAttributeValue(context, R.attr.button_text_color);
 
-        setButtonBackground(btnBackgroundColor);
-        setButtonTextColor(btnTextColor);
-        setSecondaryButtonBackground(btnBackgroundColor);
-        setSecondaryButtonTextColor(btnTextColor);
-        setTertiaryButtonBackground(btnBackgroundColor);
-        setTertiaryButtonTextColor(btnTextColor);
+        setConfirmButtonBackgroundColor(btnBackgroundColor);
+        setConfirmButtonTextColor(btnTextColor);
+        setCancelButtonBackgroundColor(btnBackgroundColor);
+        setCancelButtonTextColor(btnTextColor);
+        setNeutralButtonBackgroundColor(btnBackgroundColor);
+        setNeutralButtonTextColor(btnTextColor);
     }
 
 

@@ -61,8 +61,7 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
             //show error message
             if (message != null && getActivity() != null && isVisible()) {
                 LoadingDialog.showLoading(getActivity(), 3)
-                        .setMessage(message)
-                        .cancelable().show();
+                        .setTitleText(message).show();
             }
         }
 
@@ -88,18 +87,18 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
                     return;
                 }
                 LoadingDialog loadingDialog = (LoadingDialog) LoadingDialog.showLoading(getActivity(), 3)
-                        .setMessage(errorMessage);
+                        .setTitleText(errorMessage);
                 loadingDialog
-                        .setPositiveButton(getString(R.string.retry))
-                        .setPositiveListener((dialog) -> {
+                        .setConfirmText(getString(R.string.retry))
+                        .setConfirmClickListener((dialog) -> {
                             loadingDialog.setOnDismissListener(null);
-                            dialog.close();
+                            dialog.dismissWithAnimation();
                             swipeRefresh.setRefreshing(true);
                             onRefresh();
                         })
-                        .setNegativeButton(getString(R.string.exit))
-                        .setNegativeListener((dialog) -> {
-                            dialog.close();
+                        .setCancelText(getString(R.string.exit))
+                        .setCancelClickListener((dialog) -> {
+                            dialog.dismissWithAnimation();
                             if (getActivity() != null) {
                                 getActivity().finish();
                             }

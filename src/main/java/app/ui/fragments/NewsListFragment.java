@@ -22,7 +22,7 @@ import app.network.JsonRequest;
 import app.res.ApiConfig;
 import app.theme.ToastHelper;
 import app.ui.dialog.LoadingDialog;
-import dialogs.BaseAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import models.NewsItem;
 
 import org.json.JSONArray;
@@ -49,9 +49,9 @@ public class NewsListFragment extends BaseRecyclerFragment {
                 // The dismiss listener is cleared first so closing this dialog for a retry does
                 // not run the dismiss handler; the reload then shows the swipe spinner in its
                 // place.
-                private void retryLoad(LoadingDialog loadingDialog, BaseAlertDialog dialog) {
+                private void retryLoad(LoadingDialog loadingDialog, SweetAlertDialog dialog) {
                     loadingDialog.setOnDismissListener(null);
-                    dialog.closeDialog();
+                    dialog.dismissWithAnimation();
                     swipeRefresh.setRefreshing(true);
                     NewsListFragment.this.i();
                 }
@@ -81,12 +81,12 @@ public class NewsListFragment extends BaseRecyclerFragment {
                             ToastHelper.makeToast(getActivity(), errorMessage).show();
                         } else {
                             final LoadingDialog loadingDialog =
-                                    (LoadingDialog) LoadingDialog.showLoading(getActivity(), 3).setMessage(errorMessage);
+                                    (LoadingDialog) LoadingDialog.showLoading(getActivity(), 3).setTitleText(errorMessage);
                             loadingDialog
                                     .setConfirmText(getString(R.string.retry))
                                     .setConfirmClickListener(x -> retryLoad(loadingDialog, x))
                                     .setCancelText(getString(R.string.close))
-                                    .setCancelClickListener(BaseAlertDialog::closeDialog);
+                                    .setCancelClickListener(SweetAlertDialog::dismissWithAnimation);
                             loadingDialog.setOnDismissListener(DialogInterface::dismiss);
                             loadingDialog.show();
                         }
@@ -120,8 +120,8 @@ public class NewsListFragment extends BaseRecyclerFragment {
                         Log.e("AnimeNewsListFragment", "Failed read server response!", ex.getCause());
                         if (getActivity() != null) {
                             LoadingDialog.showLoading(getActivity(), 3)
-                                    .setMessage(getString(R.string.error_happened) + ", 601")
-                                    .build()
+                                    .setTitleText(getString(R.string.error_happened) + ", 601")
+                                    
                                     .show();
                         }
                     }

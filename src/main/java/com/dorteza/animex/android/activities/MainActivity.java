@@ -40,7 +40,8 @@ import app.auth.session.SessionManager;
 
 import settings.SettingsFragment;
 
-import utils.AppPrefs;
+import app.theme.TaskStore;
+import app.res.ApiConfig;
 import app.theme.CrashHandler;
 import app.theme.DeveloperMessageManager;
 import app.theme.ThemeManager;
@@ -138,7 +139,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         {
             // The token is refreshed only for logged-in users and at most once per interval kept
             // under the "update_token" key.
-            if (AppPrefs.isIntervalElapsed(this, "update_token", null, 5))
+            if (TaskStore.tryIncrement(this, "update_token", null, 5))
             {
                 FcmTopicManager.getInstance(this).refreshToken();
             }
@@ -172,7 +173,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             {
                 // The cached image is dropped once when the reset flag is set, so a changed
                 // picture at the same URL is fetched again.
-                if (AppPrefs.checkAndReset(this, "user.profile.icon.reset", null))
+                if (TaskStore.tryRunOnce(this, "user.profile.icon.reset", null))
                 {
                     Picasso.get().j(imageUrl);
                     Log.i(TAG, "setProfile: Reset profile icon cache");
@@ -225,7 +226,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         super.onCreate(savedInstanceState);
 
-        notificationsEnabled = AppPrefs.isNotificationsEnabled(this);
+        notificationsEnabled = ApiConfig.getInstance(this).isNotificationsEnabled();
 
         // Installed from the activity, so the crash handler holds this activity's context for the
         // rest of the process.
@@ -243,7 +244,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         titleView = (TextView) toolbar.findViewById(R.id.custom_toolbar_title);
         titleView.setText(toolbar.getTitle());
 
-        if (AppPrefs.shouldShow(this, "instructions"))
+        if (TaskStore.consumeFlag(this, "instructions"))
         {
             final Dialog dialog = new Dialog(this, ThemeManager.getAlertDialogTheme(this));
             dialog.setContentView(R.layout.dialog_instructions);
@@ -286,7 +287,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         // destroyed activity.
         SessionManager.getInstance().addSessionListener(this);
 
-        if (AppPrefs.isIntervalElapsed(this, "update_session", null, 180))
+        if (TaskStore.tryIncrement(this, "update_session", null, 180))
         {
             SyncUserProfileWorker.enqueueAndObserve(this, this, this::onProfileSynced);
         }

@@ -48,7 +48,7 @@ import app.ui.fragments.RecyclerFragmentBase;
 
 import models.AnimeItem;
 
-import ui.Dialog2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,7 +98,7 @@ public class SearchActivity extends AppCompatActivity {
                 } else {
                     adapter.setFooterState(false, true);
                 }
-                LoadingDialog.showLoading(getActivity(), 1).setMessage(message).setButton(getString(R.string.close), Dialog2::dismiss).build().show();
+                LoadingDialog.showLoading(getActivity(), 1).setTitleText(message).setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss).show();
             }
 
             @SuppressLint("NotifyDataSetChanged")
@@ -120,7 +120,7 @@ public class SearchActivity extends AppCompatActivity {
                     }
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
-                    LoadingDialog.showLoading(getActivity(), 1).setMessage(getString(R.string.failed_in_reading_data)).setButton(getString(R.string.close), Dialog2::dismiss).build().show();
+                    LoadingDialog.showLoading(getActivity(), 1).setTitleText(getString(R.string.failed_in_reading_data)).setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss).show();
                 } finally {
                     setLoading(false);
                     if (getSwipeRefreshLayout().isRefreshing()) {

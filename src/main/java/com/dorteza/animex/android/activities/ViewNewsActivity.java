@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ads.AdManager;
-import alert.AlertDialogBase;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import base.BaseActivity;
 import app.res.ApiConfig;
 import app.ui.dialog.LoadingDialog;
@@ -93,12 +93,12 @@ public class ViewNewsActivity extends BaseActivity {
                             .changeAlertType(1);
                 }
 
-                private void dismissAndFinish(AlertDialogBase dialog) {
+                private void dismissAndFinish(SweetAlertDialog dialog) {
                     dialog.dismissWithAnimation();
                     finish();
                 }
 
-                private void dismissAndFinishWithError(AlertDialogBase dialog) {
+                private void dismissAndFinishWithError(SweetAlertDialog dialog) {
                     dialog.dismissWithAnimation();
                     finish();
                 }

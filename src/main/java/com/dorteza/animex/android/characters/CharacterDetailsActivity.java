@@ -31,7 +31,7 @@ import adapter.CharacterRoleAdapter;
 import app.anime.api.UserSession;
 import base.BaseActivity;
 import app.res.ApiConfig;
-import dialog.Dialog2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import item.AnimeItem;
 import app.anime.model.AnimeCharacterRole;
 import app.anime.model.CharacterModel;
@@ -47,7 +47,7 @@ public class CharacterDetailsActivity extends BaseActivity {
     private final List<AnimeCharacterRole> items = new ArrayList<>();
     private CharacterModel character;
     private CharacterRoleAdapter adapter;
-    private Dialog2 loadingDialog;
+    private SweetAlertDialog loadingDialog;
     private JsonRequest request;
     private ImageView imageView;
     private TextView nameView;
@@ -194,18 +194,18 @@ public class CharacterDetailsActivity extends BaseActivity {
                 // Close finishes the activity, and retry reloads from scratch because
                 // loadCharacter clears the list first.
                 LoadingDialog.showLoading(CharacterDetailsActivity.this, 1)
-                        .setMessage(message)
-                        .setPositiveButton(getString(R.string.close), dialog -> closeDialogAndFinish(dialog))
-                        .setNegativeButton(getString(R.string.retry), dialog -> retryLoading(dialog))
+                        .setContentText(message)
+                        .setConfirmButton(getString(R.string.close), dialog -> closeDialogAndFinish(dialog))
+                        .setCancelButton(getString(R.string.retry), dialog -> retryLoading(dialog))
                         .show();
             }
 
-            private void closeDialogAndFinish(Dialog2 dialog) {
+            private void closeDialogAndFinish(SweetAlertDialog dialog) {
                 dialog.dismiss();
                 finish();
             }
 
-            private void retryLoading(Dialog2 dialog) {
+            private void retryLoading(SweetAlertDialog dialog) {
                 dialog.dismiss();
                 loadCharacter();
             }
@@ -262,15 +262,15 @@ public class CharacterDetailsActivity extends BaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     LoadingDialog.showLoading(CharacterDetailsActivity.this, 1)
-                            .setTitle("Error!")
-                            .setMessage(getString(R.string.failed_in_reading_data))
-                            .setNegativeButton(getString(R.string.close), dialog -> closeDialogAndFinishOnError(dialog))
+                            .setTitleText("Error!")
+                            .setContentText(getString(R.string.failed_in_reading_data))
+                            .setCancelButton(getString(R.string.close), dialog -> closeDialogAndFinishOnError(dialog))
                             .show();
                     adapter.notifyItemRemoved(pos);
                 }
             }
 
-            private void closeDialogAndFinishOnError(Dialog2 dialog) {
+            private void closeDialogAndFinishOnError(SweetAlertDialog dialog) {
                 dialog.dismiss();
                 finish();
             }
@@ -297,8 +297,7 @@ public class CharacterDetailsActivity extends BaseActivity {
         character = CharacterModel.fromBundle(bundle);
 
         loadingDialog = LoadingDialog.showLoading(this, 5)
-                .setTitle(getString(R.string.loading))
-                .create();
+                .setTitleText(getString(R.string.loading));
         // Not cancelable by the user, so the screen stays blocked until a callback dismisses it.
         loadingDialog.setCancelable(false);
 
@@ -323,19 +322,17 @@ public class CharacterDetailsActivity extends BaseActivity {
                 JsonRequest request = JsonRequest.createWithMethod(getApplicationContext(), Request.Method.GET, ApiConfig.baseUrl + "/v4/anime/mal/info", new JsonRequest.JsonCallback() {
                     @Override
                     public void onErrorMessage(String message) {
-                        progressDialog.setMessage(message)
-                                .setPositiveButton(getString(R.string.close), Dialog2::dismiss)
-                                .create().show(1);
+                        progressDialog.setContentText(message)
+                                .setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss).changeAlertType(1);
                     }
 
                     @Override
                     public void onSuccess(JSONObject result) {
                         try {
                             if (result.isNull("data")) {
-                                progressDialog.setMessage(
+                                progressDialog.setContentText(
                                                 getString(R.string.the_anime_is_not_available_in_the_app))
-                                        .setNeutralButton(getString(R.string.ok), Dialog2::dismiss)
-                                        .create().show(3);
+                                        .setNeutralButton(getString(R.string.ok), SweetAlertDialog::dismiss).changeAlertType(3);
                             } else {
                                 JSONObject jData = result.getJSONObject("data");
                                 progressDialog.dismiss();
@@ -350,17 +347,16 @@ public class CharacterDetailsActivity extends BaseActivity {
                         } catch (
                                 JSONException e) {
                             e.printStackTrace();
-                            progressDialog.setMessage(
+                            progressDialog.setContentText(
                                     getString(R.string.failed_in_reading_data))
-                                    .create()
-                                    .setPositiveButton(getString(R.string.close), Dialog2::dismiss)
-                                    .show(3);
+                                    .setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss)
+                                    .changeAlertType(3);
                         }
                     }
                 })
                         .addQueryParam("mal_url", animeRole.getUrl());
-                progressDialog.setMessage(getString(R.string.please_wait))
-                        .setNegativeButton(getString(R.string.cancel),  Dialog2::dismiss);
+                progressDialog.setContentText(getString(R.string.please_wait))
+                        .setCancelButton(getString(R.string.cancel),  SweetAlertDialog::dismiss);
                 // Any dismissal, including the cancel button, cancels the lookup if it is still
                 // running. This stops a late response from opening the next screen.
                 progressDialog.setOnDismissListener((dialog) -> {

@@ -29,7 +29,7 @@ import adapter.CharacterRoleAdapter;
 import app.anime.api.ErrorMessages;
 import base.BaseActivity;
 import app.res.ApiConfig;
-import dialog.Dialog2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import item.AnimeItem;
 import app.anime.model.AnimeCharacterRole;
 import app.anime.model.CharacterModel;
@@ -89,9 +89,9 @@ public class PersonDetailsActivity extends BaseActivity {
             if (result.has("error")) {
                 int statusCode = result.optInt("status", 0);
                 LoadingDialog.showLoading(PersonDetailsActivity.this, 1)
-                        .setTitle("Error!")
-                        .setMessage(String.format(Locale.ENGLISH, "Status:%d", statusCode))
-                        .setNegativeButton(getString(R.string.close), this::closeDialogAndFinish)
+                        .setTitleText("Error!")
+                        .setContentText(String.format(Locale.ENGLISH, "Status:%d", statusCode))
+                        .setCancelButton(getString(R.string.close), this::closeDialogAndFinish)
                         .show();
                 adapter.notifyItemRemoved(pos);
                 return;
@@ -141,20 +141,19 @@ public class PersonDetailsActivity extends BaseActivity {
             // A parse error leaves the placeholder out of the list without a removal notice.
             // Closing the dialog finishes the activity.
             LoadingDialog.showLoading(PersonDetailsActivity.this, 1)
-                    .setMessage(getString(R.string.failed_in_reading_data))
-                    .create()
-                    .setPositiveButton(getString(R.string.close), this::closeDialogAndFinishOnError)
+                    .setContentText(getString(R.string.failed_in_reading_data))
+                    .setConfirmButton(getString(R.string.close), this::closeDialogAndFinishOnError)
                     .show();
 
         }
     }
 
-    private void closeDialogAndFinish(Dialog2 dialog) {
+    private void closeDialogAndFinish(SweetAlertDialog dialog) {
         dialog.dismiss();
         finish();
     }
 
-    private void closeDialogAndFinishOnError(Dialog2 dialog) {
+    private void closeDialogAndFinishOnError(SweetAlertDialog dialog) {
         dialog.dismiss();
         finish();
     }
@@ -173,18 +172,18 @@ public class PersonDetailsActivity extends BaseActivity {
             message = getString(R.string.error_on_loading);
         }
         LoadingDialog.showLoading(PersonDetailsActivity.this, 1)
-                .setMessage(message)
-                .setPositiveButton(getString(R.string.close), this::closeDialogAndFinishOnRetry)
-                .setNegativeButton(getString(R.string.retry), this::retryLoadPerson)
+                .setContentText(message)
+                .setConfirmButton(getString(R.string.close), this::closeDialogAndFinishOnRetry)
+                .setCancelButton(getString(R.string.retry), this::retryLoadPerson)
                 .show();
     }
 
-    private void closeDialogAndFinishOnRetry(Dialog2 dialog) {
+    private void closeDialogAndFinishOnRetry(SweetAlertDialog dialog) {
         dialog.dismiss();
         finish();
     }
 
-    private void retryLoadPerson(Dialog2 dialog) {
+    private void retryLoadPerson(SweetAlertDialog dialog) {
         dialog.dismiss();
         loadPerson();
     }
@@ -220,18 +219,16 @@ public class PersonDetailsActivity extends BaseActivity {
                 JsonRequest request = JsonRequest.createWithMethod(getApplicationContext(), Request.Method.GET, ApiConfig.baseUrl + "/v4/anime/mal/info", new JsonRequest.JsonCallback() {
                     @Override
                     public void onErrorMessage(String message) {
-                        progressDialog.setMessage(message)
-                                .setPositiveButton(getString(R.string.close), Dialog2::dismiss)
-                                .create().show(1);
+                        progressDialog.setContentText(message)
+                                .setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss).changeAlertType(1);
                     }
 
                     @Override
                     public void onSuccess(JSONObject result) {
                         try {
                             if (result.isNull("data")) {
-                                progressDialog.setMessage(
-                                                getString(R.string.the_anime_is_not_available_in_the_app))
-                                        .create().show(3);
+                                progressDialog.setContentText(
+                                                getString(R.string.the_anime_is_not_available_in_the_app)).changeAlertType(3);
                             } else {
                                 JSONObject jData = result.getJSONObject("data");
                                 progressDialog.dismiss();
@@ -246,17 +243,16 @@ public class PersonDetailsActivity extends BaseActivity {
                         } catch (
                                 JSONException e) {
                             e.printStackTrace();
-                            progressDialog.setMessage(
+                            progressDialog.setContentText(
                                     getString(R.string.failed_in_reading_data))
-                                    .create()
-                                    .setPositiveButton(getString(R.string.close), Dialog2::dismiss)
-                                    .show(3);
+                                    .setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss)
+                                    .changeAlertType(3);
                         }
                     }
                 })
                         .addQueryParam("mal_url", animeRole.getUrl());
-                progressDialog.setMessage(getString(R.string.please_wait))
-                        .setNegativeButton(getString(R.string.cancel),  Dialog2::dismiss);
+                progressDialog.setContentText(getString(R.string.please_wait))
+                        .setCancelButton(getString(R.string.cancel),  SweetAlertDialog::dismiss);
                 // Any dismissal cancels the lookup if it is still running, so a cancelled tap
                 // never opens a screen.
                 progressDialog.setOnDismissListener((dialog) -> {

@@ -37,7 +37,7 @@ import app.network.RequestManager;
 import app.theme.CrashHandler;
 import app.ui.dialog.LoadingDialog;
 
-import alert.Dialog2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import characterlist.CharacterAdapter;
 
@@ -114,7 +114,7 @@ public class SearchForCharacterActivity extends BaseActivity {
         // without a body.
         if (message == null) message = getString(R.string.error_on_loading);
         // Only loading the top list offers a retry. A failed search just stops the spinner.
-        LoadingDialog.showLoading(this, 1).setContentText(message).setCancelButton(getString(R.string.close), Dialog2::dismissWithAnimation).setConfirmButton(getString(R.string.retry), dialog -> retryLoad(dialog)).show();
+        LoadingDialog.showLoading(this, 1).setContentText(message).setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).setConfirmButton(getString(R.string.retry), dialog -> retryLoad(dialog)).show();
     }
 
     /**
@@ -126,7 +126,7 @@ public class SearchForCharacterActivity extends BaseActivity {
         swipeRefreshLayout.setRefreshing(false);
     }
 
-    private void retryLoad(Dialog2 d) {
+    private void retryLoad(SweetAlertDialog d) {
         d.dismissWithAnimation();
         loadTopCharacters();
     }
@@ -144,7 +144,7 @@ public class SearchForCharacterActivity extends BaseActivity {
             // adds nothing to the list.
             if (response.has("error")) {
                 int status = response.optInt("status", 0);
-                LoadingDialog.showLoading(this, 1).setTitleText("Error!").setContentText(String.format(Locale.ENGLISH, "Status:%d", status)).setConfirmButton(getString(R.string.close), Dialog2::dismissWithAnimation).show();
+                LoadingDialog.showLoading(this, 1).setTitleText("Error!").setContentText(String.format(Locale.ENGLISH, "Status:%d", status)).setConfirmButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).show();
                 return;
             }
             JSONArray dataJsonArray = response.getJSONArray("data");
@@ -172,7 +172,7 @@ public class SearchForCharacterActivity extends BaseActivity {
             adapter.notifyItemRangeChanged(0, characters.size());
         } catch (JSONException ex) {
             ex.printStackTrace();
-            LoadingDialog.showLoading(this, 1).setContentText(getString(R.string.failed_in_reading_data)).setCancelButton(getString(R.string.close), Dialog2::dismissWithAnimation).show();
+            LoadingDialog.showLoading(this, 1).setContentText(getString(R.string.failed_in_reading_data)).setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).show();
         } finally {
             loading = false;
             swipeRefreshLayout.setRefreshing(false);

@@ -411,7 +411,7 @@ public class DownloadManagerService extends Service implements l_2 {
                 notificationBuilders.put(download.getId(), builder[0]);
         }
 
-        UrlParser parser = new UrlParser(context, HeaderHelper.getHeaders(context));
+        UrlParser parser = new UrlParser(context, HeaderHelper.getProxy(context));
         parser.setListener(new UrlParser.UrlParserListener() {
             // Once the new request is stored under the old download, the engine is told to resume
             // or retry by the request id.

@@ -21,7 +21,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.theme.ToastHelper;
 import app.ui.dialog.LoadingDialog;
-import alert.StyledAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * Side menu header that shows the signed-in user's name, email and photo, or a login prompt when
@@ -67,8 +67,8 @@ public class ProfileSideMenuFragment extends Fragment {
     /**
      * Signing out fires the auth listener, which switches the header back to the login prompt.
      */
-    private void signOutUser(StyledAlertDialog dialog) {
-        dialog.closeDialog();
+    private void signOutUser(SweetAlertDialog dialog) {
+        dialog.dismissWithAnimation();
         firebaseAuth.signOut();
         ToastHelper.makeText(getActivity(), getString(R.string.logged_out)).show();
     }
@@ -78,7 +78,7 @@ public class ProfileSideMenuFragment extends Fragment {
         LoadingDialog.showLoading(getActivity(), 3)
                 .setTitleText(getString(R.string.do_you_want_logging_out))
                 .setConfirmButton(getString(R.string.yes), d -> signOutUser(d))
-                .setCancelButton(getString(R.string.cancel), StyledAlertDialog::closeDialog).show();
+                .setCancelButton(getString(R.string.cancel), SweetAlertDialog::dismissWithAnimation).show();
 
     }
 

@@ -21,7 +21,7 @@ import app.network.RequestManager;
 import app.notifications.NotificationIdStore;
 import app.notifications.NotificationPayload;
 import app.theme.PermissionUtils;
-import util.ThrottleHelper;
+import app.theme.TaskStore;
 
 import com.android.volley.Request;
 
@@ -46,7 +46,7 @@ public class CheckForNewNotificationsWorker extends Worker {
 
         // Throttles on the stored "notif_request_time" key, so a check runs at most once per
         // two-minute interval.
-        if (ThrottleHelper.hasIntervalPassed(getApplicationContext(), "notif_request_time", null, 2)) {
+        if (TaskStore.tryIncrement(getApplicationContext(), "notif_request_time", null, 2)) {
             // No check was sent within the last two minutes
             checkNewNotifications();
         } else {

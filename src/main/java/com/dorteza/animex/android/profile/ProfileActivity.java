@@ -46,7 +46,7 @@ import model.ApiResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import alert.AlertDialogBase;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * Shows one user's profile: the one named by the "uid" extra, or the logged-in user when that
@@ -103,7 +103,6 @@ public class ProfileActivity extends BaseActivity {
         // If close just finish this
         loadingDialog
                 .setContentText(getString(R.string.loading))
-                .getAlert()
                 .setCancelable(true);
 
         loadingDialog.setOnDismissListener(dialogInterface -> {
@@ -158,7 +157,7 @@ public class ProfileActivity extends BaseActivity {
                 loadingDialog.dismissWithAnimation();
 
                 LoadingDialog errorLoading = LoadingDialog.showLoading(ProfileActivity.this, 1);
-                AlertDialogBase dialog = errorLoading.getAlert();
+                SweetAlertDialog dialog = errorLoading;
                 if (message == null) {
                     message = getString(R.string.error_on_loading);
                 }
@@ -278,7 +277,7 @@ public class ProfileActivity extends BaseActivity {
         if (!result.k()) {
             final LoadingDialog loadingDialog = LoadingDialog.showLoading(this, 1);
             loadingDialog.setCancelable(true);
-            loadingDialog.setTitleText(getString(R.string.failed_on_upload_user_profile_icon)).getAlert().show();
+            loadingDialog.setTitleText(getString(R.string.failed_on_upload_user_profile_icon)).show();
             return;
         }
 
@@ -300,7 +299,6 @@ public class ProfileActivity extends BaseActivity {
             loadingDialog.setCancelable(true);
 
             loadingDialog.setTitleText(getString(R.string.update_successful))
-                    .getAlert()
                     .changeAlertType(2);
 
             // Clear cache
@@ -320,7 +318,6 @@ public class ProfileActivity extends BaseActivity {
         } else {
             loadingDialog.setCancelable(true);
             loadingDialog.setTitleText(result.getMessage() != null ? result.getMessage() : getString(R.string.unknown_error))
-                    .getAlert()
                     .changeAlertType(1);
         }
     }
@@ -366,11 +363,11 @@ public class ProfileActivity extends BaseActivity {
         final LoadingDialog loadingDialog = LoadingDialog.showLoading(this, 3);
         loadingDialog.setContentText(getString(R.string.do_you_want_logging_out))
                 .setConfirmButton(getString(R.string.yes), this::logout)
-                .setCancelButton(getString(R.string.no), AlertDialogBase::dismissWithAnimation)
+                .setCancelButton(getString(R.string.no), SweetAlertDialog::dismissWithAnimation)
                 .show();
     }
 
-    private void logout(AlertDialogBase dialog) {
+    private void logout(SweetAlertDialog dialog) {
         // The session is only cleared once the dismiss animation has ended, through the dismiss
         // listener.
         dialog.setOnDismissListener(this::onLogoutDismissed);
@@ -387,9 +384,9 @@ public class ProfileActivity extends BaseActivity {
         loadingDialog.setTitleText(getString(R.string.edit_username));
         EditText et = new EditText(this);
         et.setHint(getString(R.string.enter_the_new_username));
-        et.setHintTextColor(ThemeManager.getColorFromAttr(this, R.attr.text_color_hint));
+        et.setHintTextColor(ThemeManager.getThemeAttributeValue(this, R.attr.text_color_hint));
 
-        et.setTextColor(AlertDialogBase.darkTheme ? Color.WHITE : Color.BLACK);
+        et.setTextColor(SweetAlertDialog.DARK_STYLE ? Color.WHITE : Color.BLACK);
         final String oldUsername = usernameText.getText().toString().trim();
         et.setText(oldUsername);
         loadingDialog.setCustomView(et);
@@ -400,7 +397,7 @@ public class ProfileActivity extends BaseActivity {
         loadingDialog.show();
     }
 
-    private void updateUsername(EditText et, String oldUsername, AlertDialogBase dialog) {
+    private void updateUsername(EditText et, String oldUsername, SweetAlertDialog dialog) {
         final String newUsername = et.getText().toString().trim();
         // An empty or unchanged name returns without closing the dialog, so the user can keep
         // editing.
@@ -430,12 +427,10 @@ public class ProfileActivity extends BaseActivity {
         if (result.isSuccessful()) {
             usernameText.setText(newUsername);
             loadingDialog.setTitleText(getString(R.string.update_successful))
-                    .getAlert()
                     .changeAlertType(2);
         } else {
             // Error
             loadingDialog.setTitleText(getString(R.string.error_updating_profile))
-                    .getAlert()
                     .changeAlertType(1);
         }
     }

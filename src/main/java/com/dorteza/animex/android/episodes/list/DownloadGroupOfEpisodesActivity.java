@@ -318,14 +318,14 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
                             // the server spinner is disabled and selectedServer stays null.
                             serversSpinner.setEnabled(false);
                         } finally {
-                            loadingDialog.dismissDialog();
+                            loadingDialog.dismissWithAnimation();
                         }
                     }
 
                     @Override
                     public void onErrorMessage(String errorMessage) {
                         Log.e("DownloadGroupOfEpisodes", "onFailed: " + errorMessage);
-                        loadingDialog.dismissDialog();
+                        loadingDialog.dismissWithAnimation();
                         serversSpinner.setEnabled(false);
                     }
                 }
