@@ -43,6 +43,15 @@ public class AnimeItem implements Serializable {
     private boolean downloaded = false;
     private Boolean liked;
     private Boolean disliked;
+    private boolean dropped = false;
+    private boolean subscribed = false;
+    private boolean betterRanked = false;
+    private boolean worseRanked = false;
+    // Which user list the item was loaded for, and 101 for a header row.
+    private boolean planningMode = false;
+    private boolean onHoldMode = false;
+    private boolean watchingMode = false;
+    private int viewType = 0;
 
 
     public AnimeItem() {
@@ -351,4 +360,68 @@ public class AnimeItem implements Serializable {
         return downloaded;
     }
 
+
+    public boolean isDropped() {
+        return dropped;
+    }
+
+    public void setDropped(boolean dropped) {
+        this.dropped = dropped;
+    }
+
+    public boolean isSubscribed() {
+        return subscribed;
+    }
+
+    public void setSubscribed(boolean subscribed) {
+        this.subscribed = subscribed;
+    }
+
+    public boolean isBetterRanked() {
+        return betterRanked;
+    }
+
+    public void setBetterRanked(boolean betterRanked) {
+        this.betterRanked = betterRanked;
+    }
+
+    public boolean isWorseRanked() {
+        return worseRanked;
+    }
+
+    public void setWorseRanked(boolean worseRanked) {
+        this.worseRanked = worseRanked;
+    }
+
+    public boolean isPlanningMode() {
+        return planningMode;
+    }
+
+    public void setPlanningMode(boolean planningMode) {
+        this.planningMode = planningMode;
+    }
+
+    public boolean isOnHoldMode() {
+        return onHoldMode;
+    }
+
+    public void setOnHoldMode(boolean onHoldMode) {
+        this.onHoldMode = onHoldMode;
+    }
+
+    public boolean isWatchingMode() {
+        return watchingMode;
+    }
+
+    public void setWatchingMode(boolean watchingMode) {
+        this.watchingMode = watchingMode;
+    }
+
+    public int getViewType() {
+        return viewType;
+    }
+
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
+    }
 }

@@ -27,22 +27,22 @@ public class EpisodeItem {
 
     }
 
-    public String getSlug() {
+    public String getLink() {
         return slug;
     }
 
-    public String getName() {
+    public String getAnimeTitle() {
         return name;
     }
 
-    public String getNumber() {
+    public String getEpisodeNumber() {
         return number;
     }
 
     /**
      * last wins over filler. Returns null when the episode is neither.
      */
-    public String getSpecialLabel() {
+    public String getLabel() {
         return last ? "الأخيرة" : filler ? "فلر" : null;
     }
 
@@ -50,7 +50,7 @@ public class EpisodeItem {
         return malUrl;
     }
 
-    public String getPoster() {
+    public String getPosterUrl() {
         return poster;
     }
 }

@@ -8,27 +8,27 @@ public class NewsItem {
     private String thumbnail;
     private int episodeCount;
 
-    public int getEpisodeCount() {
+    public int getId() {
         return episodeCount;
     }
 
-    public String getThumbnail() {
+    public String getImageUrl() {
         return thumbnail;
     }
 
-    public String getUrl() {
+    public String getTitle() {
         return url;
     }
 
-    public void setEpisodeCount(int episodeCount) {
+    public void setId(int episodeCount) {
         this.episodeCount = episodeCount;
     }
 
-    public void setThumbnail(String thumbnail) {
+    public void setImageUrl(String thumbnail) {
         this.thumbnail = thumbnail;
     }
 
-    public void setUrl(String url) {
+    public void setTitle(String url) {
         this.url = url;
     }
 }

@@ -140,14 +140,14 @@ public class AnimeDetailsFragment extends Fragment {
             public void onChecked(AnimeItem anime, int position) {
                 // Copies only the watch-state flags from the menu's item into this fragment's
                 // model.
-                AnimeDetailsFragment.this.anime.setWatched(anime.isWatched());
+                AnimeDetailsFragment.this.anime.setWatching(anime.isWatching());
                 AnimeDetailsFragment.this.anime.setCompleted(anime.isCompleted());
                 AnimeDetailsFragment.this.anime.setDropped(anime.isDropped());
             }
 
             @Override
             public void onUnchecked(AnimeItem anime, int position) {
-                AnimeDetailsFragment.this.anime.setWatched(false);
+                AnimeDetailsFragment.this.anime.setWatching(false);
                 AnimeDetailsFragment.this.anime.setCompleted(false);
                 AnimeDetailsFragment.this.anime.setDropped(false);
             }
@@ -240,7 +240,7 @@ public class AnimeDetailsFragment extends Fragment {
             loadingDialog.setCancelable(false);
             loadingDialog.show();
 
-            loadRequest = JsonRequest.createSimple(requireActivity(), String.format(Locale.ENGLISH,"%s/v3/anime/%s/info",ApiConfig.baseUrl,anime.getId()), new JsonRequest.JsonCallback() {
+            loadRequest = JsonRequest.createSimple(requireActivity(), String.format(Locale.ENGLISH,"%s/v3/anime/%s/info",ApiConfig.baseUrl,anime.getPrimaryKey()), new JsonRequest.JsonCallback() {
                 private void retry(SweetAlertDialog v,SweetAlertDialog d){
                     // The dismiss listener is cleared first so that closing this dialog to retry
                     // does not fire onRetryDismissed and finish the activity.
@@ -476,14 +476,14 @@ public class AnimeDetailsFragment extends Fragment {
                 character.setRole(obj.getString("role").replace("Main","شخصية رئيسية").replace("Supporting","شخصية ثانوية"));
 
                 JSONObject characterObj = obj.getJSONObject("character");
-                character.setMalId(characterObj.getInt("mal_id"));
+                character.setRank(characterObj.getInt("mal_id"));
                 character.setName(characterObj.getString("name"));
-                character.setUrl(characterObj.getString("url"));
+                character.setNickname(characterObj.getString("url"));
 
                 JSONObject images = characterObj.getJSONObject("images");
                 // WebP is preferred when present; otherwise the "jpg" entry must exist or a
                 // JSONException ends the whole parse.
-                character.setImageUrl(images.has("webp") ?
+                character.setNameKanji(images.has("webp") ?
                         images.getJSONObject("webp").getString("image_url") :
                         images.getJSONObject("jpg").getString("image_url")
                 );
@@ -544,11 +544,11 @@ public class AnimeDetailsFragment extends Fragment {
 
     private void populateViews() {
         // The banner is preferred for the header and the poster is used when it is null.
-        Picasso.get().load(anime.getBannerUrl() != null ? anime.getBannerUrl() : anime.getPosterUrl()).e().a().into(headImage);
+        Picasso.get().load(anime.getBannerUrl() != null ? anime.getBannerUrl() : anime.getImageUrl()).e().a().into(headImage);
 
         // An 11dp corner radius, converted to pixels for the current density.
         int roundPx = (int)DisplayUtils.dpToPx(requireActivity(),11);
-        Picasso.get().load(anime.getPosterUrl()).e().transform(new RoundedCornersTransformation(roundPx,0, RoundedCornersTransformation.CornerType.ALL)).into(posterImage);
+        Picasso.get().load(anime.getImageUrl()).e().transform(new RoundedCornersTransformation(roundPx,0, RoundedCornersTransformation.CornerType.ALL)).into(posterImage);
 
         titleText.setText(anime.getTitle());
         statusText.setText(anime.getStatus());
@@ -563,7 +563,7 @@ public class AnimeDetailsFragment extends Fragment {
         ageText.setText(anime.getAgeRating());
 
         // Shows "season year" when a season is known, e.g. "Spring 2020", otherwise just the year.
-        yearText.setText(anime.getSeason() != null ? String.format(Locale.ENGLISH, "%s %d", anime.getSeason(), anime.getYear()) : String.valueOf(anime.getYear()));
+        yearText.setText(anime.getSeason() != null ? String.format(Locale.ENGLISH, "%s %d", anime.getSeason(), anime.getReleaseYear()) : String.valueOf(anime.getReleaseYear()));
         if(anime.getSynopsis() != null){
             // A synopsis longer than 350 characters is cut to 350 with a "show more" link. The
             // text goes through Html.fromHtml, so markup in the synopsis is parsed too.

@@ -11,7 +11,7 @@ import app.theme.HeaderHelper;
 
 import com.dorteza.urlsparser.UrlParser;
 
-import app.links.ParsedUrl;
+import com.dorteza.urlsparser.model.ParsedUrl;
 
 import app.links.LinkInfo;
 import app.links.ServerEntry;

@@ -41,14 +41,14 @@ public class FavoriteManager {
             if (remoteFavorites == null) {
                 remoteFavorites = new AnimeApiClient(context);
             }
-            remoteFavorites.addFavorite(accountManager.getUid(), data.getId());
+            remoteFavorites.addFavorite(accountManager.getUid(), data.getPrimaryKey());
 
         } else {
             if (favoriteDatabase == null) {
                 favoriteDatabase = new FavoriteDatabase(context);
                 Log.i("FavoriteHelper", "Create new SQLite database instance");
             }
-            favoriteDatabase.addFavorite(data.getId(), data.getTitle());
+            favoriteDatabase.addFavorite(data.getPrimaryKey(), data.getTitle());
         }
 
         // FCM topic membership follows the favorite only for subscribed items, and only on devices
@@ -64,13 +64,13 @@ public class FavoriteManager {
             if (remoteFavorites == null) {
                 remoteFavorites = new AnimeApiClient(context);
             }
-            remoteFavorites.removeFavorite(accountManager.getUid(), data.getId());
+            remoteFavorites.removeFavorite(accountManager.getUid(), data.getPrimaryKey());
         } else {
             if (favoriteDatabase == null) {
                 favoriteDatabase = new FavoriteDatabase(context);
                 Log.i("FavoriteHelper", "Create new SQLite database instance");
             }
-            favoriteDatabase.removeFavorite(data.getId());
+            favoriteDatabase.removeFavorite(data.getPrimaryKey());
         }
 
         if (data.isSubscribed() && DeviceUtils.hasPlayServices(context)) {

@@ -16,6 +16,8 @@ public class CharacterModel implements Serializable {
     private String about;
     private boolean favorite;
     private String nickname;
+    // Main or supporting, shown beside the name in an anime's character list.
+    private String role;
 
     public CharacterModel() {};
     /**
@@ -74,6 +76,14 @@ public class CharacterModel implements Serializable {
 
     public void setAbout(String about) {
         this.about = about;
+    }
+
+    public String getRole() {
+        return role;
+    }
+
+    public void setRole(String role) {
+        this.role = role;
     }
 
     /**

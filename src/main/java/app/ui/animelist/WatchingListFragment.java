@@ -73,7 +73,7 @@ public class WatchingListFragment extends BaseListFragment
 		
 		final int itemPosition = viewHolder.getAdapterPosition();
 		final AnimeItem item = items.get(itemPosition);
-		final String id = item.getId();
+		final String id = item.getPrimaryKey();
 		
 		String url = ApiConfig.baseUrl + "/v4/user/" + username + "/animelist/watching/" + id;
 		

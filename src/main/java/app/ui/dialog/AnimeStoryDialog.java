@@ -154,10 +154,10 @@ public class AnimeStoryDialog extends Dialog {
                     // Each setter skips null values, so missing fields leave their sections hidden
                     // as laid out.
                     setTitleText(animeItem.getTitle())
-                            .setStory(animeItem.getStory())
+                            .setStory(animeItem.getSynopsis())
                             .setGenres(animeItem.getGenres())
                             .setStudios(animeItem.getStudios())
-                            .setAge(animeItem.getAge());
+                            .setAge(animeItem.getAgeRating());
                 }catch (JSONException e){
                     e.printStackTrace();
                     ToastHelper.makeText(context, context.getString(R.string.failed_in_reading_data)).show();

@@ -62,7 +62,7 @@ public class EpisodesScheduleFragment extends RecyclerFragmentBase {
                     @Override
                     protected boolean toggleNotification(
                             AnimeItem animeItem, RecyclerView.e0_2 viewHolder, boolean value, boolean commit) {
-                        String topic = FcmTopicManager.toTopicName(animeItem.getId());
+                        String topic = FcmTopicManager.toTopicName(animeItem.getPrimaryKey());
                         boolean isSubscribed = NotificationSubscriptions.getInstance(
                                 getActivity()).isSubscribed(topic);
                         if (commit) {

@@ -205,10 +205,10 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
                 if (getActivity() != null) {
                     Intent intent = new Intent(getActivity(), EpisodesActivity.class);
                     Bundle bundle = AnimeItem.toBundle(new AnimeItem()
-                            .setId(item.getId())
-                            .setTitle(item.getTitle())
-                            .setImage(PermissionUtils.formatImageUrl(item.getImage()))
-                            .setFavorite(FavoriteManager.getInstance(getActivity()).isFavorite(item.getId()))
+                            .setPrimaryKey(item.getLink())
+                            .setTitle(item.getAnimeTitle())
+                            .setImageUrl(PermissionUtils.formatImageUrl(item.getPosterUrl()))
+                            .setFavorite(FavoriteManager.getInstance(getActivity()).isFavorite(item.getLink()))
                     );
                     intent.putExtras(bundle);
                     startActivity(intent);

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
 
-import app.links.ParsedUrl;
+import com.dorteza.urlsparser.model.ParsedUrl;
 
 import java.util.ArrayList;
 

@@ -51,7 +51,7 @@ public class RelatedActivity extends BaseActivity
         {
             AnimeItem header = new AnimeItem();
             // Type 101 marks a group header row for the adapter, followed by that group's items.
-            header.setType(101);
+            header.setViewType(101);
             header.setTitle(AppUtils.localizeType(getApplicationContext(), entry.getKey(), true));
 
             items.add(header);
@@ -129,14 +129,14 @@ public class RelatedActivity extends BaseActivity
 
                     // A new list is made only for the first item of a group; later items join the
                     // existing list.
-                    if (groupedItems.get(item.getGroupKey()) == null)
+                    if (groupedItems.get(item.getType()) == null)
                     {
                         list.add(item);
-                        groupedItems.put(item.getGroupKey(), list);
+                        groupedItems.put(item.getType(), list);
 
                     } else
                     {
-                        groupedItems.get(item.getGroupKey()).add(item);
+                        groupedItems.get(item.getType()).add(item);
                     }
 
                     // The whole list is rebuilt and redrawn for every item, so cost grows with the

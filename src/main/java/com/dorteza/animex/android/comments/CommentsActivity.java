@@ -353,7 +353,7 @@ public class CommentsActivity extends BaseActivity {
         try {
             Intent commentsIntent = getIntent();
             AnimeItem item = AnimeItem.fromIntent(commentsIntent);
-            animeId = item.getId();
+            animeId = item.getPrimaryKey();
             episodeNumber = commentsIntent.getStringExtra("episodeNumber");
             if (animeId == null || animeId.isEmpty()) {
                 ToastHelper.error(this, getString(R.string.error_happened)).show();

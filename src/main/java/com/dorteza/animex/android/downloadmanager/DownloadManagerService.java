@@ -58,7 +58,7 @@ import storage.StorageFile;
 
 import media.MimeTypes;
 
-import app.links.ParsedUrl;
+import com.dorteza.urlsparser.model.ParsedUrl;
 
 /**
  * Foreground service that owns the shared download engine in the static field fetch and mirrors

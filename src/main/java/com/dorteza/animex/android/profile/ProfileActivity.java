@@ -128,12 +128,12 @@ public class ProfileActivity extends BaseActivity {
                 return;
             }
 
-            userId = sessionManager.getUserId();
+            userId = sessionManager.getId();
         }
 
         // The session id is checked for null first, so a logged-out viewer never matches a passed
         // uid and gets no owner controls.
-        if (sessionManager.getUserId() != null && sessionManager.getUserId().equals(userId)) {
+        if (sessionManager.getId() != null && sessionManager.getId().equals(userId)) {
             final String email = sessionManager.getEmail();
             if (email != null) {
                 emailText.setText(email);

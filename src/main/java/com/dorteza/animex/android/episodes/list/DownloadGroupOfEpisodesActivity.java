@@ -239,7 +239,7 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
             // cases end in the catch below, which closes the screen.
             episodes = new Gson().fromJson(jsonEpisodesList, listType);
             AnimeItem animeItem = AnimeItem.fromIntent(intent);
-            animeId = animeItem.getId();
+            animeId = animeItem.getPrimaryKey();
             animeTitle = animeItem.getTitle();
             String sIndex = episodes.get(0).number;
             String eIndex = episodes.get(episodes.size() - 1).number;

@@ -117,10 +117,10 @@ public class EpisodesListActivity extends BaseActivity {
 		// Any one of these fields being null triggers a network fetch rather than showing partial
 		// info.
 		boolean loadAnimeData = (animeInfo.getTitle() == null
-				|| animeInfo.getRating() == null
+				|| animeInfo.getAgeRating() == null
 				|| animeInfo.getStatus() == null
 				|| animeInfo.getType() == null
-				|| animeInfo.getPosterUrl() == null
+				|| animeInfo.getImageUrl() == null
 		);
 
 		if (loadAnimeData) {
@@ -167,9 +167,9 @@ public class EpisodesListActivity extends BaseActivity {
 		if (animeInfo.getTitle() != null) {
 			animeTitleTextView.setText(animeInfo.getTitle());
 		}
-		if (animeInfo.getRating() != null) {
+		if (animeInfo.getAgeRating() != null) {
 			animeRatingTextView.setText("التصنيف العمري: ");
-			animeRatingTextView.append(animeInfo.getRating());
+			animeRatingTextView.append(animeInfo.getAgeRating());
 		}
 		// Scores below 1 are shown as "N/A", treating them as not rated.
 		animeScoreTextView.setText(animeInfo.getScore() < 1.0f ? "N/A" : String.valueOf(animeInfo.getScore()));
@@ -178,13 +178,13 @@ public class EpisodesListActivity extends BaseActivity {
 			animeStatusTextView.append(animeInfo.getStatus());
 		}
 		animeDateTextView.setText("تاريخ الصدور: ");
-		animeDateTextView.append(String.valueOf(animeInfo.getAired()));
+		animeDateTextView.append(String.valueOf(animeInfo.getReleaseYear()));
 		if (animeInfo.getType() != null) {
 			animeTypeTextView.setText("النوع: ");
 			animeTypeTextView.append(AnimeTypeFormatter.format(getApplicationContext(), animeInfo.getType(), true));
 		}
-		if (animeInfo.getPosterUrl() != null) {
-			Picasso.get().load(animeInfo.getPosterUrl()).d().a()
+		if (animeInfo.getImageUrl() != null) {
+			Picasso.get().load(animeInfo.getImageUrl()).d().a()
 					.l(new RoundedCornersTransform(65, 0, RoundedCornersTransform.CornerType.ALL))
 					.into(animePoster);
 		}

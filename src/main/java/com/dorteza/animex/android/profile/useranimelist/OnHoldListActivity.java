@@ -114,7 +114,7 @@ public class OnHoldListActivity extends Config {
                 setAdapterLoading(false);
             }
 
-            animeItem.setOnHold(true);
+            animeItem.setOnHoldMode(true);
             items.add(animeItem);
             // The whole list is refreshed for each item, because items are added one at a time to
             // the list the adapter shares.
