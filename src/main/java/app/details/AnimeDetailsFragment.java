@@ -61,7 +61,7 @@ import app.anime.AnimeItem;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import http.RequestError;
+import com.android.volley.VolleyError;
 
 import menus.AnimeOptionsMenu;
 
@@ -69,7 +69,7 @@ import com.google.gson.reflect.TypeToken;
 
 import characterlist.CharacterAdapter;
 
-import toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import stream.custombutton.CustomButton;
 
@@ -202,7 +202,7 @@ public class AnimeDetailsFragment extends Fragment {
         dismissLoadingDialog();
     }
 
-    private void onCharactersError(RequestError err){
+    private void onCharactersError(VolleyError err){
         err.printStackTrace();
         Log.e(TAG,"Failed to load anime characters!",err.getCause());
         loadingCharacters = false;

@@ -17,8 +17,6 @@ import fragments.SettingsFragment;
 import app.ui.dialog.LoadingDialog;
 import app.theme.HeaderHelper;
 
-import httpclient.OkHttpStack;
-import httpclient.RequestBuilder;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -29,11 +27,11 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.RequestError;
+import com.android.volley.VolleyError;
 
-import http.HttpStack;
-import http.RequestQueue;
-import http.StringRequest;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Fetches proxy settings from the server when the switch is turned on, saves them, then tests them
@@ -169,7 +167,7 @@ public class ProxySettingsSection {
         }
     }
 
-    private void onTestFailure(RequestError error) {
+    private void onTestFailure(VolleyError error) {
         SweetAlertDialog dialog = this.progressDialog;
         if (dialog != null) {
             dialog.setTitleText(context.getString(R.string.connection_failed));
@@ -194,26 +192,20 @@ public class ProxySettingsSection {
 
         // Add the request to a queue that connects through the saved proxy.
 
-        RequestQueue.create(context, new ProxyUrlStack(HeaderHelper.getProxy(context))).add(stringRequest);
+        Volley.newRequestQueue(context, new ProxyUrlStack(HeaderHelper.getProxy(context))).add(stringRequest);
     }
 
-    private static final class ProxyUrlStack extends HttpStack {
+    private static final class ProxyUrlStack extends HurlStack {
 
-        private final OkHttpStack client;
+        private final Proxy proxy;
 
-        public ProxyUrlStack(@NonNull RequestBuilder client) {
-            Objects.requireNonNull(client, "Client must not be null.");
-
-            this.client = new OkHttpStack(client);
-        }
-
-        public ProxyUrlStack(@NonNull Proxy proxy) {
-            this(new RequestBuilder.Builder().proxy(proxy).build());
+        public ProxyUrlStack(Proxy proxy) {
+            this.proxy = proxy;
         }
 
         @Override
-        protected HttpURLConnection openConnection(URL url) throws IOException {
-            return this.client.open(url);
+        protected HttpURLConnection createConnection(URL url) throws IOException {
+            return (HttpURLConnection) (proxy != null ? url.openConnection(proxy) : url.openConnection());
         }
     }
 }

@@ -36,7 +36,7 @@ import app.ui.dialog.LoadingDialog;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import r1.u_2;
-import s1.i_2;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 public class CharactersListFragment extends Fragment {
     private FlexboxLayoutManager layoutManager;
@@ -49,7 +49,7 @@ public class CharactersListFragment extends Fragment {
 
     private int page = 1;
     private int pageSize = 25;
-    private i_2 request;
+    private JsonObjectRequest request;
 
 
     /**
@@ -63,7 +63,7 @@ public class CharactersListFragment extends Fragment {
 
         loading = true;
         // method 0 is a GET request
-        request = new i_2(0, ApiConfig.characterApiUrl + "/v4/top/characters?page=" + page, null, this::onPageLoaded, this::onLoadError);
+        request = new JsonObjectRequest(0, ApiConfig.characterApiUrl + "/v4/top/characters?page=" + page, null, this::onPageLoaded, this::onLoadError);
         RequestManager.getInstance(getActivity()).enqueue(request);
     }
 

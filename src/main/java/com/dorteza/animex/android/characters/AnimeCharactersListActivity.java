@@ -10,9 +10,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import a1.DialogHandle;
 
-import b1.RequestError;
+import com.android.volley.VolleyError;
 
-import c1.JsonObjectRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.dorteza.animex.android.R;
 
@@ -36,7 +36,7 @@ import w6.ErrorMessageParser;
 
 import y5.CharacterListAdapter;
 
-import y6.RequestQueues;
+import app.network.RequestManager;
 
 import z5.AnimeCharacter;
 import z5.CharacterVoiceActorPair;
@@ -135,10 +135,10 @@ public class AnimeCharactersListActivity extends BaseActivity {
 				response -> onCharactersLoaded(response),
                 error -> onRequestError(id, error)
 		);
-		RequestQueues.getInstance(this).add(request);
+		RequestManager.getInstance(this).add(request);
 	}
 
-	private void onRequestError(final int id, RequestError error) {
+	private void onRequestError(final int id, VolleyError error) {
 		error.printStackTrace();
 		loading = false;
 		// Read the index before removal: with only the loading row present, size is 1, so index 0

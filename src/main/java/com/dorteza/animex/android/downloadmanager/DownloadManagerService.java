@@ -51,8 +51,8 @@ import ua.p_2;
 import ua.r_2;
 import ua.t_2;
 
-import cookies.CookieStore;
-import cookies.CookieStores;
+import java.net.CookieManager;
+import java.net.CookieStore;
 
 import storage.StorageFile;
 
@@ -258,7 +258,7 @@ public class DownloadManagerService extends Service implements l_2 {
     private synchronized void startForegroundNotification() {
         // The cookie store and the engine are created again on every start command. A second start
         // replaces fetch without closing the engine that was there before.
-        cookies = CookieStores.create(this);
+        cookies = new CookieManager().getCookieStore();
 
         fetch = e_2.a.a(DownloadFormats.getEngineConfig(this));
         fetch.A(this);

@@ -28,7 +28,7 @@ import app.anime.AnimeItem;
 
 import v5.BaseActivity;
 
-import y6.JsonRequestHandle;
+import app.network.JsonRequest;
 
 /**
  * Activity to show list of episodes available for
@@ -44,7 +44,7 @@ public class EpisodesListActivity extends BaseActivity {
 
 	private AnimeItem animeInfo;
 
-	private JsonRequestHandle episodesRequest;
+	private JsonRequest episodesRequest;
 
 	@Override
 	public void onBackPressed() {
@@ -126,12 +126,12 @@ public class EpisodesListActivity extends BaseActivity {
 		if (loadAnimeData) {
 			// anime basic data is missing let's load anime info
 
-			episodesRequest = JsonRequestHandle.get(
+			episodesRequest = JsonRequest.createSimple(
 					this,
 					ApiConfig.baseUrl + "/v3/anime/" + animeInfo.getMalId() + "/info",
-					new JsonRequestHandle.JsonRequestListener() {
+					new JsonRequest.JsonCallback() {
 				@Override
-				public void onError(String msg) {
+				public void onErrorMessage(String msg) {
 					Log.e("EpisodesListActivity", "" + msg);
 					ToastUtils.createError(getApplicationContext(), getString(R.string.failed_to_load_anime_data)).show();
 					if (msg != null) {
@@ -158,10 +158,10 @@ public class EpisodesListActivity extends BaseActivity {
 						ToastUtils.createError(getApplicationContext(), getString(R.string.failed_to_load_anime_data)).show();
 					}
 				}
-			}).setCacheable(true)
-					.setRetry(true);
+			}).setUseCache(true);
 
-			episodesRequest.start();
+
+			episodesRequest.send();
 			return;
 		}
 		if (animeInfo.getTitle() != null) {
