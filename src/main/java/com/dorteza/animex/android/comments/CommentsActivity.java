@@ -37,7 +37,7 @@ import keyboard.KeyboardObserver;
 
 import commentlist.CommentAdapter;
 
-import commentlistener.CommentsListener;
+import app.comments.listeners.CommentsListener;
 
 import app.anime.ApiResult;
 
@@ -103,7 +103,7 @@ public class CommentsActivity extends BaseActivity {
         }
 
         @Override
-        public void onNoComments() {
+        public void onEmpty() {
             if (loadingProgress.getVisibility() == View.VISIBLE) loadingProgress.setVisibility(View.GONE);
             if (swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
             if (retryButton.getVisibility() == View.VISIBLE) retryButton.setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public class CommentsActivity extends BaseActivity {
         }
 
         @Override
-        public void onNoMoreComments() {
+        public void onEndReached() {
             if (loadingProgress.getVisibility() == View.VISIBLE) {
                 loadingProgress.setVisibility(View.GONE);
             }

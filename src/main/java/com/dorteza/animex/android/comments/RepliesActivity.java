@@ -48,7 +48,7 @@ import app.anime.ApiResult;
 
 import org.json.JSONObject;
 
-import listeners.RepliesListener;
+import app.comments.listeners.RepliesListener;
 
 public class RepliesActivity extends BaseActivity {
 
@@ -138,7 +138,7 @@ public class RepliesActivity extends BaseActivity {
         }
 
         @Override
-        public void onEnd() {
+        public void onEndReached() {
             if (progressBar.getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.GONE);
             }
@@ -149,7 +149,7 @@ public class RepliesActivity extends BaseActivity {
 
         @SuppressLint("NotifyDataSetChanged")
         @Override
-        public void onLoaded(ArrayList<Reply> comments) {
+        public void onRepliesLoaded(ArrayList<Reply> comments) {
             isLoading = false;
             if (progressBar.getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.GONE);
