@@ -24,7 +24,7 @@ import java.util.Locale;
 
 import app.theme.DeviceUtils;
 import app.theme.HistoryStorage;
-import app.ui.dialog.RoundedCornersTransformation;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 import models.EpisodeItem;
 
 import stream.custombutton.CustomButton;

@@ -53,7 +53,7 @@ import app.theme.FavoriteManager;
 import app.theme.FullScreenProgressDialog;
 import util.DisplayUtils;
 import app.ui.dialog.LoadingDialog;
-import app.ui.dialog.RoundedCornersTransformation;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 import adapters.AnimeListAdapter;
 

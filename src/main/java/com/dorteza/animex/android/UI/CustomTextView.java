@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.res.StyleableAttrs;
+import com.dorteza.animex.android.R;
 
 /**
  * A CustomTextView which has the ability to have different corner radius through xml
@@ -46,8 +46,8 @@ public class CustomTextView extends AppCompatTextView
         {
             background = new GradientDrawable();
         }
-        TypedArray attr = context.obtainStyledAttributes(attributeSet, StyleableAttrs.CustomTextView, defaultStyleAttrs, defaultStyleRes);
-        // Attribute indexes follow the order of the StyleableAttrs.CustomTextView array;
+        TypedArray attr = context.obtainStyledAttributes(attributeSet, R.styleable.CustomTextView, defaultStyleAttrs, defaultStyleRes);
+        // Attribute indexes follow the order of the R.styleable.CustomTextView array;
         // reordering that array changes which attribute each index reads.
         textViewColor = attr.getColor(1, Color.GRAY);
         cornerRadius = attr.getDimensionPixelSize(2, -1);

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import ads.AdManager;
+import app.ads.AdManager;
 
 import app.anime.api.FcmTopicManager;
 

@@ -19,7 +19,7 @@ import java.io.InputStreamReader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ads.AdManager;
+import app.ads.AdManager;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import base.BaseActivity;
 import app.res.ApiConfig;

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v5.BaseActivity;
+import base.BaseActivity;
 
 import v6.AnimeInfo;
 

@@ -40,7 +40,7 @@ import app.network.JsonRequest;
 import app.theme.CrashHandler;
 import app.theme.ToastHelper;
 import app.ui.dialog.LoadingDialog;
-import app.ui.dialog.RoundedCornersTransformation;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 public class CharacterDetailsActivity extends BaseActivity {
     
@@ -373,7 +373,7 @@ public class CharacterDetailsActivity extends BaseActivity {
             protected void onVoiceActorClick(VoiceActorModel voiceActor) {
                 Intent intent = new Intent(CharacterDetailsActivity.this, PersonDetailsActivity.class);
                 intent.putExtras(voiceActor.toBundle());
-                launchActivity(intent);
+                openActivity(intent);
             }
         };
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -38,7 +38,7 @@ import app.network.JsonRequest;
 import app.network.RequestManager;
 import app.theme.CrashHandler;
 import app.ui.dialog.LoadingDialog;
-import app.ui.dialog.RoundedCornersTransformation;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 /**
  * Shows a person and their voice roles. It reuses the character-details layout, fills it from

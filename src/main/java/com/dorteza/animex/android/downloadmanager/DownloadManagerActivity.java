@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import kb.BaseActivity;
+import base.BaseActivity;
 
 import ua.Download;
 import ua.DownloadError;

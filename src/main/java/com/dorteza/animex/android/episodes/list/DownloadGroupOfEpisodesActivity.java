@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 import utils.ColorUtils;
 
-import ads.AdManager;
+import app.ads.AdManager;
 
 /**
  * Screen for queuing a range of one anime's episodes for download, with quality, server,

@@ -26,7 +26,7 @@ import app.res.ApiConfig;
 
 import v6.AnimeInfo;
 
-import v5.BaseActivity;
+import base.BaseActivity;
 
 import y6.JsonRequestHandle;
 

@@ -74,8 +74,8 @@ public class EpisodesActivity extends BaseActivity implements NavigationBarView.
         }
         currentFragmentIndex = item.getItemId();
         if (item.getItemId() == R.id.bottom_bar_episodes_activity2_actionComments) {
-            startActivityWithExtras(new Intent(EpisodesActivity.this, CommentsActivity.class),
-                    getIntent().getExtras());
+            openActivity(new Intent(EpisodesActivity.this, CommentsActivity.class)
+                    .putExtras(getIntent()));
             // Returns false so the comments item does not stay selected after the activity opens.
             return false;
         } else if (item.getItemId() == R.id.bottom_bar_episodes_activity2_actionEpisodes) {
