@@ -51,7 +51,7 @@ import app.res.ApiConfig;
 import app.theme.AppUtils;
 import app.theme.FavoriteManager;
 import app.theme.FullScreenProgressDialog;
-import util.DisplayUtils;
+import app.theme.PermissionUtils;
 import app.ui.dialog.LoadingDialog;
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
@@ -547,7 +547,7 @@ public class AnimeDetailsFragment extends Fragment {
         Picasso.get().load(anime.getBannerUrl() != null ? anime.getBannerUrl() : anime.getPosterUrl()).e().a().into(headImage);
 
         // An 11dp corner radius, converted to pixels for the current density.
-        int roundPx = (int)DisplayUtils.dpToPx(requireActivity(),11);
+        int roundPx = (int)PermissionUtils.dpToPx(requireActivity(),11);
         Picasso.get().load(anime.getPosterUrl()).e().transform(new RoundedCornersTransformation(roundPx,0, RoundedCornersTransformation.CornerType.ALL)).into(posterImage);
 
         titleText.setText(anime.getTitle());

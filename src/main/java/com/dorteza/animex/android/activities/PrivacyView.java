@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import alerts.AlertToast;
+import app.theme.ToastHelper;
 
 import base.BaseActivity;
 
@@ -95,7 +95,7 @@ public class PrivacyView extends BaseActivity
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
         {
             // Any load error closes the screen after showing the error text.
-            AlertToast.error(getApplicationContext(), description).show();
+            ToastHelper.error(getApplicationContext(), description).show();
             finish();
         }
 

@@ -22,7 +22,7 @@ import sections.AccountSection;
 import com.thebluealliance.spectrum.SpectrumDialog;
 import com.dorteza.animex.android.R;
 
-import utils.ThemeUtils;
+import app.theme.ThemeManager;
 import utils.PathUtils;
 
 import helpers.NotificationHelper;
@@ -48,7 +48,7 @@ public class SettingsActivity extends BaseActivity {
                     // If themeColors[1] is shorter than themeColors[0], the exception is logged
                     // and the screen is not recreated.
                     try {
-                        ThemeUtils.setThemeColorId(SettingsActivity.this, themeColors[1][i]);
+                        ThemeManager.saveTheme(SettingsActivity.this, themeColors[1][i]);
                         recreateActivity();
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
@@ -71,7 +71,7 @@ public class SettingsActivity extends BaseActivity {
         // The current mode's button is shown pressed and disabled so it cannot be picked again.
         // Values 1, 2 and 3 match the btnEnable methods. Any other value leaves the buttons
         // unchanged.
-        switch (ThemeUtils.getThemeMode(this)) {
+        switch (ThemeManager.getSavedThemeMode(this)) {
             case 2: // light
                 lightButton.setEnabled(false);
                 lightButton.setPressStatus(true);
@@ -100,23 +100,23 @@ public class SettingsActivity extends BaseActivity {
         }
 
         // Color id 8 on a non-light variant gets white for both color arguments of colorButton.
-        if (ThemeUtils.getThemeColorId(this) == 8) {
-            if (!ThemeUtils.isLightVariant(this)) {
+        if (ThemeManager.getSavedTheme(this) == 8) {
+            if (!ThemeManager.isLightMode(this)) {
                 colorButton.e(0, 0, getResources().getColor(R.color.white), getResources().getColor(R.color.white), 0, 0);
             }
         }
     }
 
     public void btnChangeThemeColor(View v) {
-        SpectrumDialog.Builder picker = new SpectrumDialog.Builder(this, ThemeUtils.getDialogTheme(this));
-        final int[][] themeColors = ThemeUtils.getThemeColors(getApplication());
+        SpectrumDialog.Builder picker = new SpectrumDialog.Builder(this, ThemeManager.getAlertDialogTheme(this));
+        final int[][] themeColors = ThemeManager.getThemeColorPalette(getApplication());
 
         picker.f(getString(R.string.select_design_color));
         picker.setColors(themeColors[0]);
         try {
             // For color id 8 the fixed black/white accent is used instead of the theme's
             // colorPrimary.
-            picker.e(ThemeUtils.getThemeColorId(this) == 8 ? getResources().getColor(R.color.colorAccentBlackWhiteTheme) : ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            picker.e(ThemeManager.getSavedTheme(this) == 8 ? getResources().getColor(R.color.colorAccentBlackWhiteTheme) : ThemeManager.getThemeAttributeValue(this, R.attr.colorPrimary));
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
@@ -135,17 +135,17 @@ public class SettingsActivity extends BaseActivity {
 
     public void btnEnableBlackTheme(View view) {
         // Modes are 3 black, 1 dark and 2 light. Recreating is needed for the new mode to appear.
-        ThemeUtils.setThemeMode(this, 3);
+        ThemeManager.saveThemeMode(this, 3);
         recreateActivity();
     }
 
     public void btnEnableDarkTheme(View view) {
-        ThemeUtils.setThemeMode(this, 1);
+        ThemeManager.saveThemeMode(this, 1);
         recreateActivity();
     }
 
     public void btnEnableLightTheme(View view) {
-        ThemeUtils.setThemeMode(this, 2);
+        ThemeManager.saveThemeMode(this, 2);
         recreateActivity();
     }
 

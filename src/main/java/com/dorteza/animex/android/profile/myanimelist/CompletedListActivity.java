@@ -2,7 +2,7 @@ package com.dorteza.animex.android.profile.myanimelist;
 
 import com.dorteza.animex.android.R;
 
-import utils.ToastUtils;
+import app.theme.ToastHelper;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public class CompletedListActivity extends Config {
 
         @Override
         public void onError(String error) {
-            ToastUtils.make(
+            ToastHelper.make(
                     getApplicationContext(),
                     error == null ? getString(R.string.error_on_loading) : error
             ).show();
@@ -65,7 +65,7 @@ public class CompletedListActivity extends Config {
         public void onFailure(int code) {
             // Only code 101 shows a message. Other codes change no state.
             if (code == 101) {
-                ToastUtils.make(
+                ToastHelper.make(
                         getApplicationContext(),
                         getString(R.string.failed_in_reading_data)
                 ).show();
@@ -98,7 +98,7 @@ public class CompletedListActivity extends Config {
         // With no "uid" nothing is requested. hasMore keeps its initial true, so scrolling never
         // triggers loadNextPage either.
         if (userId == null) {
-            ToastUtils.make(this, getString(R.string.error_happened)).show();
+            ToastHelper.make(this, getString(R.string.error_happened)).show();
             setProgressVisible(false);
             return;
         }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorteza.animex.android.R;
 
-import utils.ScreenUtils;
+import app.theme.DeviceUtils;
 
 import java.util.ArrayList;
 
@@ -79,7 +79,7 @@ public abstract class Config extends BaseActivity {
 
             findViewById(R.id.recycler_view_swipe_refresh_layout).setEnabled(false);
 
-            final GridLayoutManager layoutManager = ScreenUtils.createGridLayoutManager(this);
+            final GridLayoutManager layoutManager = DeviceUtils.createGridLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
 
             // loads the next page once the last item becomes visible

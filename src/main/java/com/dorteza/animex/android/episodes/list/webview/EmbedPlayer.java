@@ -22,7 +22,7 @@ import adapters.TabAdapter;
 
 import adblock.AdBlocker;
 
-import alerts.Notifier;
+import app.theme.ToastHelper;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.dorteza.animex.android.R;
@@ -315,7 +315,7 @@ public class EmbedPlayer extends AppCompatActivity {
             // retry, and the second error closes the activity.
             errorCount++;
             if (errorCount >= 2) {
-                Notifier.error(getApplicationContext(), description).show();
+                ToastHelper.error(getApplicationContext(), description).show();
                 finish();
                 return;
             }
@@ -330,7 +330,7 @@ public class EmbedPlayer extends AppCompatActivity {
                 newUrl = url.replace("femax20.com", "fembed.com");
             } else {
                 Log.e("WebView", "onReceivedError: " + description);
-                Notifier.error(getApplicationContext(), description).show();
+                ToastHelper.error(getApplicationContext(), description).show();
                 finish();
                 return;
             }
