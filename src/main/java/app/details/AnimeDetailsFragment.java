@@ -57,7 +57,7 @@ import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 import adapters.AnimeListAdapter;
 
-import anime.AnimeItem;
+import app.anime.AnimeItem;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -65,7 +65,7 @@ import http.RequestError;
 
 import menus.AnimeOptionsMenu;
 
-import reflection.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import characterlist.CharacterAdapter;
 
