@@ -24,8 +24,8 @@ import java.util.Locale;
 
 import app.theme.DeviceUtils;
 import app.theme.HistoryStorage;
-import app.ui.dialog.RoundedCornersTransformation;
-import models.EpisodeItem;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
+import app.anime.EpisodeItem;
 
 import stream.custombutton.CustomButton;
 

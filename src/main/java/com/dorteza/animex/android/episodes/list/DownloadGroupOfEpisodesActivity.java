@@ -41,14 +41,14 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import models.AnimeItem;
+import app.anime.AnimeItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import utils.ColorUtils;
 
-import ads.AdManager;
+import app.ads.AdManager;
 
 /**
  * Screen for queuing a range of one anime's episodes for download, with quality, server,
@@ -318,14 +318,14 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
                             // the server spinner is disabled and selectedServer stays null.
                             serversSpinner.setEnabled(false);
                         } finally {
-                            loadingDialog.dismissDialog();
+                            loadingDialog.dismissWithAnimation();
                         }
                     }
 
                     @Override
                     public void onErrorMessage(String errorMessage) {
                         Log.e("DownloadGroupOfEpisodes", "onFailed: " + errorMessage);
-                        loadingDialog.dismissDialog();
+                        loadingDialog.dismissWithAnimation();
                         serversSpinner.setEnabled(false);
                     }
                 }

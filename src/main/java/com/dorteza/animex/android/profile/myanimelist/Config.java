@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorteza.animex.android.R;
 
-import utils.ScreenUtils;
+import app.theme.DeviceUtils;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ import adapters.AnimeListAdapter;
 
 import base.BaseActivity;
 
-import models.AnimeInfo;
+import app.anime.AnimeItem;
 
 /**
  * Shared base for the list screens. hasMore true means a request is pending and blocks scroll
@@ -60,7 +60,7 @@ public abstract class Config extends BaseActivity {
 
     protected abstract int getLayoutId();
 
-    protected abstract ArrayList<AnimeInfo> getItems();
+    protected abstract ArrayList<AnimeItem> getItems();
 
     protected abstract void loadNextPage(int currentPage);
 
@@ -79,7 +79,7 @@ public abstract class Config extends BaseActivity {
 
             findViewById(R.id.recycler_view_swipe_refresh_layout).setEnabled(false);
 
-            final GridLayoutManager layoutManager = ScreenUtils.createGridLayoutManager(this);
+            final GridLayoutManager layoutManager = DeviceUtils.createGridLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
 
             // loads the next page once the last item becomes visible

@@ -2,7 +2,7 @@ package com.dorteza.animex.android.profile.myanimelist;
 
 import com.dorteza.animex.android.R;
 
-import utils.ToastUtils;
+import app.theme.ToastHelper;
 
 import java.util.ArrayList;
 
@@ -10,14 +10,14 @@ import api.UserPrefs;
 
 import loaders.ListLoader;
 
-import models.AnimeInfo;
+import app.anime.AnimeItem;
 
 /**
  * Shows one list in the shared grid screen from Config. Requests use list code 111 and page by
  * item offset.
  */
 public class CurrentlyWatchingListActivity extends Config {
-    private ArrayList<AnimeInfo> animeList = new ArrayList<>();
+    private ArrayList<AnimeItem> animeList = new ArrayList<>();
     private UserPrefs loader;
     private String userId;
 
@@ -37,7 +37,7 @@ public class CurrentlyWatchingListActivity extends Config {
 
         @Override
         public void onError(String error) {
-            ToastUtils.make(
+            ToastHelper.make(
                     getApplicationContext(),
                     error == null ? getString(R.string.error_on_loading) : error
             ).show();
@@ -48,7 +48,7 @@ public class CurrentlyWatchingListActivity extends Config {
         }
 
         @Override
-        public void onItemLoaded(AnimeInfo anime) {
+        public void onItemLoaded(AnimeItem anime) {
             // Only the first item of a response finds hasMore true, so the indicators are hidden
             // once per request.
             if (isHasMore()) {
@@ -65,7 +65,7 @@ public class CurrentlyWatchingListActivity extends Config {
         public void onFailure(int code) {
             // Only code 101 shows a message. Other codes change no state.
             if (code == 101) {
-                ToastUtils.make(
+                ToastHelper.make(
                         getApplicationContext(),
                         getString(R.string.failed_in_reading_data)
                 ).show();
@@ -84,7 +84,7 @@ public class CurrentlyWatchingListActivity extends Config {
     }
 
     @Override
-    protected ArrayList<AnimeInfo> getItems() {
+    protected ArrayList<AnimeItem> getItems() {
         return animeList;
     }
 
@@ -98,7 +98,7 @@ public class CurrentlyWatchingListActivity extends Config {
         // With no "uid" nothing is requested. hasMore keeps its initial true, so scrolling never
         // triggers loadNextPage either.
         if (userId == null) {
-            ToastUtils.make(this, getString(R.string.error_happened)).show();
+            ToastHelper.make(this, getString(R.string.error_happened)).show();
             setProgressVisible(false);
             return;
         }
