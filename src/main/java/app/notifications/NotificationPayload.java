@@ -2,11 +2,12 @@ package app.notifications;
 
 import java.lang.reflect.Type;
 
-import la.a_2;
+import com.google.gson.reflect.TypeToken;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
-import ea.e_2;
+import com.google.gson.Gson;
 
 /**
  * Holds one notification as received; fromJson and toJson convert it to and from a JSON string, so
@@ -19,7 +20,7 @@ public class NotificationPayload {
     private String link;
     private String actionUrl;
     private String category;
-    private JSONObject extras;
+    private String extras;
     private String text;
     private String subtitle;
 
@@ -30,7 +31,7 @@ public class NotificationPayload {
         this.link = link;
         this.actionUrl = actionUrl;
         this.category = category;
-        this.extras = extras;
+        this.extras = extras == null ? null : extras.toString();
         this.text = text;
         this.subtitle = subtitle;
     }
@@ -40,7 +41,11 @@ public class NotificationPayload {
 	}
 
     public JSONObject getExtras() {
-        return this.extras;
+        try {
+            return this.extras == null ? null : new JSONObject(this.extras);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     public String getActionUrl() {
@@ -68,12 +73,12 @@ public class NotificationPayload {
      * NotificationPayload from the string.
      */
     public static NotificationPayload fromJson(final String data) {
-        final Type t = new a_2<NotificationPayload>() {
-        }.e();
-        return new e_2().i(data, t);
+        final Type t = new TypeToken<NotificationPayload>() {
+        }.getType();
+        return new Gson().fromJson(data, t);
     }
 
     public String toJson() {
-		return new e_2().r(this);
+		return new Gson().toJson(this);
     }
 }

@@ -5,14 +5,14 @@ import android.util.Log;
 
 import com.dorteza.animex.android.notifications.CheckForNewNotificationsWorker;
 
-import f1.a_2;
-import f1.b_2;
-import f1.d_2;
-import f1.e_2;
-import f1.l_2;
-import f1.m_2;
-import f1.p_2;
-import f1.v_2;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -27,53 +27,53 @@ public class NotificationWorkScheduler {
 	private static final String LOG_TAG = "d";
 
     public static void scheduleBootCheck(Context context) {
-        v_2 instance = v_2.g(context);
+        WorkManager instance = WorkManager.getInstance(context);
 
         boolean isNotificationEnabled = ApiConfig.getInstance(context).isNotificationsEnabled();
         if (!isNotificationEnabled) {
             Log.i(LOG_TAG, "schedulerWorkers: Notifications is disabled!");
             // Cancels by the shared tag, so both the one-time boot worker and the periodic worker
             // stop.
-            instance.a("NotifPeriodicWorkers");
+            instance.cancelAllWorkByTag("NotifPeriodicWorkers");
             return;
         }
 
-        b_2 constraints = new b_2.a_2()
-            .b(l_2.CONNECTED)
-            .a();
+        Constraints constraints = new Constraints.Builder()
+            .setRequiredNetworkType(NetworkType.CONNECTED)
+            .build();
 
-        m_2 checkWorker = new m_2.a_2(CheckForNewNotificationsWorker.class)
-            .f(constraints)
-            .e(a_2.EXPONENTIAL, 5, TimeUnit.MINUTES)
-            .a("NotifPeriodicWorkers")
-            .b();
+        OneTimeWorkRequest checkWorker = new OneTimeWorkRequest.Builder(CheckForNewNotificationsWorker.class)
+            .setConstraints(constraints)
+            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)
+            .addTag("NotifPeriodicWorkers")
+            .build();
 
         // REPLACE means a repeated boot check drops any pending one instead of running twice.
-        instance.e("bootcompletedworker", e_2.REPLACE, checkWorker);
+        instance.enqueueUniqueWork("bootcompletedworker", ExistingWorkPolicy.REPLACE, checkWorker);
     }
 
 	public static void schedulePeriodicCheck(Context context) {
-		v_2 instance = v_2.g(context);
+		WorkManager instance = WorkManager.getInstance(context);
 
         boolean isNotificationEnabled = ApiConfig.getInstance(context).isNotificationsEnabled();
         if (!isNotificationEnabled) {
             Log.i(LOG_TAG, "schedulerWorkers: Notifications is disabled!");
-            instance.a("NotifPeriodicWorkers");
+            instance.cancelAllWorkByTag("NotifPeriodicWorkers");
             return;
         }
 		
-		b_2 constraints = new b_2.a_2()
-				.b(l_2.CONNECTED)
-				.a();
+		Constraints constraints = new Constraints.Builder()
+				.setRequiredNetworkType(NetworkType.CONNECTED)
+				.build();
 
-        p_2 checkWorker = new p_2.a_2(CheckForNewNotificationsWorker.class, 15, TimeUnit.MINUTES)
-            .e(a_2.EXPONENTIAL, 5, TimeUnit.MINUTES)
-            .f(constraints)
-            .a("NotifPeriodicWorkers")
-            .b();
+        PeriodicWorkRequest checkWorker = new PeriodicWorkRequest.Builder(CheckForNewNotificationsWorker.class, 15, TimeUnit.MINUTES)
+            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)
+            .setConstraints(constraints)
+            .addTag("NotifPeriodicWorkers")
+            .build();
 
         // KEEP leaves an existing periodic worker and its schedule untouched, so calling this
         // again does not reset the 15 minute cycle.
-        instance.d("NotificationsCheckWorker", d_2.KEEP, checkWorker);
+        instance.enqueueUniquePeriodicWork("NotificationsCheckWorker", ExistingPeriodicWorkPolicy.KEEP, checkWorker);
     }
 }

@@ -151,7 +151,7 @@ public class DeveloperMessageManager {
         // object is stored as it is.
         if (response.has("dev_msg")) {
             try {
-                response = response.getJSONObject("dev_msg");
+                response = new JSONObject(response.getString("dev_msg"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

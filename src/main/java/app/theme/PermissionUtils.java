@@ -156,7 +156,7 @@ public class PermissionUtils {
         return hasWritePermission || hasReadPermission;
     }
 
-    public static boolean isUrl(String urlString) {
+    public static boolean isValidUrl(String urlString) {
         String regex = "((http|https)://)(www.)?[a-zA-Z0-9@:%._\\+~#?&//=]{2,256}\\.[a-z]{2,6}\\b([-a-zA-Z0-9@:%._\\+~#?&//=]*)";
         Pattern pattern = Pattern.compile(regex);
         if(urlString == null) return false;

@@ -21,7 +21,7 @@ import app.network.RequestManager;
 import app.notifications.NotificationIdStore;
 import app.notifications.NotificationPayload;
 import app.theme.PermissionUtils;
-import util.ThrottleHelper;
+import app.theme.TaskStore;
 
 import com.android.volley.Request;
 
@@ -46,7 +46,7 @@ public class CheckForNewNotificationsWorker extends Worker {
 
         // Throttles on the stored "notif_request_time" key, so a check runs at most once per
         // two-minute interval.
-        if (ThrottleHelper.hasIntervalPassed(getApplicationContext(), "notif_request_time", null, 2)) {
+        if (TaskStore.tryIncrement(getApplicationContext(), "notif_request_time", null, 2)) {
             // No check was sent within the last two minutes
             checkNewNotifications();
         } else {
@@ -55,7 +55,7 @@ public class CheckForNewNotificationsWorker extends Worker {
         }
         // Returns the same result whether or not a check ran, and before the enqueued request
         // finishes. Network failures therefore never cause a retry here.
-        return Result.c();
+        return Result.success();
     }
 
     private void checkNewNotifications() {
@@ -74,7 +74,7 @@ public class CheckForNewNotificationsWorker extends Worker {
                 this::handleNotificationsResponse,
                 Throwable::printStackTrace) {
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("version_name", "1.4.4");
                 params.put("version_code", String.valueOf(115));
@@ -86,7 +86,7 @@ public class CheckForNewNotificationsWorker extends Worker {
                 return params;
             }
         };
-        Log.i(TAG, "checkNewNotifications: " + request.y());
+        Log.i(TAG, "checkNewNotifications: " + request.getUrl());
         RequestManager.getInstance(getApplicationContext()).enqueue(request);
     }
 

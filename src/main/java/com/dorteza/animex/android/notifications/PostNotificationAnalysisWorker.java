@@ -49,7 +49,7 @@ public class PostNotificationAnalysisWorker extends Worker {
                     PostNotificationAnalysisWorker::handleAnalysisResponse,
                     PostNotificationAnalysisWorker::handleAnalysisError) {
                 @Override
-                public Map<String, String> n() {
+                public Map<String, String> getHeaders() {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("version_name", "1.4.4");
                     params.put("version_code", String.valueOf(115));
@@ -60,12 +60,12 @@ public class PostNotificationAnalysisWorker extends Worker {
                     return params;
                 }
             };
-            Log.i(TAG, requestAnalysis.y() + "");
+            Log.i(TAG, requestAnalysis.getUrl() + "");
             RequestManager.getInstance(getApplicationContext()).enqueue(requestAnalysis);
         }
         // Returns the same result whether or not a request was enqueued. A failed POST is only
         // logged and never retried.
-        return Result.c();
+        return Result.success();
     }
 
     private static void handleAnalysisResponse(JSONObject response) {

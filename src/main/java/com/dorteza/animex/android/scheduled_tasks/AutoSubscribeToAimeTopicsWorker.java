@@ -29,7 +29,7 @@ public class AutoSubscribeToAimeTopicsWorker extends Worker {
         // KEEP under a fixed unique name means repeated calls to schedule never stack duplicate
         // 12-hour jobs; the first enqueued request stays in place.
         PeriodicWorkRequest work = new PeriodicWorkRequest.Builder(AutoSubscribeToAimeTopicsWorker.class, 12, TimeUnit.HOURS)
-                .g(2, TimeUnit.MINUTES)
+                .setInitialDelay(2, TimeUnit.MINUTES)
                 .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .build();
         WorkManager.getInstance(context).enqueueUniquePeriodicWork("AutoSubscribeToAimeTopics", ExistingPeriodicWorkPolicy.KEEP, work);
@@ -38,10 +38,10 @@ public class AutoSubscribeToAimeTopicsWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         // A fresh client is built on each run, so nothing carries over between runs.
-        AnimeApiClient client = new AnimeApiClient(a());
+        AnimeApiClient client = new AnimeApiClient(getApplicationContext());
         client.subscribeAiringTopics();
 
         // The result is returned whatever subscribeAiringTopics did.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -113,7 +113,7 @@ public class FMService extends FirebaseMessagingService {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent slot, and its extras are replaced by the latest message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // One fixed channel id is used for all messages; on Android O and later the channel's name
         // is only set when it is first created.
@@ -125,14 +125,14 @@ public class FMService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .B(notificationIcon())
-                        .l(title)
-                        .k(body)
-                        .m(NotificationManager.IMPORTANCE_MAX)
-                        .G(null)
-                        .f(true)
-                        .j(pendingIntent)
-                        .i(getResources().getColor(R.color.notification_color));
+                        .setSmallIcon(notificationIcon())
+                        .setContentTitle(title)
+                        .setContentText(body)
+                        .setDefaults(NotificationManager.IMPORTANCE_MAX)
+                        .setVibrate(null)
+                        .setAutoCancel(true)
+                        .setContentIntent(pendingIntent)
+                        .setColor(getResources().getColor(R.color.notification_color));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel falls back to the message title as its name unless the payload supplies
@@ -149,6 +149,6 @@ public class FMService extends FirebaseMessagingService {
 
         // Ids are drawn from 0–99, so a repeated id replaces an earlier notification still on
         // screen.
-        notificationManager.notify(new Random().nextInt(100), notificationBuilder.b());
+        notificationManager.notify(new Random().nextInt(100), notificationBuilder.build());
     }
 }
