@@ -79,28 +79,23 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.dorteza.animex.android.R;
 import databinding.ExoPlayerViewBinding;
 
-import playerkit.AnimationResources;
 import playerkit.AnimationScale;
 import playerkit.CacheManager;
 import playerkit.DelayedTaskScheduler;
 import playerkit.EpisodeAdapter;
 import playerkit.GestureListener;
-import playerkit.LayoutIds;
-import playerkit.PlayPauseResources;
 import playerkit.PlayerSettings;
 import playerkit.PlayerUtils;
 import playerkit.ResumeStore;
-import playerkit.StreamResolverHolder;
 import playerkit.StreamSource;
-import playerkit.StringIds;
-import playerkit.ThemeIds;
 import playerkit.VideoStreamType;
-import playerkit.ViewIds;
 
-import provider.StreamCallback;
-import provider.StreamResolver;
+import app.player.StreamResolverHolder;
+import app.stream.StreamCallback;
+import app.stream.StreamResolver;
 
 /**
  * Full-screen activity that plays one stream from the launching intent. It can move through the
@@ -183,30 +178,30 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         hideSystemUi();
         // initialize player ui
 
-        playerView = findViewById(ViewIds.player_view);
-        qualityButton = playerView.findViewById(ViewIds.quality);
-        playPauseButton = playerView.findViewById(ViewIds.exo_play_pause);
-        actionButton = playerView.findViewById(ViewIds.action_button);
-        subtitleButton = playerView.findViewById(ViewIds.subtitle);
-        settingsButton = playerView.findViewById(ViewIds.settings);
-        orientationButton = playerView.findViewById(ViewIds.exo_orientation);
-        resizeButton = playerView.findViewById(ViewIds.resize);
-        brightnessSlider = playerView.findViewById(ViewIds.brightnessSlider);
-        volumeSlider = playerView.findViewById(ViewIds.volumeSlider);
-        brightnessOverlay = playerView.findViewById(ViewIds.brightness_overlay);
-        volumeOverlay = playerView.findViewById(ViewIds.volume_overlay);
-        pipButton = playerView.findViewById(ViewIds.pip);
-        castButton = playerView.findViewById(ViewIds.cast);
-        titleContainer = playerView.findViewById(ViewIds.exo_top);
-        headerTitleTextView = titleContainer.findViewById(ViewIds.anime_title);
-        positionTextView = playerView.findViewById(ViewIds.exo_position);
-        loadingIndicator = playerView.findViewById(ViewIds.loading_progress_bar);
-        rewindTextView = playerView.findViewById(ViewIds.rewindTextView);
-        forwardTextView = playerView.findViewById(ViewIds.forwardTextView);
-        forwardCard = playerView.findViewById(ViewIds.forwardCard);
-        rewindCard = playerView.findViewById(ViewIds.rewindCard);
-        titleTextView = playerView.findViewById(ViewIds.player_title);
-        episodeSpinner = playerView.findViewById(ViewIds.episode_spinner);
+        playerView = findViewById(R.id.player_view);
+        qualityButton = playerView.findViewById(R.id.quality);
+        playPauseButton = playerView.findViewById(R.id.exo_play_pause);
+        actionButton = playerView.findViewById(R.id.action_button);
+        subtitleButton = playerView.findViewById(R.id.subtitle);
+        settingsButton = playerView.findViewById(R.id.settings);
+        orientationButton = playerView.findViewById(R.id.exo_orientation);
+        resizeButton = playerView.findViewById(R.id.resize);
+        brightnessSlider = playerView.findViewById(R.id.brightnessSlider);
+        volumeSlider = playerView.findViewById(R.id.volumeSlider);
+        brightnessOverlay = playerView.findViewById(R.id.brightness_overlay);
+        volumeOverlay = playerView.findViewById(R.id.volume_overlay);
+        pipButton = playerView.findViewById(R.id.pip);
+        castButton = playerView.findViewById(R.id.cast);
+        titleContainer = playerView.findViewById(R.id.exo_top);
+        headerTitleTextView = titleContainer.findViewById(R.id.anime_title);
+        positionTextView = playerView.findViewById(R.id.exo_position);
+        loadingIndicator = playerView.findViewById(R.id.loading_progress_bar);
+        rewindTextView = playerView.findViewById(R.id.rewindTextView);
+        forwardTextView = playerView.findViewById(R.id.forwardTextView);
+        forwardCard = playerView.findViewById(R.id.forwardCard);
+        rewindCard = playerView.findViewById(R.id.rewindCard);
+        titleTextView = playerView.findViewById(R.id.player_title);
+        episodeSpinner = playerView.findViewById(R.id.episode_spinner);
 
         // The controller auto-hides after 5 seconds without interaction.
         playerView.setControllerShowTimeoutMs(5000);
@@ -259,7 +254,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
             resizeMode = savedInstanceState.getInt(playerFullscreenKey);
             playWhenReady = savedInstanceState.getBoolean(playerOnPlayKey);
         }
-        playerView.findViewById(ViewIds.back).setOnClickListener(this::onBackClick);
+        playerView.findViewById(R.id.back).setOnClickListener(this::onBackClick);
         playPauseButton.setOnClickListener(this::onPlayPauseClick);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // PiP needs both the system feature and the user setting. Below API 24 the button
@@ -273,12 +268,12 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
                 pipButton.setVisibility(View.GONE);
             }
         }
-        FrameLayout controlsContainer = playerView.findViewById(ViewIds.controls_container);
-        View lockOverlay = playerView.findViewById(ViewIds.lock_overlay);
-        ImageButton unlockButton = playerView.findViewById(ViewIds.exo_unlock);
-        ExtendedTimeBar lockedTimeBar = playerView.findViewById(ViewIds.locked_time_bar);
+        FrameLayout controlsContainer = playerView.findViewById(R.id.controls_container);
+        View lockOverlay = playerView.findViewById(R.id.lock_overlay);
+        ImageButton unlockButton = playerView.findViewById(R.id.exo_unlock);
+        ExtendedTimeBar lockedTimeBar = playerView.findViewById(R.id.locked_time_bar);
 
-        playerView.findViewById(ViewIds.exo_lock).setOnClickListener(v -> lockControls(lockOverlay, controlsContainer, unlockButton, lockedTimeBar, v));
+        playerView.findViewById(R.id.exo_lock).setOnClickListener(v -> lockControls(lockOverlay, controlsContainer, unlockButton, lockedTimeBar, v));
         unlockButton.setOnClickListener(v -> unlockControls(lockOverlay, controlsContainer, unlockButton, lockedTimeBar, v));
 
         // Fade length follows the animation scale. With a scale factor of 0.5 it is 150 ms.
@@ -294,14 +289,14 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
                 onHideVolume.run();
             }
         });
-        playerView.findViewById(ViewIds.durationText).setOnClickListener(this::onTapToggle);
+        playerView.findViewById(R.id.durationText).setOnClickListener(this::onTapToggle);
         // Without double-tap seeking, visible forward and rewind buttons give the same seek
         // through showSeekOverlay.
         if (!config.isDoubleTapSeekEnabled()) {
-            playerView.findViewById(ViewIds.rewindAnim).setVisibility(View.VISIBLE);
-            playerView.findViewById(ViewIds.forwardAnim).setVisibility(View.VISIBLE);
-            playerView.findViewById(ViewIds.forwardButton).setOnClickListener(this::onForwardClick);
-            playerView.findViewById(ViewIds.rewindButton).setOnClickListener(this::onRewindClick);
+            playerView.findViewById(R.id.rewindAnim).setVisibility(View.VISIBLE);
+            playerView.findViewById(R.id.forwardAnim).setVisibility(View.VISIBLE);
+            playerView.findViewById(R.id.forwardButton).setOnClickListener(this::onForwardClick);
+            playerView.findViewById(R.id.rewindButton).setOnClickListener(this::onRewindClick);
         }
         if (config.isGestureControlEnabled() || config.isDoubleTapSeekEnabled()) {
             // Brightness (Left side)
@@ -310,14 +305,14 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
             // Sliders work on a 0–10 scale. Screen brightness is multiplied by 10 to match, so a
             // brightness of 0.6 becomes 6.0.
             brightnessSlider.setValue(PlayerUtils.getScreenBrightness(this) * 10);
-            brightnessSlider.h((slider, value, fromUser) -> updateBrightness(slider, value, fromUser));
+            brightnessSlider.addOnChangeListener((slider, value, fromUser) -> updateBrightness(slider, value, fromUser));
             volumeOverlay.setVisibility(View.GONE);
             // Volume Control
             int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Maps the current stream volume onto 0–10. With a maximum of 15 and a current volume
             // of 6, the slider shows 4.0.
             volumeSlider.setValue(((float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / maxVolume) * 10);
-            volumeSlider.h((slider, value, fromUser) -> updateVolume(maxVolume, mAudioManager, slider, value, fromUser));
+            volumeSlider.addOnChangeListener((slider, value, fromUser) -> updateVolume(maxVolume, mAudioManager, slider, value, fromUser));
             final GestureDetector detector =
                     new GestureDetector(ExoPlayerView.this, new GestureListener() {
 
@@ -349,8 +344,8 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
                     });
             // The left half of the screen handles brightness swipes and double-tap rewind. The
             // touch listener returns true so every event reaches the detector.
-            playerView.findViewById(ViewIds.brightnessGestureOverlay).setClickable(true);
-            playerView.findViewById(ViewIds.brightnessGestureOverlay).
+            playerView.findViewById(R.id.brightnessGestureOverlay).setClickable(true);
+            playerView.findViewById(R.id.brightnessGestureOverlay).
                     setOnTouchListener(
                             (v, event) -> {
                                 detector.onTouchEvent(event);
@@ -384,8 +379,8 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
                         }
                     });
             // The right half of the screen handles volume swipes and double-tap forward.
-            playerView.findViewById(ViewIds.volumeGestureOverlay).setClickable(true);
-            playerView.findViewById(ViewIds.volumeGestureOverlay).
+            playerView.findViewById(R.id.volumeGestureOverlay).setClickable(true);
+            playerView.findViewById(R.id.volumeGestureOverlay).
                     setOnTouchListener(
                             (v, event) -> {
                                 detectorR.onTouchEvent(event);
@@ -394,9 +389,9 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
                             });
         }
         // Episode navigation
-        nextEpisodeButton = playerView.findViewById(ViewIds.exo_next_episode);
+        nextEpisodeButton = playerView.findViewById(R.id.exo_next_episode);
         nextEpisodeButton.setOnClickListener(this::onNextEpisodeClick);
-        prevEpisodeButton = playerView.findViewById(ViewIds.exo_prev_episode);
+        prevEpisodeButton = playerView.findViewById(R.id.exo_prev_episode);
         prevEpisodeButton.setOnClickListener(this::onPrevEpisodeClick);
 
 
@@ -447,14 +442,14 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
                 isMovie = intent.getBooleanExtra("is_movie", false);
             } catch (Exception e) {
                 e.printStackTrace();
-                showErrorDialog(getString(StringIds.playback_error));
+                showErrorDialog(getString(R.string.playback_error));
                 return;
             }
 
             titleTextView.setText(animeTitle);
-            ratioTextView = playerView.findViewById(ViewIds.ratioTextView);
-            resolutionTextView = playerView.findViewById(ViewIds.resolutionTextView);
-            bitrateTextView = playerView.findViewById(ViewIds.bitrateTextView);
+            ratioTextView = playerView.findViewById(R.id.ratioTextView);
+            resolutionTextView = playerView.findViewById(R.id.resolutionTextView);
+            bitrateTextView = playerView.findViewById(R.id.bitrateTextView);
             if (!config.isStatsEnabled()) {
                 ratioTextView.setVisibility(View.GONE);
                 resolutionTextView.setVisibility(View.GONE);
@@ -480,7 +475,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
 
             resizeButton.setOnClickListener(this::onResizeClick);
             if (config.isInfoEnabled()) {
-                ImageButton infoButton = playerView.findViewById(ViewIds.exo_info);
+                ImageButton infoButton = playerView.findViewById(R.id.exo_info);
                 infoButton.setVisibility(View.VISIBLE);
                 infoButton.setOnClickListener(this::onInfoClick);
             }
@@ -493,9 +488,9 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
                     for (int i = 0; i < episodes.length(); i++) {
                         JSONObject episode = episodes.getJSONObject(i);
                         if (episode.has("type")) {
-                            episodeLabels.add(String.format(Locale.ENGLISH, "%s %s %s", getString(StringIds.episode), episode.getString("episode"), episode.getString("type")));
+                            episodeLabels.add(String.format(Locale.ENGLISH, "%s %s %s", getString(R.string.episode), episode.getString("episode"), episode.getString("type")));
                         } else {
-                            episodeLabels.add(String.format(Locale.ENGLISH, "%s %s", getString(StringIds.episode), episode.getString("episode")));
+                            episodeLabels.add(String.format(Locale.ENGLISH, "%s %s", getString(R.string.episode), episode.getString("episode")));
                         }
                     }
                 } catch (JSONException e) {
@@ -504,7 +499,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
                 if (episodeLabels.size() > 0) {
                     episodeSpinner.setVisibility(View.VISIBLE);
                     // Set the custom adapter to the spinner
-                    EpisodeAdapter adapter = new EpisodeAdapter(ExoPlayerView.this, LayoutIds.episode_spinner_item, episodeLabels);
+                    EpisodeAdapter adapter = new EpisodeAdapter(ExoPlayerView.this, R.layout.episode_spinner_item, episodeLabels);
                     episodeSpinner.setAdapter(adapter);
                     // search for current episode index
                     if (currentEpisodeIndex == -1) {
@@ -537,7 +532,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
             }
             startPlayback();
         } else {
-            showErrorDialog(getString(StringIds.playback_error));
+            showErrorDialog(getString(R.string.playback_error));
         }
     }
 
@@ -593,11 +588,11 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
     private void seekForward() {
         // Seek seconds are converted to milliseconds. A 10-second step moves 10000 ms from the
         // current position.
-        player.A(player.getCurrentPosition() + config.getSeekSeconds() * 1000L);
+        player.seekTo(player.getCurrentPosition() + config.getSeekSeconds() * 1000L);
     }
 
     private void seekBackward() {
-        player.A(player.getCurrentPosition() - config.getSeekSeconds() * 1000L);
+        player.seekTo(player.getCurrentPosition() - config.getSeekSeconds() * 1000L);
     }
 
     private void onForwardClick(View v) {
@@ -647,7 +642,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
      * position is stored.
      */
     private void release() {
-        playWhenReady = player.l();
+        playWhenReady = player.getPlayWhenReady();
         resumePositionMs = player.getCurrentPosition();
         duration = 0F;
         // check save episode or not
@@ -679,13 +674,13 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
             prevEpisodeButton.setEnabled(false);
             loadingIndicator.setVisibility(View.VISIBLE);
             try {
-                StreamResolverHolder.resolver.resolve(new StreamCallback() {
+                StreamResolverHolder.resolver.loadEpisode(new StreamCallback() {
                     @Override
                     public void onError(@Nullable String error) {
                         if (error != null) {
                             showErrorDialog(error);
                         } else {
-                            showErrorDialog(getString(StringIds.playback_error));
+                            showErrorDialog(getString(R.string.playback_error));
                         }
                         // enable next and previous button
                         nextEpisodeButton.setEnabled(true);
@@ -693,7 +688,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
                     }
 
                     @Override
-                    public void onSuccess(
+                    public void onStreamReady(
                             @Nullable String url,
                             boolean isM3u8,
                             @Nullable String referer,
@@ -725,7 +720,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
 
             } catch (Exception e) {
                 e.printStackTrace();
-                showErrorDialog(getString(StringIds.episode_load_error));
+                showErrorDialog(getString(R.string.episode_load_error));
             }
         }
     }
@@ -737,7 +732,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         if (resumePositionMs == 0L) {
             resumePositionMs = ResumeStore.getInstance(this).getPosition(buildResumeKey("playbackPosition"));
         }
-        ImageButton customActionButton = playerView.findViewById(ViewIds.custom_action_button);
+        ImageButton customActionButton = playerView.findViewById(R.id.custom_action_button);
 
         // The custom action is only offered for container streams, never for M3U8 or DASH.
         if (config.isCustomActionEnabled() && videoType == VideoStreamType.CONTAINER) {
@@ -750,8 +745,8 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         SimpleCache cache = CacheManager.getInstance(this).getCache();
         DataSource.Factory upstreamFactory = PlayerUtils.createDataSourceFactory(null, streamSource);
         cacheDataSourceFactory = new CacheDataSource.Factory();
-        cacheDataSourceFactory.d(cache);
-        cacheDataSourceFactory.e(upstreamFactory);
+        cacheDataSourceFactory.setCache(cache);
+        cacheDataSourceFactory.setUpstreamDataSourceFactory(upstreamFactory);
 
         String mimeType;
         switch (videoType) {
@@ -766,14 +761,14 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         }
         mediaItem =
                 new MediaItem.Builder()
-                        .i(streamSource.getUrl())
-                        .e(mimeType)
-                        .a();
+                        .setUri(streamSource.getUrl())
+                        .setMimeType(mimeType)
+                        .build();
         actionButton.setOnClickListener(view -> onPlaceholderClick(view));
         trackSelector = new DefaultTrackSelector(this);
-        trackSelector.c0(
-                trackSelector.C()
-                        .v0(C.SELECTION_FLAG_DEFAULT,
+        trackSelector.setParameters(
+                trackSelector.buildUponParameters()
+                        .setMinVideoSize(C.SELECTION_FLAG_DEFAULT,
                                 C.SELECTION_FLAG_DEFAULT));
         // ask if want to resume or use previous position
         // start at timestamp
@@ -791,12 +786,12 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(resumePositionMs))
             );
 
-            new AlertDialog.Builder(this, ThemeIds.resume_dialog)
-                    .setTitle(getString(StringIds.resume_from, timestamp))
-                    .b(false)
-                    .l(getString(StringIds.resume), this::onRetryClick)
-                    .g(getString(StringIds.start_over), this::onStartOverClick)
-                    .o();
+            new AlertDialog.Builder(this, R.style.resume_dialog)
+                    .setTitle(getString(R.string.resume_from, timestamp))
+                    .setCancelable(false)
+                    .setPositiveButton(getString(R.string.resume), this::onRetryClick)
+                    .setNegativeButton(getString(R.string.start_over), this::onStartOverClick)
+                    .show();
         }
     }
 
@@ -807,32 +802,32 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
     private void createPlayer() {
         hideSystemUi();
         player = new ExoPlayer.Builder(this)
-                .n(new DefaultMediaSourceFactory(cacheDataSourceFactory))
-                .o(trackSelector)
-                .g();
-        player.F(true);
-        player.c(playbackParameters);
-        player.a0(mediaItem);
-        player.i();
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(cacheDataSourceFactory))
+                .setTrackSelector(trackSelector)
+                .build();
+        player.setPlayWhenReady(true);
+        player.setPlaybackParameters(playbackParameters);
+        player.setMediaItem(mediaItem);
+        player.prepare();
         // When the stored position is not past the carried one, playback starts 5 ms before the
         // stored position, never below 0. A stored value of 60000 gives 59995.
         long savedPosition = ResumeStore.getInstance(this).getPosition(buildResumeKey("playbackPosition"));
         if (savedPosition <= resumePositionMs) {
             resumePositionMs = Math.max(0, savedPosition - 5);
         }
-        player.A(resumePositionMs);
+        player.seekTo(resumePositionMs);
         playerView.setPlayer(player);
         // enable media session
         try {
             ComponentName mediaButtonReceiver = new ComponentName(this, MediaButtonReceiver.class);
             MediaSessionCompat mediaSession = new MediaSessionCompat(this, "Player", mediaButtonReceiver, null);
             MediaSessionConnector mediaSessionConnector = new MediaSessionConnector(mediaSession);
-            mediaSessionConnector.I(player);
-            mediaSession.e(true);
+            mediaSessionConnector.setPlayer(player);
+            mediaSession.setActive(true);
         } catch (Exception e) {
             PlayerUtils.showErrorToast(e.toString(), this);
         }
-        player.M(this);
+        player.addListener(this);
         playerReady = true;
     }
 
@@ -861,8 +856,8 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         Menu menu = qualityMenu.getMenu();
         if (StreamResolverHolder.resolver != null) {
             // header item (id 94) outside the checkable quality group
-            menu.add(0, 94, 0, getString(StringIds.quality));
-            HashMap<String, String> streams = StreamResolverHolder.resolver.getQualities(selectedServer);
+            menu.add(0, 94, 0, getString(R.string.quality));
+            HashMap<String, String> streams = StreamResolverHolder.resolver.getServerHeaders(selectedServer);
             // The quality button is shown only when the resolver offers more than one quality for
             // the selected server.
             if (streams != null && streams.size() > 1) {
@@ -910,13 +905,13 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         }
         mediaItem =
                 new MediaItem.Builder()
-                        .i(url)
-                        .e(mimeType)
-                        .a();
-        player.a0(mediaItem);
-        player.i();
+                        .setUri(url)
+                        .setMimeType(mimeType)
+                        .build();
+        player.setMediaItem(mediaItem);
+        player.prepare();
         if (resumePositionMs > 0) {
-            player.A(resumePositionMs);
+            player.seekTo(resumePositionMs);
         }
         Log.d(TAG, "change quality to " + quality);
         return true;
@@ -962,11 +957,11 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
                 ((Animatable) playPauseButton.getDrawable()).start();
             }
             if (playWhenReady) {
-                Glide.with(this).load(PlayPauseResources.ic_pause).into(playPauseButton);
+                Glide.with(this).load(R.drawable.ic_pause).into(playPauseButton);
                 player.pause();
             } else {
-                Glide.with(this).load(PlayPauseResources.ic_play).into(playPauseButton);
-                player.y();
+                Glide.with(this).load(R.drawable.ic_play).into(playPauseButton);
+                player.play();
             }
         }
     }
@@ -1043,7 +1038,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         final float translationYDp = TRANSLATION_Y_DP;
 
         Interpolator overshootInterpolator = AnimationUtils.loadInterpolator(this,
-                AnimationResources.controls_interpolator);
+                R.anim.controls_interpolator);
 
         float topStart = 0f;
         float topEnd = translationYDp;
@@ -1055,15 +1050,15 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && this.isInPictureInPictureMode()) {
             return;
         }
-        if (playerView.x()) {
+        if (playerView.isControllerFullyVisible()) {
             // Hide animation ── hide top & bottom bars
-            ObjectAnimator.ofFloat(playerView.findViewById(ViewIds.controls_scrim),
+            ObjectAnimator.ofFloat(playerView.findViewById(R.id.controls_scrim),
                             "alpha",
                             alphaStart,
                             alphaEnd)
                     .setDuration(animDurationMs)
                     .start();
-            ObjectAnimator bottomBarAnimator = ObjectAnimator.ofFloat(playerView.findViewById(ViewIds.exo_bottom_bar),
+            ObjectAnimator bottomBarAnimator = ObjectAnimator.ofFloat(playerView.findViewById(R.id.exo_bottom_bar),
                     "translationY",
                     bottomStart,
                     bottomEnd);
@@ -1071,7 +1066,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
             bottomBarAnimator.setDuration(animDurationMs);
             bottomBarAnimator.start();
 
-            ObjectAnimator timeAnimator = ObjectAnimator.ofFloat(playerView.findViewById(ViewIds.exo_time),
+            ObjectAnimator timeAnimator = ObjectAnimator.ofFloat(playerView.findViewById(R.id.exo_time),
                     "translationY",
                     bottomStart,
                     bottomEnd);
@@ -1079,7 +1074,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
             timeAnimator.setDuration(animDurationMs);
             timeAnimator.start();
 
-            ObjectAnimator topBarAnimator = ObjectAnimator.ofFloat(playerView.findViewById(ViewIds.exo_top_bar),
+            ObjectAnimator topBarAnimator = ObjectAnimator.ofFloat(playerView.findViewById(R.id.exo_top_bar),
                     "translationY",
                     topStart,
                     -topEnd);
@@ -1093,9 +1088,9 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
             // Show animation ── show top & bottom bars
             applyFullscreenMargins();
 
-            playerView.H();
+            playerView.showController();
 
-            ObjectAnimator.ofFloat(playerView.findViewById(ViewIds.controls_scrim),
+            ObjectAnimator.ofFloat(playerView.findViewById(R.id.controls_scrim),
                             "alpha",
                             alphaEnd,
                             alphaStart)
@@ -1103,7 +1098,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
                     .start();
 
             // Bottom bars slide up, top bar slides down
-            ObjectAnimator bottomBarAnimator = ObjectAnimator.ofFloat(playerView.findViewById(ViewIds.exo_bottom_bar),
+            ObjectAnimator bottomBarAnimator = ObjectAnimator.ofFloat(playerView.findViewById(R.id.exo_bottom_bar),
                     "translationY",
                     bottomEnd,
                     bottomStart);
@@ -1111,7 +1106,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
             bottomBarAnimator.setDuration(animDurationMs);
             bottomBarAnimator.start();
 
-            ObjectAnimator timeAnimator = ObjectAnimator.ofFloat(playerView.findViewById(ViewIds.exo_time),
+            ObjectAnimator timeAnimator = ObjectAnimator.ofFloat(playerView.findViewById(R.id.exo_time),
                     "translationY",
                     bottomEnd,
                     bottomStart);
@@ -1119,7 +1114,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
             timeAnimator.setDuration(animDurationMs);
             timeAnimator.start();
 
-            ObjectAnimator topBarAnimator = ObjectAnimator.ofFloat(playerView.findViewById(ViewIds.exo_top_bar),
+            ObjectAnimator topBarAnimator = ObjectAnimator.ofFloat(playerView.findViewById(R.id.exo_top_bar),
                     "translationY",
                     -topEnd,
                     topStart);
@@ -1260,7 +1255,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
     }
 
     private void hideControllerDelayed() {
-        playerView.w();
+        playerView.hideController();
     }
 
     private void hideBrightnessOverlay() {
@@ -1280,7 +1275,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         int orientation = getResources().getConfiguration().orientation;
 
         // Controls frame – top margin in portrait, horizontal margins in landscape
-        FrameLayout exoBar = playerView.findViewById(ViewIds.exo_controls_frame);
+        FrameLayout exoBar = playerView.findViewById(R.id.exo_controls_frame);
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) exoBar.getLayoutParams();
 
         // In landscape the notch is on a side, so both horizontal margins are used. In portrait it
@@ -1297,7 +1292,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
 
 
         exoBar.setLayoutParams(lp);
-        View brightnessBox = playerView.findViewById(ViewIds.loading_progress_bar);
+        View brightnessBox = playerView.findViewById(R.id.loading_progress_bar);
         brightnessBox.setTranslationX(PlayerUtils.toTranslation(orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? 0
                 : notchHeight + PlayerUtils.dpToPx(8)));
@@ -1318,14 +1313,14 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
     // region: Player Event Listeners
 
     @Override
-    public void O(int state) {
+    public void onPlaybackStateChanged(int state) {
         // The last state is kept so release can tell a finished episode from one that was
         // interrupted.
         playbackState = state;
 
 
         if (state == Player.STATE_READY) {
-            player.y();
+            player.play();
             // remember the duration
             if (duration == 0F) duration = player.getDuration();
             if (qualityMenu == null) {
@@ -1340,29 +1335,29 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         if (state == Player.STATE_ENDED) {
             StreamResolver resolver = StreamResolverHolder.resolver;
             if (resolver != null) {
-                resolver.onEpisodeFinished(episodeName);
+                resolver.markEpisodeSeen(episodeName);
             }
             // Automatic advance needs the setting and a visible next button.
             if (config.autoPlayNext() && nextEpisodeButton.getVisibility() == View.VISIBLE) {
                 nextEpisodeButton.performClick();
             }
         }
-        Player.Listener.super.O(state);
+        Player.Listener.super.onPlaybackStateChanged(state);
     }
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void b0() {
-        Player.Listener.super.b0();
-        Format videoFormat = player.a();
+    public void onRenderedFirstFrame() {
+        Player.Listener.super.onRenderedFirstFrame();
+        Format videoFormat = player.getVideoFormat();
         int height = 0;
         int width = 0;
 
         if (videoFormat != null) {
-            height = player.a().s;
+            height = player.getVideoFormat().height;
         }
-        if (player.a() != null) {
-            width = player.a().r;
+        if (player.getVideoFormat() != null) {
+            width = player.getVideoFormat().width;
         }
 
         // Store and set PiP aspect ratio
@@ -1372,11 +1367,11 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         Log.d(TAG, "retaliation: " + width + "x" + height);
 
         // If the stream is shorter than the carried resume position, playback restarts from 0.
-        if (player.getDuration() < resumePositionMs) player.A(0);
+        if (player.getDuration() < resumePositionMs) player.seekTo(0);
     }
 
     @Override
-    public void o0(boolean isPlaying) {
+    public void onIsPlayingChanged(boolean isPlaying) {
         // Skip UI sync while buffering
         if (isBuffering) {
             return;
@@ -1392,14 +1387,14 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         // Glide cannot load into a destroyed activity, so the icon update is skipped then.
         if (!isDestroyed()) {
             Glide.with(this)
-                    .load(isPlaying ? PlayPauseResources.ic_pause : PlayPauseResources.ic_play)
+                    .load(isPlaying ? R.drawable.ic_pause : R.drawable.ic_play)
                     .into(playPauseButton);
         }
     }
 
     @Override
-    public void a0(@NonNull PlaybackException error) {
-        showErrorDialog(getString(StringIds.playback_error));
+    public void onPlayerError(@NonNull PlaybackException error) {
+        showErrorDialog(getString(R.string.playback_error));
     }
 
     @Override
@@ -1418,7 +1413,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
 
         if (hasFocus) {
             if (playerReady && wasPlayingOnFocusLoss) {
-                player.y();
+                player.play();
             }
         } else {
             if (playerReady) {
@@ -1457,7 +1452,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         }
         hideSystemUi();
         if (playerReady) {
-            playerView.C();
+            playerView.onResume();
             playerView.setUseController(true);
         }
     }
@@ -1512,7 +1507,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         // The player position is saved only when a player exists. The resize mode and play state
         // are saved always.
         if (playerReady) {
-            outState.putInt(resumeWindowKey, player.P());
+            outState.putInt(resumeWindowKey, player.getCurrentMediaItemIndex());
             outState.putLong(resumePositionKey, player.getCurrentPosition());
         }
         outState.putInt(playerFullscreenKey, resizeMode);
@@ -1532,11 +1527,11 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
 
         // Create and show the dialog using the builder
         new AlertDialog.Builder(this)
-                .f(message)
-                .b(true)
-                .l(getString(StringIds.ok), (dialog, which) -> dismissDialog(dialog, which))
-                .j(dialog -> finishActivity(dialog)) // Handle dismiss
-                .o();
+                .setMessage(message)
+                .setCancelable(true)
+                .setPositiveButton(getString(R.string.ok), (dialog, which) -> dismissDialog(dialog, which))
+                .setOnDismissListener(dialog -> finishActivity(dialog)) // Handle dismiss
+                .show();
     }
     // endregion
 }

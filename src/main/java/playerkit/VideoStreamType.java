@@ -1,0 +1,5 @@
+package playerkit;
+
+public enum VideoStreamType {
+    CONTAINER, M3U8, DASH
+}
