@@ -975,7 +975,7 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
 
         Intent wrapperIntent = new Intent(intent);
         if (link.isM3u8())
-            wrapperIntent.setType("video/m3u8");
+            wrapperIntent.setDataAndType(intent.getData(), "video/m3u8");
         // Custom action so the wrapper intent opens the in-app player.
         wrapperIntent.setAction("com.dorteza.animex.player.action.VIEW");
 
