@@ -41,7 +41,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import models.AnimeItem;
+import app.anime.AnimeItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -318,14 +318,14 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
                             // the server spinner is disabled and selectedServer stays null.
                             serversSpinner.setEnabled(false);
                         } finally {
-                            loadingDialog.dismissDialog();
+                            loadingDialog.dismissWithAnimation();
                         }
                     }
 
                     @Override
                     public void onErrorMessage(String errorMessage) {
                         Log.e("DownloadGroupOfEpisodes", "onFailed: " + errorMessage);
-                        loadingDialog.dismissDialog();
+                        loadingDialog.dismissWithAnimation();
                         serversSpinner.setEnabled(false);
                     }
                 }
