@@ -21,6 +21,7 @@ import com.dorteza.animex.android.profile.ProfileActivity;
 import app.comments.CommentViewHolder;
 import menus.CommentMenu;
 import menus.ReportMenu;
+import app.comment.Comment;
 import app.comment.Reply;
 import app.anime.api.UserSession;
 import app.theme.AppUtils;
@@ -34,7 +35,7 @@ import java.util.Objects;
  * Adapter for a flat list of comment rows; a row whose position field equals LOADING is a
  * placeholder drawn as a progress bar.
  */
-public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
+public class CommentAdapter<T extends Comment> extends RecyclerView.Adapter<CommentViewHolder> {
 
     /**
      * View type for the loading row; it must not clash with the position value of any real
@@ -45,11 +46,11 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
     private final UserSession session;
 
     private Activity activity;
-    private ArrayList<Reply> comments;
+    private ArrayList<T> comments;
 
     private RecyclerView recyclerView;
 
-    public CommentAdapter(Activity activity, RecyclerView recyclerView, ArrayList<Reply> comments) {
+    public CommentAdapter(Activity activity, RecyclerView recyclerView, ArrayList<T> comments) {
         this.activity = activity;
         this.comments = comments;
         this.recyclerView = recyclerView;
@@ -96,7 +97,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         return new CommentViewHolder(itemView);
     }
 
-    private void showCommentMenu(@NonNull View holder, Reply comment, int position) {
+    private void showCommentMenu(@NonNull View holder, T comment, int position) {
 
         // Anyone not signed in, or not the author, gets the report menu; only the author gets the
         // edit/delete menu.
@@ -109,7 +110,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
     }
 
-    private void hideSpoiler(Reply comment, CommentViewHolder holder, int position, View holder1) {
+    private void hideSpoiler(T comment, CommentViewHolder holder, int position, View holder1) {
         // Clearing the flag and rebinding shows the real text; the listener is removed so a later
         // tap does nothing here.
         comment.setSpoil(false);
@@ -117,14 +118,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         notifyItemChanged(position);
     }
 
-    public void onItemChanged(Reply item, int position) {
+    public void onItemChanged(T item, int position) {
         throw null;
     }
 
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(@NonNull CommentViewHolder holder, int position) {
-        Reply reply = comments.get(position);
+        T reply = comments.get(position);
         // The loading row has no comment views to fill, so binding stops here.
         if (reply.getPosition() == LOADING) return;
 
@@ -134,7 +135,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
         (reply.getProfileIcon() != null ? Picasso.get()
                 .load(reply.getProfileIcon())
-                .k(R.drawable.ic_profile) :
+                .error(R.drawable.ic_profile) :
                 Picasso.get().load(R.drawable.ic_profile))
                 .into(holder.userIcon);
 
@@ -161,16 +162,17 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                     .setOnClickListener(view -> hideSpoiler(reply, holder, position, view));
 
         } else {
+            holder.commentText.setOnClickListener(null);
             // Segments are cleared first because recycled views keep the text from their previous
             // comment.
             holder.commentText
                     .clearSegments();
 
             // A reply starts with a highlighted "@parentUid " mention before its body.
-            if (reply.getParentUid() != null)
+            if (reply instanceof Reply && ((Reply) reply).getParentUid() != null)
                 holder.commentText
                         .addSegment(new BabushkaText.Segment.SegmentBuilder(
-                                String.format("@%s ", reply.getParentUid()))
+                                String.format("@%s ", ((Reply) reply).getParentUid()))
                                 .setTextColor(activity.getResources().getColor(R.color.mentioned_text_color))
                                 .build());
 
@@ -212,6 +214,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
             onReply(reply);
         });
 
+        holder.repliesButton.setOnClickListener(view -> onOpenReplies(reply, position));
+
         holder.repliesCount.setText(String.valueOf(reply.getRepliesCount()));
 
         // The replies button appears only for a non-zero count, so recycled rows must hide it
@@ -227,7 +231,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
     }
 
-    public void removeComment(Reply comment) {
+    public void removeComment(T comment) {
         comments.remove(comment);
         // A full refresh is used since the removed index is not tracked here.
         notifyDataSetChanged();
@@ -237,7 +241,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
      * Toggles the user's dislike with optimistic counts; a like and a dislike are never both set.
      * Example: liked with 5 likes and 2 dislikes becomes 4 likes, 3 dislikes, disliked.
      */
-    protected void toggleDislike(Reply comment, CommentViewHolder holder, int position, boolean isDislike) {
+    protected void toggleDislike(T comment, CommentViewHolder holder, int position, boolean isDislike) {
 
         if (!session.isLoggedIn()) {
             // show error msg
@@ -269,7 +273,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
     /**
      * Mirror of toggleDislike: a new like removes an existing dislike and decrements its count.
      */
-    protected void toggleLike(Reply comment, CommentViewHolder holder, int position, boolean isLiked) {
+    protected void toggleLike(T comment, CommentViewHolder holder, int position, boolean isLiked) {
 
         if (!session.isLoggedIn()) {
             // show error msg
@@ -298,8 +302,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         notifyItemChanged(position);
     }
 
-    protected void onReply(Reply comment) {
+    protected void onReply(T comment) {
+        // On the comments list, replying to a comment opens its replies screen.
+        onOpenReplies(comment, comments.indexOf(comment));
+    }
 
+    protected void onOpenReplies(T comment, int position) {
     }
 
     /**
@@ -317,7 +325,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         if (isLoading) {
             // The item is added now but notified on a later frame, which avoids changing the
             // adapter during a scroll or layout pass.
-            comments.add(new Reply().setPosition(LOADING));
+            comments.add((T) new Reply().setPosition(LOADING));
             recyclerView.post(this::showLoader);
         } else {
             // Only a trailing loading row is removed, so repeated false calls leave real comments

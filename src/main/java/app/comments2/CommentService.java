@@ -14,7 +14,7 @@ import app.comments.listeners.CommentsListener;
 import app.callbacks.ActionCallback;
 import app.network.JsonRequest;
 import app.res.ApiConfig;
-import app.result.ApiResult;
+import app.anime.ApiResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,7 +63,7 @@ public class CommentService {
                    // The first three fields come from the local session, not from the response.
                    // The server is expected to return only the user's flags, and a missing
                    // supporter or uploader flag reads as false.
-                   Comment comment = new Comment(session.getUid(), session.getAccessToken() , session.getEmail() , userJson.getBoolean("verified") , userJson.optBoolean("supporter" , false), userJson.optBoolean("uploader" , false), commentJson.getInt("comment_id"), commentJson.getString("body"), commentJson.getString("date"), commentJson.getBoolean("spoil"), commentJson.getBoolean("active"), commentJson.getInt("likes"), commentJson.getInt("dislikes"), commentJson.getBoolean("user_liked"), commentJson.getBoolean("user_disliked"), commentJson.getInt("replies_count"));
+                   Comment comment = new Comment(session.getUid(), session.getName() , session.getImageUrl() , userJson.getBoolean("verified") , userJson.optBoolean("supporter" , false), userJson.optBoolean("uploader" , false), commentJson.getInt("comment_id"), commentJson.getString("body"), commentJson.getString("date"), commentJson.getBoolean("spoil"), commentJson.getBoolean("active"), commentJson.getInt("likes"), commentJson.getInt("dislikes"), commentJson.getBoolean("user_liked"), commentJson.getBoolean("user_disliked"), commentJson.getInt("replies_count"));
                    callback.onResult(new ApiResult(true, response.optString("message")) , comment);
                } catch (JSONException e) {
                    e.printStackTrace();
@@ -217,7 +217,7 @@ public class CommentService {
      * Reports results through the listener set by setListener. That listener is not null-checked,
      * so a missing listener fails only when a callback arrives.
      */
-    public void loadComments() {
+    public void load() {
         request = JsonRequest.createWithMethod(context, Request.Method.GET, ApiConfig.baseUrl + "/v4/comments/", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -286,11 +286,11 @@ public class CommentService {
         this.listener = listener;
     }
 
-    public void setOrder(String order) {
+    public void setSort(String order) {
         this.order = order;
     }
 
-    public void setStartFrom(int startFrom) {
+    public void setOffset(int startFrom) {
         this.startFrom = startFrom;
     }
 

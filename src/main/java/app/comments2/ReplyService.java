@@ -15,7 +15,7 @@ import app.comments.listeners.RepliesListener;
 import app.comments.listeners.ReplyCallback;
 import app.network.JsonRequest;
 import app.res.ApiConfig;
-import app.result.ApiResult;
+import app.anime.ApiResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -269,6 +269,10 @@ public class ReplyService {
 
     public void setStartFrom(int startFrom) {
         this.startFrom = startFrom;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
     }
 
     /**

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.anime.api.UserSession;
-import data.AnimeItem;
+import app.anime.AnimeItem;
 import app.comment.Comment;
 import app.comments.CommentViewHolder;
 import app.comments2.CommentService;
@@ -35,11 +35,11 @@ import java.util.Objects;
 
 import keyboard.KeyboardObserver;
 
-import commentlist.CommentAdapter;
+import comments.CommentAdapter;
 
-import commentlistener.CommentsListener;
+import app.comments.listeners.CommentsListener;
 
-import data.ApiResult;
+import app.anime.ApiResult;
 
 import base.BaseActivity;
 
@@ -92,7 +92,7 @@ public class CommentsActivity extends BaseActivity {
             } else if (comments.size() == 0) {
                 retryButton.setVisibility(View.VISIBLE);
             }
-            commentAdapter.setLoadingMore(false);
+            commentAdapter.setLoading(false);
             // Restores the send controls in case this load was started from btnSend through
             // btnRetry.
             if (sendProgress.getVisibility() == View.VISIBLE || sendButton.getVisibility() == View.GONE || !commentInput.isEnabled()) {
@@ -103,7 +103,7 @@ public class CommentsActivity extends BaseActivity {
         }
 
         @Override
-        public void onNoComments() {
+        public void onEmpty() {
             if (loadingProgress.getVisibility() == View.VISIBLE) loadingProgress.setVisibility(View.GONE);
             if (swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
             if (retryButton.getVisibility() == View.VISIBLE) retryButton.setVisibility(View.GONE);
@@ -117,14 +117,14 @@ public class CommentsActivity extends BaseActivity {
         }
 
         @Override
-        public void onNoMoreComments() {
+        public void onEndReached() {
             if (loadingProgress.getVisibility() == View.VISIBLE) {
                 loadingProgress.setVisibility(View.GONE);
             }
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
-            commentAdapter.setLoadingMore(false);
+            commentAdapter.setLoading(false);
             loading = false;
             endReached = true;
         }
@@ -138,7 +138,7 @@ public class CommentsActivity extends BaseActivity {
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
-            commentAdapter.setLoadingMore(false);
+            commentAdapter.setLoading(false);
             comments.addAll(newComments);
             commentAdapter.notifyDataSetChanged();
             // The send progress being visible means btnSend triggered this reload, so the pending
@@ -244,7 +244,7 @@ public class CommentsActivity extends BaseActivity {
 
     private void loadNextPage(int currentCommentsCount) {
         loading = true;
-        commentAdapter.setLoadingMore(true);
+        commentAdapter.setLoading(true);
         // The offset is the number of comments already held. For example, with 20 loaded the next
         // page starts at 20.
         commentsLoader.setOffset(currentCommentsCount);
@@ -294,9 +294,9 @@ public class CommentsActivity extends BaseActivity {
             String uid = session.getUid();
             String currentTime = AppUtils.getCurrentTimestamp(true);
             if (editingComment == null) {
-                commentsLoader.addComment(uid, episodeNumber, comment, currentTime, spoilerCheckBox.isChecked(), (result, _comment) -> onCommentPosted(result, _comment));
+                commentsLoader.postComment(uid, episodeNumber, comment, currentTime, spoilerCheckBox.isChecked(), (result, _comment) -> onCommentPosted(result, _comment));
             } else {
-                commentsLoader.editComment(editingComment.getId(), comment, currentTime, spoilerCheckBox.isChecked(), (result, _comment) -> onCommentEdited(comment, result, _comment));
+                commentsLoader.updateComment(editingComment.getCommentId(), comment, currentTime, spoilerCheckBox.isChecked(), (result, _comment) -> onCommentEdited(comment, result, _comment));
             }
 
         } else if (!commentInput.getText().toString().trim().isEmpty()){
@@ -353,7 +353,7 @@ public class CommentsActivity extends BaseActivity {
         try {
             Intent commentsIntent = getIntent();
             AnimeItem item = AnimeItem.fromIntent(commentsIntent);
-            animeId = item.getId();
+            animeId = item.getPrimaryKey();
             episodeNumber = commentsIntent.getStringExtra("episodeNumber");
             if (animeId == null || animeId.isEmpty()) {
                 ToastHelper.error(this, getString(R.string.error_happened)).show();
@@ -371,19 +371,19 @@ public class CommentsActivity extends BaseActivity {
         commentsLoader = new CommentService(this);
 
         // Setup comments adapter and set it to the recyclerview
-        commentAdapter = new CommentAdapter(this, commentsRecyclerView, comments) {
+        commentAdapter = new CommentAdapter<Comment>(this, commentsRecyclerView, comments) {
             @Override
-            protected void onDislike(Comment comment, CommentViewHolder holder, int position, boolean mustUnLiked) {
-                super.onDislike(comment, holder, position, mustUnLiked);
+            protected void toggleDislike(Comment comment, CommentViewHolder holder, int position, boolean mustUnLiked) {
+                super.toggleDislike(comment, holder, position, mustUnLiked);
                 // The loader is told the new state (!mustUnLiked) after the adapter has already
                 // updated the view.
-                commentsLoader.dislike(comment.getId(), userSession.getUid(), !mustUnLiked, (r) -> logDislikeResult(mustUnLiked,r));
+                if (session.isLoggedIn()) commentsLoader.dislikeComment(comment.getCommentId(), session.getUid(), !mustUnLiked, (r) -> logDislikeResult(mustUnLiked,r));
             }
 
             @Override
-            protected void onLike(Comment comment, CommentViewHolder holder, int position, boolean mustUnLiked) {
-                super.onLike(comment, holder, position, mustUnLiked);
-                commentsLoader.like(comment.getId(), userSession.getUid(), !mustUnLiked, (r) -> logLikeResult(mustUnLiked,r));
+            protected void toggleLike(Comment comment, CommentViewHolder holder, int position, boolean mustUnLiked) {
+                super.toggleLike(comment, holder, position, mustUnLiked);
+                if (session.isLoggedIn()) commentsLoader.likeComment(comment.getCommentId(), session.getUid(), !mustUnLiked, (r) -> logLikeResult(mustUnLiked,r));
             }
 
             @Override
@@ -391,21 +391,21 @@ public class CommentsActivity extends BaseActivity {
                 try {
                     Intent i = new Intent(CommentsActivity.this, RepliesActivity.class);
                     i.putExtra("position", position);
-                    i.putExtras(comment.toBundle());
+                    i.putExtras(comment.toIntent());
                     startActivityForResult(i, 21);
                 } catch (Exception ignored) {
                 }
             }
 
             @Override
-            public void onCommentDeleted(Comment comment, int position) {
-                super.onCommentDeleted(comment, position);
+            public void removeComment(Comment comment) {
+                super.removeComment(comment);
                 // Shows the empty message once the last comment has been deleted.
-                if (this.items.size() < 1) noCommentsView.setVisibility(View.VISIBLE);
+                if (comments.size() < 1) noCommentsView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onEdit(Comment comment, int position) {
+            public void onItemChanged(Comment comment, int position) {
                 editingComment = comment;
                 editPosition = position;
                 commentInput.setText(comment.getBody());
@@ -414,11 +414,11 @@ public class CommentsActivity extends BaseActivity {
                 cancelEditView.setVisibility(View.VISIBLE);
             }
 
-            private static void logLikeResult(boolean mustUnLiked, ApiResult result) {
+            private void logLikeResult(boolean mustUnLiked, ApiResult result) {
                 Log.d("Comments.likes","isUser_liked:"+!mustUnLiked+"\nsuccess:"+result.isSuccess()+"\n message:"+result.getMessage());
             }
 
-            private static void logDislikeResult(boolean mustUnLiked, ApiResult result) {
+            private void logDislikeResult(boolean mustUnLiked, ApiResult result) {
                 Log.d("Comments.dislikes","isUser_disliked:"+!mustUnLiked+"\nsuccess:"+result.isSuccess()+"\n message:"+result.getMessage());
             }
         };
@@ -428,7 +428,7 @@ public class CommentsActivity extends BaseActivity {
 
         // load comments
         commentsLoader.setUid(session.getUid());
-        commentsLoader.setAnimeId(animeId);
+        commentsLoader.setPrimaryKey(animeId);
         commentsLoader.setEpisodeNumber(episodeNumber);
 
         // start loading
@@ -469,7 +469,7 @@ public class CommentsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (commentsLoader != null) commentsLoader.release();
+        if (commentsLoader != null) commentsLoader.cancel();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.dorteza.animex.android.comments;
 
-import menus.CommentPopupMenu;
+import menus.ReportMenu;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -44,11 +44,11 @@ import java.util.Collections;
 
 import base.BaseActivity;
 
-import network.ApiResult;
+import app.anime.ApiResult;
 
 import org.json.JSONObject;
 
-import listeners.RepliesListener;
+import app.comments.listeners.RepliesListener;
 
 public class RepliesActivity extends BaseActivity {
 
@@ -138,7 +138,7 @@ public class RepliesActivity extends BaseActivity {
         }
 
         @Override
-        public void onEnd() {
+        public void onEndReached() {
             if (progressBar.getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.GONE);
             }
@@ -149,7 +149,7 @@ public class RepliesActivity extends BaseActivity {
 
         @SuppressLint("NotifyDataSetChanged")
         @Override
-        public void onLoaded(ArrayList<Reply> comments) {
+        public void onRepliesLoaded(ArrayList<Reply> comments) {
             isLoading = false;
             if (progressBar.getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class RepliesActivity extends BaseActivity {
             if (comment.getProfileIcon() != null)
                 Picasso.get()
                         .load(comment.getProfileIcon())
-                        .k(R.drawable.ic_profile)
+                        .error(R.drawable.ic_profile)
                         .into(userIcon);
             if (comment.getDate() != null)
                 publishDateText.setText(
@@ -283,8 +283,8 @@ public class RepliesActivity extends BaseActivity {
             // reply the server has just created.
             replies.add(0, new Reply(
                     userSession.getUid(),
-                    userSession.getAccessToken(),
-                    userSession.getEmail(),
+                    userSession.getName(),
+                    userSession.getImageUrl(),
                     verified,
                     supporter,
                     uploader,
@@ -414,7 +414,7 @@ public class RepliesActivity extends BaseActivity {
         // The user's own comment and a missing session never open the report menu.
         if (userSession.getUid() == null || comment.getUid().equals(userSession.getUid()))
             return;
-        new CommentPopupMenu(this, v, comment).show();
+        new ReportMenu(this, v, comment).show();
     }
 
     private void setSpoilVisible(boolean visible) {
@@ -484,7 +484,7 @@ public class RepliesActivity extends BaseActivity {
         sendButton = findViewById(R.id.activity_replies_btnSend);
         replyToText = findViewById(R.id.activity_replies_replyTo);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.J2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         // Must be set before loadComment, which picks the JSON or Bundle path from it.
         isNotification = getIntent().hasExtra("reply_notification");
@@ -495,8 +495,8 @@ public class RepliesActivity extends BaseActivity {
         // For a notification, the ids come from string extras and replace the id taken from the
         // comment. A non-numeric value throws NumberFormatException.
         if (isNotification) {
-            commentId = getIntent().hasExtra("comment_id") ? Integer.parseInt(getIntent().getStringExtra("comment_id")) : -1;
-            notificationReplyId = getIntent().hasExtra("reply_id") ? Integer.parseInt(getIntent().getStringExtra("reply_id")) : -1;
+            commentId = getIntent().hasExtra("comment_id") ? Integer.parseInt(String.valueOf(getIntent().getExtras().get("comment_id"))) : -1;
+            notificationReplyId = getIntent().hasExtra("reply_id") ? Integer.parseInt(String.valueOf(getIntent().getExtras().get("reply_id"))) : -1;
         }
         // -1 means a notification without "comment_id"; with no id, replies cannot be loaded, so
         // the screen closes.
@@ -506,14 +506,14 @@ public class RepliesActivity extends BaseActivity {
             return;
         }
         replyService = new ReplyService(this, commentId, userSession.getUid());
-        adapter = new CommentAdapter(this, recyclerView, this.replies) {
+        adapter = new CommentAdapter<Reply>(this, recyclerView, this.replies) {
 
             @Override
             protected void toggleDislike(Reply comment, CommentViewHolder holder, int position, boolean disliked) {
                 super.toggleDislike(comment, holder, position, disliked);
                 // Sends !disliked, so the flag passed in is the state before the toggle. The log
                 // prints the resulting state.
-                replyService.dislikeReply(
+                if (userSession.isLoggedIn()) replyService.dislikeReply(
                         comment.getParentId(),
                         userSession.getUid(),
                         !disliked,
@@ -524,7 +524,7 @@ public class RepliesActivity extends BaseActivity {
             protected void toggleLike(Reply comment, CommentViewHolder holder, int position, boolean liked) {
                 super.toggleLike(comment, holder, position, liked);
                 // Same convention as toggleDislike: !liked is the new like state.
-                replyService.likeReply(
+                if (userSession.isLoggedIn()) replyService.likeReply(
                         comment.getParentId(),
                         userSession.getUid(),
                         !liked,
@@ -541,11 +541,11 @@ public class RepliesActivity extends BaseActivity {
                 repliesCountText.setText(String.valueOf(replies.size()));
             }
 
-            private static void logReplyLike(boolean liked, ApiResult result) {
+            private void logReplyLike(boolean liked, ApiResult result) {
                 Log.d("Reply.likes", "isUser_liked:" + !liked + "\nsuccess:" + result.isSuccess() + "\n message:" + result.getMessage());
             }
 
-            private static void logReplyDislike(boolean disliked, ApiResult result) {
+            private void logReplyDislike(boolean disliked, ApiResult result) {
                 Log.d("Reply.dislikes", "isUser_disliked:" + !disliked + "\nsuccess:" + result.isSuccess() + "\n message:" + result.getMessage());
             }
 
@@ -580,11 +580,11 @@ public class RepliesActivity extends BaseActivity {
         //Keyboard observer
         KeyboardObserver.observe(this, this::setSpoilVisible);
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                int firstVisibleItem = layoutManager.j0(),
-                        loadMoreThreshold = layoutManager.i2() + 1;
+                int firstVisibleItem = layoutManager.getItemCount(),
+                        loadMoreThreshold = layoutManager.findLastVisibleItemPosition() + 1;
                 // The isLoading and reachedEnd guards stop duplicate page requests while one is in
                 // flight and after the last page.
                 if (!isLoading && !reachedEnd && firstVisibleItem == loadMoreThreshold) {
@@ -627,6 +627,7 @@ public class RepliesActivity extends BaseActivity {
         // comment is null when loadComment failed, so sending is disabled.
         if (comment == null) return;
         if (userSession.isLoggedIn()) {
+            replyService.setUid(userSession.getUid());
             sendButton.setVisibility(View.GONE);
             sendProgressBar.setVisibility(View.VISIBLE);
             replyEditText.setEnabled(false);
