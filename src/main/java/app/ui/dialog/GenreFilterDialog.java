@@ -15,20 +15,20 @@ import com.dorteza.animex.android.R;
 
 import java.util.ArrayList;
 
-import contract.GenreFilterContract;
+import app.listeners.GenreFilterView;
 
 import adapters.FilterAdapter;
 
 import app.theme.ThemeManager;
 import app.anime.api.AnimeApiClient;
 import app.network.JsonRequest;
-import model.FilterItem;
+import app.anime.FilterItem;
 
 /**
  * Singleton list dialog built the same way as GenreSelector, but its items come from fetchStudios
  * and it has no error callback.
  */
-public class GenreFilterDialog implements GenreFilterContract {
+public class GenreFilterDialog implements GenreFilterView {
 
     private static final String TAG = GenreSelector.class.getSimpleName();
     @SuppressLint("StaticFieldLeak")
@@ -54,8 +54,7 @@ public class GenreFilterDialog implements GenreFilterContract {
     private GenreFilterDialog(Activity activity) {
         this.activity = activity;
         loadingDialog = LoadingDialog.showLoading(activity, 5);
-        loadingDialog.setMessage(activity.getString(R.string.loading));
-        loadingDialog.setIndeterminate();
+        loadingDialog.setTitleText(activity.getString(R.string.loading));
         loadingDialog.setCancelable(true);
         loadingDialog.show();
         AnimeApiClient client = new AnimeApiClient(activity);
@@ -111,14 +110,14 @@ public class GenreFilterDialog implements GenreFilterContract {
     public void onFailed(String __message) {
         String message = __message == null ? "Error" : __message;
         Log.e(TAG, "onFailed: " + __message);
-        loadingDialog.setMessage(message).setDuration(1);
+        loadingDialog.setTitleText(message).changeAlertType(LoadingDialog.ERROR_TYPE);
         // Drops the singleton so a later getInstance or refresh fetches again.
         reset();
     }
 
     @Override
     public void onSuccess(ArrayList<FilterItem> studios) {
-        loadingDialog.closeDialog();
+        loadingDialog.dismissWithAnimation();
         if (studios != null) {
             genres.addAll(studios);
         }
