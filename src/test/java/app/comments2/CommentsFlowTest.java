@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,15 +28,20 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import app.anime.AnimeItem;
 import app.anime.ApiResult;
 import app.auth.session.LoginMethod;
 import app.auth.session.SessionManager;
 import app.comment.Comment;
+import app.comments.CommentViewHolder;
 import app.comment.Reply;
 import app.comments.listeners.CommentsListener;
 import app.comments.listeners.RepliesListener;
 import app.res.ApiConfig;
 import comments.CommentAdapter;
+import com.dorteza.animex.android.R;
+import com.dorteza.animex.android.auth.ui.LoginActivity;
+import com.dorteza.animex.android.comments.CommentsActivity;
 import menus.CommentMenu;
 import stubserver.StubServer;
 
@@ -166,5 +173,31 @@ public class CommentsFlowTest {
                 new CommentAdapter<>(activity, new RecyclerView(activity), rows)).getMenu().performIdentifierAction(2, 0);
         waitFor(() -> !rows.contains(mine));
         for (Comment c : loadComments(comments)) assertFalse(c.getCommentId() == id);
+    }
+
+    @Test
+    public void guestGetsTheSignInPromptAndSendsNothing() {
+        SessionManager.getInstance().clearSession();
+        Intent intent = new Intent(context, CommentsActivity.class).putExtras(AnimeItem.toBundle(new AnimeItem().setPrimaryKey(KEY)));
+        CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.comments_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+
+        ((EditText) activity.findViewById(R.id.comments_activity_edit_text_comment)).setText("Hello");
+        activity.btnSend(null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        ((CommentViewHolder) list.findViewHolderForAdapterPosition(0)).likeButton.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        CommentService comments = new CommentService(context);
+        comments.setPrimaryKey(KEY);
+        long until = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        List<Comment> loaded = loadComments(comments);
+        assertEquals(1, loaded.size());
+        assertEquals(0, loaded.get(0).getLikes());
     }
 }
