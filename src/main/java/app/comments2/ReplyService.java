@@ -271,6 +271,10 @@ public class ReplyService {
         this.startFrom = startFrom;
     }
 
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
     /**
      * The callback always receives the passed replyId, even on failure, and always gets all flags
      * false, since this call does not read them.
