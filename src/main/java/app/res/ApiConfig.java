@@ -15,6 +15,8 @@ public class ApiConfig {
     public static String baseUrl = "https://app.example";
     /** The public character API. */
     public static String characterApiUrl = "https://api.jikan.moe";
+    /** The link-resolving script UrlResolverManager downloads; by default on the app's server. */
+    public static String resolverScriptUrl = baseUrl + "/resolver.js";
 
     public static boolean searchEnabled = true;
     public static boolean firebaseTopicsEnabled = true;
@@ -39,6 +41,7 @@ public class ApiConfig {
         SharedPreferences prefs = getInstance(context).prefs;
         baseUrl = prefs.getString("base_url", baseUrl);
         characterApiUrl = prefs.getString("character_api_url", characterApiUrl);
+        resolverScriptUrl = prefs.getString("resolver_script_url", baseUrl + "/resolver.js");
     }
 
     public boolean isNotificationsEnabled() {

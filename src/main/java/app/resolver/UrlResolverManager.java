@@ -1,7 +1,10 @@
 package app.resolver;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
+
+import app.res.ApiConfig;
 
 import http.Key;
 import http.ListCallback;
@@ -35,6 +38,7 @@ public class UrlResolverManager {
         this.context = context;
         this.cookie = null;
         HttpClient.init(this.context);
+        if (jsCodeUrl == null) jsCodeUrl = ApiConfig.resolverScriptUrl;
 
         if (getCachedScript() == null || isScriptOutdated()) {
             if (jsCodeUrl == null) {
@@ -155,7 +159,7 @@ public class UrlResolverManager {
 
                 @Override
                 public void save(Key key, List<Value> list) {
-                    cookie = list.toString();
+                    cookie = TextUtils.join("; ", list);
                     cache.put(key.getName(), list);
                 }
 

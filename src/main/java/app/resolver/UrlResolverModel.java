@@ -1,6 +1,6 @@
 package app.resolver;
 
-import json.GsonSerializer;
+import com.google.gson.Gson;
 
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -70,7 +70,7 @@ public class UrlResolverModel implements Comparable<UrlResolverModel> {
                 "quality='" + quality + '\'' +
                 ", url='" + url + '\'' +
                 ", cookie='" + cookie + '\'' +
-                ", headers=" + new GsonSerializer().toJson(headers) +
+                ", headers=" + new Gson().toJson(headers) +
                 '}';
     }
 }

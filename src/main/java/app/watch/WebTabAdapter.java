@@ -11,7 +11,7 @@ import com.squareup.picasso.Picasso;
 import com.dorteza.animex.android.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
-import models.WebTab;
+import models.Tab;
 
 import java.util.List;
 
@@ -21,32 +21,32 @@ import java.util.List;
  */
 public class WebTabAdapter extends RecyclerView.Adapter<WebTabAdapter.WebTabViewHolder> {
 
-    private final List<WebTab> tabs;
+    private final List<Tab> tabs;
 
-    public WebTabAdapter(List<WebTab> tabs) {
+    public WebTabAdapter(List<Tab> tabs) {
         this.tabs = tabs;
     }
 
     /**
      * Empty hooks for subclasses, called after the list change has been notified.
      */
-    protected void onTabRemoved(WebTab tab) { }
+    protected void removeTab(Tab tab) { }
 
-    protected void onTabSelected(WebTab tab) { }
+    protected void selectTab(Tab tab) { }
 
-    private void onCloseTab(WebTabViewHolder holder, WebTab tab, View v) {
+    private void onCloseTab(WebTabViewHolder holder, Tab tab, View v) {
         // The list is the caller's own reference, so the caller sees the removal too.
         tabs.remove(holder.getAdapterPosition());
         notifyItemRemoved(holder.getAdapterPosition());
-        onTabRemoved(tab);
+        removeTab(tab);
     }
 
-    private void onTabClick(WebTab tab, WebTabViewHolder holder, View v) {
+    private void onTabClick(Tab tab, WebTabViewHolder holder, View v) {
         // Only this tab is marked active and only its row is rebound. Other tabs' flags are left
         // as they are.
-        tab.setActive(true);
+        tab.setSelected(true);
         notifyItemChanged(holder.getAdapterPosition());
-        onTabSelected(tab);
+        selectTab(tab);
     }
 
     @Override
@@ -62,12 +62,12 @@ public class WebTabAdapter extends RecyclerView.Adapter<WebTabAdapter.WebTabView
 
     @Override
     public void onBindViewHolder(WebTabViewHolder holder, int position) {
-        WebTab tab = tabs.get(holder.getAdapterPosition());
+        Tab tab = tabs.get(holder.getAdapterPosition());
         holder.closeButton.setOnClickListener(v -> onCloseTab(holder, tab, v));
         // Only an active tab shows the indicator and the close button. INVISIBLE keeps their
         // space.
-        holder.selectedCircle.setVisibility(tab.isActive() ? View.VISIBLE : View.INVISIBLE);
-        holder.closeButton.setVisibility(tab.isActive() ? View.VISIBLE : View.INVISIBLE);
+        holder.selectedCircle.setVisibility(tab.isSelected() ? View.VISIBLE : View.INVISIBLE);
+        holder.closeButton.setVisibility(tab.isSelected() ? View.VISIBLE : View.INVISIBLE);
         // The icon source is chosen in order: bitmap, then URL through Picasso, otherwise cleared.
         // Clearing stops a recycled row showing an old icon.
         if (tab.getIcon() != null) {

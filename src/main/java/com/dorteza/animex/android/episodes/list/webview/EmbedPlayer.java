@@ -18,11 +18,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapters.TabAdapter;
+import app.watch.WebTabAdapter;
 
 import adblock.AdBlocker;
-
-import alerts.Notifier;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.dorteza.animex.android.R;
@@ -52,7 +50,7 @@ public class EmbedPlayer extends AppCompatActivity {
     private LinearLayout progressContainer;
     private FrameLayout webViewContainer;
     private RecyclerView tabsRecyclerView;
-    private TabAdapter adapter;
+    private WebTabAdapter adapter;
     private final List<Tab> tabs = new ArrayList<>();
 
     private int errorCount = 0;
@@ -196,7 +194,7 @@ public class EmbedPlayer extends AppCompatActivity {
         tabsRecyclerView = findViewById(R.id.activity_webview_tabsRecyclerView);
         // The adapter is subclassed here so that removing or selecting a tab also updates the
         // WebView container.
-        adapter = new TabAdapter(tabs) {
+        adapter = new WebTabAdapter(tabs) {
             @Override
             protected void removeTab(Tab tab) {
                 super.removeTab(tab);
@@ -315,7 +313,7 @@ public class EmbedPlayer extends AppCompatActivity {
             // retry, and the second error closes the activity.
             errorCount++;
             if (errorCount >= 2) {
-                Notifier.error(getApplicationContext(), description).show();
+                ToastHelper.error(getApplicationContext(), description).show();
                 finish();
                 return;
             }
@@ -330,7 +328,7 @@ public class EmbedPlayer extends AppCompatActivity {
                 newUrl = url.replace("femax20.com", "fembed.com");
             } else {
                 Log.e("WebView", "onReceivedError: " + description);
-                Notifier.error(getApplicationContext(), description).show();
+                ToastHelper.error(getApplicationContext(), description).show();
                 finish();
                 return;
             }
