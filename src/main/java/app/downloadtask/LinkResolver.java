@@ -11,7 +11,7 @@ import app.theme.HeaderHelper;
 
 import com.dorteza.urlsparser.UrlParser;
 
-import app.links.ParsedUrl;
+import com.dorteza.urlsparser.model.ParsedUrl;
 
 import app.models.LinkInfo;
 import app.models.ServerEntry;
@@ -105,14 +105,14 @@ public class LinkResolver {
                     if (url != null) {
                         for (ParsedUrl u : url) {
                             //不允许这些特定的视频质量
-                            if (!u.getQuality().equals("144p") && !u.getQuality().equals("0p")) {
+                            if (!"144p".equals(u.getQuality()) && !"0p".equals(u.getQuality())) {
                                 // 144p and 0p results are dropped; if all are dropped, a server
                                 // with an empty list is still added.
                                 String q = u.getQuality();
 
                                 //如果质量为Normal，并且数据库为不同质量
                                 //然后使用数据库中的值而不是Normal
-                                if (u.getQuality().equalsIgnoreCase("normal"))
+                                if (q == null || q.equalsIgnoreCase("normal"))
                                     if (!TextUtils.isEmpty(quality) && !quality.equals("null"))
                                         q = quality;
 
@@ -133,7 +133,8 @@ public class LinkResolver {
 
                     pendingCount--;
 
-                    onLinkAdded(getResult());
+                    if (url != null)
+                        onLinkAdded(getResult());
 
                     if (isIdle())
                         onAllResolved();

@@ -34,7 +34,7 @@ import app.network.JsonRequest;
 
 import app.theme.ThemeManager;
 
-import app.callbacks.PlaybackAction;
+import app.actions.PlaybackAction;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -60,11 +60,11 @@ public class ServersDialog extends Dialog {
         setContentView(R.layout.dialog_servers);
         activity = context;
 
-        progressBar = findViewById(R.ViewIds.dialog_servers_progressBar);
-        episodeNumber = findViewById(R.ViewIds.dialog_servers_episodeNumber);
-        ImageButton next = findViewById(R.ViewIds.dialog_servers_btnNext);
-        ImageButton back = findViewById(R.ViewIds.dialog_servers_btnBack);
-        RecyclerView serversList = findViewById(R.ViewIds.dialog_servers_recyclerView);
+        progressBar = findViewById(R.id.dialog_servers_progressBar);
+        episodeNumber = findViewById(R.id.dialog_servers_episodeNumber);
+        ImageButton next = findViewById(R.id.dialog_servers_btnNext);
+        ImageButton back = findViewById(R.id.dialog_servers_btnBack);
+        RecyclerView serversList = findViewById(R.id.dialog_servers_recyclerView);
 
         setCancelable(true);
         setCanceledOnTouchOutside(true);
@@ -126,7 +126,7 @@ public class ServersDialog extends Dialog {
     private void onServerPicked(ServerPickListener cb, PlaybackAction action, LinkInfo info) {
         // The dialog closes before the listener runs.
         dismiss();
-        cb.onServerPicked(action, info);
+        cb.onPlaybackAction(action, info);
     }
 
     private void onNextClicked(View value) {

@@ -33,7 +33,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.EpisodeAdapter;
+import app.watch.EpisodeAdapter;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.dorteza.animex.android.R;
@@ -63,7 +63,7 @@ import app.config.AppSettings;
 import app.stream.StreamResolver;
 import app.listeners.EpisodeActionListener;
 import app.listeners.ServerPickListener;
-import app.json.GsonSerializer;
+import com.google.gson.Gson;
 import app.links.LinkInfo;
 import app.actions.PlaybackAction;
 import app.anime.AnimeItem;
@@ -364,7 +364,7 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
             if (episodes.size() > 0) {
                 Intent intent = new Intent(getActivity(), DownloadGroupOfEpisodesActivity.class);
                 intent.putExtras(getArguments());
-                intent.putExtra("EPISODES_LIST_DATA", new GsonSerializer().serialize(episodes));
+                intent.putExtra("EPISODES_LIST_DATA", new Gson().toJson(episodes));
                 startActivity(intent);
             } else if (getActivity() != null)
                 ToastHelper.makeWarningToast(getActivity(), getString(R.string.episodes_list_is_empty)).show();
@@ -878,7 +878,7 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
                 }
             }
         }
-        adapter.replaceItems(tmpEpisodesList);
+        adapter.updateEpisodes(tmpEpisodesList);
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -904,7 +904,10 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
     }
 
     @Override
-    public void showEpisodeNavigator(Episode episode, int position) {
+    public void showEpisodeNavigator(Episode episode, int rowPosition) {
+        // The row position counts in the filtered list the adapter may show; the full list's index
+        // is the one the dialog and the player use.
+        int position = episodes.indexOf(episode);
         selectedEpisode = episode;
         selectedIndex = position;
         new ServersDialog(getActivity(), position, episodes.size(), makeActionListener(episode)) {
@@ -916,7 +919,7 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
                     dismiss();
                     int newPos = position + 1;
                     Episode e = episodes.get(newPos);
-                    adapter.refreshEpisode(newPos, e);
+                    adapter.notifyEpisodeSelected(newPos, e);
                 }
             }
 
@@ -926,7 +929,7 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
                     dismiss();
                     int newPos = position - 1;
                     Episode e = episodes.get(newPos);
-                    adapter.refreshEpisode(newPos, e);
+                    adapter.notifyEpisodeSelected(newPos, e);
                 }
             }
         }.showEpisodeTitle(episode).load(animeArgs.getPrimaryKey(), episode).show();
@@ -975,7 +978,7 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
 
         Intent wrapperIntent = new Intent(intent);
         if (link.isM3u8())
-            wrapperIntent.setType("video/m3u8");
+            wrapperIntent.setDataAndType(intent.getData(), "video/m3u8");
         // Custom action so the wrapper intent opens the in-app player.
         wrapperIntent.setAction("com.dorteza.animex.player.action.VIEW");
 

@@ -2,8 +2,6 @@ package app.util;
 
 import java.util.Objects;
 
-import qe.c_2;
-
 /**
  * Small static checks and comparisons shared across the app.
  */
@@ -63,14 +61,5 @@ public final class Preconditions {
 	public static boolean equalObjects(Object a, Object b) {
 		// a == b covers both null; otherwise a non-null a decides equality through its own equals.
 		return a == b || (a != null && a.equals(b));
-	}
-	
-	/**
-	 * One shared instance typed over Object, so it can be reused wherever a c_2 with no behaviour
-	 * is needed.
-	 */
-	static final c_2<Object, Object> NO_OP_FUNCTION = new NoOpFunction();
-
-	static final class NoOpFunction implements c_2<Object, Object> {
 	}
 }

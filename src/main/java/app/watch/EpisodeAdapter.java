@@ -16,7 +16,7 @@ import app.anime.AnimeItem;
 import app.episodes.Episode;
 import com.dorteza.animex.android.R;
 import com.dorteza.animex.android.comments.CommentsActivity;
-import listeners.EpisodeActionListener;
+import app.listeners.EpisodeActionListener;
 
 import java.util.ArrayList;
 
@@ -99,11 +99,11 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
         // The CheckBox has already toggled itself on click, so flipping the model keeps it in step
         // before the new value goes to the listener.
         episode.done = !episode.done;
-        listener.onDoneChanged(episode.done, episode.number);
+        listener.setEpisodeFavorite(episode.done, episode.number);
     }
 
     private void reportEpisode(Episode episode, View v) {
-        listener.onReportClicked(v, episode);
+        listener.showReportOptions(v, episode);
     }
 
     private void openComments(Episode episode, View v) {
@@ -126,7 +126,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
 
     @SuppressLint("NotifyDataSetChanged")
     public void notifyEpisodeSelected(int position, Episode episode) {
-        listener.onEpisodeSelected(episode, position);
+        listener.showEpisodeNavigator(episode, position);
     }
 
     @SuppressLint("NotifyDataSetChanged")

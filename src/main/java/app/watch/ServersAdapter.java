@@ -19,10 +19,10 @@ import app.theme.ThemeManager;
 import com.google.android.flexbox.FlexboxLayout;
 import com.dorteza.animex.android.R;
 
-import listeners.ServerPickListener;
+import app.listeners.ServerPickListener;
 import models.LinkInfo;
 import models.ServerEntry;
-import playback.PlaybackAction;
+import app.actions.PlaybackAction;
 
 import java.util.ArrayList;
 import java.util.Locale;

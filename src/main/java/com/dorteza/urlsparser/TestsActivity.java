@@ -14,7 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
 
-import model.ParsedUrl;
+import com.dorteza.animex.android.R;
+import com.dorteza.urlsparser.model.ParsedUrl;
 
 import java.util.ArrayList;
 
@@ -107,7 +108,7 @@ public class TestsActivity extends AppCompatActivity implements UrlParser.UrlPar
     TextView resultText;
 
     @Override
-    public void onError() {
+    public void onFailed() {
         // Errors are appended, so the output keeps earlier results.
         resultText.append("\n");
         Log.e(TAG, "onError: Something went wrong");
@@ -115,8 +116,8 @@ public class TestsActivity extends AppCompatActivity implements UrlParser.UrlPar
     }
 
     @Override
-    public void onTaskCompleted(ArrayList<ParsedUrl> parsedUrl, boolean multiple_quality) {
-        Log.d(TAG, "onTaskCompleted: " + new Gson().r(parsedUrl));
+    public void onParsed(ArrayList<ParsedUrl> parsedUrl, boolean multiple_quality) {
+        Log.d(TAG, "onTaskCompleted: " + new Gson().toJson(parsedUrl));
         if (parsedUrl != null) {
             for (ParsedUrl result : parsedUrl) {
                 resultText.append("\n\n");

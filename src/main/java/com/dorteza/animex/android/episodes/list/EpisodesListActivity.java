@@ -11,28 +11,27 @@ import androidx.fragment.app.Fragment;
 
 import com.squareup.picasso.Picasso;
 import com.dorteza.animex.android.R;
-import com.dorteza.animex.android.widgets.RoundedCornersTransform;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
-import d7.AnimeTypeFormatter;
-import d7.ScreenUtils;
-import d7.ToastUtils;
+import app.theme.AppUtils;
+import app.theme.ToastHelper;
 
-import m6.EpisodesListFragment;
+import app.episodes.EpisodesListFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.res.ApiConfig;
 
-import v6.AnimeInfo;
+import app.anime.AnimeItem;
 
-import v5.BaseActivity;
+import base.BaseActivity;
 
-import y6.JsonRequestHandle;
+import app.network.JsonRequest;
 
 /**
  * Activity to show list of episodes available for
- * specific anime{@link AnimeInfo}
+ * specific anime{@link AnimeItem}
  */
 public class EpisodesListActivity extends BaseActivity {
 
@@ -42,9 +41,9 @@ public class EpisodesListActivity extends BaseActivity {
 	 */
 	private int loadAttempts = 0;
 
-	private AnimeInfo animeInfo;
+	private AnimeItem animeInfo;
 
-	private JsonRequestHandle episodesRequest;
+	private JsonRequest episodesRequest;
 
 	@Override
 	public void onBackPressed() {
@@ -62,17 +61,17 @@ public class EpisodesListActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_episodes_list);
 
-		animeInfo = AnimeInfo.fromIntent(getIntent());
+		animeInfo = AnimeItem.fromIntent(getIntent());
 		// Unlike other activities, this one returns without finishing, leaving an empty screen
 		// with the layout set.
 		if (animeInfo == null) {
-			ToastUtils.create(this, getString(R.string.error_happened)).show();
+			ToastHelper.showToast(this, getString(R.string.error_happened)).show();
 			return;
 		}
 		setTitle(animeInfo.getTitle());
 
 		// orientation 2 is landscape
-		boolean isPortrait = ScreenUtils.getOrientation(this) != 2;
+		boolean isPortrait = getResources().getConfiguration().orientation != 2;
 
 		// The info card is only filled in portrait; in landscape it is never loaded.
 		if (isPortrait) {
@@ -83,10 +82,10 @@ public class EpisodesListActivity extends BaseActivity {
 		episodesListFragment.setArguments(getIntent().getExtras());
 
 		getSupportFragmentManager()
-				.m()
-				.p(R.id.activity_episodes_list_episodesListFragmentContent, episodesListFragment)
-				.f(null)
-				.h();
+				.beginTransaction()
+				.replace(R.id.activity_episodes_list_episodesListFragmentContent, episodesListFragment)
+				.addToBackStack(null)
+				.commit();
 	}
 
 	private void showAnimeInfo() {
@@ -117,25 +116,25 @@ public class EpisodesListActivity extends BaseActivity {
 		// Any one of these fields being null triggers a network fetch rather than showing partial
 		// info.
 		boolean loadAnimeData = (animeInfo.getTitle() == null
-				|| animeInfo.getRating() == null
+				|| animeInfo.getAgeRating() == null
 				|| animeInfo.getStatus() == null
 				|| animeInfo.getType() == null
-				|| animeInfo.getPosterUrl() == null
+				|| animeInfo.getImageUrl() == null
 		);
 
 		if (loadAnimeData) {
 			// anime basic data is missing let's load anime info
 
-			episodesRequest = JsonRequestHandle.get(
+			episodesRequest = JsonRequest.createSimple(
 					this,
 					ApiConfig.baseUrl + "/v3/anime/" + animeInfo.getMalId() + "/info",
-					new JsonRequestHandle.JsonRequestListener() {
+					new JsonRequest.JsonCallback() {
 				@Override
-				public void onError(String msg) {
+				public void onErrorMessage(String msg) {
 					Log.e("EpisodesListActivity", "" + msg);
-					ToastUtils.createError(getApplicationContext(), getString(R.string.failed_to_load_anime_data)).show();
+					ToastHelper.showError(getApplicationContext(), getString(R.string.failed_to_load_anime_data)).show();
 					if (msg != null) {
-						ToastUtils.createError(getApplicationContext(), msg).show();
+						ToastHelper.showError(getApplicationContext(), msg).show();
 					}
 				}
 
@@ -151,25 +150,24 @@ public class EpisodesListActivity extends BaseActivity {
 						// The replacement info goes through the same null checks, so if fields are
 						// still missing a second request can start until the attempt limit is
 						// reached.
-						animeInfo = new AnimeInfo(animeJson, false, null);
+						animeInfo = new AnimeItem(animeJson, false, null);
 						showAnimeInfo();
 					} catch (JSONException e) {
 						e.printStackTrace();
-						ToastUtils.createError(getApplicationContext(), getString(R.string.failed_to_load_anime_data)).show();
+						ToastHelper.showError(getApplicationContext(), getString(R.string.failed_to_load_anime_data)).show();
 					}
 				}
-			}).setCacheable(true)
-					.setRetry(true);
+			}).setUseCache(true);
 
-			episodesRequest.start();
+			episodesRequest.send();
 			return;
 		}
 		if (animeInfo.getTitle() != null) {
 			animeTitleTextView.setText(animeInfo.getTitle());
 		}
-		if (animeInfo.getRating() != null) {
+		if (animeInfo.getAgeRating() != null) {
 			animeRatingTextView.setText("التصنيف العمري: ");
-			animeRatingTextView.append(animeInfo.getRating());
+			animeRatingTextView.append(animeInfo.getAgeRating());
 		}
 		// Scores below 1 are shown as "N/A", treating them as not rated.
 		animeScoreTextView.setText(animeInfo.getScore() < 1.0f ? "N/A" : String.valueOf(animeInfo.getScore()));
@@ -178,14 +176,14 @@ public class EpisodesListActivity extends BaseActivity {
 			animeStatusTextView.append(animeInfo.getStatus());
 		}
 		animeDateTextView.setText("تاريخ الصدور: ");
-		animeDateTextView.append(String.valueOf(animeInfo.getAired()));
+		animeDateTextView.append(String.valueOf(animeInfo.getReleaseYear()));
 		if (animeInfo.getType() != null) {
 			animeTypeTextView.setText("النوع: ");
-			animeTypeTextView.append(AnimeTypeFormatter.format(getApplicationContext(), animeInfo.getType(), true));
+			animeTypeTextView.append(AppUtils.localizeType(getApplicationContext(), animeInfo.getType(), true));
 		}
-		if (animeInfo.getPosterUrl() != null) {
-			Picasso.get().load(animeInfo.getPosterUrl()).d().a()
-					.l(new RoundedCornersTransform(65, 0, RoundedCornersTransform.CornerType.ALL))
+		if (animeInfo.getImageUrl() != null) {
+			Picasso.get().load(animeInfo.getImageUrl()).fit().centerCrop()
+					.transform(new RoundedCornersTransformation(65, 0, RoundedCornersTransformation.CornerType.ALL))
 					.into(animePoster);
 		}
 
