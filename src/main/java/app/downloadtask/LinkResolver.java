@@ -7,6 +7,8 @@ import android.util.Log;
 
 import app.episodes.Episode;
 
+import app.resolver.UrlResolverManager;
+import app.resolver.UrlResolverModel;
 import app.theme.HeaderHelper;
 
 import com.dorteza.urlsparser.UrlParser;
@@ -160,7 +162,35 @@ public class LinkResolver {
 
                         onLinkAdded(getResult());
                     }else{
-                        pendingCount--;
+                        // The parser could not read it: the server's resolver script gets a try
+                        // before the link is dropped.
+                        UrlResolverManager.getInstance(context).resolve(link, new UrlResolverManager.ResolveCallback() {
+                            @Override
+                            public void onError(String message) {
+                                pendingCount--;
+                                if (isIdle())
+                                    onAllResolved();
+                            }
+
+                            @Override
+                            public void onSuccess(ArrayList<UrlResolverModel> list) {
+                                ArrayList<LinkInfo> info = new ArrayList<>();
+                                for (UrlResolverModel m : list)
+                                    info.add(new LinkInfo()
+                                            .setLink(link)
+                                            .setUrl(m.getUrl())
+                                            .setQuality(m.getQuality())
+                                            .setCookie(m.getCookie())
+                                            .setWebViewSettings(webViewSettings)
+                                            .setServerName(server_name));
+                                episode.addServer(new ServerEntry(server_name, server_subtitle, info, serverLevel, index));
+                                pendingCount--;
+                                onLinkAdded(getResult());
+                                if (isIdle())
+                                    onAllResolved();
+                            }
+                        });
+                        return;
                     }
 
                     if(isIdle())
