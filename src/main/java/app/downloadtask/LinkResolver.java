@@ -94,7 +94,7 @@ public class LinkResolver {
             //链接解析器将检索视频质量和其他详细信息
             final int index = i;
             //创建一个新的解析器实例
-            UrlParser parser = new UrlParser(context, HeaderHelper.getProxy(context));
+            UrlParser parser = new UrlParser(context, null);
             // Each parser gets its own listener; callbacks may arrive in any order, so index keeps
             // each entry's original position.
             parser.setListener(new UrlParser.UrlParserListener() {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapters.ServersAdapter;
+import app.watch.ServersAdapter;
 
 import com.dorteza.animex.android.R;
 
