@@ -7,11 +7,13 @@ import android.util.Log;
 
 import app.episodes.Episode;
 
+import app.resolver.UrlResolverManager;
+import app.resolver.UrlResolverModel;
 import app.theme.HeaderHelper;
 
 import com.dorteza.urlsparser.UrlParser;
 
-import app.links.ParsedUrl;
+import com.dorteza.urlsparser.model.ParsedUrl;
 
 import app.links.LinkInfo;
 import app.links.ServerEntry;
@@ -92,7 +94,7 @@ public class LinkResolver {
             //链接解析器将检索视频质量和其他详细信息
             final int index = i;
             //创建一个新的解析器实例
-            UrlParser parser = new UrlParser(context, HeaderHelper.getProxy(context));
+            UrlParser parser = new UrlParser(context, null);
             // Each parser gets its own listener; callbacks may arrive in any order, so index keeps
             // each entry's original position.
             parser.setListener(new UrlParser.UrlParserListener() {
@@ -105,14 +107,14 @@ public class LinkResolver {
                     if (url != null) {
                         for (ParsedUrl u : url) {
                             //不允许这些特定的视频质量
-                            if (!u.getQuality().equals("144p") && !u.getQuality().equals("0p")) {
+                            if (!"144p".equals(u.getQuality()) && !"0p".equals(u.getQuality())) {
                                 // 144p and 0p results are dropped; if all are dropped, a server
                                 // with an empty list is still added.
                                 String q = u.getQuality();
 
                                 //如果质量为Normal，并且数据库为不同质量
                                 //然后使用数据库中的值而不是Normal
-                                if (u.getQuality().equalsIgnoreCase("normal"))
+                                if (q == null || q.equalsIgnoreCase("normal"))
                                     if (!TextUtils.isEmpty(quality) && !quality.equals("null"))
                                         q = quality;
 
@@ -133,7 +135,8 @@ public class LinkResolver {
 
                     pendingCount--;
 
-                    onLinkAdded(getResult());
+                    if (url != null)
+                        onLinkAdded(getResult());
 
                     if (isIdle())
                         onAllResolved();
@@ -159,7 +162,35 @@ public class LinkResolver {
 
                         onLinkAdded(getResult());
                     }else{
-                        pendingCount--;
+                        // The parser could not read it: the server's resolver script gets a try
+                        // before the link is dropped.
+                        UrlResolverManager.getInstance(context).resolve(link, new UrlResolverManager.ResolveCallback() {
+                            @Override
+                            public void onError(String message) {
+                                pendingCount--;
+                                if (isIdle())
+                                    onAllResolved();
+                            }
+
+                            @Override
+                            public void onSuccess(ArrayList<UrlResolverModel> list) {
+                                ArrayList<LinkInfo> info = new ArrayList<>();
+                                for (UrlResolverModel m : list)
+                                    info.add(new LinkInfo()
+                                            .setLink(link)
+                                            .setUrl(m.getUrl())
+                                            .setQuality(m.getQuality())
+                                            .setCookie(m.getCookie())
+                                            .setWebViewSettings(webViewSettings)
+                                            .setServerName(server_name));
+                                episode.addServer(new ServerEntry(server_name, server_subtitle, info, serverLevel, index));
+                                pendingCount--;
+                                onLinkAdded(getResult());
+                                if (isIdle())
+                                    onAllResolved();
+                            }
+                        });
+                        return;
                     }
 
                     if(isIdle())

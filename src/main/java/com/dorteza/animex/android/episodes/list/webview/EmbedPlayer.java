@@ -18,11 +18,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapters.TabAdapter;
+import app.watch.WebTabAdapter;
 
 import adblock.AdBlocker;
-
-import app.theme.ToastHelper;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.dorteza.animex.android.R;
@@ -52,7 +50,7 @@ public class EmbedPlayer extends AppCompatActivity {
     private LinearLayout progressContainer;
     private FrameLayout webViewContainer;
     private RecyclerView tabsRecyclerView;
-    private TabAdapter adapter;
+    private WebTabAdapter adapter;
     private final List<Tab> tabs = new ArrayList<>();
 
     private int errorCount = 0;
@@ -196,7 +194,7 @@ public class EmbedPlayer extends AppCompatActivity {
         tabsRecyclerView = findViewById(R.id.activity_webview_tabsRecyclerView);
         // The adapter is subclassed here so that removing or selecting a tab also updates the
         // WebView container.
-        adapter = new TabAdapter(tabs) {
+        adapter = new WebTabAdapter(tabs) {
             @Override
             protected void removeTab(Tab tab) {
                 super.removeTab(tab);
