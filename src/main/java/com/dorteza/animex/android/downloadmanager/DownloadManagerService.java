@@ -20,9 +20,9 @@ import androidx.core.content.FileProvider;
 import com.dorteza.animex.android.R;
 import com.dorteza.urlsparser.UrlParser;
 
-import eb.c_2;
-import eb.f_2;
-import eb.n_2;
+import com.tonyodev.fetch2core.DownloadBlock;
+import com.tonyodev.fetch2core.Extras;
+import com.tonyodev.fetch2core.Func;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,23 +42,23 @@ import app.download.adapter.DownloadFormats;
 import app.theme.HeaderHelper;
 import app.theme.ToastHelper;
 
-import ua.b_2;
-import ua.d_2;
-import ua.e_2;
-import ua.l_2;
-import ua.o_2;
-import ua.p_2;
-import ua.r_2;
-import ua.t_2;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchListener;
+import com.tonyodev.fetch2.NetworkType;
+import com.tonyodev.fetch2.Priority;
+import com.tonyodev.fetch2.Request;
+import com.tonyodev.fetch2.Status;
 
-import cookies.CookieStore;
+import java.net.CookieStore;
 import cookies.CookieStores;
 
-import storage.StorageFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import media.MimeTypes;
 
-import app.links.ParsedUrl;
+import com.dorteza.urlsparser.model.ParsedUrl;
 
 /**
  * Foreground service that owns the shared download engine in the static field fetch and mirrors
@@ -66,8 +66,8 @@ import app.links.ParsedUrl;
  * enqueue and retry helpers can be called from outside without binding, but they only act while
  * the service has created the engine.
  */
-public class DownloadManagerService extends Service implements l_2 {
-    public static e_2 fetch;
+public class DownloadManagerService extends Service implements FetchListener {
+    public static Fetch fetch;
     private static final String notificationChannelId = String.valueOf(836111702);
     private static CookieStore cookies;
     /**
@@ -134,7 +134,7 @@ public class DownloadManagerService extends Service implements l_2 {
             };
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.dorteza.animex.android.service_started");
-            context.registerReceiver(receiver, filter);
+            DownloadFormats.registerReceiver(context, receiver, filter);
             startServiceCompat(context);
             return;
         }
@@ -152,10 +152,10 @@ public class DownloadManagerService extends Service implements l_2 {
             return;
         }
 
-        final r_2 request = new r_2(url, fileUri);
-        request.k(DownloadFormats.DEFAULT_PRIORITY);
+        final Request request = new Request(url, fileUri);
+        request.setPriority(DownloadFormats.DEFAULT_PRIORITY);
         if (wifi) {
-            request.j(o_2.WIFI_ONLY);
+            request.setNetworkType(NetworkType.WIFI_ONLY);
         }
         // The filename, original url and extension are stored as extras on the request.
         // retryDownload later reads ORIGINAL_URL back from these extras to fetch a fresh link, so
@@ -164,16 +164,16 @@ public class DownloadManagerService extends Service implements l_2 {
         exts.put("FILENAME", filenameExt);
         exts.put("ORIGINAL_URL", originalUrl);
         exts.put("EXTENSION", extension);
-        request.g(new f_2(exts));
+        request.setExtras(new Extras(exts));
         if (cookie != null)
-            request.a("Set-Cookie", cookie);
+            request.addHeader("Cookie", cookie);
         if (headers != null) {
             for (String key : headers.keySet()) {
                 String value = headers.get(key);
                 // Throws if any header value is null, which would abort the enqueue after the file
                 // location has already been created.
                 Objects.requireNonNull(value);
-                request.a(key, value);
+                request.addHeader(key, value);
             }
         }
 
@@ -183,7 +183,7 @@ public class DownloadManagerService extends Service implements l_2 {
             return;
         }
 
-        fetch.w(request, updatedRequest -> {
+        fetch.enqueue(request, updatedRequest -> {
             showDownloadingToast(showDownloadingMessage, context, updatedRequest);
         }, error -> {
             showErrorToast(showDownloadingMessage, context, error);
@@ -204,7 +204,7 @@ public class DownloadManagerService extends Service implements l_2 {
             };
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.dorteza.animex.android.service_started");
-            context.registerReceiver(receiver, filter);
+            DownloadFormats.registerReceiver(context, receiver, filter);
             startServiceCompat(context);
             return;
         }
@@ -219,7 +219,7 @@ public class DownloadManagerService extends Service implements l_2 {
         Log.d("DownloadManagerService", "downloadGroup: Task was added");
     }
 
-    public static NotificationCompat.Builder getOrCreateNotification(Context context, b_2 download) {
+    public static NotificationCompat.Builder getOrCreateNotification(Context context, Download download) {
         if (notificationBuilders == null)
             return null;
         // Only the first call for a download builds the builder and its click intent. Later calls
@@ -230,22 +230,22 @@ public class DownloadManagerService extends Service implements l_2 {
         // FLAG_IMMUTABLE only exists from API 23, so older versions pass only FLAG_UPDATE_CURRENT.
         int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId)
-                .B(android.R.drawable.stat_sys_download)
-                .m(4)
-                .y(1)
-                .C(null)
-                .I(System.currentTimeMillis())
-                .w(true)
-                .f(true)
-                .l(DownloadFormats.getDownloadTitle(context, download))
-                .u();
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setDefaults(4)
+                .setPriority(1)
+                .setSound(null)
+                .setWhen(System.currentTimeMillis())
+                .setOngoing(true)
+                .setAutoCancel(true)
+                .setContentTitle(DownloadFormats.getDownloadTitle(context, download))
+                .setNotificationSilent();
         // Produces text such as "42% | 120 MB / 300 MB | Downloading". The English locale keeps
         // the digits Western whatever the device language is.
-        builder.k(String.format(Locale.ENGLISH, "%1$d%% | %2$s / %3$s | %4$s",
-                download.l0(), DownloadFormats.formatSize(download.X(), Locale.ENGLISH),
-                DownloadFormats.formatSize(download.F(), Locale.ENGLISH),
-                DownloadFormats.getStatusText(context, download.g2())));
-        builder.j(PendingIntent.getActivity(
+        builder.setContentText(String.format(Locale.ENGLISH, "%1$d%% | %2$s / %3$s | %4$s",
+                download.getProgress(), DownloadFormats.formatSize(download.getDownloaded(), Locale.ENGLISH),
+                DownloadFormats.formatSize(download.getTotal(), Locale.ENGLISH),
+                DownloadFormats.getStatusText(context, download.getStatus())));
+        builder.setContentIntent(PendingIntent.getActivity(
                 context,
                 0,
                 new Intent(context, DownloadManagerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
@@ -260,30 +260,30 @@ public class DownloadManagerService extends Service implements l_2 {
         // replaces fetch without closing the engine that was there before.
         cookies = CookieStores.create(this);
 
-        fetch = e_2.a.a(DownloadFormats.getEngineConfig(this));
-        fetch.A(this);
+        fetch = Fetch.Impl.getInstance(DownloadFormats.getEngineConfig(this));
+        fetch.addListener(this);
         int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), notificationChannelId)
-                .B(R.drawable.notification_icon)
-                .m(4)
-                .y(1)
-                .i(getResources().getColor(R.color.notification_color))
-                .l(getString(R.string.download_manager))
-                .k(getString(R.string.the_service_is_running))
-                .C(null)
-                .j(PendingIntent.getActivity(
+                .setSmallIcon(R.drawable.notification_icon)
+                .setDefaults(4)
+                .setPriority(1)
+                .setColor(getResources().getColor(R.color.notification_color))
+                .setContentTitle(getString(R.string.download_manager))
+                .setContentText(getString(R.string.the_service_is_running))
+                .setSound(null)
+                .setContentIntent(PendingIntent.getActivity(
                         this,
                         0,
                         new Intent(this, DownloadManagerActivity.class),
                         flags
                 ))
-                .a(0, getString(R.string.exit), PendingIntent.getBroadcast(this, 0, new Intent(this, StopServiceReceiver.class).setAction("STOP_DOWNLOAD_SERVICE"), flags));
+                .addAction(0, getString(R.string.exit), PendingIntent.getBroadcast(this, 0, new Intent(this, StopServiceReceiver.class).setAction("STOP_DOWNLOAD_SERVICE"), flags));
         // The channel must exist before startForeground posts on it. Newer Android versions reject
         // a foreground notification on a missing channel.
         DownloadFormats.createNotificationChannel(getApplicationContext(), null, notificationChannelId, "التنزيلات", true);
         // The foreground notification id is random in the range 0 to 998. It can therefore
         // coincide with a download id that is also used as a notification id.
-        startForeground(new Random().nextInt(999), builder.b());
+        startForeground(new Random().nextInt(999), builder.build());
     }
 
     public static boolean isServiceRunning(Context context) {
@@ -320,16 +320,16 @@ public class DownloadManagerService extends Service implements l_2 {
         // The engine is asked whether anything is pending. The boolean it returns decides whether
         // the service stops itself.
         if (fetch != null && !fetch.isClosed())
-            fetch.y(true, hasPendingDownloads -> stopIfIdle(context, hasPendingDownloads));
+            fetch.hasActiveDownloads(true, hasPendingDownloads -> stopIfIdle(context, hasPendingDownloads));
     }
 
-    private static void showDownloadingToast(boolean showMessage, Context context, r_2 updatedRequest) {
+    private static void showDownloadingToast(boolean showMessage, Context context, Request updatedRequest) {
         if (showMessage) {
             ToastHelper.makeInfoToast(context, context.getString(R.string.downloading)).show();
         }
     }
 
-    private static void showErrorToast(boolean showMessage, Context context, d_2 error) {
+    private static void showErrorToast(boolean showMessage, Context context, Error error) {
         if (showMessage) {
             ToastHelper.makeErrorToast(context, DownloadFormats.getErrorText(context, error)).show();
         }
@@ -370,7 +370,7 @@ public class DownloadManagerService extends Service implements l_2 {
         context.stopService(new Intent(context, DownloadManagerService.class));
     }
 
-    public static void retryDownload(Context context, b_2 download) {
+    public static void retryDownload(Context context, Download download) {
         if (fetch == null || fetch.isClosed()) {
             return;
         }
@@ -381,52 +381,52 @@ public class DownloadManagerService extends Service implements l_2 {
         }
         // "none" is the sentinel for a missing extra and is compared literally below. An extra
         // whose real value is "none" is treated as absent.
-        final String downloadUrl = download.getExtras().f("ORIGINAL_URL", "none");
-        final String favq = download.getExtras().f("FAV_Q", "none");
+        final String downloadUrl = download.getExtras().getString("ORIGINAL_URL", "none");
+        final String favq = download.getExtras().getString("FAV_Q", "none");
         // The extras are copied now so the new request keeps FILENAME, EXTENSION, ORIGINAL_URL and
         // any other extras.
-        final Map<String, String> clone = new HashMap<>(download.getExtras().e());
+        final Map<String, String> clone = new HashMap<>(download.getExtras().getMap());
         // A one-element array lets the parser callbacks read and clear the builder from inside the
         // anonymous class.
         final NotificationCompat.Builder[] builder = {null};
 
         builder[0] = getOrCreateNotification(context.getApplicationContext(), download);
         if (builder[0] != null)
-            builder[0].l(DownloadFormats.getDownloadTitle(context, download));
+            builder[0].setContentTitle(DownloadFormats.getDownloadTitle(context, download));
         if (downloadUrl.equals("none")) {
             Log.e("DownloadManagerService", "updateRequest: Cannot update the request, original url is empty!");
             if (builder[0] != null) {
-                builder[0].k(context.getString(R.string.download_failed_with_error_code, 603))
-                        .w(false)
-                        .B(android.R.drawable.stat_sys_download_done);
-                NotificationHelper.postNotificationOnChannel(context, builder[0].b(), "التنزيلات", download.getId(), -1, true);
+                builder[0].setContentText(context.getString(R.string.download_failed_with_error_code, 603))
+                        .setOngoing(false)
+                        .setSmallIcon(android.R.drawable.stat_sys_download_done);
+                NotificationHelper.postNotificationOnChannel(context, builder[0].build(), "التنزيلات", download.getId(), -1, true);
             }
             return;
         }
         if (builder[0] != null) {
-            builder[0].k("يتم تحديث البيانات..")
-                    .w(true);
-            NotificationHelper.postNotificationOnChannel(context, builder[0].b(), "التنزيلات", download.getId(), -1, true);
+            builder[0].setContentText("يتم تحديث البيانات..")
+                    .setOngoing(true);
+            NotificationHelper.postNotificationOnChannel(context, builder[0].build(), "التنزيلات", download.getId(), -1, true);
             if (notificationBuilders != null)
                 notificationBuilders.put(download.getId(), builder[0]);
         }
 
-        UrlParser parser = new UrlParser(context, HeaderHelper.getProxy(context));
+        UrlParser parser = new UrlParser(context, null);
         parser.setListener(new UrlParser.UrlParserListener() {
             // Once the new request is stored under the old download, the engine is told to resume
             // or retry by the request id.
-            private static void onReplaced(r_2 request, b_2 download1) {
+            private static void onReplaced(Request request, Download download1) {
                 Log.d("DownloadManagerService", "updateRequest: The request has been updated");
-                fetch.E(request.getId());
+                fetch.retry(request.getId());
             }
 
-            private static void onReplaceFailed(NotificationCompat.Builder[] builder, Context context, b_2 download, d_2 error) {
-                Log.e("DownloadManagerService", "updateRequest: Unable to update the request", error.a());
+            private static void onReplaceFailed(NotificationCompat.Builder[] builder, Context context, Download download, Error error) {
+                Log.e("DownloadManagerService", "updateRequest: Unable to update the request", error.getThrowable());
                 if (builder[0] != null) {
-                    builder[0].k(context.getString(R.string.download_failed_with_error_code, 603))
-                            .w(false)
-                            .B(android.R.drawable.stat_sys_download_done);
-                    NotificationHelper.postNotificationOnChannel(context, builder[0].b(), "التنزيلات", download.getId(), -1, true);
+                    builder[0].setContentText(context.getString(R.string.download_failed_with_error_code, 603))
+                            .setOngoing(false)
+                            .setSmallIcon(android.R.drawable.stat_sys_download_done);
+                    NotificationHelper.postNotificationOnChannel(context, builder[0].build(), "التنزيلات", download.getId(), -1, true);
                     if (notificationBuilders != null)
                         notificationBuilders.remove(download.getId());
                 }
@@ -459,10 +459,10 @@ public class DownloadManagerService extends Service implements l_2 {
                 }
                 if (parsedUrl == null) {
                     if (builder[0] != null) {
-                        builder[0].k(context.getString(R.string.download_failed_with_error_code, 602))
-                                .w(false)
-                                .B(android.R.drawable.stat_sys_download_done);
-                        NotificationHelper.postNotificationOnChannel(context, builder[0].b(), "التنزيلات", download.getId(), -1, true);
+                        builder[0].setContentText(context.getString(R.string.download_failed_with_error_code, 602))
+                                .setOngoing(false)
+                                .setSmallIcon(android.R.drawable.stat_sys_download_done);
+                        NotificationHelper.postNotificationOnChannel(context, builder[0].build(), "التنزيلات", download.getId(), -1, true);
                         if (notificationBuilders != null)
                             notificationBuilders.remove(download.getId());
                     }
@@ -473,27 +473,27 @@ public class DownloadManagerService extends Service implements l_2 {
                 // The new request reuses the existing file location and copies the network,
                 // priority-related and other settings from the failed download. Only the url and
                 // the cookie change.
-                final r_2 request = new r_2(parsedUrl.getUrl(), download.R0());
-                request.k(p_2.HIGH);
-                request.j(download.N0());
-                request.i(com.dorteza.animex.android.R());
-                request.e(download.q0());
-                request.h(download.H0());
-                request.f(download.d1());
-                request.d(download.Q0());
-                request.l(download.x());
-                request.g(new f_2(clone));
+                final Request request = new Request(parsedUrl.getUrl(), download.getFile());
+                request.setPriority(Priority.HIGH);
+                request.setNetworkType(download.getNetworkType());
+                request.setIdentifier(download.getIdentifier());
+                request.setDownloadOnEnqueue(download.getDownloadOnEnqueue());
+                request.setGroupId(download.getGroup());
+                request.setEnqueueAction(download.getEnqueueAction());
+                request.setAutoRetryMaxAttempts(download.getAutoRetryMaxAttempts());
+                request.setTag(download.getTag());
+                request.setExtras(new Extras(clone));
                 if (parsedUrl.getCookie() != null)
-                    request.a("Set-Cookie", parsedUrl.getCookie());
+                    request.addHeader("Cookie", parsedUrl.getCookie());
 
                 // The engine is checked again because parsing is asynchronous, and the service may
                 // have stopped in the meantime.
                 if (fetch == null || fetch.isClosed()) {
                     if (builder[0] != null) {
-                        builder[0].k(context.getString(R.string.download_failed_with_error_code, 604))
-                                .w(false)
-                                .B(android.R.drawable.stat_sys_download_done);
-                        NotificationHelper.postNotificationOnChannel(context, builder[0].b(), "التنزيلات", download.getId(), -1, true);
+                        builder[0].setContentText(context.getString(R.string.download_failed_with_error_code, 604))
+                                .setOngoing(false)
+                                .setSmallIcon(android.R.drawable.stat_sys_download_done);
+                        NotificationHelper.postNotificationOnChannel(context, builder[0].build(), "التنزيلات", download.getId(), -1, true);
                         if (notificationBuilders != null)
                             notificationBuilders.remove(download.getId());
                     }
@@ -502,17 +502,17 @@ public class DownloadManagerService extends Service implements l_2 {
 
                 // Passing false as the third argument keeps the existing download record and
                 // replaces its request. On failure the notification shows code 603.
-                fetch.F(download.getId(), request, false, updated -> onReplaced(request, updated), error -> onReplaceFailed(builder, context, download, error));
+                fetch.updateRequest(download.getId(), request, false, updated -> onReplaced(request, updated), error -> onReplaceFailed(builder, context, download, error));
             }
 
             @Override
             public void onFailed() {
                 Log.e("DownloadManagerService", "XParser.Error: " + downloadUrl);
                 if (builder[0] != null) {
-                    builder[0].k(context.getString(R.string.download_failed_with_error_code, 602))
-                            .w(false)
-                            .B(android.R.drawable.stat_sys_download_done);
-                    NotificationHelper.postNotificationOnChannel(context, builder[0].b(), "التنزيلات", download.getId(), -1, true);
+                    builder[0].setContentText(context.getString(R.string.download_failed_with_error_code, 602))
+                            .setOngoing(false)
+                            .setSmallIcon(android.R.drawable.stat_sys_download_done);
+                    NotificationHelper.postNotificationOnChannel(context, builder[0].build(), "التنزيلات", download.getId(), -1, true);
                     // The builder reference is cleared here, but its map entry is left in place. A
                     // later event for this id will reuse the cached builder.
                     builder[0] = null;
@@ -524,55 +524,55 @@ public class DownloadManagerService extends Service implements l_2 {
     }
 
     @Override
-    public void a(b_2 download, List<? extends c_2> list, int totalBlocks) {
+    public void onStarted(Download download, List<? extends DownloadBlock> list, int totalBlocks) {
         NotificationCompat.Builder builder = getOrCreateNotification(getApplicationContext(), download);
         if (builder != null) {
-            builder.l(DownloadFormats.getDownloadTitle(DownloadManagerService.this, download))
-                    .k(getString(R.string.downloading))
-                    .w(true)
-                    .g("progress")
-                    .I(System.currentTimeMillis());
-            NotificationHelper.postNotificationOnChannel(getApplicationContext(), builder.b(), "التنزيلات", download.getId(), -1, true);
+            builder.setContentTitle(DownloadFormats.getDownloadTitle(DownloadManagerService.this, download))
+                    .setContentText(getString(R.string.downloading))
+                    .setOngoing(true)
+                    .setCategory("progress")
+                    .setWhen(System.currentTimeMillis());
+            NotificationHelper.postNotificationOnChannel(getApplicationContext(), builder.build(), "التنزيلات", download.getId(), -1, true);
             if (notificationBuilders != null)
                 notificationBuilders.put(download.getId(), builder);
         }
     }
 
     @Override
-    public void c(b_2 download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
+    public void onProgress(Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
         NotificationCompat.Builder builder = getOrCreateNotification(getApplicationContext(), download);
         if (builder == null) {
             return;
         }
 
-        builder.l(DownloadFormats.getDownloadTitle(DownloadManagerService.this, download))
-                .k(String.format(Locale.ENGLISH, "%1$d%% | %2$s / %3$s | %4$s",
-                        download.l0(), DownloadFormats.formatSize(download.X(), Locale.ENGLISH),
-                        DownloadFormats.formatSize(download.F(), Locale.ENGLISH),
-                        DownloadFormats.getStatusText(DownloadManagerService.this, download.g2())))
-                .g("progress");
+        builder.setContentTitle(DownloadFormats.getDownloadTitle(DownloadManagerService.this, download))
+                .setContentText(String.format(Locale.ENGLISH, "%1$d%% | %2$s / %3$s | %4$s",
+                        download.getProgress(), DownloadFormats.formatSize(download.getDownloaded(), Locale.ENGLISH),
+                        DownloadFormats.formatSize(download.getTotal(), Locale.ENGLISH),
+                        DownloadFormats.getStatusText(DownloadManagerService.this, download.getStatus())))
+                .setCategory("progress");
 
-        NotificationHelper.postNotificationOnChannel(getApplicationContext(), builder.b(), "التنزيلات", download.getId(), -1, true);
+        NotificationHelper.postNotificationOnChannel(getApplicationContext(), builder.build(), "التنزيلات", download.getId(), -1, true);
         if (notificationBuilders != null)
             notificationBuilders.put(download.getId(), builder);
     }
 
     @Override
-    public void d(b_2 download, c_2 downloadBlock, int totalBlocks) {
+    public void onDownloadBlockUpdated(Download download, DownloadBlock downloadBlock, int totalBlocks) {
     }
 
     @Override
-    public void x(b_2 download) {
+    public void onCompleted(Download download) {
         // Any completion resets the shared timeout retry counter.
         retryCount = 0;
 
-        Uri uri = Uri.parse(download.R0());
+        Uri uri = Uri.parse(download.getFile());
         final String extension = DownloadFormats.getFileExtension(download, "mp4");
         final String filenameExt = DownloadFormats.getDownloadTitle(DownloadManagerService.this, download) + "." + extension;
         // When the stored path does not contain the extension, a uniquely named copy with the
         // extension is created, and its uri is used for the scan broadcast.
-        if (!download.R0().contains(extension)) {
-            final StorageFile file = DownloadFormats.createUniqueFile(DownloadManagerService.this, uri, filenameExt);
+        if (!download.getFile().contains(extension)) {
+            final DocumentFile file = DownloadFormats.createUniqueFile(DownloadManagerService.this, uri, filenameExt);
             if (file != null) {
                 uri = file.getUri();
             } else {
@@ -584,7 +584,7 @@ public class DownloadManagerService extends Service implements l_2 {
         // The open-file action is only attached when the original path already contains the
         // extension. After a rename this branch is skipped, so the notification has no view
         // intent.
-        if (download.R0().contains(extension)) {
+        if (download.getFile().contains(extension)) {
             String mime = MimeTypes.getMimeType(extension);
             if (mime == null) {
                 // An unknown extension falls back to the generic video type, so a video player is
@@ -604,13 +604,13 @@ public class DownloadManagerService extends Service implements l_2 {
         }
         NotificationCompat.Builder builder = getOrCreateNotification(getApplicationContext(), download);
         if (builder != null) {
-            builder.k(getString(R.string.download_completed))
-                    .w(false)
-                    .B(android.R.drawable.stat_sys_download_done)
-                    .g("status");
+            builder.setContentText(getString(R.string.download_completed))
+                    .setOngoing(false)
+                    .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                    .setCategory("status");
             if (intent != null)
-                builder.j(PendingIntent.getActivity(DownloadManagerService.this, 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
-            NotificationHelper.postNotificationOnChannel(getApplicationContext(), builder.b(), "التنزيلات", download.getId(), -1, true);
+                builder.setContentIntent(PendingIntent.getActivity(DownloadManagerService.this, 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
+            NotificationHelper.postNotificationOnChannel(getApplicationContext(), builder.build(), "التنزيلات", download.getId(), -1, true);
             if (notificationBuilders != null)
                 notificationBuilders.remove(download.getId());
         }
@@ -623,20 +623,20 @@ public class DownloadManagerService extends Service implements l_2 {
     }
 
     @Override
-    public void b(b_2 download, d_2 error, Throwable throwable) {
+    public void onError(Download download, Error error, Throwable throwable) {
         final NotificationCompat.Builder builder = getOrCreateNotification(getApplicationContext(), download);
         // A connection timeout is retried up to three times in total across all downloads by
         // resuming the download without notifying the user.
-        if (d_2.CONNECTION_TIMED_OUT == error && retryCount < 3) {
+        if (Error.CONNECTION_TIMED_OUT == error && retryCount < 3) {
             retryCount++;
             if (fetch != null && !fetch.isClosed()) {
-                fetch.E(download.getId());
+                fetch.retry(download.getId());
             }
             return;
         }
         // A failed request or a 404 usually means the link has expired. The download is sent
         // through retryDownload to get a fresh url instead of failing.
-        if (d_2.REQUEST_NOT_SUCCESSFUL == error || d_2.HTTP_NOT_FOUND == error) {
+        if (Error.REQUEST_NOT_SUCCESSFUL == error || Error.HTTP_NOT_FOUND == error) {
             retryCount = 0;
             retryDownload(DownloadManagerService.this, download);
             return;
@@ -645,12 +645,12 @@ public class DownloadManagerService extends Service implements l_2 {
         ToastHelper.makeErrorToast(DownloadManagerService.this, DownloadFormats.getDownloadTitle(DownloadManagerService.this, download) + ":" + DownloadFormats.getErrorText(DownloadManagerService.this, error)).show();
 
         if (builder != null) {
-            builder.k(DownloadFormats.getErrorText(DownloadManagerService.this, error))
-                    .w(false)
-                    .B(android.R.drawable.stat_sys_download_done)
-                    .g("err")
-                    .I(System.currentTimeMillis());
-            NotificationHelper.postNotificationOnChannel(getApplicationContext(), builder.b(), "التنزيلات", download.getId(), -1, true);
+            builder.setContentText(DownloadFormats.getErrorText(DownloadManagerService.this, error))
+                    .setOngoing(false)
+                    .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                    .setCategory("err")
+                    .setWhen(System.currentTimeMillis());
+            NotificationHelper.postNotificationOnChannel(getApplicationContext(), builder.build(), "التنزيلات", download.getId(), -1, true);
             if (notificationBuilders != null)
                 notificationBuilders.remove(download.getId());
         }
@@ -659,7 +659,7 @@ public class DownloadManagerService extends Service implements l_2 {
     }
 
     @Override
-    public void g(b_2 download) {
+    public void onPaused(Download download) {
         final NotificationCompat.Builder builder = getOrCreateNotification(getApplicationContext(), download);
 
         // The existing notification is cancelled before the paused state is posted again under the
@@ -669,12 +669,12 @@ public class DownloadManagerService extends Service implements l_2 {
 
         final String filenameExt = DownloadFormats.getDownloadTitle(DownloadManagerService.this, download);
         if (builder != null) {
-            builder.k(String.format(Locale.ENGLISH, "%1$d%% | %2$s / %3$s | %4$s",
-                            download.l0(), DownloadFormats.formatSize(download.X(), Locale.ENGLISH),
-                            DownloadFormats.formatSize(download.F(), Locale.ENGLISH),
-                            DownloadFormats.getStatusText(DownloadManagerService.this, download.g2())))
-                    .l(filenameExt);
-            NotificationHelper.postNotificationOnChannel(getApplicationContext(), builder.b(), "التنزيلات", download.getId(), -1, true);
+            builder.setContentText(String.format(Locale.ENGLISH, "%1$d%% | %2$s / %3$s | %4$s",
+                            download.getProgress(), DownloadFormats.formatSize(download.getDownloaded(), Locale.ENGLISH),
+                            DownloadFormats.formatSize(download.getTotal(), Locale.ENGLISH),
+                            DownloadFormats.getStatusText(DownloadManagerService.this, download.getStatus())))
+                    .setContentTitle(filenameExt);
+            NotificationHelper.postNotificationOnChannel(getApplicationContext(), builder.build(), "التنزيلات", download.getId(), -1, true);
             if (notificationBuilders != null)
                 notificationBuilders.put(download.getId(), builder);
 
@@ -682,33 +682,33 @@ public class DownloadManagerService extends Service implements l_2 {
     }
 
     @Override
-    public void k(b_2 download) {
+    public void onAdded(Download download) {
 
     }
 
     @Override
-    public void n(b_2 download) {
+    public void onResumed(Download download) {
     }
 
     @Override
-    public void l(b_2 download, boolean waitingOnNetwork) {
+    public void onQueued(Download download, boolean waitingOnNetwork) {
 
     }
 
     @Override
-    public void j(b_2 download) {
+    public void onWaitingNetwork(Download download) {
         // Only the notification is reposted and the cache entry is dropped. The text is not
         // changed.
         final NotificationCompat.Builder builder = getOrCreateNotification(getApplicationContext(), download);
         if (builder != null) {
-            NotificationHelper.postNotificationOnChannel(getApplicationContext(), builder.b(), "التنزيلات", download.getId(), -1, true);
+            NotificationHelper.postNotificationOnChannel(getApplicationContext(), builder.build(), "التنزيلات", download.getId(), -1, true);
             if (notificationBuilders != null)
                 notificationBuilders.remove(download.getId());
         }
     }
 
     @Override
-    public void e(b_2 download) {
+    public void onCancelled(Download download) {
         // The notification and the cache entry are removed together. These handlers do nothing if
         // no builder could be obtained.
         final NotificationCompat.Builder builder = getOrCreateNotification(getApplicationContext(), download);
@@ -720,7 +720,7 @@ public class DownloadManagerService extends Service implements l_2 {
     }
 
     @Override
-    public void o(b_2 download) {
+    public void onRemoved(Download download) {
         final NotificationCompat.Builder builder = getOrCreateNotification(getApplicationContext(), download);
         if (builder != null) {
             NotificationHelper.cancelNotification(DownloadManagerService.this, download.getId());
@@ -730,7 +730,7 @@ public class DownloadManagerService extends Service implements l_2 {
     }
 
     @Override
-    public void q(b_2 download) {
+    public void onDeleted(Download download) {
         final NotificationCompat.Builder builder = getOrCreateNotification(getApplicationContext(), download);
         if (builder != null) {
             NotificationHelper.cancelNotification(DownloadManagerService.this, download.getId());
@@ -758,8 +758,8 @@ public class DownloadManagerService extends Service implements l_2 {
         if (fetch != null && !fetch.isClosed()) {
             // The engine's listener is removed before close, so this service receives no further
             // callbacks once it is gone.
-            fetch.f();
-            fetch.h(this);
+            fetch.freeze();
+            fetch.removeListener(this);
             fetch.close();
         }
 
@@ -783,9 +783,9 @@ public class DownloadManagerService extends Service implements l_2 {
     // Background task that applies the download concurrent limit
     private static class SetConcurrentLimitTask extends AsyncTask<Void, Void, Void> {
         private final int concurrentLimit;
-        private final e_2 fetch;
+        private final Fetch fetch;
 
-        public SetConcurrentLimitTask(e_2 fetch, int limit) {
+        public SetConcurrentLimitTask(Fetch fetch, int limit) {
             this.fetch = fetch;
             this.concurrentLimit = limit;
         }
@@ -799,25 +799,25 @@ public class DownloadManagerService extends Service implements l_2 {
             // The new limit is applied, and after a two-second pause every downloading and queued
             // item is removed from the engine and deleted. Nothing is requeued here, so changing
             // the limit clears the current queue.
-            fetch.c(concurrentLimit);
+            fetch.setDownloadConcurrentLimit(concurrentLimit);
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            final n_2<List<? extends b_2>> callback =
+            final Func<List<? extends Download>> callback =
                     update -> removeAndDeleteTasks(update);
-            fetch.x(t_2.DOWNLOADING, callback);
-            fetch.x(t_2.QUEUED, callback);
+            fetch.getDownloadsWithStatus(Status.DOWNLOADING, callback);
+            fetch.getDownloadsWithStatus(Status.QUEUED, callback);
             Log.i("DownloadManagerService", "setDownloadConcurrentLimit: Apply new download concurrent limit. New value: " +
                     concurrentLimit);
             return null;
         }
 
-        private void removeAndDeleteTasks(List<? extends b_2> list) {
-            for (b_2 download : list) {
-                fetch.z(download.getId());
-                fetch.B(download.getId());
+        private void removeAndDeleteTasks(List<? extends Download> list) {
+            for (Download download : list) {
+                fetch.pause(download.getId());
+                fetch.resume(download.getId());
             }
         }
     }
