@@ -19,10 +19,10 @@ import app.theme.ThemeManager;
 import com.google.android.flexbox.FlexboxLayout;
 import com.dorteza.animex.android.R;
 
-import listeners.ServerPickListener;
+import app.listeners.ServerPickListener;
 import app.links.LinkInfo;
 import app.links.ServerEntry;
-import playback.PlaybackAction;
+import app.actions.PlaybackAction;
 
 import java.util.ArrayList;
 import java.util.Locale;

@@ -3,7 +3,9 @@ package app.comments.listeners;
 import app.anime.ApiResult;
 import app.comment.Comment;
 
-/** The result of posting or editing a comment, with the comment as the server stored it. */
+/**
+ * Result of posting or editing a comment; the comment is null unless a post succeeded.
+ */
 public interface CommentCallback {
     void onResult(ApiResult result, Comment comment);
 }

@@ -4,14 +4,15 @@ import java.util.ArrayList;
 
 import app.comment.Comment;
 
-/** Receives a page of comments. */
+/**
+ * Results of CommentService.load: a page of comments, an empty first page, an empty later page,
+ * or an error message.
+ */
 public interface CommentsListener {
     void onCommentsLoaded(ArrayList<Comment> comments);
 
-    /** The first page is empty. */
     void onEmpty();
 
-    /** A later page is empty. */
     void onEndReached();
 
     void onError(String message);

@@ -4,14 +4,15 @@ import java.util.ArrayList;
 
 import app.comment.Reply;
 
-/** Receives a page of replies. */
+/**
+ * Results of ReplyService.loadReplies: a page of replies, an empty first page, an empty later
+ * page, or an error message.
+ */
 public interface RepliesListener {
     void onRepliesLoaded(ArrayList<Reply> replies);
 
-    /** The first page is empty. */
     void onEmpty();
 
-    /** A later page is empty. */
     void onEndReached();
 
     void onError(String message);

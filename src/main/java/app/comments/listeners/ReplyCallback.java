@@ -2,7 +2,9 @@ package app.comments.listeners;
 
 import app.anime.ApiResult;
 
-/** The result of posting or editing a reply, with its id and the author's badges. */
+/**
+ * Result of posting or editing a reply: its id (-1 on a failed post) and the author's flags.
+ */
 public interface ReplyCallback {
     void onResult(ApiResult result, int replyId, boolean verified, boolean supporter, boolean uploader);
 }

@@ -55,7 +55,7 @@ public class CheckForNewNotificationsWorker extends Worker {
         }
         // Returns the same result whether or not a check ran, and before the enqueued request
         // finishes. Network failures therefore never cause a retry here.
-        return Result.c();
+        return Result.success();
     }
 
     private void checkNewNotifications() {
@@ -74,7 +74,7 @@ public class CheckForNewNotificationsWorker extends Worker {
                 this::handleNotificationsResponse,
                 Throwable::printStackTrace) {
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("version_name", "1.4.4");
                 params.put("version_code", String.valueOf(115));
@@ -86,7 +86,7 @@ public class CheckForNewNotificationsWorker extends Worker {
                 return params;
             }
         };
-        Log.i(TAG, "checkNewNotifications: " + request.y());
+        Log.i(TAG, "checkNewNotifications: " + request.getUrl());
         RequestManager.getInstance(getApplicationContext()).enqueue(request);
     }
 
