@@ -294,7 +294,7 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
         // Not cancelable, so the user cannot interact before the servers have loaded or failed to
         // load.
         loadingDialog.setTitleText(getString(R.string.loading))
-                .prepare().setCancelable(false);
+                .setCancelable(false);
         loadingDialog.show();
         String url = ApiConfig.baseUrl + "/v4/episodes/" + animeId
                 + "/servers";
