@@ -1,0 +1,156 @@
+package com.dorteza.animex.android.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Data;
+import androidx.work.testing.TestListenableWorkerBuilder;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.dorteza.animex.android.activities.SplashScreen;
+import com.dorteza.animex.android.scheduled_tasks.AutoSubscribeToAimeTopicsWorker;
+import com.dorteza.animex.android.service.FMService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import app.auth.session.SessionManager;
+import app.notifications.NotificationIdStore;
+import app.notifications.NotificationSubscriptions;
+import app.res.ApiConfig;
+import app.theme.DeviceUtils;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PushNotificationsTest {
+
+    private Application app;
+    private NotificationManager manager;
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        manager = app.getSystemService(NotificationManager.class);
+        SessionManager.initialize(app);
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        server = StubServer.start(0);
+        ApiConfig.baseUrl = server.baseUrl();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Test
+    public void fcmDataMessageShowsNotificationAndStoresNestedDeveloperMessage() throws Exception {
+        FMService service = Robolectric.setupService(FMService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("animex@fcm.googleapis.com")
+                .addData("notification_title", "New episode")
+                .addData("notification_message", "Episode 4 is out")
+                .addData("action_click", "com.dorteza.animex.android.activities.MainActivity")
+                .addData("anime_key", "starlight-couriers")
+                .addData("dev_msg", "{\"dev_msg_dialogTitle\":\"Hi\",\"dev_msg_htmlEncodedContent\":\"PHA+SGk8L3A+\",\"dev_msg_code\":7}")
+                .build());
+
+        Notification n = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("235", n.getChannelId());
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(SplashScreen.class.getName(), tap.getComponent().getClassName());
+        assertEquals("com.dorteza.animex.android.activities.MainActivity", tap.getStringExtra("action_click"));
+        assertEquals("starlight-couriers", tap.getStringExtra("anime_key"));
+        // the message nested under dev_msg is stored unwrapped, so the dialog can read its keys
+        JSONObject stored = new JSONObject(app.getSharedPreferences("DEVELOPER_MESSAGES", Context.MODE_PRIVATE).getString("JSON_DATA", "{}"));
+        assertEquals("Hi", stored.getString("dev_msg_dialogTitle"));
+        assertEquals(7, app.getSharedPreferences("DEVELOPER_MESSAGES", Context.MODE_PRIVATE).getInt("DEV_MSG_CODE", -1));
+
+        manager.cancelAll();
+        service.onMessageReceived(new RemoteMessage.Builder("animex@fcm.googleapis.com")
+                .addData("notification_title", "News").addData("notification_message", "Read it")
+                .addData("link", "https://example.com/news/1").build());
+        tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, tap.getAction());
+        assertEquals("https://example.com/news/1", tap.getDataString());
+    }
+
+    @Test
+    public void pollBroadcastsNewItemsAndReceiverShowsOnlySubscribedTopics() throws Exception {
+        ListenableWorker worker = TestListenableWorkerBuilder.from(app, CheckForNewNotificationsWorker.class).build();
+        assertEquals(ListenableWorker.Result.success(), worker.startWork().get());
+        await(() -> NotificationIdStore.getInstance(app).getLastNotificationId() == 2);
+
+        List<Intent> items = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> i.getComponent() != null && i.getComponent().getClassName().equals(NotificationsReceiver.class.getName()))
+                .collect(Collectors.toList());
+        assertEquals(2, items.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the declared receiver got both; "news" is not subscribed, so only the topic-less item shows
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Maintenance", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+
+        NotificationSubscriptions.getInstance(app).subscribe("news");
+        new NotificationsReceiver().onReceive(app, items.get(0));
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+
+        // the analysis post reaches the server
+        ListenableWorker post = TestListenableWorkerBuilder.from(app, PostNotificationAnalysisWorker.class)
+                .setInputData(new Data.Builder().putInt("notification_id", 1).build()).build();
+        post.startWork().get();
+        await(() -> fetch(server.baseUrl() + "/_stub/state").contains("\"opens\":1"));
+    }
+
+    @Test
+    public void airingWorkerSubscribesTheServersTopics() throws Exception {
+        ApiConfig.firebaseTopicsEnabled = false; // no Firebase app in the test: the local record is checked
+        try {
+            ListenableWorker worker = TestListenableWorkerBuilder.from(app, AutoSubscribeToAimeTopicsWorker.class).build();
+            assertEquals(ListenableWorker.Result.success(), worker.startWork().get());
+            await(() -> NotificationSubscriptions.getInstance(app).isSubscribed("ghost-signal"));
+            assertTrue(NotificationSubscriptions.getInstance(app).isSubscribed("starlight-couriers"));
+            assertTrue(NotificationSubscriptions.getInstance(app).isSubscribed("moonlit-bakery"));
+            assertEquals("5", DeviceUtils.getDeviceId(app));
+        } finally {
+            ApiConfig.firebaseTopicsEnabled = true;
+        }
+    }
+
+    private static String fetch(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+}
