@@ -52,20 +52,20 @@ import app.theme.AppUtils;
 import app.theme.FavoriteManager;
 import app.theme.FullScreenProgressDialog;
 import util.DisplayUtils;
-import widget.AlertFactory;
+import app.ui.dialog.LoadingDialog;
 import app.ui.dialog.RoundedCornersTransformation;
 
 import adapters.AnimeListAdapter;
 
-import anime.AnimeItem;
+import app.anime.AnimeItem;
 
-import alert.StyledAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import http.RequestError;
 
 import menus.AnimeOptionsMenu;
 
-import reflection.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import characterlist.CharacterAdapter;
 
@@ -140,14 +140,14 @@ public class AnimeDetailsFragment extends Fragment {
             public void onChecked(AnimeItem anime, int position) {
                 // Copies only the watch-state flags from the menu's item into this fragment's
                 // model.
-                AnimeDetailsFragment.this.anime.setWatched(anime.isWatched());
+                AnimeDetailsFragment.this.anime.setWatching(anime.isWatching());
                 AnimeDetailsFragment.this.anime.setCompleted(anime.isCompleted());
                 AnimeDetailsFragment.this.anime.setDropped(anime.isDropped());
             }
 
             @Override
             public void onUnchecked(AnimeItem anime, int position) {
-                AnimeDetailsFragment.this.anime.setWatched(false);
+                AnimeDetailsFragment.this.anime.setWatching(false);
                 AnimeDetailsFragment.this.anime.setCompleted(false);
                 AnimeDetailsFragment.this.anime.setDropped(false);
             }
@@ -175,7 +175,7 @@ public class AnimeDetailsFragment extends Fragment {
         toggleButtons(hideButtons);
     }
 
-    private void dismissAndExit(StyledAlertDialog v){
+    private void dismissAndExit(SweetAlertDialog v){
         v.dismissWithAnimation();
         requireActivity().finish();
     }
@@ -184,7 +184,7 @@ public class AnimeDetailsFragment extends Fragment {
         requireActivity().finish();
     }
 
-    private void dismissAndExit2(StyledAlertDialog v){
+    private void dismissAndExit2(SweetAlertDialog v){
         v.dismissWithAnimation();
         requireActivity().finish();
     }
@@ -240,8 +240,8 @@ public class AnimeDetailsFragment extends Fragment {
             loadingDialog.setCancelable(false);
             loadingDialog.show();
 
-            loadRequest = JsonRequest.createSimple(requireActivity(), String.format(Locale.ENGLISH,"%s/v3/anime/%s/info",ApiConfig.baseUrl,anime.getId()), new JsonRequest.JsonCallback() {
-                private void retry(StyledAlertDialog v,StyledAlertDialog d){
+            loadRequest = JsonRequest.createSimple(requireActivity(), String.format(Locale.ENGLISH,"%s/v3/anime/%s/info",ApiConfig.baseUrl,anime.getPrimaryKey()), new JsonRequest.JsonCallback() {
+                private void retry(SweetAlertDialog v,SweetAlertDialog d){
                     // The dismiss listener is cleared first so that closing this dialog to retry
                     // does not fire onRetryDismissed and finish the activity.
                     v.setOnDismissListener(null);
@@ -255,10 +255,10 @@ public class AnimeDetailsFragment extends Fragment {
 
                 @Override
                 public void onErrorMessage(String message) {
-                    StyledAlertDialog v = AlertFactory.create(requireActivity(),1)
-                            .setMessage(message == null ? getString(R.string.error_happened) : message)
-                            .setNegativeButton(getString(R.string.close),StyledAlertDialog::dismissWithAnimation);
-                    v.setPositiveButton(getString(R.string.retry),d-> retry(v,d));
+                    SweetAlertDialog v = LoadingDialog.showLoading(requireActivity(),1)
+                            .setTitleText(message == null ? getString(R.string.error_happened) : message)
+                            .setCancelButton(getString(R.string.close),SweetAlertDialog::dismissWithAnimation);
+                    v.setConfirmButton(getString(R.string.retry),d-> retry(v,d));
                     // Closing the error dialog in any way other than retry ends the activity,
                     // since the screen has nothing to show without details.
                     v.setOnDismissListener(dialog -> onRetryDismissed(dialog));
@@ -408,9 +408,9 @@ public class AnimeDetailsFragment extends Fragment {
             JSONObject anime_m = response.getJSONObject("data");
             // An empty "data" object means no result was found; the user can only exit.
             if(anime_m.length() < 1){
-                Dialog v = AlertFactory.create(requireActivity(),3)
-                        .setMessage(getString(R.string.no_result))
-                        .setPositiveButton(getString(R.string.exit),(dialog)-> dismissAndExit(dialog));
+                Dialog v = LoadingDialog.showLoading(requireActivity(),3)
+                        .setTitleText(getString(R.string.no_result))
+                        .setConfirmButton(getString(R.string.exit),(dialog)-> dismissAndExit(dialog));
                 v.setOnDismissListener(dialog -> onExitDismissed(dialog));
                 v.show();
                 return;
@@ -440,9 +440,9 @@ public class AnimeDetailsFragment extends Fragment {
             dismissLoadingDialog();
         } catch (Exception e){
             e.printStackTrace();
-            Dialog v = AlertFactory.create(requireActivity(),1)
-                    .setMessage(getString(R.string.error_happened))
-                    .setPositiveButton(getString(R.string.exit),(dialog)-> dismissAndExit2(dialog));
+            Dialog v = LoadingDialog.showLoading(requireActivity(),1)
+                    .setTitleText(getString(R.string.error_happened))
+                    .setConfirmButton(getString(R.string.exit),(dialog)-> dismissAndExit2(dialog));
             v.setOnDismissListener(dialog -> onExitDismissed2(dialog));
             v.show();
         }
@@ -476,14 +476,14 @@ public class AnimeDetailsFragment extends Fragment {
                 character.setRole(obj.getString("role").replace("Main","شخصية رئيسية").replace("Supporting","شخصية ثانوية"));
 
                 JSONObject characterObj = obj.getJSONObject("character");
-                character.setMalId(characterObj.getInt("mal_id"));
+                character.setRank(characterObj.getInt("mal_id"));
                 character.setName(characterObj.getString("name"));
-                character.setUrl(characterObj.getString("url"));
+                character.setNickname(characterObj.getString("url"));
 
                 JSONObject images = characterObj.getJSONObject("images");
                 // WebP is preferred when present; otherwise the "jpg" entry must exist or a
                 // JSONException ends the whole parse.
-                character.setImageUrl(images.has("webp") ?
+                character.setNameKanji(images.has("webp") ?
                         images.getJSONObject("webp").getString("image_url") :
                         images.getJSONObject("jpg").getString("image_url")
                 );
@@ -544,11 +544,11 @@ public class AnimeDetailsFragment extends Fragment {
 
     private void populateViews() {
         // The banner is preferred for the header and the poster is used when it is null.
-        Picasso.get().load(anime.getBannerUrl() != null ? anime.getBannerUrl() : anime.getPosterUrl()).e().a().into(headImage);
+        Picasso.get().load(anime.getBannerUrl() != null ? anime.getBannerUrl() : anime.getImageUrl()).e().a().into(headImage);
 
         // An 11dp corner radius, converted to pixels for the current density.
         int roundPx = (int)DisplayUtils.dpToPx(requireActivity(),11);
-        Picasso.get().load(anime.getPosterUrl()).e().transform(new RoundedCornersTransformation(roundPx,0, RoundedCornersTransformation.CornerType.ALL)).into(posterImage);
+        Picasso.get().load(anime.getImageUrl()).e().transform(new RoundedCornersTransformation(roundPx,0, RoundedCornersTransformation.CornerType.ALL)).into(posterImage);
 
         titleText.setText(anime.getTitle());
         statusText.setText(anime.getStatus());
@@ -563,7 +563,7 @@ public class AnimeDetailsFragment extends Fragment {
         ageText.setText(anime.getAgeRating());
 
         // Shows "season year" when a season is known, e.g. "Spring 2020", otherwise just the year.
-        yearText.setText(anime.getSeason() != null ? String.format(Locale.ENGLISH, "%s %d", anime.getSeason(), anime.getYear()) : String.valueOf(anime.getYear()));
+        yearText.setText(anime.getSeason() != null ? String.format(Locale.ENGLISH, "%s %d", anime.getSeason(), anime.getReleaseYear()) : String.valueOf(anime.getReleaseYear()));
         if(anime.getSynopsis() != null){
             // A synopsis longer than 350 characters is cut to 350 with a "show more" link. The
             // text goes through Html.fromHtml, so markup in the synopsis is parsed too.

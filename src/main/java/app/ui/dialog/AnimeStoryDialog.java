@@ -29,7 +29,7 @@ import app.theme.ThemeManager;
 import app.theme.ToastHelper;
 import app.res.ApiConfig;
 import app.network.JsonRequest;
-import model.AnimeItem;
+import app.anime.AnimeItem;
 
 /**
  * Dialog that shows an anime's title, story, genres, studios and age rating, filled either
@@ -154,10 +154,10 @@ public class AnimeStoryDialog extends Dialog {
                     // Each setter skips null values, so missing fields leave their sections hidden
                     // as laid out.
                     setTitleText(animeItem.getTitle())
-                            .setStory(animeItem.getStory())
+                            .setStory(animeItem.getSynopsis())
                             .setGenres(animeItem.getGenres())
                             .setStudios(animeItem.getStudios())
-                            .setAge(animeItem.getAge());
+                            .setAge(animeItem.getAgeRating());
                 }catch (JSONException e){
                     e.printStackTrace();
                     ToastHelper.makeText(context, context.getString(R.string.failed_in_reading_data)).show();

@@ -21,8 +21,8 @@ import app.anime.api.FcmTopicManager;
 import app.notifications.NotificationSubscriptions;
 import app.theme.DeviceUtils;
 import app.theme.ToastHelper;
-import listeners.AnimeListListener;
-import models.AnimeItem;
+import app.listeners.AnimeListListener;
+import app.anime.AnimeItem;
 
 /**
  * Weekly schedule as one flat list: each day becomes a header row followed by that day's episodes,
@@ -62,7 +62,7 @@ public class EpisodesScheduleFragment extends RecyclerFragmentBase {
                     @Override
                     protected boolean toggleNotification(
                             AnimeItem animeItem, RecyclerView.e0_2 viewHolder, boolean value, boolean commit) {
-                        String topic = FcmTopicManager.toTopicName(animeItem.getId());
+                        String topic = FcmTopicManager.toTopicName(animeItem.getPrimaryKey());
                         boolean isSubscribed = NotificationSubscriptions.getInstance(
                                 getActivity()).isSubscribed(topic);
                         if (commit) {

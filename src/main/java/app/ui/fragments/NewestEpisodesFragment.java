@@ -29,8 +29,8 @@ import app.theme.PermissionUtils;
 import app.theme.ToastHelper;
 import app.ui.dialog.LoadingDialog;
 
-import models.AnimeItem;
-import models.EpisodeItem;
+import app.anime.AnimeItem;
+import app.anime.EpisodeItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,8 +61,7 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
             //show error message
             if (message != null && getActivity() != null && isVisible()) {
                 LoadingDialog.showLoading(getActivity(), 3)
-                        .setMessage(message)
-                        .cancelable().show();
+                        .setTitleText(message).show();
             }
         }
 
@@ -88,18 +87,18 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
                     return;
                 }
                 LoadingDialog loadingDialog = (LoadingDialog) LoadingDialog.showLoading(getActivity(), 3)
-                        .setMessage(errorMessage);
+                        .setTitleText(errorMessage);
                 loadingDialog
-                        .setPositiveButton(getString(R.string.retry))
-                        .setPositiveListener((dialog) -> {
+                        .setConfirmText(getString(R.string.retry))
+                        .setConfirmClickListener((dialog) -> {
                             loadingDialog.setOnDismissListener(null);
-                            dialog.close();
+                            dialog.dismissWithAnimation();
                             swipeRefresh.setRefreshing(true);
                             onRefresh();
                         })
-                        .setNegativeButton(getString(R.string.exit))
-                        .setNegativeListener((dialog) -> {
-                            dialog.close();
+                        .setCancelText(getString(R.string.exit))
+                        .setCancelClickListener((dialog) -> {
+                            dialog.dismissWithAnimation();
                             if (getActivity() != null) {
                                 getActivity().finish();
                             }
@@ -206,10 +205,10 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
                 if (getActivity() != null) {
                     Intent intent = new Intent(getActivity(), EpisodesActivity.class);
                     Bundle bundle = AnimeItem.toBundle(new AnimeItem()
-                            .setId(item.getId())
-                            .setTitle(item.getTitle())
-                            .setImage(PermissionUtils.formatImageUrl(item.getImage()))
-                            .setFavorite(FavoriteManager.getInstance(getActivity()).isFavorite(item.getId()))
+                            .setPrimaryKey(item.getLink())
+                            .setTitle(item.getAnimeTitle())
+                            .setImageUrl(PermissionUtils.formatImageUrl(item.getPosterUrl()))
+                            .setFavorite(FavoriteManager.getInstance(getActivity()).isFavorite(item.getLink()))
                     );
                     intent.putExtras(bundle);
                     startActivity(intent);

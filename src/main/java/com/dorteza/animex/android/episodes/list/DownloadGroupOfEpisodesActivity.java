@@ -41,7 +41,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import models.AnimeItem;
+import app.anime.AnimeItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -239,7 +239,7 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
             // cases end in the catch below, which closes the screen.
             episodes = new Gson().fromJson(jsonEpisodesList, listType);
             AnimeItem animeItem = AnimeItem.fromIntent(intent);
-            animeId = animeItem.getId();
+            animeId = animeItem.getPrimaryKey();
             animeTitle = animeItem.getTitle();
             String sIndex = episodes.get(0).number;
             String eIndex = episodes.get(episodes.size() - 1).number;
@@ -318,14 +318,14 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
                             // the server spinner is disabled and selectedServer stays null.
                             serversSpinner.setEnabled(false);
                         } finally {
-                            loadingDialog.dismissDialog();
+                            loadingDialog.dismissWithAnimation();
                         }
                     }
 
                     @Override
                     public void onErrorMessage(String errorMessage) {
                         Log.e("DownloadGroupOfEpisodes", "onFailed: " + errorMessage);
-                        loadingDialog.dismissDialog();
+                        loadingDialog.dismissWithAnimation();
                         serversSpinner.setEnabled(false);
                     }
                 }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 import app.res.ApiConfig;
 
-import v6.AnimeInfo;
+import app.anime.AnimeItem;
 
 import v5.BaseActivity;
 
@@ -32,7 +32,7 @@ import y6.JsonRequestHandle;
 
 /**
  * Activity to show list of episodes available for
- * specific anime{@link AnimeInfo}
+ * specific anime{@link AnimeItem}
  */
 public class EpisodesListActivity extends BaseActivity {
 
@@ -42,7 +42,7 @@ public class EpisodesListActivity extends BaseActivity {
 	 */
 	private int loadAttempts = 0;
 
-	private AnimeInfo animeInfo;
+	private AnimeItem animeInfo;
 
 	private JsonRequestHandle episodesRequest;
 
@@ -62,7 +62,7 @@ public class EpisodesListActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_episodes_list);
 
-		animeInfo = AnimeInfo.fromIntent(getIntent());
+		animeInfo = AnimeItem.fromIntent(getIntent());
 		// Unlike other activities, this one returns without finishing, leaving an empty screen
 		// with the layout set.
 		if (animeInfo == null) {
@@ -117,10 +117,10 @@ public class EpisodesListActivity extends BaseActivity {
 		// Any one of these fields being null triggers a network fetch rather than showing partial
 		// info.
 		boolean loadAnimeData = (animeInfo.getTitle() == null
-				|| animeInfo.getRating() == null
+				|| animeInfo.getAgeRating() == null
 				|| animeInfo.getStatus() == null
 				|| animeInfo.getType() == null
-				|| animeInfo.getPosterUrl() == null
+				|| animeInfo.getImageUrl() == null
 		);
 
 		if (loadAnimeData) {
@@ -151,7 +151,7 @@ public class EpisodesListActivity extends BaseActivity {
 						// The replacement info goes through the same null checks, so if fields are
 						// still missing a second request can start until the attempt limit is
 						// reached.
-						animeInfo = new AnimeInfo(animeJson, false, null);
+						animeInfo = new AnimeItem(animeJson, false, null);
 						showAnimeInfo();
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -167,9 +167,9 @@ public class EpisodesListActivity extends BaseActivity {
 		if (animeInfo.getTitle() != null) {
 			animeTitleTextView.setText(animeInfo.getTitle());
 		}
-		if (animeInfo.getRating() != null) {
+		if (animeInfo.getAgeRating() != null) {
 			animeRatingTextView.setText("التصنيف العمري: ");
-			animeRatingTextView.append(animeInfo.getRating());
+			animeRatingTextView.append(animeInfo.getAgeRating());
 		}
 		// Scores below 1 are shown as "N/A", treating them as not rated.
 		animeScoreTextView.setText(animeInfo.getScore() < 1.0f ? "N/A" : String.valueOf(animeInfo.getScore()));
@@ -178,13 +178,13 @@ public class EpisodesListActivity extends BaseActivity {
 			animeStatusTextView.append(animeInfo.getStatus());
 		}
 		animeDateTextView.setText("تاريخ الصدور: ");
-		animeDateTextView.append(String.valueOf(animeInfo.getAired()));
+		animeDateTextView.append(String.valueOf(animeInfo.getReleaseYear()));
 		if (animeInfo.getType() != null) {
 			animeTypeTextView.setText("النوع: ");
 			animeTypeTextView.append(AnimeTypeFormatter.format(getApplicationContext(), animeInfo.getType(), true));
 		}
-		if (animeInfo.getPosterUrl() != null) {
-			Picasso.get().load(animeInfo.getPosterUrl()).d().a()
+		if (animeInfo.getImageUrl() != null) {
+			Picasso.get().load(animeInfo.getImageUrl()).d().a()
 					.l(new RoundedCornersTransform(65, 0, RoundedCornersTransform.CornerType.ALL))
 					.into(animePoster);
 		}

@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import app.anime.api.AnimeApiClient;
 import app.theme.ToastHelper;
 
-import listener.AnimeListListener;
+import app.listeners.AnimeListListener;
 
-import model.AnimeItem;
+import app.anime.AnimeItem;
 
 /**
  * Paged list of the user's on-hold anime. It is a subclass of Config that tags each item as on
@@ -114,7 +114,7 @@ public class OnHoldListActivity extends Config {
                 setAdapterLoading(false);
             }
 
-            animeItem.setOnHold(true);
+            animeItem.setOnHoldMode(true);
             items.add(animeItem);
             // The whole list is refreshed for each item, because items are added one at a time to
             // the list the adapter shares.
