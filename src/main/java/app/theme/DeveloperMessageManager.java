@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.URLUtil;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -30,11 +31,9 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.squareup.picasso.Picasso;
 import com.dorteza.animex.android.R;
 
-import serialization.GsonSerializer;
-import serialization.SerializationException;
-import annotations.SerializedKey;
-import storage.Storage;
-import files.FileNames;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,8 +55,8 @@ public class DeveloperMessageManager {
         // The stored message is removed even when parsing fails, so it never shows more than once.
         if (prefs.getString("JSON_DATA", null) != null) {
             try {
-                showDialog(new GsonSerializer().fromJson(prefs.getString("JSON_DATA", "{}"), DeveloperMessage.class));
-            } catch (SerializationException e) {
+                showDialog(new Gson().fromJson(prefs.getString("JSON_DATA", "{}"), DeveloperMessage.class));
+            } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
             prefs.edit().remove("JSON_DATA").apply();
@@ -93,7 +92,7 @@ public class DeveloperMessageManager {
                 return true;
             }
 
-            DeveloperMessage model = new GsonSerializer().fromJson(response.toString(), DeveloperMessage.class);
+            DeveloperMessage model = new Gson().fromJson(response.toString(), DeveloperMessage.class);
 
             return model.getHtmlContent() != null || model.getWebViewUrl() != null;
 
@@ -104,7 +103,7 @@ public class DeveloperMessageManager {
     }
 
     private void startDownload(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        String fileName = FileNames.build(Storage.directoryFor(context), url, contentDisposition, null, mimeType);
+        String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         //set the title of the notification
         request.setTitle(fileName);
@@ -288,19 +287,19 @@ public class DeveloperMessageManager {
      * literal "null" as absent, except getWebViewUrl, which returns its field as it is.
      */
     static final class DeveloperMessage {
-        @SerializedKey("dev_msg_dialogTitle")
+        @SerializedName("dev_msg_dialogTitle")
         private String title;
 
-        @SerializedKey("dev_msg_htmlEncodedContent")
+        @SerializedName("dev_msg_htmlEncodedContent")
         private String htmlContent;
 
-        @SerializedKey("dev_msg_img_url")
+        @SerializedName("dev_msg_img_url")
         private String imageUrl;
 
-        @SerializedKey("dev_msg_webview_url")
+        @SerializedName("dev_msg_webview_url")
         private String webViewUrl;
 
-        @SerializedKey("dev_msg_load_content_in_webview")
+        @SerializedName("dev_msg_load_content_in_webview")
         private boolean loadInWebView;
 
         public String getTitle() {
