@@ -217,7 +217,7 @@ public class CommentService {
      * Reports results through the listener set by setListener. That listener is not null-checked,
      * so a missing listener fails only when a callback arrives.
      */
-    public void loadComments() {
+    public void load() {
         request = JsonRequest.createWithMethod(context, Request.Method.GET, ApiConfig.baseUrl + "/v4/comments/", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -286,11 +286,11 @@ public class CommentService {
         this.listener = listener;
     }
 
-    public void setOrder(String order) {
+    public void setSort(String order) {
         this.order = order;
     }
 
-    public void setStartFrom(int startFrom) {
+    public void setOffset(int startFrom) {
         this.startFrom = startFrom;
     }
 
