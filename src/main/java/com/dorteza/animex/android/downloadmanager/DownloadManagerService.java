@@ -258,7 +258,7 @@ public class DownloadManagerService extends Service implements FetchListener {
     private synchronized void startForegroundNotification() {
         // The cookie store and the engine are created again on every start command. A second start
         // replaces fetch without closing the engine that was there before.
-        cookies = CookieStores.create(this);
+        cookies = new CookieManager().getCookieStore();
 
         fetch = Fetch.Impl.getInstance(DownloadFormats.getEngineConfig(this));
         fetch.addListener(this);
