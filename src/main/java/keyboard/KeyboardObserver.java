@@ -18,7 +18,7 @@ public class KeyboardObserver {
     public static void observe(Activity activity, Listener listener) {
         View root = activity.getWindow().getDecorView();
         root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            private boolean visible;
+            private Boolean visible; // null until the first layout, which reports the start state
 
             @Override
             public void onGlobalLayout() {
@@ -26,7 +26,7 @@ public class KeyboardObserver {
                 root.getWindowVisibleDisplayFrame(frame);
                 int height = root.getRootView().getHeight();
                 boolean nowVisible = height - frame.bottom > height / 7;
-                if (nowVisible != visible) {
+                if (visible == null || nowVisible != visible) {
                     visible = nowVisible;
                     listener.onKeyboardVisibilityChanged(visible);
                 }
