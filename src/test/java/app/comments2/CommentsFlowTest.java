@@ -59,6 +59,7 @@ public class CommentsFlowTest {
         server = StubServer.start(0);
         ApiConfig.baseUrl = server.baseUrl();
         context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         SessionManager.initialize(context).saveSession(LoginMethod.FIREBASE, UID, "DemoUser", "demo@example.com", null, "t", "r", 0);
     }
 
