@@ -42,6 +42,7 @@ import comments.CommentAdapter;
 import com.dorteza.animex.android.R;
 import com.dorteza.animex.android.auth.ui.LoginActivity;
 import com.dorteza.animex.android.comments.CommentsActivity;
+import com.dorteza.animex.android.comments.RepliesActivity;
 import menus.CommentMenu;
 import stubserver.StubServer;
 
@@ -200,5 +201,29 @@ public class CommentsFlowTest {
         List<Comment> loaded = loadComments(comments);
         assertEquals(1, loaded.size());
         assertEquals(0, loaded.get(0).getLikes());
+    }
+
+    @Test
+    public void aPolledReplyNotificationWithIntIdsOpensTheThreadWithThatReplyFirst() {
+        ReplyService replies = new ReplyService(context, 1, UID);
+        AtomicReference<ApiResult> result = new AtomicReference<>();
+        AtomicReference<Integer> replyId = new AtomicReference<>();
+        for (String body : new String[]{"older", "newer"})
+            replies.postReply(body, UID, DATE, false, (r, rid, v, s, u) -> { if (body.equals("older")) replyId.set(rid); result.set(r); });
+        waitFor(() -> replyId.get() != null);
+
+        // NotificationHelper copies JSON ints into the extras with putInt.
+        Intent intent = new Intent(context, RepliesActivity.class).putExtra("reply_notification", "true")
+                .putExtra("comment_id", 1).putExtra("reply_id", (int) replyId.get())
+                .putExtra("main_comment_object", "{\"comment_id\":1,\"body\":\"Best space comedy this season.\",\"date\":\"" + DATE
+                        + "\",\"spoil\":false,\"active\":true,\"likes\":0,\"dislikes\":0,\"user_liked\":false,\"user_disliked\":false,"
+                        + "\"replies_count\":2,\"user\":{\"uid\":\"demo-user\",\"username\":\"DemoUser\",\"profile_icon\":\"null\",\"verified\":true}}");
+        RepliesActivity activity = Robolectric.buildActivity(RepliesActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.activity_replies_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertFalse(activity.isFinishing());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(((CommentViewHolder) list.findViewHolderForAdapterPosition(0)).commentText.getText().toString().endsWith("older"));
     }
 }
