@@ -226,4 +226,40 @@ public class CommentsFlowTest {
         list.layout(0, 0, 1080, 1920);
         assertTrue(((CommentViewHolder) list.findViewHolderForAdapterPosition(0)).commentText.getText().toString().endsWith("older"));
     }
+
+    @Test
+    public void signedInUserCommentsEditsAndRepliesThroughTheScreens() {
+        Intent intent = new Intent(context, CommentsActivity.class).putExtras(AnimeItem.toBundle(new AnimeItem().setPrimaryKey(KEY)));
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        RecyclerView list = comments.findViewById(R.id.comments_recycler_view);
+        EditText input = comments.findViewById(R.id.comments_activity_edit_text_comment);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        input.setText("From the screen");
+        comments.btnSend(null);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        CommentService service = new CommentService(context);
+        service.setPrimaryKey(KEY);
+        service.setSort("desc");
+        Comment mine = loadComments(service).get(0);
+        assertEquals("From the screen", mine.getBody());
+
+        ((CommentAdapter<Comment>) list.getAdapter()).onItemChanged(mine, 0);
+        input.setText("Edited on the screen");
+        comments.btnSend(null);
+        waitFor(() -> input.getText().length() == 0);
+        assertEquals("Edited on the screen", loadComments(service).get(0).getBody());
+
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        ((CommentViewHolder) list.findViewHolderForAdapterPosition(0)).replyButton.performClick();
+        Intent open = shadowOf(comments).getNextStartedActivity();
+        RepliesActivity replies = Robolectric.buildActivity(RepliesActivity.class, open).setup().get();
+        RecyclerView replyList = replies.findViewById(R.id.activity_replies_recycler_view);
+        ((EditText) replies.findViewById(R.id.activity_replies_replyCommentBox_editText)).setText("A reply from the screen");
+        replies.btnSend(null);
+        waitFor(() -> replyList.getAdapter().getItemCount() == 1);
+        assertEquals("A reply from the screen", loadReplies(new ReplyService(context, mine.getCommentId(), UID)).get(0).getBody());
+        assertEquals(1, loadComments(service).get(0).getRepliesCount());
+    }
 }
