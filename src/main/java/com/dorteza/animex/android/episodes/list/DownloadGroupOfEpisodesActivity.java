@@ -239,7 +239,7 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
             // cases end in the catch below, which closes the screen.
             episodes = new Gson().fromJson(jsonEpisodesList, listType);
             AnimeItem animeItem = AnimeItem.fromIntent(intent);
-            animeId = animeItem.getId();
+            animeId = animeItem.getPrimaryKey();
             animeTitle = animeItem.getTitle();
             String sIndex = episodes.get(0).number;
             String eIndex = episodes.get(episodes.size() - 1).number;
@@ -294,7 +294,7 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
         // Not cancelable, so the user cannot interact before the servers have loaded or failed to
         // load.
         loadingDialog.setTitleText(getString(R.string.loading))
-                .prepare().setCancelable(false);
+                .setCancelable(false);
         loadingDialog.show();
         String url = ApiConfig.baseUrl + "/v4/episodes/" + animeId
                 + "/servers";

@@ -11,13 +11,12 @@ import androidx.fragment.app.Fragment;
 
 import com.squareup.picasso.Picasso;
 import com.dorteza.animex.android.R;
-import com.dorteza.animex.android.widgets.RoundedCornersTransform;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
-import d7.AnimeTypeFormatter;
-import d7.ScreenUtils;
-import d7.ToastUtils;
+import app.theme.AppUtils;
+import app.theme.ToastHelper;
 
-import m6.EpisodesListFragment;
+import app.episodes.EpisodesListFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +27,7 @@ import app.anime.AnimeItem;
 
 import base.BaseActivity;
 
-import y6.JsonRequestHandle;
+import app.network.JsonRequest;
 
 /**
  * Activity to show list of episodes available for
@@ -44,7 +43,7 @@ public class EpisodesListActivity extends BaseActivity {
 
 	private AnimeItem animeInfo;
 
-	private JsonRequestHandle episodesRequest;
+	private JsonRequest episodesRequest;
 
 	@Override
 	public void onBackPressed() {
@@ -66,13 +65,13 @@ public class EpisodesListActivity extends BaseActivity {
 		// Unlike other activities, this one returns without finishing, leaving an empty screen
 		// with the layout set.
 		if (animeInfo == null) {
-			ToastUtils.create(this, getString(R.string.error_happened)).show();
+			ToastHelper.showToast(this, getString(R.string.error_happened)).show();
 			return;
 		}
 		setTitle(animeInfo.getTitle());
 
 		// orientation 2 is landscape
-		boolean isPortrait = ScreenUtils.getOrientation(this) != 2;
+		boolean isPortrait = getResources().getConfiguration().orientation != 2;
 
 		// The info card is only filled in portrait; in landscape it is never loaded.
 		if (isPortrait) {
@@ -83,10 +82,10 @@ public class EpisodesListActivity extends BaseActivity {
 		episodesListFragment.setArguments(getIntent().getExtras());
 
 		getSupportFragmentManager()
-				.m()
-				.p(R.id.activity_episodes_list_episodesListFragmentContent, episodesListFragment)
-				.f(null)
-				.h();
+				.beginTransaction()
+				.replace(R.id.activity_episodes_list_episodesListFragmentContent, episodesListFragment)
+				.addToBackStack(null)
+				.commit();
 	}
 
 	private void showAnimeInfo() {
@@ -117,25 +116,25 @@ public class EpisodesListActivity extends BaseActivity {
 		// Any one of these fields being null triggers a network fetch rather than showing partial
 		// info.
 		boolean loadAnimeData = (animeInfo.getTitle() == null
-				|| animeInfo.getRating() == null
+				|| animeInfo.getAgeRating() == null
 				|| animeInfo.getStatus() == null
 				|| animeInfo.getType() == null
-				|| animeInfo.getPosterUrl() == null
+				|| animeInfo.getImageUrl() == null
 		);
 
 		if (loadAnimeData) {
 			// anime basic data is missing let's load anime info
 
-			episodesRequest = JsonRequestHandle.get(
+			episodesRequest = JsonRequest.createSimple(
 					this,
 					ApiConfig.baseUrl + "/v3/anime/" + animeInfo.getMalId() + "/info",
-					new JsonRequestHandle.JsonRequestListener() {
+					new JsonRequest.JsonCallback() {
 				@Override
-				public void onError(String msg) {
+				public void onErrorMessage(String msg) {
 					Log.e("EpisodesListActivity", "" + msg);
-					ToastUtils.createError(getApplicationContext(), getString(R.string.failed_to_load_anime_data)).show();
+					ToastHelper.showError(getApplicationContext(), getString(R.string.failed_to_load_anime_data)).show();
 					if (msg != null) {
-						ToastUtils.createError(getApplicationContext(), msg).show();
+						ToastHelper.showError(getApplicationContext(), msg).show();
 					}
 				}
 
@@ -155,21 +154,20 @@ public class EpisodesListActivity extends BaseActivity {
 						showAnimeInfo();
 					} catch (JSONException e) {
 						e.printStackTrace();
-						ToastUtils.createError(getApplicationContext(), getString(R.string.failed_to_load_anime_data)).show();
+						ToastHelper.showError(getApplicationContext(), getString(R.string.failed_to_load_anime_data)).show();
 					}
 				}
-			}).setCacheable(true)
-					.setRetry(true);
+			}).setUseCache(true);
 
-			episodesRequest.start();
+			episodesRequest.send();
 			return;
 		}
 		if (animeInfo.getTitle() != null) {
 			animeTitleTextView.setText(animeInfo.getTitle());
 		}
-		if (animeInfo.getRating() != null) {
+		if (animeInfo.getAgeRating() != null) {
 			animeRatingTextView.setText("التصنيف العمري: ");
-			animeRatingTextView.append(animeInfo.getRating());
+			animeRatingTextView.append(animeInfo.getAgeRating());
 		}
 		// Scores below 1 are shown as "N/A", treating them as not rated.
 		animeScoreTextView.setText(animeInfo.getScore() < 1.0f ? "N/A" : String.valueOf(animeInfo.getScore()));
@@ -178,14 +176,14 @@ public class EpisodesListActivity extends BaseActivity {
 			animeStatusTextView.append(animeInfo.getStatus());
 		}
 		animeDateTextView.setText("تاريخ الصدور: ");
-		animeDateTextView.append(String.valueOf(animeInfo.getAired()));
+		animeDateTextView.append(String.valueOf(animeInfo.getReleaseYear()));
 		if (animeInfo.getType() != null) {
 			animeTypeTextView.setText("النوع: ");
-			animeTypeTextView.append(AnimeTypeFormatter.format(getApplicationContext(), animeInfo.getType(), true));
+			animeTypeTextView.append(AppUtils.localizeType(getApplicationContext(), animeInfo.getType(), true));
 		}
-		if (animeInfo.getPosterUrl() != null) {
-			Picasso.get().load(animeInfo.getPosterUrl()).d().a()
-					.l(new RoundedCornersTransform(65, 0, RoundedCornersTransform.CornerType.ALL))
+		if (animeInfo.getImageUrl() != null) {
+			Picasso.get().load(animeInfo.getImageUrl()).fit().centerCrop()
+					.transform(new RoundedCornersTransformation(65, 0, RoundedCornersTransformation.CornerType.ALL))
 					.into(animePoster);
 		}
 
