@@ -61,13 +61,13 @@ public class ServerLinkStore {
         if(session.isLoggedIn()){ //用户已登录则执行远程操作
             remoteStore.updateEpisodeHistory(session.getUid(),true,seriesID,watchedEpisodeID);
         }else{
-            // A list is created only when the key is missing or maps to null; it is not loaded
-            // from local storage first, so the cache may hold only this session's additions.
+            // A list missing from the cache is loaded from local storage first, so the cache keeps
+            // the marks of earlier sessions.
             ArrayList<FavoriteEntry> list = null;
             if(entriesByKey.containsKey(seriesID))
                 list = entriesByKey.get(seriesID);
             if(list == null)
-                list = new ArrayList<>();
+                list = localStore.getWatched(seriesID);
 
             list.add(new FavoriteEntry(seriesID,watchedEpisodeID));
             entriesByKey.put(seriesID,list);

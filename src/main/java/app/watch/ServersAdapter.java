@@ -225,7 +225,7 @@ public class ServersAdapter extends RecyclerView.Adapter<ServersAdapter.ServerVi
             }
         }
         // colorIndex is 1-based; -1 means no quality sign
-        if (server.colorIndex != -1 && server.colorIndex - 1 < qualityColors.length) {
+        if (server.colorIndex > 0 && server.colorIndex - 1 < qualityColors.length) {
             GradientDrawable gradientDrawable = new GradientDrawable();
             gradientDrawable.setShape(GradientDrawable.OVAL);
             gradientDrawable.setColor(qualityColors[server.colorIndex - 1]);
