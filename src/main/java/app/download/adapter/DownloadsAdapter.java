@@ -18,10 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import downloader.Download;
-import downloader.DownloadError;
-import downloader.DownloadStatus;
-import manager.DownloadActions;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.Status;
+
+import actions.DownloadActions;
 import app.theme.ThemeManager;
 
 /**
@@ -59,11 +60,11 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
         Context context = holder.itemView.getContext();
 
         if (item.download != null) {
-            DownloadStatus status = item.download.getStatus();
+            Status status = item.download.getStatus();
 
             holder.titleText.setText(DownloadFormats.getTitle(context, item.download));
 
-            if (item.download.getError() != DownloadError.NONE) {
+            if (item.download.getError() != Error.NONE) {
                 holder.statusText.setText(DownloadFormats.getErrorText(context, item.download.getError()));
             } else {
                 holder.statusText.setText(DownloadFormats.getStatusText(context, status));
@@ -85,12 +86,12 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
 
         // A total of zero shows no byte text; a completed download shows only its size, and
         // otherwise it reads "downloaded/total".
-        if (item.download.getTotalBytes() == 0) {
+        if (item.download.getTotal() == 0) {
             holder.bytesText.setText("");
-        } else if (item.download.getStatus() != DownloadStatus.COMPLETED) {
-            holder.bytesText.setText(String.format("%1$s/%2$s", DownloadFormats.formatBytes(item.download.getDownloadedBytes(), null), DownloadFormats.formatBytes(item.download.getTotalBytes(), null)));
+        } else if (item.download.getStatus() != Status.COMPLETED) {
+            holder.bytesText.setText(String.format("%1$s/%2$s", DownloadFormats.formatBytes(item.download.getDownloaded(), null), DownloadFormats.formatBytes(item.download.getTotal(), null)));
         } else {
-            holder.bytesText.setText(DownloadFormats.formatBytes(item.download.getDownloadedBytes(), null));
+            holder.bytesText.setText(DownloadFormats.formatBytes(item.download.getDownloaded(), null));
         }
 
         switch (item.download.getStatus()) {
@@ -146,7 +147,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
      * Updates the row with the same id in place, or drops it when the status is REMOVED or
      * DELETED; an unknown id falls through to upsertItem, which inserts it at the top.
      */
-    public void updateProgress(Download download, long eta, long downloadedBytesPerSecond) {
+    public void updateDownload(Download download, long eta, long downloadedBytesPerSecond) {
         for (int i = 0; i < this.items.size(); i++) {
             DownloadItem item = this.items.get(i);
 
@@ -171,14 +172,14 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
             }
         }
 
-        upsertItem(download);
+        addDownload(download);
     }
 
     /**
      * Inserts at position 0 when the id is new, otherwise replaces the row's download and
      * refreshes only that position.
      */
-    public void upsertItem(Download download) {
+    public void addDownload(Download download) {
         DownloadItem item = null;
         boolean contains = false;
         int i;
@@ -208,7 +209,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
     /**
      * Does nothing when no item has the given id.
      */
-    public void removeItem(int id) {
+    public void removeDownload(int id) {
         for (int i = 0; i < this.items.size(); i++) {
             DownloadItem item = this.items.get(i);
 
@@ -290,10 +291,10 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
 
     private boolean showDeleteDialog(Context context, DownloadItem item, View v) {
         new androidx.appcompat.app.AlertDialog.Builder(context, ThemeManager.getAlertDialogTheme(context))
-                .f(context.getString(R.string.delete_download, DownloadFormats.getTitle(context, item.download)))
+                .setMessage(context.getString(R.string.delete_download, DownloadFormats.getTitle(context, item.download)))
                 .setPositiveButton(R.string.delete, (dialog, which) -> confirmDelete(item, dialog, which))
                 .setNegativeButton(R.string.cancel, null)
-                .o();
+                .show();
         return true;
     }
 

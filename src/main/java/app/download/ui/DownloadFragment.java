@@ -24,12 +24,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import downloader.Download;
-import downloader.DownloadError;
-import downloader.DownloadStatus;
-import downloader.DownloadListener;
-import downloader.DownloadListenerAdapter;
+import com.tonyodev.fetch2.AbstractFetchListener;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.FetchListener;
+import com.tonyodev.fetch2.Status;
 
+import app.download.adapter.DownloadFormats;
 import app.download.adapter.DownloadsAdapter;
 
 import actions.DownloadActions;
@@ -78,7 +79,7 @@ public class DownloadFragment extends Fragment implements DownloadActions {
         // Registered in onCreateView but unregistered in onDestroy; if the view is recreated
         // without the fragment being destroyed, the receiver is registered again while only one
         // unregister follows.
-        requireActivity().registerReceiver(serviceReceiver, intentFilter);
+        DownloadFormats.registerReceiver(requireActivity(), serviceReceiver, intentFilter);
         return view;
     }
 
@@ -111,13 +112,13 @@ public class DownloadFragment extends Fragment implements DownloadActions {
             // and failed downloads survive "delete all".
             case 4: {
                 if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
-                    DownloadManagerService.fetch.deleteAllWithStatus(DownloadStatus.QUEUED);
-                    DownloadManagerService.fetch.deleteAllWithStatus(DownloadStatus.DOWNLOADING);
-                    DownloadManagerService.fetch.deleteAllWithStatus(DownloadStatus.PAUSED);
-                    DownloadManagerService.fetch.deleteAllWithStatus(DownloadStatus.CANCELLED);
-                    DownloadManagerService.fetch.deleteAllWithStatus(DownloadStatus.REMOVED);
-                    DownloadManagerService.fetch.deleteAllWithStatus(DownloadStatus.DELETED);
-                    DownloadManagerService.fetch.deleteAllWithStatus(DownloadStatus.ADDED);
+                    DownloadManagerService.fetch.deleteAllWithStatus(Status.QUEUED);
+                    DownloadManagerService.fetch.deleteAllWithStatus(Status.DOWNLOADING);
+                    DownloadManagerService.fetch.deleteAllWithStatus(Status.PAUSED);
+                    DownloadManagerService.fetch.deleteAllWithStatus(Status.CANCELLED);
+                    DownloadManagerService.fetch.deleteAllWithStatus(Status.REMOVED);
+                    DownloadManagerService.fetch.deleteAllWithStatus(Status.DELETED);
+                    DownloadManagerService.fetch.deleteAllWithStatus(Status.ADDED);
                 }
                 break;
             }
@@ -162,8 +163,8 @@ public class DownloadFragment extends Fragment implements DownloadActions {
         for (Download download : downloads) {
             // Resumes every download that is not completed, failed or already downloading, so
             // queued, paused, cancelled and added ones are all restarted.
-            if (download.getStatus() != DownloadStatus.COMPLETED && download.getStatus() != DownloadStatus.FAILED) {
-                if (download.getStatus() != DownloadStatus.DOWNLOADING) {
+            if (download.getStatus() != Status.COMPLETED && download.getStatus() != Status.FAILED) {
+                if (download.getStatus() != Status.DOWNLOADING) {
                     DownloadManagerService.fetch.resume(download.getId());
                 }
             }
@@ -178,7 +179,7 @@ public class DownloadFragment extends Fragment implements DownloadActions {
         List<Download> sortedDownloads = new ArrayList<>(downloads);
         Collections.sort(sortedDownloads, (d1, d2) -> compareByStartTime(d1, d2));
         for (Download download : sortedDownloads) {
-            if (download.getStatus() == DownloadStatus.COMPLETED || download.getStatus() == DownloadStatus.FAILED || download.getStatus() == DownloadStatus.REMOVED)
+            if (download.getStatus() == Status.COMPLETED || download.getStatus() == Status.FAILED || download.getStatus() == Status.REMOVED)
                 continue;
             adapter.addDownload(download);
         }
@@ -189,15 +190,15 @@ public class DownloadFragment extends Fragment implements DownloadActions {
      * their order because Collections.sort is stable.
      */
     private static int compareByStartTime(Download download, Download otherDownload) {
-        long t1 = download.getStartTime();
-        long t2 = otherDownload.getStartTime();
+        long t1 = download.getCreated();
+        long t2 = otherDownload.getCreated();
         return Long.compare(t1, t2);
     }
 
     /**
      * Status changes without live progress pass -1 for the ETA and 0 bytes per second.
      */
-    private final DownloadListener downloadListener = new DownloadListenerAdapter() {
+    private final FetchListener downloadListener = new AbstractFetchListener() {
         @Override
         public void onPaused(final Download download) {
             adapter.updateDownload(download, -1L, 0L);
@@ -244,7 +245,7 @@ public class DownloadFragment extends Fragment implements DownloadActions {
         }
 
         @Override
-        public void onError(final Download download, final DownloadError downloadError, final Throwable throwable) {
+        public void onError(final Download download, final Error downloadError, final Throwable throwable) {
             // A download that errors is dropped from the list rather than shown as failed,
             // consistent with updateList hiding FAILED downloads.
             adapter.removeDownload(download.getId());
@@ -258,9 +259,15 @@ public class DownloadFragment extends Fragment implements DownloadActions {
     }
 
     @Override
-    public void start(final int downloadId) {
+    public void resume(final int downloadId) {
         if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed())
             DownloadManagerService.fetch.resume(downloadId);
+    }
+
+    @Override
+    public void retry(final int downloadId) {
+        if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed())
+            DownloadManagerService.fetch.retry(downloadId);
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.util.Log;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.viewpager.widget.ViewPager;
 
-import cc.AppSettings;
+import app.config.AppSettings;
 
 import com.google.android.material.tabs.TabLayout;
 import com.dorteza.animex.android.R;
@@ -22,14 +22,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import kb.BaseActivity;
+import base.BaseActivity;
 
-import ua.Download;
-import ua.DownloadError;
-import ua.DownloadListener;
-import ua.DownloadListenerAdapter;
-import ua.DownloadStatus;
+import com.tonyodev.fetch2.AbstractFetchListener;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.FetchListener;
+import com.tonyodev.fetch2.Status;
 
+import app.download.adapter.DownloadFormats;
 import app.download.adapter.TabsPagerAdapter;
 
 import app.download.ui.CompletedListFragment;
@@ -39,7 +40,7 @@ import app.theme.CrashHandler;
 import app.theme.PermissionUtils;
 import app.theme.ToastHelper;
 
-import pc.ColorUtils;
+import app.utils.ColorUtils;
 
 public class DownloadManagerActivity extends BaseActivity {
     private static final String TAG = DownloadManagerActivity.class.getSimpleName();
@@ -75,10 +76,10 @@ public class DownloadManagerActivity extends BaseActivity {
 
 
     //Refreshing the tab counts on download events
-    private final DownloadListener taskListener =
-            new DownloadListenerAdapter() {
+    private final FetchListener taskListener =
+            new AbstractFetchListener() {
                 @Override
-                public void onError(Download download, DownloadError de, Throwable tr) {
+                public void onError(Download download, Error de, Throwable tr) {
                     refreshTasks();
                 }
 
@@ -129,7 +130,7 @@ public class DownloadManagerActivity extends BaseActivity {
         for (Download d : downloads) {
             // Failed downloads are counted with completed ones, and every other status counts as
             // queued, so the two tab totals always add up to the list size.
-            if (d.getStatus() == DownloadStatus.COMPLETED || d.getStatus() == DownloadStatus.FAILED)
+            if (d.getStatus() == Status.COMPLETED || d.getStatus() == Status.FAILED)
                 completed++;
             else
                 queued++;
@@ -185,9 +186,9 @@ public class DownloadManagerActivity extends BaseActivity {
         filter.addAction("com.dorteza.animex.android.service_started");
         filter.addAction("com.dorteza.animex.android.service_destroyed");
         // This receiver stays registered until onDestroy, where it is unregistered.
-        registerReceiver(statusReceiver, filter);
+        DownloadFormats.registerReceiver(this, statusReceiver, filter);
         //Requesting storage permissions on Android 10 and below.
-        if (!ColorUtils.hasUriPermission(this, Uri.parse(AppSettings.getInstance(this).getDownloadLocation())) &&
+        if (!ColorUtils.hasStorageAccess(this, Uri.parse(AppSettings.getInstance(this).getDownloadDirectory())) &&
                 Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && !PermissionUtils.hasStoragePermission(this))
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                     this::onPermissionResult)

@@ -807,8 +807,8 @@ public class DownloadManagerService extends Service implements FetchListener {
             }
             final Func<List<? extends Download>> callback =
                     update -> removeAndDeleteTasks(update);
-            fetch.getDownloadsWithStatus(Status.DOWNLOADING, callback);
-            fetch.getDownloadsWithStatus(Status.QUEUED, callback);
+            fetch.getDownloadsWithStatus(com.tonyodev.fetch2.Status.DOWNLOADING, callback);
+            fetch.getDownloadsWithStatus(com.tonyodev.fetch2.Status.QUEUED, callback);
             Log.i("DownloadManagerService", "setDownloadConcurrentLimit: Apply new download concurrent limit. New value: " +
                     concurrentLimit);
             return null;
