@@ -8,11 +8,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
 import app.res.ApiConfig;
 import com.dorteza.animex.android.R;
@@ -31,7 +33,7 @@ import org.json.JSONObject;
 
 import app.network.JsonRequest;
 
-import app.queue.DownloadRequest;
+import com.tonyodev.fetch2.Request;
 
 import app.download.adapter.DownloadFormats;
 
@@ -64,11 +66,11 @@ public class DownloadGroupHelper {
     private final ArrayList<String> errors = new ArrayList<>();
 
     private NotificationManager notificationManager;
-    private k_2.e_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     private int totalCount = 0;
     private boolean ready = false;
-    private final List<DownloadRequest> requests = new ArrayList<>();
+    private final List<Request> requests = new ArrayList<>();
     private long delayMs = 1000L;
     private boolean cancelled = false;
     private final boolean useSubtitles;
@@ -155,7 +157,7 @@ public class DownloadGroupHelper {
             filter.addAction("com.dorteza.animex.android.service_destroyed");
             // A failed registration is only logged; the task then cannot be cancelled by the
             // service broadcast.
-            context.registerReceiver(cancelReceiver, filter);
+            DownloadFormats.registerReceiver(context, cancelReceiver, filter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -182,20 +184,20 @@ public class DownloadGroupHelper {
         notificationManager = DownloadFormats.getNotificationManager(context);
         DownloadFormats.createNotificationChannel(context, notificationManager, NOTIFICATION_ID, "DG", true);
 
-        notificationBuilder = new k_2.e_2(context, NOTIFICATION_ID)
-                .B(R.drawable.notification_icon)
-                .m(4)
-                .y(1)
-                .i(context.getResources().getColor(R.color.notification_color))
-                .l(context.getString(R.string.download_anime_episodes, animeName))
-                .k("يتم معالجة الطلب")//The request is being processed
-                .C(null)
-                .w(true)
-                .p(animeTitle)//add anime title
-                .q(true)
-                .z(100, 0, false);
+        notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_ID)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setDefaults(4)
+                .setPriority(1)
+                .setColor(context.getResources().getColor(R.color.notification_color))
+                .setContentTitle(context.getString(R.string.download_anime_episodes, animeName))
+                .setContentText("يتم معالجة الطلب")//The request is being processed
+                .setSound(null)
+                .setOngoing(true)
+                .setGroup(animeTitle)//add anime title
+                .setGroupSummary(true)
+                .setProgress(100, 0, false);
         if (notificationManager != null)
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     private static void ignoreRequests(List requests) {
@@ -206,7 +208,7 @@ public class DownloadGroupHelper {
         ready = true;
     }
 
-    private DownloadRequest requestDownload(@NonNull Episode episode) {
+    private Request requestDownload(@NonNull Episode episode) {
         // Every early return marks the episode ready, otherwise the wait loop in handleResponse
         // would never leave.
         if (episode.getServers().size() < 1) {
@@ -236,7 +238,7 @@ public class DownloadGroupHelper {
 
         // The episode is queued here through the service; the method still returns null, so
         // callers always take their null branch.
-        DownloadManagerService.enqueueDownloadInternal(context, title, "mp4", qualityModel.getQuality(), directUrl, qualityModel.getServer(), qualityModel.getSubtitle(), useDisplayName ? animeName : null, useSubtitles , false);
+        new Handler(Looper.getMainLooper()).post(() -> DownloadManagerService.enqueueDownloadInternal(context, title, "mp4", qualityModel.getSourceUrl(), directUrl, qualityModel.getCookies(), qualityModel.getHeaders(), useDisplayName ? animeName : null, useSubtitles , false));
         return null;
     }
 
@@ -296,7 +298,7 @@ public class DownloadGroupHelper {
                             @Override
                             protected void onAllResolved() {
                                 super.onAllResolved();
-                                DownloadRequest request = requestDownload(episode);
+                                Request request = requestDownload(episode);
                                 if (request != null) {
                                     if (queueDirectly) {
                                         requests.add(request);
@@ -323,7 +325,7 @@ public class DownloadGroupHelper {
                         task.start();
                     } else {
                         //no links to resolve, so request the download directly.
-                        DownloadRequest request = requestDownload(episode);
+                        Request request = requestDownload(episode);
                         if (request != null)
                             requests.add(request);
                         else Log.e("DownloadGroupHelper", "Request is null!");
@@ -351,11 +353,11 @@ public class DownloadGroupHelper {
     private void showFailure(@NonNull String message) {
         // Callers may reach this without a receiver registered; unregisterReceiver then throws,
         // unlike in finish.
-        notificationBuilder.w(false)
-                .k(message)
-                .z(0, 0, false);
+        notificationBuilder.setOngoing(false)
+                .setContentText(message)
+                .setProgress(0, 0, false);
         if (notificationManager != null) {
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
         //call the listener if it's not null
         if (callback != null) callback.onFinished(this);
@@ -366,7 +368,7 @@ public class DownloadGroupHelper {
         //Confirm the requests by sending/adding it to the fetch request manager.
         if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
             if (requests.size() > 0) {
-                DownloadManagerService.fetch.enqueueAll(requests, DownloadGroupHelper::ignoreRequests);
+                DownloadManagerService.fetch.enqueue(requests, DownloadGroupHelper::ignoreRequests);
                 Log.d("DownloadGroupHelper", "Requests has been added to downloads queue");
             }
         } else {
@@ -375,17 +377,17 @@ public class DownloadGroupHelper {
         //show the failures if there were any, otherwise remove the notification.
         if (notificationManager != null) {
             if (errors.size() > 0) {
-                k_2.f_2 style = new k_2.f_2();
+                NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
                 for (String error : errors) {
-                    style.h(error);
+                    style.addLine(error);
                 }
                 // For example 2 failures out of 12 episodes show as 2/12.
-                style.i(String.format(Locale.ENGLISH, "فشل %d/%d", errors.size(), totalCount));
-                notificationBuilder.w(false)
-                        .k(String.format(Locale.ENGLISH, "فشل %d/%d", errors.size(), totalCount))
-                        .z(0, 0, false)
-                        .D(style);
-                notificationManager.notify(notificationId, notificationBuilder.b());
+                style.setBigContentTitle(String.format(Locale.ENGLISH, "فشل %d/%d", errors.size(), totalCount));
+                notificationBuilder.setOngoing(false)
+                        .setContentText(String.format(Locale.ENGLISH, "فشل %d/%d", errors.size(), totalCount))
+                        .setProgress(0, 0, false)
+                        .setStyle(style);
+                notificationManager.notify(notificationId, notificationBuilder.build());
             } else {
                 // With no errors the notification is removed entirely rather than left at 100%.
                 notificationManager.cancel(notificationId);
@@ -408,12 +410,12 @@ public class DownloadGroupHelper {
         int progress = 0;
         // Computed in double and truncated, so 1 of 3 gives 33.
         if (totalCount > 0) progress = (int) ((double) completedCount / totalCount * 100);
-        notificationBuilder.k(String.format(Locale.getDefault(), "يتم معالجة الطلب %d%%", progress)).z(100, progress, false);
+        notificationBuilder.setContentText(String.format(Locale.getDefault(), "يتم معالجة الطلب %d%%", progress)).setProgress(100, progress, false);
         if (progress == 100) {
             //time out the notification after four minutes
-            notificationBuilder.F(4 * 60 * 1000);
+            notificationBuilder.setTimeoutAfter(4 * 60 * 1000);
         }
-        if (notificationManager != null) notificationManager.notify(notificationId, notificationBuilder.b());
+        if (notificationManager != null) notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**

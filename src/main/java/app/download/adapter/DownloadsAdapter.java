@@ -143,6 +143,10 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
         return items.size();
     }
 
+    public DownloadItem getItem(int position) {
+        return items.get(position);
+    }
+
     /**
      * Updates the row with the same id in place, or drops it when the status is REMOVED or
      * DELETED; an unknown id falls through to upsertItem, which inserts it at the top.

@@ -129,7 +129,7 @@ public class DownloadManagerService extends Service implements FetchListener {
                     // The receiver unregisters itself first so that later start broadcasts do not
                     // enqueue the same file a second time.
                     context.unregisterReceiver(this);
-                    enqueueDownload(context, filename, extension, originalUrl, url, cookie, headers);
+                    enqueueDownloadInternal(context, filename, extension, originalUrl, url, cookie, headers, targetDir, wifi, showDownloadingMessage);
                 }
             };
             IntentFilter filter = new IntentFilter();

@@ -27,7 +27,7 @@ import app.download.adapter.DownloadFormats;
 import app.theme.ToastHelper;
 import app.ui.dialog.LoadingDialog;
 
-import settings.AppSettings;
+import app.config.AppSettings;
 
 import base.BaseActivity;
 
@@ -46,7 +46,7 @@ import app.anime.AnimeItem;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.ColorUtils;
+import app.utils.ColorUtils;
 
 import app.ads.AdManager;
 
@@ -114,8 +114,8 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
         // Storage runtime permissions are requested only on API 29 and below, when the app does
         // not yet hold the chosen folder. On newer releases the code checks write access to the
         // folder and otherwise tells the user to pick another folder.
-        Uri folderUri = Uri.parse(AppSettings.getInstance(this).getDownloadFolderUri());
-        if (!ColorUtils.hasPermission(this, folderUri) &&
+        Uri folderUri = Uri.parse(AppSettings.getInstance(this).getDownloadDirectory());
+        if (!ColorUtils.hasStorageAccess(this, folderUri) &&
                 (Build.VERSION.SDK_INT <= 29)) {
             permissionLauncher.launch(new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -234,12 +234,12 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
             Intent intent = getIntent();
             String jsonEpisodesList = intent.getStringExtra("EPISODES_LIST_DATA");
             final Type listType = new TypeToken<Collection<Episode>>() {
-            }.e();
+            }.getType();
             // Gson returns null for a null string. An empty list makes episodes.get(0) throw. Both
             // cases end in the catch below, which closes the screen.
             episodes = new Gson().fromJson(jsonEpisodesList, listType);
             AnimeItem animeItem = AnimeItem.fromIntent(intent);
-            animeId = animeItem.getId();
+            animeId = animeItem.getPrimaryKey();
             animeTitle = animeItem.getTitle();
             String sIndex = episodes.get(0).number;
             String eIndex = episodes.get(episodes.size() - 1).number;
