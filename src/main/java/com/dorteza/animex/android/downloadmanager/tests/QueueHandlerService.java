@@ -10,16 +10,13 @@ import androidx.core.app.NotificationCompat;
 
 import com.dorteza.animex.android.R;
 
-import h6.NotificationHelper;
+import app.download.adapter.DownloadFormats;
+
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import l6.DownloadTask;
-
-import m6.DownloadItem;
-
-import r4.JsonSerializer;
+import java.util.concurrent.ArrayBlockingQueue;
 
 public class QueueHandlerService extends Service {
 
@@ -31,7 +28,7 @@ public class QueueHandlerService extends Service {
 	 * Static so enqueueDownloads can reach the queue created by the running service; it stays null
 	 * until onStartCommand has run.
 	 */
-	private static BlockingTaskQueue<DownloadTask> downloadQueue;
+	private static ArrayBlockingQueue<DownloadTask> downloadQueue;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -42,21 +39,21 @@ public class QueueHandlerService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.e("TAG", "onStartCommand: ");
 		// First step, create blocking queue
-		downloadQueue = new BlockingTaskQueue<>(1);
+		downloadQueue = new ArrayBlockingQueue<>(1);
 
-		notificationManager = NotificationHelper.getNotificationManager(this);
-		NotificationHelper.createChannel(this, notificationManager, channelId, "Downloads", true);
+		notificationManager = DownloadFormats.getNotificationManager(this);
+		DownloadFormats.createNotificationChannel(this, notificationManager, channelId, "Downloads", true);
 
 		new NotificationCompat.Builder(this, channelId)
 				.setSmallIcon(R.drawable.notification_icon)
-				.l(4)
-				.w(1)
+				.setDefaults(4)
+				.setPriority(1)
 				.setColor(getResources().getColor(R.color.notification_color))
-				.j("يتم طلب معلومات الملف")
-				.A(null)
-				.v(true)
-				.t()
-				.p(true)
+				.setContentText("يتم طلب معلومات الملف")
+				.setSound(null)
+				.setOngoing(true)
+				.setNotificationSilent()
+				.setGroupSummary(true)
 				.setProgress(100, 0, false);
 
 		// The consumer takes one task at a time and pauses five seconds after each; a null task or
@@ -70,7 +67,7 @@ public class QueueHandlerService extends Service {
 						downloadTask = downloadQueue.take();
 						if (downloadTask == null) return;
 						System.out.println("Fetch next download");
-						System.out.println(new JsonSerializer().toJson(downloadTask));
+						System.out.println(new Gson().toJson(downloadTask));
 						try {
 							Thread.sleep(5000);
 						} catch (Exception ee) {
