@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
 import com.dorteza.animex.android.R;
 import com.dorteza.animex.android.activities.SplashScreen;
@@ -122,24 +122,24 @@ public class NotificationHelper {
 			contentText = notificationPayload.getText();
 		}
 
-		final k_2.c_2 bigTextStyle = new k_2.c_2();
-		bigTextStyle.h(notificationPayload.getLink());
+		final NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+		bigTextStyle.bigText(notificationPayload.getLink());
 
 		// The channel id is the text's hash, matching the channel id postNotificationOnChannel
 		// derives from the same string.
-		final Notification notification = new k_2.e_2(context, String.valueOf(contentText.hashCode()))
-			.B(R.drawable.notification_icon)
-			.l(notificationPayload.getTitle())
-			.k(notificationPayload.getLink())
-			.m(5)
-			.G(null)
-			.f(true)
-			.j(pendingIntent)
-			.i(context.getResources().getColor(R.color.notification_color))
-			.I(System.currentTimeMillis())
-			.E(notificationPayload.getTitle())
-			.D(bigTextStyle)
-			.b();
+		final Notification notification = new NotificationCompat.Builder(context, String.valueOf(contentText.hashCode()))
+			.setSmallIcon(R.drawable.notification_icon)
+			.setContentTitle(notificationPayload.getTitle())
+			.setContentText(notificationPayload.getLink())
+			.setDefaults(5)
+			.setVibrate(null)
+			.setAutoCancel(true)
+			.setContentIntent(pendingIntent)
+			.setColor(context.getResources().getColor(R.color.notification_color))
+			.setWhen(System.currentTimeMillis())
+			.setTicker(notificationPayload.getTitle())
+			.setStyle(bigTextStyle)
+			.build();
 		// Passing -1 gives a random notification id, so the returned payload id is not the posted
 		// id.
 		postNotification(context, notification, contentText.toString(), -1);
