@@ -84,7 +84,7 @@ public class MoreFragment extends Fragment {
                             startActivity(
                                     new Intent(
                                             requireActivity(),
-                                            com.dorteza.animex.android.downloader.ui.main.DownloadManagerActivity.class));
+                                            com.dorteza.animex.android.downloadmanager.DownloadManagerActivity.class));
                         }
                         break;
                     case 2:
