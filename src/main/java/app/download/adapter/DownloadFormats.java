@@ -201,25 +201,29 @@ public class DownloadFormats {
     }
 
     /**
-     * The link of the given quality on the named server; else that quality on any server; else
-     * the named server's first link; else the first link; null when there is none.
+     * The link of the given server and quality; else another quality of that server, else that
+     * quality on another server, else the first playable link; null when there is none. Embed-only
+     * links are skipped (they cannot play natively).
      */
     public static LinkInfo findMatchingLink(List<ServerEntry> servers, String quality, String serverName) {
-        LinkInfo sameQuality = null, sameServer = null, first = null;
+        LinkInfo sameServer = null, sameQuality = null, any = null;
         for (ServerEntry server : servers) {
-            if (server.links == null)
-                continue;
-            boolean named = server.name != null && server.name.equals(serverName);
+            boolean isServer = server.name != null && server.name.equals(serverName);
             for (LinkInfo link : server.links) {
-                boolean q = link.getQuality() != null && link.getQuality().equalsIgnoreCase(quality);
-                if (named && q)
+                if (link.isEmbedOnly() || link.getVideoUrl() == null)
+                    continue;
+                boolean isQuality = link.getQuality() != null && link.getQuality().equals(quality);
+                if (isServer && isQuality)
                     return link;
-                if (q && sameQuality == null) sameQuality = link;
-                if (named && sameServer == null) sameServer = link;
-                if (first == null) first = link;
+                if (isServer && sameServer == null)
+                    sameServer = link;
+                if (isQuality && sameQuality == null)
+                    sameQuality = link;
+                if (any == null)
+                    any = link;
             }
         }
-        return sameQuality != null ? sameQuality : sameServer != null ? sameServer : first;
+        return sameServer != null ? sameServer : sameQuality != null ? sameQuality : any;
     }
 
     public static LinkInfo findLink(List<ServerEntry> servers, String quality, String serverName) {
