@@ -415,12 +415,12 @@ public class DownloadManagerService extends Service implements FetchListener {
         parser.setListener(new UrlParser.UrlParserListener() {
             // Once the new request is stored under the old download, the engine is told to resume
             // or retry by the request id.
-            private static void onReplaced(Request request, Download download1) {
+            private void onReplaced(Request request, Download download1) {
                 Log.d("DownloadManagerService", "updateRequest: The request has been updated");
                 fetch.retry(request.getId());
             }
 
-            private static void onReplaceFailed(NotificationCompat.Builder[] builder, Context context, Download download, Error error) {
+            private void onReplaceFailed(NotificationCompat.Builder[] builder, Context context, Download download, Error error) {
                 Log.e("DownloadManagerService", "updateRequest: Unable to update the request", error.getThrowable());
                 if (builder[0] != null) {
                     builder[0].setContentText(context.getString(R.string.download_failed_with_error_code, 603))
