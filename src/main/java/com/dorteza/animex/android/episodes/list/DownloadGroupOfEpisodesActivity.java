@@ -173,9 +173,9 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
             startIndex = DownloadGroupOfEpisodesActivity.parseEpisodeNumber(startText);
             endIndex = DownloadGroupOfEpisodesActivity.parseEpisodeNumber(endText);
 
-            // Start must be at least 0, no greater than end, and less than the episode count. For
-            // example, with 24 episodes a start of 24 is rejected.
-            if (startIndex < 0 || startIndex > endIndex || startIndex >= episodes.size()) {
+            // Start must be at least 0, no greater than end, and no greater than the episode count
+            // (numbers run from 1, so with 24 episodes 24-24 is the last one).
+            if (startIndex < 0 || startIndex > endIndex || startIndex > episodes.size()) {
                 startEpisodeField.setError(
                         getString(R.string.download_group_of_episodes_invalid_startAndEnd_numbers));
                 return;
