@@ -165,7 +165,11 @@ public class DownloadFragment extends Fragment implements DownloadActions {
             // queued, paused, cancelled and added ones are all restarted.
             if (download.getStatus() != Status.COMPLETED && download.getStatus() != Status.FAILED) {
                 if (download.getStatus() != Status.DOWNLOADING) {
-                    DownloadManagerService.fetch.resume(download.getId());
+                    // The engine resumes paused downloads only; cancelled ones (after "stop all") are retried.
+                    if (download.getStatus() == Status.CANCELLED)
+                        DownloadManagerService.fetch.retry(download.getId());
+                    else
+                        DownloadManagerService.fetch.resume(download.getId());
                 }
             }
         }
