@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import app.notifications.NotificationHelper;
+import app.res.ApiConfig;
 import stubserver.StubServer;
 
 /** One episode through DownloadManagerService against the stub server's video. */
@@ -85,12 +86,16 @@ public class DownloadManagerServiceTest {
     }
 
     private void awaitEvent(String event) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !events.contains(event) && System.currentTimeMillis() < end; ) {
+        awaitEvents(event, 1);
+    }
+
+    private void awaitEvents(String event, int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; Collections.frequency(events, event) < count && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(event + " not seen in " + events, events.contains(event));
+        assertTrue(event + " not seen " + count + " times in " + events, Collections.frequency(events, event) >= count);
     }
 
     private String notificationText(int id) {
@@ -113,6 +118,22 @@ public class DownloadManagerServiceTest {
         assertTrue(file.getName().equals("Starlight Couriers 1.mp4") && file.length() > 0);
         assertEquals(last.getTotal(), file.length());
         assertEquals(context.getString(R.string.download_completed), notificationText(last.getId()));
+    }
+
+    @Test
+    public void groupDownloadEnqueuesTheRangeInTheChosenQualityAndServer() throws Exception {
+        ApiConfig.baseUrl = server.baseUrl();
+        List<String> urls = new ArrayList<>();
+        DownloadManagerService.fetch.addListener(new AbstractFetchListener() {
+            @Override
+            public void onCompleted(Download d) { urls.add(d.getUrl()); }
+        });
+        DownloadManagerService.enqueueDownloadGroup(context, "Starlight Couriers", "starlight-couriers", "480p", "StubDirect", 2, 3, true, false);
+        awaitEvents("completed", 2);
+
+        String video = server.baseUrl() + "/media/video/starlight-couriers/";
+        assertEquals(new java.util.HashSet<>(Arrays.asList(video + "2/480p.mp4", video + "3/480p.mp4")), new java.util.HashSet<>(urls));
+        assertEquals("Starlight Couriers", new File(last.getFile()).getParentFile().getName());
     }
 
     @Test
