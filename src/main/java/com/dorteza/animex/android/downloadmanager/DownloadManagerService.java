@@ -51,8 +51,8 @@ import com.tonyodev.fetch2.Priority;
 import com.tonyodev.fetch2.Request;
 import com.tonyodev.fetch2.Status;
 
+import java.net.CookieManager;
 import java.net.CookieStore;
-import cookies.CookieStores;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -258,7 +258,7 @@ public class DownloadManagerService extends Service implements FetchListener {
     private synchronized void startForegroundNotification() {
         // The cookie store and the engine are created again on every start command. A second start
         // replaces fetch without closing the engine that was there before.
-        cookies = CookieStores.create(this);
+        cookies = new CookieManager().getCookieStore();
 
         fetch = Fetch.Impl.getInstance(DownloadFormats.getEngineConfig(this));
         fetch.addListener(this);

@@ -28,7 +28,7 @@ import app.anime.AnimeItem;
 
 import base.BaseActivity;
 
-import y6.JsonRequestHandle;
+import app.network.JsonRequest;
 
 /**
  * Activity to show list of episodes available for
@@ -44,7 +44,7 @@ public class EpisodesListActivity extends BaseActivity {
 
 	private AnimeItem animeInfo;
 
-	private JsonRequestHandle episodesRequest;
+	private JsonRequest episodesRequest;
 
 	@Override
 	public void onBackPressed() {
@@ -117,21 +117,21 @@ public class EpisodesListActivity extends BaseActivity {
 		// Any one of these fields being null triggers a network fetch rather than showing partial
 		// info.
 		boolean loadAnimeData = (animeInfo.getTitle() == null
-				|| animeInfo.getRating() == null
+				|| animeInfo.getAgeRating() == null
 				|| animeInfo.getStatus() == null
 				|| animeInfo.getType() == null
-				|| animeInfo.getPosterUrl() == null
+				|| animeInfo.getImageUrl() == null
 		);
 
 		if (loadAnimeData) {
 			// anime basic data is missing let's load anime info
 
-			episodesRequest = JsonRequestHandle.get(
+			episodesRequest = JsonRequest.createSimple(
 					this,
 					ApiConfig.baseUrl + "/v3/anime/" + animeInfo.getMalId() + "/info",
-					new JsonRequestHandle.JsonRequestListener() {
+					new JsonRequest.JsonCallback() {
 				@Override
-				public void onError(String msg) {
+				public void onErrorMessage(String msg) {
 					Log.e("EpisodesListActivity", "" + msg);
 					ToastUtils.createError(getApplicationContext(), getString(R.string.failed_to_load_anime_data)).show();
 					if (msg != null) {
@@ -158,18 +158,18 @@ public class EpisodesListActivity extends BaseActivity {
 						ToastUtils.createError(getApplicationContext(), getString(R.string.failed_to_load_anime_data)).show();
 					}
 				}
-			}).setCacheable(true)
-					.setRetry(true);
+			}).setUseCache(true);
 
-			episodesRequest.start();
+
+			episodesRequest.send();
 			return;
 		}
 		if (animeInfo.getTitle() != null) {
 			animeTitleTextView.setText(animeInfo.getTitle());
 		}
-		if (animeInfo.getRating() != null) {
+		if (animeInfo.getAgeRating() != null) {
 			animeRatingTextView.setText("التصنيف العمري: ");
-			animeRatingTextView.append(animeInfo.getRating());
+			animeRatingTextView.append(animeInfo.getAgeRating());
 		}
 		// Scores below 1 are shown as "N/A", treating them as not rated.
 		animeScoreTextView.setText(animeInfo.getScore() < 1.0f ? "N/A" : String.valueOf(animeInfo.getScore()));
@@ -178,13 +178,13 @@ public class EpisodesListActivity extends BaseActivity {
 			animeStatusTextView.append(animeInfo.getStatus());
 		}
 		animeDateTextView.setText("تاريخ الصدور: ");
-		animeDateTextView.append(String.valueOf(animeInfo.getAired()));
+		animeDateTextView.append(String.valueOf(animeInfo.getReleaseYear()));
 		if (animeInfo.getType() != null) {
 			animeTypeTextView.setText("النوع: ");
 			animeTypeTextView.append(AnimeTypeFormatter.format(getApplicationContext(), animeInfo.getType(), true));
 		}
-		if (animeInfo.getPosterUrl() != null) {
-			Picasso.get().load(animeInfo.getPosterUrl()).d().a()
+		if (animeInfo.getImageUrl() != null) {
+			Picasso.get().load(animeInfo.getImageUrl()).d().a()
 					.l(new RoundedCornersTransform(65, 0, RoundedCornersTransform.CornerType.ALL))
 					.into(animePoster);
 		}
