@@ -51,8 +51,8 @@ import com.tonyodev.fetch2.Priority;
 import com.tonyodev.fetch2.Request;
 import com.tonyodev.fetch2.Status;
 
+import java.net.CookieManager;
 import java.net.CookieStore;
-import cookies.CookieStores;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -129,7 +129,7 @@ public class DownloadManagerService extends Service implements FetchListener {
                     // The receiver unregisters itself first so that later start broadcasts do not
                     // enqueue the same file a second time.
                     context.unregisterReceiver(this);
-                    enqueueDownload(context, filename, extension, originalUrl, url, cookie, headers);
+                    enqueueDownloadInternal(context, filename, extension, originalUrl, url, cookie, headers, targetDir, wifi, showDownloadingMessage);
                 }
             };
             IntentFilter filter = new IntentFilter();
@@ -415,12 +415,12 @@ public class DownloadManagerService extends Service implements FetchListener {
         parser.setListener(new UrlParser.UrlParserListener() {
             // Once the new request is stored under the old download, the engine is told to resume
             // or retry by the request id.
-            private static void onReplaced(Request request, Download download1) {
+            private void onReplaced(Request request, Download download1) {
                 Log.d("DownloadManagerService", "updateRequest: The request has been updated");
                 fetch.retry(request.getId());
             }
 
-            private static void onReplaceFailed(NotificationCompat.Builder[] builder, Context context, Download download, Error error) {
+            private void onReplaceFailed(NotificationCompat.Builder[] builder, Context context, Download download, Error error) {
                 Log.e("DownloadManagerService", "updateRequest: Unable to update the request", error.getThrowable());
                 if (builder[0] != null) {
                     builder[0].setContentText(context.getString(R.string.download_failed_with_error_code, 603))
@@ -807,8 +807,8 @@ public class DownloadManagerService extends Service implements FetchListener {
             }
             final Func<List<? extends Download>> callback =
                     update -> removeAndDeleteTasks(update);
-            fetch.getDownloadsWithStatus(Status.DOWNLOADING, callback);
-            fetch.getDownloadsWithStatus(Status.QUEUED, callback);
+            fetch.getDownloadsWithStatus(com.tonyodev.fetch2.Status.DOWNLOADING, callback);
+            fetch.getDownloadsWithStatus(com.tonyodev.fetch2.Status.QUEUED, callback);
             Log.i("DownloadManagerService", "setDownloadConcurrentLimit: Apply new download concurrent limit. New value: " +
                     concurrentLimit);
             return null;
