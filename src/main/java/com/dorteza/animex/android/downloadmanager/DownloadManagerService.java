@@ -53,6 +53,7 @@ import com.tonyodev.fetch2.Status;
 
 import java.net.CookieStore;
 import cookies.CookieStores;
+import java.net.CookieManager;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -129,7 +130,7 @@ public class DownloadManagerService extends Service implements FetchListener {
                     // The receiver unregisters itself first so that later start broadcasts do not
                     // enqueue the same file a second time.
                     context.unregisterReceiver(this);
-                    enqueueDownload(context, filename, extension, originalUrl, url, cookie, headers);
+                    enqueueDownloadInternal(context, filename, extension, originalUrl, url, cookie, headers, targetDir, wifi, showDownloadingMessage);
                 }
             };
             IntentFilter filter = new IntentFilter();
@@ -258,7 +259,7 @@ public class DownloadManagerService extends Service implements FetchListener {
     private synchronized void startForegroundNotification() {
         // The cookie store and the engine are created again on every start command. A second start
         // replaces fetch without closing the engine that was there before.
-        cookies = CookieStores.create(this);
+        cookies = new CookieManager().getCookieStore();
 
         fetch = Fetch.Impl.getInstance(DownloadFormats.getEngineConfig(this));
         fetch.addListener(this);
@@ -807,8 +808,8 @@ public class DownloadManagerService extends Service implements FetchListener {
             }
             final Func<List<? extends Download>> callback =
                     update -> removeAndDeleteTasks(update);
-            fetch.getDownloadsWithStatus(Status.DOWNLOADING, callback);
-            fetch.getDownloadsWithStatus(Status.QUEUED, callback);
+            fetch.getDownloadsWithStatus(com.tonyodev.fetch2.Status.DOWNLOADING, callback);
+            fetch.getDownloadsWithStatus(com.tonyodev.fetch2.Status.QUEUED, callback);
             Log.i("DownloadManagerService", "setDownloadConcurrentLimit: Apply new download concurrent limit. New value: " +
                     concurrentLimit);
             return null;
