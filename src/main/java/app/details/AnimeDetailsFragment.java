@@ -51,9 +51,9 @@ import app.res.ApiConfig;
 import app.theme.AppUtils;
 import app.theme.FavoriteManager;
 import app.theme.FullScreenProgressDialog;
-import app.theme.PermissionUtils;
+import util.DisplayUtils;
 import app.ui.dialog.LoadingDialog;
-import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
+import app.ui.dialog.RoundedCornersTransformation;
 
 import adapters.AnimeListAdapter;
 
