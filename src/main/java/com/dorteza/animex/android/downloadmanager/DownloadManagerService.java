@@ -53,8 +53,6 @@ import com.tonyodev.fetch2.Status;
 
 import java.net.CookieStore;
 import java.net.CookieManager;
-import java.net.CookieManager;
-import java.net.CookieStore;
 
 import androidx.documentfile.provider.DocumentFile;
 
