@@ -12,7 +12,7 @@ import com.dorteza.animex.android.activities.PrivacyView;
 
 import java.util.Locale;
 
-import fragments.SettingsFragment;
+import app.settings.ui.SettingsFragment;
 import app.theme.ToastHelper;
 
 /**
@@ -75,7 +75,7 @@ public class AboutSection {
      * The privacy policy opens in-app through the host rather than in a browser.
      */
     private static void openPrivacyPolicy(@NonNull SettingsFragment host,View v) {
-        host.openActivity(new Intent(host.requireActivity(), PrivacyView.class));
+        host.startActivityWithFade(new Intent(host.requireActivity(), PrivacyView.class));
     }
 
     /**

@@ -22,7 +22,7 @@ import app.res.ApiConfig;
 import app.theme.PermissionUtils;
 import app.ui.dialog.LoadingDialog;
 
-import preferences.AppSettings;
+import app.config.AppSettings;
 
 import com.dorteza.animex.android.R;
 import com.dorteza.animex.android.UI.SwitchX;
@@ -30,13 +30,11 @@ import com.dorteza.animex.android.downloadmanager.DownloadManagerService;
 
 import config.DownloadConfig;
 
-import downloader.DocumentTreeContract;
-import downloader.DownloadManager;
-import downloader.DownloadManagerProvider;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import fragments.SettingsFragment;
+import app.settings.ui.SettingsFragment;
 
 /**
  * Binds the download settings screen: the device-manager switch, the download folder picker and
@@ -53,7 +51,6 @@ public class DownloadSettings {
 
     private DownloadSettingsViewModel viewModel;
     private DownloadConfig downloadConfig;
-    private DownloadManager downloadManager;
 
     private SwitchX deviceManagerSwitch;
     private TextView pathText, piecesText, maxActiveText;
@@ -71,7 +68,7 @@ public class DownloadSettings {
 
     public void registerPicker() {
         directoryPicker = fragment.registerForActivityResult(
-                new DocumentTreeContract(),
+                new ActivityResultContracts.OpenDocumentTree(),
                 this::onDirectoryPicked
         );
     }
@@ -84,7 +81,6 @@ public class DownloadSettings {
     public void bindViews() {
         downloadConfig = AppSettings.getDownloadConfig(context);
         viewModel = new ViewModelProvider(fragment).get(DownloadSettingsViewModel.class);
-        downloadManager = DownloadManagerProvider.get(context);
         
         deviceManagerSwitch = rootView.findViewById(R.id.activity_settings_useDeviceDownloadManager);
         pathText            = rootView.findViewById(R.id.activity_settings_selectDownloadPath);

@@ -38,7 +38,7 @@ import app.notifications.NotificationSubscriptions;
 import app.auth.session.SessionListener;
 import app.auth.session.SessionManager;
 
-import settings.SettingsFragment;
+import app.settings.ui.SettingsFragment;
 
 import app.theme.TaskStore;
 import app.res.ApiConfig;
