@@ -44,6 +44,7 @@ import com.dorteza.animex.android.auth.ui.LoginActivity;
 import com.dorteza.animex.android.comments.CommentsActivity;
 import com.dorteza.animex.android.comments.RepliesActivity;
 import menus.CommentMenu;
+import menus.ReportMenu;
 import stubserver.StubServer;
 
 /** Comments and replies against the stand-in server, as the signed-in demo user. */
@@ -76,6 +77,14 @@ public class CommentsFlowTest {
             try { Thread.sleep(10); } catch (InterruptedException ignored) { }
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private String state() {
+        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(server.baseUrl() + "/_stub/state").openStream()).useDelimiter("\\A")) {
+            return in.next();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static ApiResult await(AtomicReference<ApiResult> ref) {
@@ -160,9 +169,14 @@ public class CommentsFlowTest {
         assertEquals(1, reply.getLikes());
         assertTrue(reply.isUserLiked());
 
-        // Delete both through the author's row menu, which also drops the row from the list.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View anchor = new View(activity);
+        new ReportMenu(activity, anchor, reply).getMenu().performIdentifierAction(0, 0);
+        new ReportMenu(activity, anchor, top).getMenu().performIdentifierAction(0, 0);
+        waitFor(() -> state().contains("\"kind\":\"comment\",\"id\":" + id + ",\"reported_by\":\"demo-user\""));
+        assertTrue(state().contains("\"kind\":\"reply\",\"id\":" + replyId.get() + ",\"reported_by\":\"demo-user\""));
+
+        // Delete both through the author's row menu, which also drops the row from the list.
         ArrayList<Reply> replyRows = new ArrayList<>(loadReplies(replies));
         new CommentMenu(activity, anchor, replyRows.get(0), 0,
                 new CommentAdapter<>(activity, new RecyclerView(activity), replyRows)).getMenu().performIdentifierAction(2, 0);
