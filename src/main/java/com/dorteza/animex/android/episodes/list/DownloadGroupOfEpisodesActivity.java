@@ -27,7 +27,7 @@ import app.download.adapter.DownloadFormats;
 import app.theme.ToastHelper;
 import app.ui.dialog.LoadingDialog;
 
-import settings.AppSettings;
+import app.config.AppSettings;
 
 import base.BaseActivity;
 
@@ -46,7 +46,7 @@ import app.anime.AnimeItem;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.ColorUtils;
+import app.utils.ColorUtils;
 
 import app.ads.AdManager;
 
@@ -114,8 +114,8 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
         // Storage runtime permissions are requested only on API 29 and below, when the app does
         // not yet hold the chosen folder. On newer releases the code checks write access to the
         // folder and otherwise tells the user to pick another folder.
-        Uri folderUri = Uri.parse(AppSettings.getInstance(this).getDownloadFolderUri());
-        if (!ColorUtils.hasPermission(this, folderUri) &&
+        Uri folderUri = Uri.parse(AppSettings.getInstance(this).getDownloadDirectory());
+        if (!ColorUtils.hasStorageAccess(this, folderUri) &&
                 (Build.VERSION.SDK_INT <= 29)) {
             permissionLauncher.launch(new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -173,9 +173,9 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
             startIndex = DownloadGroupOfEpisodesActivity.parseEpisodeNumber(startText);
             endIndex = DownloadGroupOfEpisodesActivity.parseEpisodeNumber(endText);
 
-            // Start must be at least 0, no greater than end, and less than the episode count. For
-            // example, with 24 episodes a start of 24 is rejected.
-            if (startIndex < 0 || startIndex > endIndex || startIndex >= episodes.size()) {
+            // Start must be at least 0, no greater than end, and no greater than the episode count
+            // (numbers run from 1, so with 24 episodes 24-24 is the last one).
+            if (startIndex < 0 || startIndex > endIndex || startIndex > episodes.size()) {
                 startEpisodeField.setError(
                         getString(R.string.download_group_of_episodes_invalid_startAndEnd_numbers));
                 return;
@@ -234,7 +234,7 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
             Intent intent = getIntent();
             String jsonEpisodesList = intent.getStringExtra("EPISODES_LIST_DATA");
             final Type listType = new TypeToken<Collection<Episode>>() {
-            }.e();
+            }.getType();
             // Gson returns null for a null string. An empty list makes episodes.get(0) throw. Both
             // cases end in the catch below, which closes the screen.
             episodes = new Gson().fromJson(jsonEpisodesList, listType);
