@@ -42,6 +42,7 @@ import comments.CommentAdapter;
 import com.dorteza.animex.android.R;
 import com.dorteza.animex.android.auth.ui.LoginActivity;
 import com.dorteza.animex.android.comments.CommentsActivity;
+import com.dorteza.animex.android.comments.RepliesActivity;
 import menus.CommentMenu;
 import stubserver.StubServer;
 
@@ -59,6 +60,7 @@ public class CommentsFlowTest {
         server = StubServer.start(0);
         ApiConfig.baseUrl = server.baseUrl();
         context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         SessionManager.initialize(context).saveSession(LoginMethod.FIREBASE, UID, "DemoUser", "demo@example.com", null, "t", "r", 0);
     }
 
@@ -199,5 +201,65 @@ public class CommentsFlowTest {
         List<Comment> loaded = loadComments(comments);
         assertEquals(1, loaded.size());
         assertEquals(0, loaded.get(0).getLikes());
+    }
+
+    @Test
+    public void aPolledReplyNotificationWithIntIdsOpensTheThreadWithThatReplyFirst() {
+        ReplyService replies = new ReplyService(context, 1, UID);
+        AtomicReference<ApiResult> result = new AtomicReference<>();
+        AtomicReference<Integer> replyId = new AtomicReference<>();
+        for (String body : new String[]{"older", "newer"})
+            replies.postReply(body, UID, DATE, false, (r, rid, v, s, u) -> { if (body.equals("older")) replyId.set(rid); result.set(r); });
+        waitFor(() -> replyId.get() != null);
+
+        // NotificationHelper copies JSON ints into the extras with putInt.
+        Intent intent = new Intent(context, RepliesActivity.class).putExtra("reply_notification", "true")
+                .putExtra("comment_id", 1).putExtra("reply_id", (int) replyId.get())
+                .putExtra("main_comment_object", "{\"comment_id\":1,\"body\":\"Best space comedy this season.\",\"date\":\"" + DATE
+                        + "\",\"spoil\":false,\"active\":true,\"likes\":0,\"dislikes\":0,\"user_liked\":false,\"user_disliked\":false,"
+                        + "\"replies_count\":2,\"user\":{\"uid\":\"demo-user\",\"username\":\"DemoUser\",\"profile_icon\":\"null\",\"verified\":true}}");
+        RepliesActivity activity = Robolectric.buildActivity(RepliesActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.activity_replies_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertFalse(activity.isFinishing());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(((CommentViewHolder) list.findViewHolderForAdapterPosition(0)).commentText.getText().toString().endsWith("older"));
+    }
+
+    @Test
+    public void signedInUserCommentsEditsAndRepliesThroughTheScreens() {
+        Intent intent = new Intent(context, CommentsActivity.class).putExtras(AnimeItem.toBundle(new AnimeItem().setPrimaryKey(KEY)));
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        RecyclerView list = comments.findViewById(R.id.comments_recycler_view);
+        EditText input = comments.findViewById(R.id.comments_activity_edit_text_comment);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        input.setText("From the screen");
+        comments.btnSend(null);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        CommentService service = new CommentService(context);
+        service.setPrimaryKey(KEY);
+        service.setSort("desc");
+        Comment mine = loadComments(service).get(0);
+        assertEquals("From the screen", mine.getBody());
+
+        ((CommentAdapter<Comment>) list.getAdapter()).onItemChanged(mine, 0);
+        input.setText("Edited on the screen");
+        comments.btnSend(null);
+        waitFor(() -> input.getText().length() == 0);
+        assertEquals("Edited on the screen", loadComments(service).get(0).getBody());
+
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        ((CommentViewHolder) list.findViewHolderForAdapterPosition(0)).replyButton.performClick();
+        Intent open = shadowOf(comments).getNextStartedActivity();
+        RepliesActivity replies = Robolectric.buildActivity(RepliesActivity.class, open).setup().get();
+        RecyclerView replyList = replies.findViewById(R.id.activity_replies_recycler_view);
+        ((EditText) replies.findViewById(R.id.activity_replies_replyCommentBox_editText)).setText("A reply from the screen");
+        replies.btnSend(null);
+        waitFor(() -> replyList.getAdapter().getItemCount() == 1);
+        assertEquals("A reply from the screen", loadReplies(new ReplyService(context, mine.getCommentId(), UID)).get(0).getBody());
+        assertEquals(1, loadComments(service).get(0).getRepliesCount());
     }
 }
