@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -149,17 +150,18 @@ public class EpisodesFlowTest {
             for (LinkInfo l : s.links) found.append(l.getQuality()).append(l.isEmbedOnly() ? "(embed)" : "").append(',');
             found.append(' ');
         }
-        assertEquals("StubDirect:720p,480p, StubMirror:360p, StubEmbed:720p, StubPage:Normal(embed), ", found.toString());
-        LinkInfo page = episode.getServers().get(2).links.get(0);
+        // Sorted by level, highest first.
+        assertEquals("StubPage:(embed), StubEmbed:720p, StubMirror:360p, StubDirect:720p,480p, ", found.toString());
+        LinkInfo page = episode.getServers().get(1).links.get(0);
         assertEquals(server.baseUrl() + "/media/video/" + KEY + "/1/720p.mp4", page.getVideoUrl());
         assertEquals(server.baseUrl() + "/embed/" + KEY + "/1", page.getHeader("Referer"));
 
-        // Watch on the third server's quality: the in-app player gets the video URL and the headers.
+        // Watch on the parsed page link: the in-app player gets the video URL and the headers.
         RecyclerView rows = dialog.findViewById(R.id.dialog_servers_recyclerView);
-        waitFor(() -> rows.findViewHolderForAdapterPosition(2) != null);
-        View row = rows.findViewHolderForAdapterPosition(2).itemView;
+        waitFor(() -> rows.findViewHolderForAdapterPosition(1) != null);
+        View row = rows.findViewHolderForAdapterPosition(1).itemView;
         assertTrue(((TextView) row.findViewById(R.id.row_item_server_textServer)).getText().toString().endsWith("StubEmbed"));
-        ((android.view.ViewGroup) row.findViewById(R.id.row_item_server_qualitiesLayout)).getChildAt(0).performClick();
+        ((ViewGroup) row.findViewById(R.id.row_item_server_qualitiesLayout)).getChildAt(0).performClick();
         row.findViewById(R.id.row_item_server_btnWatch).performClick();
         Intent watch = shadowOf(list.requireActivity()).getNextStartedActivity();
         assertNotNull(watch);
@@ -178,7 +180,8 @@ public class EpisodesFlowTest {
         list.showEpisodeNavigator(missing, 3);
         Dialog dialog = ShadowDialog.getLatestDialog();
         waitFor(() -> !dialog.isShowing());
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("99"));
+        ViewGroup toast = (ViewGroup) ShadowToast.getLatestToast().getView();
+        assertTrue(((TextView) toast.getChildAt(toast.getChildCount() - 1)).getText().toString().contains("99"));
         assertTrue(missing.getServers().isEmpty());
     }
 }
