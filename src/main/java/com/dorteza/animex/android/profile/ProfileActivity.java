@@ -26,9 +26,9 @@ import com.dorteza.animex.android.profile.useranimelist.OnHoldListActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import crop.CropContract;
-import crop.CropRequest;
-import crop.CropSettings;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
 
 import base.BaseActivity;
 
@@ -66,7 +66,7 @@ public class ProfileActivity extends BaseActivity {
 
     private SessionManager sessionManager;
 
-    private ActivityResultLauncher<CropRequest> cropLauncher;
+    private ActivityResultLauncher<CropImageContractOptions> cropLauncher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -211,8 +211,8 @@ public class ProfileActivity extends BaseActivity {
 
                     Picasso.get()
                             .load(iconLink)
-                            .k(R.drawable.ic_user_colored)
-                            .d(R.drawable.ic_user_colored)
+                            .placeholder(R.drawable.ic_user_colored)
+                            .error(R.drawable.ic_user_colored)
                             .into(profileIcon);
 
                     final String currentlyWatching = String.valueOf(data.getInt("watching"));
@@ -257,24 +257,27 @@ public class ProfileActivity extends BaseActivity {
 
         // registerForActivityResult is called during onCreate, before the activity is started. The
         // early return for a logged-out user skips it, but the activity is finishing by then.
-        cropLauncher = registerForActivityResult(new CropContract(), this::onCropResult);
+        cropLauncher = registerForActivityResult(new CropImageContract(), this::onCropResult);
     }
 
     private void startImageCrop(View v) {
-        CropRequest cropOptions = new CropRequest(null, new CropSettings());
+        CropImageOptions cropSettings = new CropImageOptions();
+        CropImageContractOptions cropOptions = new CropImageContractOptions(null, cropSettings);
 
-        cropOptions.setShape(CropImageView.CropShape.OVAL);
-        cropOptions.setGuidelines(CropImageView.Guidelines.ON);
+        cropSettings.cropShape = CropImageView.CropShape.OVAL;
+        cropSettings.guidelines = CropImageView.Guidelines.ON;
         // The equal ratio keeps the crop square, which together with the oval shape fits the
         // circular icon view.
-        cropOptions.setAspectRatio(140, 140);
+        cropSettings.aspectRatioX = 140;
+        cropSettings.aspectRatioY = 140;
+        cropSettings.fixAspectRatio = true;
 
         // Start cropping activity:
         cropLauncher.launch(cropOptions);
     }
 
     private void onCropResult(CropImageView.CropResult result) {
-        if (!result.k()) {
+        if (!result.isSuccessful()) {
             final LoadingDialog loadingDialog = LoadingDialog.showLoading(this, 1);
             loadingDialog.setCancelable(true);
             loadingDialog.setTitleText(getString(R.string.failed_on_upload_user_profile_icon)).show();
@@ -287,7 +290,7 @@ public class ProfileActivity extends BaseActivity {
         loadingDialog.show();
 
         // Update
-        profileUpdater.uploadProfileIcon(result.i(), res -> {
+        profileUpdater.uploadProfileIcon(result.getUriContent(), res -> {
             onIconUploaded(loadingDialog, res);
         });
     }
