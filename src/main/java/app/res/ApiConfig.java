@@ -17,6 +17,8 @@ public class ApiConfig {
     public static String characterApiUrl = "https://api.jikan.moe";
     /** The link-resolving script UrlResolverManager downloads; by default on the app's server. */
     public static String resolverScriptUrl = baseUrl + "/resolver.js";
+    /** The outside address the proxy switch requests through the saved proxy to test it. */
+    public static String proxyTestUrl = "https://ipinfo.io/?token=YOUR_IPINFO_TOKEN";
 
     public static boolean searchEnabled = true;
     public static boolean firebaseTopicsEnabled = true;
@@ -42,6 +44,7 @@ public class ApiConfig {
         baseUrl = prefs.getString("base_url", baseUrl);
         characterApiUrl = prefs.getString("character_api_url", characterApiUrl);
         resolverScriptUrl = prefs.getString("resolver_script_url", baseUrl + "/resolver.js");
+        proxyTestUrl = prefs.getString("proxy_test_url", proxyTestUrl);
     }
 
     public boolean isNotificationsEnabled() {

@@ -187,7 +187,7 @@ public class ProxySettingsSection {
      * same connection the app will use.
      */
     private void testProxy() {
-        final StringRequest stringRequest = new StringRequest(0, "https://ipinfo.io/?token=YOUR_IPINFO_TOKEN",
+        final StringRequest stringRequest = new StringRequest(0, ApiConfig.proxyTestUrl,
                 this::onTestSuccess, this::onTestFailure);
 
         // Add the request to a queue that connects through the saved proxy.

@@ -32,7 +32,7 @@ public class DeviceUtils {
         return getPrefs(context).edit();
     }
 
-    public static String getDeviceId(Context context) {
+    public static String getSavedAiringId(Context context) {
         return getPrefs(context).getString("id_v1", "0");
     }
 
@@ -47,7 +47,7 @@ public class DeviceUtils {
     /**
      * Always returns false; no stored value is read.
      */
-    public static boolean isUnsupported(Context context) {
+    public static boolean shouldSkipAiringSync(Context context) {
         return false;
     }
 
@@ -63,7 +63,7 @@ public class DeviceUtils {
         getEditor(context).putBoolean("AEM", value).apply();
     }
 
-    public static void setDeviceId(Context context,String value) {
+    public static void saveAiringId(Context context,String value) {
         getEditor(context).putString("id_v1", value).apply();
     }
 

@@ -28,7 +28,7 @@ public class HeaderHelper {
             // HTTP.
             Proxy.Type mType=Proxy.Type.HTTP;
             if (Type.equals("SOCKS")) mType=Proxy.Type.SOCKS;
-            if (Type.equals("DIRECT")) mType=Proxy.Type.DIRECT;
+            if (Type.equals("DIRECT")) return Proxy.NO_PROXY;
 
             return  new Proxy(mType, new InetSocketAddress(PermissionUtils.hexToString(ProxyName),Port));
         }

@@ -12,20 +12,12 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import sections.AboutSection;
-import sections.DownloadSection;
-import sections.GeneralSection;
-import sections.PlayerSection;
-import sections.NotificationSection;
-import sections.AccountSection;
-
 import com.thebluealliance.spectrum.SpectrumDialog;
 import com.dorteza.animex.android.R;
 
 import app.theme.ThemeManager;
-import utils.PathUtils;
-
-import helpers.NotificationHelper;
+import app.download.adapter.DownloadFormats;
+import config.DownloadConfig;
 
 import stream.custombutton.CustomButton;
 
@@ -37,7 +29,6 @@ public class SettingsActivity extends BaseActivity {
     private CustomButton lightButton;
     private CustomButton colorButton;
     private TextView downloadPathText;
-    private AccountSection activityResultHandler;
 
     // themeColors[0] holds the selectable colors, themeColors[1] the matching theme color ids
     private void applyThemeColor(int[][] themeColors, boolean clicked, int selectedColor) {
@@ -102,7 +93,7 @@ public class SettingsActivity extends BaseActivity {
         // Color id 8 on a non-light variant gets white for both color arguments of colorButton.
         if (ThemeManager.getSavedTheme(this) == 8) {
             if (!ThemeManager.isLightMode(this)) {
-                colorButton.e(0, 0, getResources().getColor(R.color.white), getResources().getColor(R.color.white), 0, 0);
+                colorButton.setColor(0, 0, getResources().getColor(R.color.white), getResources().getColor(R.color.white), 0, 0);
             }
         }
     }
@@ -111,16 +102,16 @@ public class SettingsActivity extends BaseActivity {
         SpectrumDialog.Builder picker = new SpectrumDialog.Builder(this, ThemeManager.getAlertDialogTheme(this));
         final int[][] themeColors = ThemeManager.getThemeColorPalette(getApplication());
 
-        picker.f(getString(R.string.select_design_color));
+        picker.setTitle(getString(R.string.select_design_color));
         picker.setColors(themeColors[0]);
         try {
             // For color id 8 the fixed black/white accent is used instead of the theme's
             // colorPrimary.
-            picker.e(ThemeManager.getSavedTheme(this) == 8 ? getResources().getColor(R.color.colorAccentBlackWhiteTheme) : ThemeManager.getThemeAttributeValue(this, R.attr.colorPrimary));
+            picker.setSelectedColor(ThemeManager.getSavedTheme(this) == 8 ? getResources().getColor(R.color.colorAccentBlackWhiteTheme) : ThemeManager.getThemeAttributeValue(this, R.attr.colorPrimary));
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
-        picker.d(2);
+        picker.setOutlineWidth(2);
 
         picker.setOnColorSelectedListener((clicked, color) ->
             {
@@ -152,19 +143,16 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The account section receives every result, including request 34, before the folder
-        // result is handled.
-        activityResultHandler.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 34 && resultCode == RESULT_OK) {
             // data is used without a null check once resultCode is RESULT_OK.
             Uri dirUri = data.getData();
-            String path = PathUtils.getPath(dirUri, this);
+            String path = dirUri.toString();
             downloadPathText.setText(getString(R.string.download_path, path));
             Toast.makeText(getApplicationContext(), path, Toast.LENGTH_SHORT).show();
             Log.e("TAG", "onActivityResult: " + path);
-            SharedPreferences.Editor editor = NotificationHelper.getPreferences(this).edit();
-            // The chosen path is stored under "SPK_DOWNLOAD_PATH" in the preferences from
-            // NotificationHelper.
+            SharedPreferences.Editor editor = DownloadFormats.getPreferences(this).edit();
+            // The chosen path is stored under "SPK_DOWNLOAD_PATH" in the download
+            // preferences.
             editor.putString("SPK_DOWNLOAD_PATH", path);
             editor.apply();
             grantUriPermission(getPackageName(), dirUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -182,15 +170,6 @@ public class SettingsActivity extends BaseActivity {
         darkButton = findViewById(R.id.activity_Settings_enableDarkMode_Button);
         lightButton = findViewById(R.id.activity_Settings_enableLightMode_Button);
         colorButton = findViewById(R.id.activity_Settings_btnChangeThemeColor);
-        // This must be set before any activity result arrives, since onActivityResult calls it
-        // unconditionally.
-        activityResultHandler = AccountSection.create(this);
-
-        GeneralSection.setup(this);
-        PlayerSection.setup(this);
-        NotificationSection.setup(this);
-        DownloadSection.setup(this);
-        AboutSection.setup(this);
         updateThemeButtons();
         // This runs after updateThemeButtons because that method re-enables buttons. Running it
         // earlier would undo the disabling on API 19 and below.
@@ -204,7 +183,7 @@ public class SettingsActivity extends BaseActivity {
         }
         downloadPathText = findViewById(R.id.activity_settings_selectDownloadPath);
         downloadPathText.setOnClickListener(this::openFolderPicker);
-        downloadPathText.setText(getString(R.string.download_path, NotificationHelper.getDownloadPath(this)));
+        downloadPathText.setText(getString(R.string.download_path, DownloadConfig.get(this).getDownloadPath()));
     }
 
     public void recreateActivity() {

@@ -25,9 +25,9 @@ public class BottomNavigationViewBehavior extends CoordinatorLayout.Behavior<Vie
             CoordinatorLayout.LayoutParams coordinatorParams = ((CoordinatorLayout.LayoutParams) snackbar.getLayoutParams());
             // The snackbar is anchored to the bottom view's id and given TOP gravities so it sits
             // above the bar instead of behind it.
-            coordinatorParams.p(dependency.getId());
-            coordinatorParams.d = Gravity.TOP;
-            coordinatorParams.c = Gravity.TOP;
+            coordinatorParams.setAnchorId(dependency.getId());
+            coordinatorParams.anchorGravity = Gravity.TOP;
+            coordinatorParams.gravity = Gravity.TOP;
             snackbar.setLayoutParams(coordinatorParams);
         }
     }
@@ -39,7 +39,7 @@ public class BottomNavigationViewBehavior extends CoordinatorLayout.Behavior<Vie
     }
 
     @Override
-    public boolean e(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         if (dependency instanceof Snackbar.SnackbarLayout) {
             // The bottom view is the anchor and the snackbar is the view being moved.
             anchorSnackbar(child, dependency);
