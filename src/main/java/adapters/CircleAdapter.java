@@ -61,9 +61,7 @@ public class CircleAdapter extends RecyclerView.Adapter<CircleAdapter.CircleView
         public CircleViewHolder(View itemView) {
             super(itemView);
 
-            // The icon id comes from the com.applovin.sdk R class, so the row layout must use that
-            // same id.
-            icon = itemView.findViewById(com.applovin.sdk.R.id.icon);
+            icon = itemView.findViewById(R.id.icon);
             name = itemView.findViewById(R.id.name);
         }
     }

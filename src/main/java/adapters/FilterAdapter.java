@@ -39,11 +39,11 @@ public class FilterAdapter extends BaseAdapter {
         this.listener = listener;
         cardColor = ThemeManager.getThemeAttributeValue(context, R.attr.card_background_color);
         textColor = ThemeManager.getThemeAttributeValue(context, R.attr.secondary_text_color);
-        accentColor = ThemeManager.getThemeAttributeValue(context, com.applovin.sdk.R.attr.colorAccent);
+        accentColor = ThemeManager.getThemeAttributeValue(context, R.attr.colorAccent);
         // Accent colour at alpha 25 of 255, about 10% opacity, so the highlighted row stays a
         // faint tint behind accent-coloured text.
         highlightColor = ColorUtils.setAlphaComponent(
-                ThemeManager.getThemeAttributeValue(context, com.applovin.sdk.R.attr.colorAccent), 25);
+                ThemeManager.getThemeAttributeValue(context, R.attr.colorAccent), 25);
     }
 
     @Override

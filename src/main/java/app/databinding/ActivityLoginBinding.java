@@ -15,7 +15,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.dorteza.animex.android.R;
 
-import d1.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 import stream.custombutton.CustomButton;
 
 /**

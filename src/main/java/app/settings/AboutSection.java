@@ -12,7 +12,7 @@ import com.dorteza.animex.android.activities.PrivacyView;
 
 import java.util.Locale;
 
-import fragments.SettingsFragment;
+import app.settings.ui.SettingsFragment;
 import app.theme.ToastHelper;
 
 /**

@@ -20,7 +20,7 @@ import app.anime.ApiResult;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import fragments.SettingsFragment;
+import app.settings.ui.SettingsFragment;
 
 /**
  * One listener serves all three switches and tells them apart by identity. The player and

@@ -13,7 +13,7 @@ import app.anime.api.FcmTopicManager;
 import app.notifications.NotificationSubscriptions;
 import app.theme.FavoriteDatabase;
 
-import fragments.SettingsFragment;
+import app.settings.ui.SettingsFragment;
 
 /**
  * Binds the news notification switch. The favourites switch is hidden, and the favourites list is

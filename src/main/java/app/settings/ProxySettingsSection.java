@@ -13,7 +13,7 @@ import com.dorteza.animex.android.UI.SwitchX;
 import app.network.JsonRequest;
 import app.res.ApiConfig;
 import cn.pedant.SweetAlert.SweetAlertDialog;
-import fragments.SettingsFragment;
+import app.settings.ui.SettingsFragment;
 import app.ui.dialog.LoadingDialog;
 import app.theme.HeaderHelper;
 

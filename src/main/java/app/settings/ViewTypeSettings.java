@@ -9,7 +9,7 @@ import com.dorteza.animex.android.activities.MainActivity;
 
 import app.theme.DeviceUtils;
 
-import fragments.SettingsFragment;
+import app.settings.ui.SettingsFragment;
 
 /**
  * Two radio buttons select the list layout. The stored view type is 1 for grid and 2 for linear.

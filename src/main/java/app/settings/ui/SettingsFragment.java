@@ -188,7 +188,7 @@ public class SettingsFragment extends Fragment {
     }
 
     int defColor = ThemeManager.getAccentColor(requireActivity());
-    changeThemeColorButton.e(0, 0, defColor, 0, getResources().getColor(R.color.white), 0);
+    changeThemeColorButton.setColor(0, 0, defColor, 0, getResources().getColor(R.color.white), 0);
   }
 
   /**
@@ -232,7 +232,7 @@ public class SettingsFragment extends Fragment {
   }
 
   public void onChangeThemeColorClick(View v) {
-    SpectrumDialog.c_2 builder = new SpectrumDialog.c_2(requireActivity(), ThemeManager.getAlertDialogTheme(requireActivity()));
+    SpectrumDialog.Builder builder = new SpectrumDialog.Builder(requireActivity(), ThemeManager.getAlertDialogTheme(requireActivity()));
     // get all theme colors
     int[][] themeColors = ThemeManager.getThemeColorPalette(requireActivity());
     // Only the outer array is checked here. A missing or short second row is caught later, in
@@ -242,29 +242,29 @@ public class SettingsFragment extends Fragment {
       ToastHelper.showToast(requireActivity(), getString(R.string.error_happened)).show();
       return;
     }
-    builder.f(getString(R.string.select_design_color));
-    builder.b(themeColors[0]);
+    builder.setTitle(getString(R.string.select_design_color));
+    builder.setColors(themeColors[0]);
     try {
       int savedTheme = ThemeManager.getSavedTheme(requireActivity());
       // A saved theme of 3 uses a fixed color resource. Any other value reads colorPrimary from
       // the activity's theme.
       if (savedTheme == 3) {
-        builder.e(getResources().getColor(R.color.colorAccentBlackWhiteTheme));
+        builder.setSelectedColor(getResources().getColor(R.color.colorAccentBlackWhiteTheme));
       } else {
-        builder.e(ThemeManager.getThemeAttributeValue(requireActivity(), com.applovin.sdk.R.attr.colorPrimary));
+        builder.setSelectedColor(ThemeManager.getThemeAttributeValue(requireActivity(), R.attr.colorPrimary));
       }
     } catch (IndexOutOfBoundsException e) {
       e.printStackTrace();
     }
 
-    builder.d(2);
+    builder.setOutlineWidth(2);
     // The lambda keeps this themeColors array, so the index lookup uses the palette as it was when
     // the dialog opened.
-    builder.c((positiveResult, color) -> onColorSelected(themeColors, positiveResult, color));
+    builder.setOnColorSelectedListener((positiveResult, color) -> onColorSelected(themeColors, positiveResult, color));
 
-    DialogFragment colorPickerDialog = builder.a();
+    DialogFragment colorPickerDialog = builder.build();
 
-    // When builder.a() returns null, the click does nothing visible.
+    // When builder.build() returns null, the click does nothing visible.
     if (colorPickerDialog != null)
      colorPickerDialog.show(getParentFragmentManager(), null);
   }

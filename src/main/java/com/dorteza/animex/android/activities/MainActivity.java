@@ -38,7 +38,7 @@ import app.notifications.NotificationSubscriptions;
 import app.auth.session.SessionListener;
 import app.auth.session.SessionManager;
 
-import settings.SettingsFragment;
+import app.settings.ui.SettingsFragment;
 
 import app.theme.TaskStore;
 import app.res.ApiConfig;
@@ -47,7 +47,7 @@ import app.theme.DeveloperMessageManager;
 import app.theme.ThemeManager;
 import app.theme.ToastHelper;
 
-import work.SyncResult;
+import androidx.work.Operation;
 
 public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements SessionListener
 {
@@ -146,7 +146,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
     }
 
-    private void onProfileSynced(SyncResult.State profile)
+    private void onProfileSynced(Operation.State profile)
     {
         refreshProfileIcon();
     }
@@ -154,10 +154,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private void showFragment(Fragment fragment)
     {
         getSupportFragmentManager() //
-                .m()
-                .r(R.id.content_main, fragment)
-                .f(null)
-                .h();
+                .beginTransaction()
+                .replace(R.id.content_main, fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     private void refreshProfileIcon()
@@ -175,12 +175,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 // picture at the same URL is fetched again.
                 if (TaskStore.tryRunOnce(this, "user.profile.icon.reset", null))
                 {
-                    Picasso.get().j(imageUrl);
+                    Picasso.get().invalidate(imageUrl);
                     Log.i(TAG, "setProfile: Reset profile icon cache");
                 }
-                Picasso.get().m(imageUrl) //
-                        .d(R.drawable.ic_user_white) //
-                        .k(R.drawable.ic_user_white) //
+                Picasso.get().load(imageUrl) //
+                        .placeholder(R.drawable.ic_user_white) //
+                        .error(R.drawable.ic_user_white) //
                         .into(profileIcon);
             }
         }

@@ -1,0 +1,135 @@
+package com.dorteza.animex.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorteza.animex.android.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import app.res.ApiConfig;
+import app.ui.animelist.FavoriteFragment;
+import app.ui.fragments.MoreFragment;
+import app.ui.fragments.NewestEpisodesFragment;
+import stubserver.StubServer;
+
+/** The start path: Application, splash checks against the stand-in server, main screen and its tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class StartFlowTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = StubServer.start(0);
+        ApiConfig.baseUrl = server.baseUrl();
+        ApiConfig.characterApiUrl = server.characterApiBaseUrl();
+        SplashScreen.retryCount = 0;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException ignored) { }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static RecyclerView findList(View v) {
+        if (v instanceof RecyclerView) return (RecyclerView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            RecyclerView r = findList(((ViewGroup) v).getChildAt(i));
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    /** Runs the splash screen until it starts the next screen, and returns that intent. */
+    static Intent splashUntilNext(Intent start) {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, start).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertTrue(splash.isFinishing());
+        return next[0];
+    }
+
+    @Test
+    public void startsOnHomeTabWithNewestEpisodesAndSwitchesTabs() {
+        Intent next = splashUntilNext(new Intent());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = controller.get();
+        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        assertTrue(home instanceof NewestEpisodesFragment);
+        waitFor(() -> findList(home.requireView()) != null && findList(home.requireView()).getAdapter().getItemCount() > 1);
+
+        BottomNavigationView nav = main.findViewById(R.id.activity_main_bottomBar);
+        nav.setSelectedItemId(R.id.main_bottom_bar_itemMore);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment more = main.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        assertTrue(more instanceof MoreFragment);
+        // reselecting the tab keeps the same fragment
+        nav.setSelectedItemId(R.id.main_bottom_bar_itemMore);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(more == main.getSupportFragmentManager().findFragmentById(R.id.content_main));
+    }
+
+    @Test
+    public void serverDownShowsErrorThenRetryGoesOn() {
+        ApiConfig.baseUrl = "http://127.0.0.1:1";
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        View retry = splash.findViewById(R.id.activity_splash_screen_btn);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        assertTrue(((android.widget.TextView) splash.findViewById(R.id.activity_splash_screen_textStatus)).getText().length() > 0);
+
+        ApiConfig.baseUrl = server.baseUrl();
+        retry.performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void actionClickHandsOffWithAllExtras() {
+        Intent start = new Intent()
+                .putExtra("action_click", FragmentsLoaderActivity.class.getName())
+                .putExtra("fragment", "NewsListFragment");
+        Intent next = splashUntilNext(start);
+        assertEquals(FragmentsLoaderActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("NewsListFragment", next.getStringExtra("fragment"));
+    }
+
+    @Test
+    public void loaderShowsTheNamedFragmentWithTheOtherExtrasAsArguments() {
+        Intent start = new Intent().putExtra("fragment", "FavoriteFragment").putExtra("uid", "demo-user");
+        FragmentsLoaderActivity loader = Robolectric.buildActivity(FragmentsLoaderActivity.class, start).setup().get();
+        Fragment shown = loader.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        assertTrue(shown instanceof FavoriteFragment);
+        assertEquals("demo-user", shown.getArguments().getString("uid"));
+    }
+}
