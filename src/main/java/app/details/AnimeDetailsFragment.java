@@ -547,7 +547,7 @@ public class AnimeDetailsFragment extends Fragment {
         Picasso.get().load(anime.getBannerUrl() != null ? anime.getBannerUrl() : anime.getImageUrl()).e().a().into(headImage);
 
         // An 11dp corner radius, converted to pixels for the current density.
-        int roundPx = (int)DisplayUtils.dpToPx(requireActivity(),11);
+        int roundPx = (int)PermissionUtils.dpToPx(requireActivity(),11);
         Picasso.get().load(anime.getImageUrl()).e().transform(new RoundedCornersTransformation(roundPx,0, RoundedCornersTransformation.CornerType.ALL)).into(posterImage);
 
         titleText.setText(anime.getTitle());
