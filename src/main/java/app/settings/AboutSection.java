@@ -75,7 +75,7 @@ public class AboutSection {
      * The privacy policy opens in-app through the host rather than in a browser.
      */
     private static void openPrivacyPolicy(@NonNull SettingsFragment host,View v) {
-        host.openActivity(new Intent(host.requireActivity(), PrivacyView.class));
+        host.startActivityWithFade(new Intent(host.requireActivity(), PrivacyView.class));
     }
 
     /**
