@@ -88,7 +88,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     protected void openEpisode(EpisodeItem e) {
         HistoryStorage.getInstance(context)
-                .add(e.getSlug());
+                .add(e.getLink());
     }
 
     /**
@@ -128,24 +128,24 @@ public class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             GridViewHolder h = (GridViewHolder) holder;
             // Text reads "<episode> <number> <label>" when a label exists; otherwise the label is
             // left out.
-            if (e.getSpecialLabel() != null)
-                h.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s %s", context.getString(R.string.episode), e.getNumber(), e.getSpecialLabel()));
+            if (e.getLabel() != null)
+                h.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s %s", context.getString(R.string.episode), e.getEpisodeNumber(), e.getLabel()));
             else
-                h.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s", context.getString(R.string.episode), e.getNumber()));
+                h.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s", context.getString(R.string.episode), e.getEpisodeNumber()));
             float imageCorners = context.getResources().getDimension(R.dimen.imageCorners_newestEpisodes_gridView);
-            Picasso.get().load(e.getPoster()).fit().centerCrop().transform(new RoundedCornersTransformation((int) imageCorners, 0, RoundedCornersTransformation.CornerType.ALL)).into(h.poster);
+            Picasso.get().load(e.getPosterUrl()).fit().centerCrop().transform(new RoundedCornersTransformation((int) imageCorners, 0, RoundedCornersTransformation.CornerType.ALL)).into(h.poster);
             h.itemView.setOnClickListener(v -> onGridItemClicked(e, v));
-            h.animeTitle.setText(e.getName());
+            h.animeTitle.setText(e.getAnimeTitle());
         } else if (holder instanceof LinearViewHolder) {
             LinearViewHolder h = (LinearViewHolder) holder;
 
-            h.animeTitle.setText(e.getName());
-            if (e.getSpecialLabel() != null)
-                h.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s %s", context.getString(R.string.episode), e.getNumber(), e.getSpecialLabel()));
+            h.animeTitle.setText(e.getAnimeTitle());
+            if (e.getLabel() != null)
+                h.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s %s", context.getString(R.string.episode), e.getEpisodeNumber(), e.getLabel()));
             else
-                h.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s", context.getString(R.string.episode), e.getNumber()));
+                h.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s", context.getString(R.string.episode), e.getEpisodeNumber()));
             float imageCorners = context.getResources().getDimension(R.dimen.imageCorners_newestEpisodes_linearView);
-            Picasso.get().load(e.getPoster()).fit().centerCrop().transform(new RoundedCornersTransformation((int) imageCorners, 0, RoundedCornersTransformation.CornerType.ALL)).into(h.poster);
+            Picasso.get().load(e.getPosterUrl()).fit().centerCrop().transform(new RoundedCornersTransformation((int) imageCorners, 0, RoundedCornersTransformation.CornerType.ALL)).into(h.poster);
             h.itemView.setOnClickListener(v -> onLinearItemClicked(e, v));
 
         } else {
