@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.res.ApiConfig;
 import stubserver.StubServer;
 
 /**
@@ -44,8 +43,7 @@ public class StartApp {
     public void run() {
         StubServer server = StubServer.start(0);
         try {
-            ApiConfig.baseUrl = server.baseUrl();
-            ApiConfig.characterApiUrl = server.characterApiBaseUrl();
+            StartFlowTest.prepare(server);
             System.out.println("stub server: " + server.baseUrl());
             Intent next = StartFlowTest.splashUntilNext(new Intent());
             System.out.println("SplashScreen -> " + next.getComponent().getShortClassName());

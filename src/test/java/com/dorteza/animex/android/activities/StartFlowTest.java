@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.work.testing.WorkManagerTestInitHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorteza.animex.android.R;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
@@ -37,12 +39,19 @@ public class StartFlowTest {
 
     private StubServer server;
 
+    /** Points the app at the server; WorkManager and Picasso as their (unmerged) library manifests would set them up. */
+    public static void prepare(StubServer server) {
+        ApiConfig.baseUrl = server.baseUrl();
+        ApiConfig.characterApiUrl = server.characterApiBaseUrl();
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        SplashScreen.retryCount = 0;
+    }
+
     @Before
     public void setUp() {
         server = StubServer.start(0);
-        ApiConfig.baseUrl = server.baseUrl();
-        ApiConfig.characterApiUrl = server.characterApiBaseUrl();
-        SplashScreen.retryCount = 0;
+        prepare(server);
     }
 
     @After
@@ -50,7 +59,7 @@ public class StartFlowTest {
         server.stop();
     }
 
-    static void waitFor(BooleanSupplier done) {
+    public static void waitFor(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -59,7 +68,7 @@ public class StartFlowTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    static RecyclerView findList(View v) {
+    public static RecyclerView findList(View v) {
         if (v instanceof RecyclerView) return (RecyclerView) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             RecyclerView r = findList(((ViewGroup) v).getChildAt(i));
@@ -69,7 +78,7 @@ public class StartFlowTest {
     }
 
     /** Runs the splash screen until it starts the next screen, and returns that intent. */
-    static Intent splashUntilNext(Intent start) {
+    public static Intent splashUntilNext(Intent start) {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, start).setup().get();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);

@@ -41,13 +41,13 @@ public class EpisodesActivity extends BaseActivity implements NavigationBarView.
     private final List<Fragment> fragments = new ArrayList<>();
 
     private void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (fragment.isAdded()) {
-            transaction.v(fragment);
+            transaction.show(fragment);
         } else {
             // Each fragment is tagged with its hashCode, which is the same key onSaveInstanceState
             // uses when saving it.
-            transaction.b(R.id.activity_episodes_host_fragmentHost,
+            transaction.add(R.id.activity_episodes_host_fragmentHost,
                     fragment,
                     String.valueOf(fragment.hashCode()));
         }
@@ -57,11 +57,11 @@ public class EpisodesActivity extends BaseActivity implements NavigationBarView.
                 // Every other fragment that is already added is hidden, so only the target
                 // fragment stays visible.
                 if (fragment.hashCode() != fragments.get(i).hashCode()) {
-                    transaction.o(fragments.get(i));
+                    transaction.hide(fragments.get(i));
                 }
             }
         }
-        transaction.h();
+        transaction.commit();
     }
 
     @Override
