@@ -264,7 +264,7 @@ public class SettingsFragment extends Fragment {
 
     DialogFragment colorPickerDialog = builder.build();
 
-    // When builder.a() returns null, the click does nothing visible.
+    // When builder.build() returns null, the click does nothing visible.
     if (colorPickerDialog != null)
      colorPickerDialog.show(getParentFragmentManager(), null);
   }
