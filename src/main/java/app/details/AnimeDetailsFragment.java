@@ -31,7 +31,7 @@ import com.dorteza.animex.android.R;
 import com.dorteza.animex.android.activities.SearchActivity;
 import com.dorteza.animex.android.characters.CharacterDetailsActivity;
 
-import serialization.GsonSerializer;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,9 +51,9 @@ import app.res.ApiConfig;
 import app.theme.AppUtils;
 import app.theme.FavoriteManager;
 import app.theme.FullScreenProgressDialog;
-import util.DisplayUtils;
+import app.theme.PermissionUtils;
 import app.ui.dialog.LoadingDialog;
-import app.ui.dialog.RoundedCornersTransformation;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 import adapters.AnimeListAdapter;
 
@@ -67,7 +67,7 @@ import menus.AnimeOptionsMenu;
 
 import com.google.gson.reflect.TypeToken;
 
-import characterlist.CharacterAdapter;
+import adapter.CharacterAdapter;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 
@@ -285,7 +285,7 @@ public class AnimeDetailsFragment extends Fragment {
                     .send();
 
         } else {
-            GsonSerializer g = new GsonSerializer();
+            Gson g = new Gson();
             // Each key is optional; a missing key keeps the default empty list, or the model from
             // the arguments.
             if(savedInstanceState.containsKey("jsonAnimeRelatedList")){
@@ -303,7 +303,7 @@ public class AnimeDetailsFragment extends Fragment {
         characterAdapter = new CharacterAdapter(characters){
 
             @Override
-            protected void onCharacterClicked(CharacterModel card) {
+            protected void onItemClick(CharacterModel card) {
                 Intent intent = new Intent(getActivity(), CharacterDetailsActivity.class);
                 intent.putExtras(card.toBundle());
                 startActivity(intent);
@@ -338,7 +338,7 @@ public class AnimeDetailsFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        GsonSerializer g = new GsonSerializer();
+        Gson g = new Gson();
         String jsonRelated = g.toJson(this.relatedAnime,new TypeToken<List<AnimeItem>>() {}.getType());
         String jsonCharacters = g.toJson(this.characters,new TypeToken<List<CharacterModel>>() {}.getType());
         String jsonModel = g.toJson(this.anime,new TypeToken<AnimeItem>() {}.getType());
@@ -544,11 +544,11 @@ public class AnimeDetailsFragment extends Fragment {
 
     private void populateViews() {
         // The banner is preferred for the header and the poster is used when it is null.
-        Picasso.get().load(anime.getBannerUrl() != null ? anime.getBannerUrl() : anime.getImageUrl()).e().a().into(headImage);
+        Picasso.get().load(anime.getBannerUrl() != null ? anime.getBannerUrl() : anime.getImageUrl()).fit().centerCrop().into(headImage);
 
         // An 11dp corner radius, converted to pixels for the current density.
         int roundPx = (int)PermissionUtils.dpToPx(requireActivity(),11);
-        Picasso.get().load(anime.getImageUrl()).e().transform(new RoundedCornersTransformation(roundPx,0, RoundedCornersTransformation.CornerType.ALL)).into(posterImage);
+        Picasso.get().load(anime.getImageUrl()).fit().transform(new RoundedCornersTransformation(roundPx,0, RoundedCornersTransformation.CornerType.ALL)).into(posterImage);
 
         titleText.setText(anime.getTitle());
         statusText.setText(anime.getStatus());

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.dorteza.animex.android.R;
 import com.dorteza.animex.android.characters.CharacterDetailsActivity;
 import com.dorteza.animex.android.characters.SearchForCharacterActivity;
@@ -35,7 +36,7 @@ import app.network.RequestManager;
 import app.ui.dialog.LoadingDialog;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
-import r1.u_2;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 public class CharactersListFragment extends Fragment {
@@ -181,7 +182,7 @@ public class CharactersListFragment extends Fragment {
         loadPage(page);
     }
 
-    private void onLoadError(u_2 error) {
+    private void onLoadError(VolleyError error) {
         error.printStackTrace();
         loading = false;
         // Loading is cleared first so a hidden fragment can still load later.
@@ -233,15 +234,15 @@ public class CharactersListFragment extends Fragment {
                 }
             }
         };
-        layoutManager.Q2(5);
+        layoutManager.setJustifyContent(JustifyContent.SPACE_EVENLY);
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-                int visibleItemCount = layoutManager.j0();
-                int totalItemCount = layoutManager.o2();
+                int visibleItemCount = layoutManager.getItemCount();
+                int totalItemCount = layoutManager.findLastVisibleItemPosition();
 
                 if (!loading && !reachedEnd) {
                     // Loads more only when the two counts differ by exactly one and no load is
@@ -271,7 +272,7 @@ public class CharactersListFragment extends Fragment {
     public void onDestroy() {
         // Cancels an in-flight request so its callbacks do not touch a destroyed fragment.
         if (loading && request != null) {
-            request.c();
+            request.cancel();
         }
         super.onDestroy();
     }

@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.dorteza.animex.android.R;
 import com.dorteza.animex.android.auth.ui.LoginActivity;
 import com.dorteza.animex.android.characters.CharacterDetailsActivity;
@@ -64,6 +65,9 @@ public class FavoriteCharactersFragment extends Fragment {
     /**
      * A null userId means the signed-in user's own list.
      */
+    public FavoriteCharactersFragment() {
+    }
+
     private FavoriteCharactersFragment(String userId) {
         this.userId = userId;
     }
@@ -290,15 +294,15 @@ public class FavoriteCharactersFragment extends Fragment {
                 }
             }
         };
-        layoutManager.Q2(5);
+        layoutManager.setJustifyContent(JustifyContent.SPACE_EVENLY);
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-                int visibleItemCount = layoutManager.j0();
-                int totalItemCount = layoutManager.o2();
+                int visibleItemCount = layoutManager.getItemCount();
+                int totalItemCount = layoutManager.findLastVisibleItemPosition();
 
                 if (!loading && !reachedEnd) {
                     // Same trigger as the main list: counts differing by exactly one while idle

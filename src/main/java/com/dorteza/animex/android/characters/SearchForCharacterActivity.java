@@ -39,7 +39,7 @@ import app.ui.dialog.LoadingDialog;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import characterlist.CharacterAdapter;
+import adapter.CharacterAdapter;
 
 import base.BaseActivity;
 
