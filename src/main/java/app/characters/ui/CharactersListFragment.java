@@ -75,7 +75,7 @@ public class CharactersListFragment extends Fragment {
     }
 
     private void showLoadingFooter() {
-        adapter.notifyItemInserted(items.size());
+        adapter.notifyItemInserted(items.size() - 1);
     }
 
     private void removeItemRow(int pos) {
@@ -151,7 +151,8 @@ public class CharactersListFragment extends Fragment {
             if (contentLength > 0) {
                 // Rewrites from the old footer slot to the end, covering both the removed footer
                 // and the new rows.
-                adapter.notifyItemRangeChanged(start, items.size());
+                adapter.notifyItemChanged(start);
+                adapter.notifyItemRangeInserted(start + 1, items.size() - start - 1);
             } else {
                 adapter.notifyItemRemoved(start);
             }

@@ -77,7 +77,7 @@ public class FavoriteCharactersFragment extends Fragment {
     }
 
     private void showLoadingFooter() {
-        adapter.notifyItemInserted(items.size());
+        adapter.notifyItemInserted(items.size() - 1);
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -150,7 +150,8 @@ public class FavoriteCharactersFragment extends Fragment {
                                     items.add(character);
                                 }
                                 if (contentLength > 0) {
-                                    adapter.notifyItemRangeChanged(start, items.size());
+                                    adapter.notifyItemChanged(start);
+                                    adapter.notifyItemRangeInserted(start + 1, items.size() - start - 1);
                                 } else {
                                     adapter.notifyItemRemoved(start);
                                 }

@@ -173,7 +173,7 @@ public class CharacterDetailsActivity extends BaseActivity {
         // The null entry is the loading placeholder row. The code below removes it by value, so no
         // real item may be null.
         items.add(null);
-        adapter.notifyItemInserted(items.size());
+        adapter.notifyItemInserted(items.size() - 1);
 
         String url = ApiConfig.baseUrl + "/v4/characters/" + character.getRank();
         request = JsonRequest.createSimple(this, url, new JsonRequest.JsonCallback() {

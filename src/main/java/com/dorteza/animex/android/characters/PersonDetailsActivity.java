@@ -57,7 +57,7 @@ public class PersonDetailsActivity extends BaseActivity {
         // remove it by value, so real items must never be null.
         items.clear();
         items.add(null);
-        adapter.notifyItemInserted(items.size());
+        adapter.notifyItemInserted(items.size() - 1);
 
         String url = ApiConfig.characterApiUrl + "/v4/people/" + person.getMalId() + "/full";
         // The request is kept in a field so onDestroy can cancel it. A retry replaces the field
