@@ -51,8 +51,8 @@ import com.tonyodev.fetch2.Priority;
 import com.tonyodev.fetch2.Request;
 import com.tonyodev.fetch2.Status;
 
-import java.net.CookieStore;
 import java.net.CookieManager;
+import java.net.CookieStore;
 
 import androidx.documentfile.provider.DocumentFile;
 
