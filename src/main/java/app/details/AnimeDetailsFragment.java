@@ -548,11 +548,7 @@ public class AnimeDetailsFragment extends Fragment {
 
         // An 11dp corner radius, converted to pixels for the current density.
         int roundPx = (int)PermissionUtils.dpToPx(requireActivity(),11);
-<<<<<<< HEAD
-        Picasso.get().load(anime.getImageUrl()).e().transform(new RoundedCornersTransformation(roundPx,0, RoundedCornersTransformation.CornerType.ALL)).into(posterImage);
-=======
         Picasso.get().load(anime.getPosterUrl()).e().transform(new RoundedCornersTransformation(roundPx,0, RoundedCornersTransformation.CornerType.ALL)).into(posterImage);
->>>>>>> main
 
         titleText.setText(anime.getTitle());
         statusText.setText(anime.getStatus());
