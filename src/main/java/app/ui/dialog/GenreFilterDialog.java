@@ -139,7 +139,7 @@ public class GenreFilterDialog implements GenreFilterView {
         //fetch again on failure
         if (genres.size() < 1 && fetcher != null && !fetcher.isRunning()) {
             reset();
-            GenreFilterDialog.getInstance(activity);
+            GenreFilterDialog.getInstance(activity).setSelectedGenres(selectedGenres).setListener(listener).refresh();
             return;
         }
         //reattach dialog if old pending request is running.

@@ -154,7 +154,7 @@ public class GenreSelector implements GenreFilterView {
         //fetch again on failure
         if(genres.size()<1 && fetcher!=null && !fetcher.isRunning()){
             instance = null;
-            GenreSelector.getInstance(activity);
+            GenreSelector.getInstance(activity).setSelectedGenres(selectedGenres).setListener(listener).refresh();
             return;
         }
         //reattach dialog if old pending request is running.
