@@ -267,7 +267,7 @@ public class SearchActivity extends AppCompatActivity {
                     isBusy[0] = true;
                     new Handler().postDelayed(() -> isBusy[0] = false, 1000);
                     if (tags.size() > 0) {
-                        studios = tagsList.toString().trim().replace("[", "").replace("]", "").replace(",", "_");
+                        studios = tagsList.toString().trim().replace("[", "").replace("]", "").replace(", ", "_");
                     } else {
                         studios = null;
                     }
@@ -385,7 +385,7 @@ public class SearchActivity extends AppCompatActivity {
                     isBusy2[0] = true;
                     new Handler().postDelayed(() -> isBusy2[0] = false, 1000);
                     if (tags.size() > 0) {
-                        genres = tagsList2.toString().trim().replace("[", "").replace("]", "").replace(",", "_");
+                        genres = tagsList2.toString().trim().replace("[", "").replace("]", "").replace(", ", "_");
                     } else {
                         genres = null;
                     }
@@ -454,7 +454,7 @@ public class SearchActivity extends AppCompatActivity {
                     .setSelectedGenres((ArrayList<String>) tagsEditTextGenres.getTags())
                     .setListener(new GenreSelector.GenreSelectionListener() {
                         @Override
-                        public void onGenreToggled(String genre, boolean is_selected) {
+                        public void onSelected(String genre, boolean is_selected) {
                             tagsList2.clear();
                             tagsList2.addAll(tagsEditTextGenres.getTags());
                             if (!tagsList2.contains(genre)) {
@@ -471,7 +471,7 @@ public class SearchActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onGenreCleared(String genre) {
+                        public void onError(String genre) {
 
                         }
                     })
