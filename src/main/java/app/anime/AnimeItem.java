@@ -124,14 +124,14 @@ public class AnimeItem implements Serializable {
         // A missing genres array leaves genres null.
         JSONArray genresJson = hit.optJSONArray("genres");
         if (genresJson != null) {
-            String[] genres = new String[genresJson.length()];
-            for (int i = 0; i < genres.length; i++) {
+            java.util.ArrayList<String> genres = new java.util.ArrayList<>();
+            for (int i = 0; i < genresJson.length(); i++) {
                 String genre = genresJson.getJSONObject(i).getString("name");
                 if (!genre.trim().isEmpty()) {
-                    genres[i] = genre;
+                    genres.add(genre);
                 }
             }
-            setGenres(genres);
+            setGenres(genres.toArray(new String[0]));
         }
         if (hit.has("banner_url"))
             setBannerUrl(hit.getString("banner_url"));

@@ -417,9 +417,7 @@ public class AnimeApiClient extends BaseApi {
                     JSONArray dataArray = response.getJSONArray("data");
 
                     if (dataArray.length() < 1) {
-                        // This empty case calls the BaseApi listener field, not the schedule
-                        // callback passed in, so the callback gets neither onLoaded nor onFailed.
-                        listener.onFinished();
+                        onLoadEpisodesScheduleListener.onSuccess(new HashMap<>());
                         return;
                     }
                     HashMap<Integer, ArrayList<AnimeItem>> EpisodesScheduleList = new HashMap<>();

@@ -191,7 +191,7 @@ public abstract class BaseListFragment extends BaseRecyclerFragment
 				dialog2.dismissWithAnimation();
 				
 				swipeRefresh.setRefreshing(true);
-				refresh();
+				onRefresh();
 			}
 			
 			@SuppressLint("NotifyDataSetChanged")
@@ -296,12 +296,13 @@ public abstract class BaseListFragment extends BaseRecyclerFragment
 		
 		adapter.setLoadingState(true, true);
 		
+		if (currentRequest == null) currentRequest = JsonRequest.createSimple(getActivity(), url, createLoadCallback());
 		currentRequest.setBaseUrl(url).send();
 	}
 	
 	@SuppressLint("NotifyDataSetChanged")
 	@Override
-	public void refresh()
+	public void onRefresh()
 	{
 		// Clears all items and asks for the list again from offset 0.
 		this.loadMoreEnabled = true;
@@ -320,6 +321,7 @@ public abstract class BaseListFragment extends BaseRecyclerFragment
 			return;
 		}
 		
+		if (currentRequest == null) currentRequest = JsonRequest.createSimple(getActivity(), url, createLoadCallback());
 		currentRequest.setBaseUrl(url).send();
 		
 	}

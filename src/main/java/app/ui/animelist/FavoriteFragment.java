@@ -60,6 +60,16 @@ public class FavoriteFragment extends BaseRecyclerFragment
         return new FavoriteFragment();
     }
 
+    /** The favorites of the user with this uid. */
+    public static FavoriteFragment newInstance(String uid)
+    {
+        FavoriteFragment fragment = new FavoriteFragment();
+        Bundle args = new Bundle();
+        args.putString("uid", uid);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     /**
      * Returns null when there is nothing to request: no remote id and either no local favorites or
      * no entries left at the current offset.
@@ -185,7 +195,7 @@ public class FavoriteFragment extends BaseRecyclerFragment
             indicator.setOnDismissListener(null);
             dialog.dismiss();
             swipeRefresh.setRefreshing(true);
-            refresh();
+            onRefresh();
         }
 
         @Override
@@ -284,7 +294,7 @@ public class FavoriteFragment extends BaseRecyclerFragment
 
     @SuppressLint("NotifyDataSetChanged")
     @Override
-    public void refresh()
+    public void onRefresh()
     {
         // Cancels any running request and clears paging state before building the URL, since
         // buildUrl reads offset.

@@ -124,7 +124,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment
             indicator.setOnDismissListener(null);
             dialog.dismiss();
             swipeRefresh.setRefreshing(true);
-            refresh();
+            onRefresh();
         }
 
         @SuppressLint("NotifyDataSetChanged")
@@ -160,11 +160,11 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment
     }
 
     @Override
-    public void refresh()
+    public void onRefresh()
     {
         // Assumes onResume already created the request; refresh before that point would find task
         // null.
-        task.cancel();
+        if (task != null) task.cancel();
         items.clear();
         adapter.notifyDataSetChanged();
 
@@ -174,6 +174,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment
             return;
         }
 
+        if (task == null) task = JsonRequest.createSimple(getActivity(), targetUrl, requestCallback);
         task.setBaseUrl(targetUrl);
         // A refresh may be served from the cache, while the first load in onResume skips it.
         task.setSkipCache(false);

@@ -26,7 +26,7 @@ import app.theme.DeviceUtils;
  * calls loadMore unless paging is off, a load is running or the end was reached.
  */
 @SuppressWarnings({"RedundantSuppression", "UnusedReturnValue", "BooleanMethodIsAlwaysInverted", "unused"})
-public abstract class BaseRecyclerFragment extends Fragment implements SwipeRefreshLayout.j_2 {
+public abstract class BaseRecyclerFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     protected RecyclerView recyclerView;
     protected SwipeRefreshLayout swipeRefresh;
@@ -72,22 +72,22 @@ public abstract class BaseRecyclerFragment extends Fragment implements SwipeRefr
             if (DeviceUtils.getLayoutType(getActivity()) == 1) {
                 flexManager = new FlexboxLayoutManager(getActivity(), 0) {
                     @Override
-                    public void f1(RecyclerView.w_2 recycler, RecyclerView.b0_2 state) {
+                    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                         try {
-                            super.f1(recycler, state);
+                            super.onLayoutChildren(recycler, state);
                         } catch (IndexOutOfBoundsException | OutOfMemoryError e) {
                             Log.e("FlexboxLayoutManager", "meet a IOOBE in RecyclerView");
                         }
                     }
                 };
-                flexManager.Q2(5);
+                flexManager.setJustifyContent(5);
                 recyclerView.setLayoutManager(flexManager);
             } else {
                 linearManager = new LinearLayoutManager(getActivity()) {
                     @Override
-                    public void f1(RecyclerView.w_2 recycler, RecyclerView.b0_2 state) {
+                    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                         try {
-                            super.f1(recycler, state);
+                            super.onLayoutChildren(recycler, state);
                         } catch (IndexOutOfBoundsException | OutOfMemoryError e) {
                             Log.e("LinearLayoutManager", "meet a IOOBE in RecyclerView");
                         }
@@ -101,22 +101,22 @@ public abstract class BaseRecyclerFragment extends Fragment implements SwipeRefr
         if (createAdapter() != null) {
             recyclerView.setAdapter(createAdapter());
         }
-        recyclerView.k(
-                new RecyclerView.u_2() {
+        recyclerView.addOnScrollListener(
+                new RecyclerView.OnScrollListener() {
                     @Override
-                    public void b(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                    public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                         if (!loadMoreEnabled) return;
                         int firstVisibleItem = 0;
                         int visibleItemCount = 0;
                         if (flexManager != null) {
-                            firstVisibleItem = flexManager.j0();
-                            visibleItemCount = flexManager.o2();
+                            firstVisibleItem = flexManager.getItemCount();
+                            visibleItemCount = flexManager.findLastVisibleItemPosition();
                         } else if (linearManager != null) {
-                            firstVisibleItem = linearManager.j0();
-                            visibleItemCount = linearManager.i2();
+                            firstVisibleItem = linearManager.getItemCount();
+                            visibleItemCount = linearManager.findLastVisibleItemPosition();
                         } else if (gridManager != null) {
-                            firstVisibleItem = gridManager.j0();
-                            visibleItemCount = gridManager.i2();
+                            firstVisibleItem = gridManager.getItemCount();
+                            visibleItemCount = gridManager.findLastVisibleItemPosition();
                         }
                         if (loading) {
                             return;
@@ -137,7 +137,7 @@ public abstract class BaseRecyclerFragment extends Fragment implements SwipeRefr
 
     protected abstract String getTitle();
 
-    protected abstract RecyclerView.h_2<?> createAdapter();
+    protected abstract RecyclerView.Adapter<?> createAdapter();
 
     protected int getColumnCount() {
         return 0;

@@ -47,7 +47,7 @@ public class EpisodesScheduleFragment extends RecyclerFragmentBase {
         AnimeListAdapter adapter =
                 new AnimeListAdapter(getActivity(), episodes, 2) {
                     @Override
-                    protected void bindHolder(AnimeItem item, RecyclerView.e0_2 holder) {
+                    protected void bindHolder(AnimeItem item, RecyclerView.ViewHolder holder) {
                         if (holder instanceof AnimeListAdapter.EpisodeViewHolder) {
                             AnimeListAdapter.EpisodeViewHolder episodeViewHolder = (AnimeListAdapter.EpisodeViewHolder) holder;
                             // The status icon is hidden with INVISIBLE so it keeps its space and
@@ -61,7 +61,7 @@ public class EpisodesScheduleFragment extends RecyclerFragmentBase {
 
                     @Override
                     protected boolean toggleNotification(
-                            AnimeItem animeItem, RecyclerView.e0_2 viewHolder, boolean value, boolean commit) {
+                            AnimeItem animeItem, RecyclerView.ViewHolder viewHolder, boolean value, boolean commit) {
                         String topic = FcmTopicManager.toTopicName(animeItem.getPrimaryKey());
                         boolean isSubscribed = NotificationSubscriptions.getInstance(
                                 getActivity()).isSubscribed(topic);

@@ -53,7 +53,7 @@ public class NewsListFragment extends BaseRecyclerFragment {
                     loadingDialog.setOnDismissListener(null);
                     dialog.dismissWithAnimation();
                     swipeRefresh.setRefreshing(true);
-                    NewsListFragment.this.i();
+                    NewsListFragment.this.onRefresh();
                 }
 
                 // Paging stays off while the list holds one item or none, since an empty or
@@ -70,7 +70,7 @@ public class NewsListFragment extends BaseRecyclerFragment {
                     loadMoreEnabled = false;
                     new Handler().postDelayed(this::updateLoadMoreEnabled, 2000);
                     loading = false;
-                    if (swipeRefresh.h()) swipeRefresh.setRefreshing(false);
+                    if (swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
                     if (getActivity() != null) {
                         if (errorMessage == null) {
                             errorMessage = getString(R.string.error_on_loading);
@@ -102,7 +102,7 @@ public class NewsListFragment extends BaseRecyclerFragment {
                         if (jArr.length() < 1) {
                             endReached = true;
                             loading = false;
-                            if (swipeRefresh.h()) swipeRefresh.setRefreshing(false);
+                            if (swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
                             return;
                         }
                         for (int i = 0; i < jArr.length(); i++) {
@@ -128,13 +128,13 @@ public class NewsListFragment extends BaseRecyclerFragment {
                     // Runs after both a successful parse and a parse failure, so the loading flag
                     // and spinner are always reset.
                     loading = false;
-                    if (swipeRefresh.h()) swipeRefresh.setRefreshing(false);
+                    if (swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
                     adapter.notifyDataSetChanged();
                 }
             };
 
     @Override
-    public void i() {
+    public void onRefresh() {
         loadMoreEnabled = true;
         loader.cancel();
         loading = true;

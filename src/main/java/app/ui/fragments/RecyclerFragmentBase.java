@@ -65,24 +65,24 @@ public abstract class RecyclerFragmentBase extends Fragment {
         if (DeviceUtils.getLayoutType(getActivity()) == 1) {
             flexManager = new FlexboxLayoutManager(getActivity(), 0) {
                 @Override
-                public void f1(RecyclerView.w_2 recycler, RecyclerView.b0_2 state) {
+                public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                     // An index or memory error thrown during layout is logged and swallowed, so
                     // that pass draws nothing instead of crashing the app.
                     try {
-                        super.f1(recycler, state);
+                        super.onLayoutChildren(recycler, state);
                     } catch (IndexOutOfBoundsException | OutOfMemoryError e) {
                         Log.e("FlexboxLayoutManager", "meet a IOOBE in RecyclerView");
                     }
                 }
             };
-            flexManager.Q2(5);
+            flexManager.setJustifyContent(5);
             recyclerView.setLayoutManager(flexManager);
         } else {
             linearManager = new LinearLayoutManager(getActivity()) {
                 @Override
-                public void f1(RecyclerView.w_2 recycler, RecyclerView.b0_2 state) {
+                public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                     try {
-                        super.f1(recycler, state);
+                        super.onLayoutChildren(recycler, state);
                     } catch (IndexOutOfBoundsException | OutOfMemoryError e) {
                         Log.e("LinearLayoutManager", "meet a IOOBE in RecyclerView");
                     }
@@ -90,17 +90,17 @@ public abstract class RecyclerFragmentBase extends Fragment {
             };
             recyclerView.setLayoutManager(linearManager);
         }
-        recyclerView.k(
-                new RecyclerView.u_2() {
+        recyclerView.addOnScrollListener(
+                new RecyclerView.OnScrollListener() {
                     @Override
-                    public void b(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                    public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                         // Checked before reading layout positions so a disabled list does no work
                         // on each scroll event.
                         if (!loadMoreEnabled) return;
-                        int firstVisibleItem = flexManager != null ? flexManager.j0() : linearManager.j0();
+                        int firstVisibleItem = flexManager != null ? flexManager.getItemCount() : linearManager.getItemCount();
                         int visibleItemCount;
-                        if (flexManager != null) visibleItemCount = flexManager.o2();
-                        else visibleItemCount = linearManager.i2();
+                        if (flexManager != null) visibleItemCount = flexManager.findLastVisibleItemPosition();
+                        else visibleItemCount = linearManager.findLastVisibleItemPosition();
                         if (loading) {
                             return;
                         }

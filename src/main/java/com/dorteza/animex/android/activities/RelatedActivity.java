@@ -75,7 +75,7 @@ public class RelatedActivity extends BaseActivity
 
         try
         {
-            contentId = AnimeItem.fromIntent(getIntent()).getId();
+            contentId = AnimeItem.fromIntent(getIntent()).getPrimaryKey();
 
         } catch (Exception e)
         {

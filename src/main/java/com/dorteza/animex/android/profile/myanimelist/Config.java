@@ -44,7 +44,7 @@ public abstract class Config extends BaseActivity {
     }
 
     public void setAdapterLoading(boolean loading) {
-        adapter.setLoading(loading);
+        adapter.setLoadingState(loading, true);
     }
 
     public void setProgressVisible(boolean value) {
@@ -83,11 +83,11 @@ public abstract class Config extends BaseActivity {
             recyclerView.setLayoutManager(layoutManager);
 
             // loads the next page once the last item becomes visible
-            recyclerView.k(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                    int totalItems = layoutManager.j0();
-                    int lastVisibleItemPosition = layoutManager.k2();
+                    int totalItems = layoutManager.getItemCount();
+                    int lastVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition();
                     // A load starts when totalItems equals this value plus one, e.g. 20 items and
                     // a value of 19.
                     lastVisibleItemPosition += 1;

@@ -6,9 +6,9 @@ import app.theme.ToastHelper;
 
 import java.util.ArrayList;
 
-import api.UserPrefs;
+import app.anime.api.AnimeApiClient;
 
-import loaders.ListLoader;
+import app.listeners.AnimeListListener;
 
 import app.anime.AnimeItem;
 
@@ -18,16 +18,16 @@ import app.anime.AnimeItem;
  */
 public class CurrentlyWatchingListActivity extends Config {
     private ArrayList<AnimeItem> animeList = new ArrayList<>();
-    private UserPrefs loader;
+    private AnimeApiClient loader;
     private String userId;
 
     /**
      * Callbacks drive the flags in Config. hasMore stays true while a request is pending, which
      * blocks scroll loading until the first item arrives.
      */
-    private ListLoader.Callback listCallback = new ListLoader.Callback() {
+    private AnimeListListener.AnimeListCallback listCallback = new AnimeListListener.AnimeListCallback() {
         @Override
-        public void onEndReached() {
+        public void onFinished() {
             setProgressVisible(false);
             setHasMore(false);
             // endReached is never cleared, so no more pages load after this.
@@ -57,12 +57,12 @@ public class CurrentlyWatchingListActivity extends Config {
             }
             // This must be the same list instance the adapter was built with.
             animeList.add(anime);
-            getAdapter().h();
+            getAdapter().notifyDataSetChanged();
             setHasMore(false);
         }
 
         @Override
-        public void onFailure(int code) {
+        public void onWarning(int code) {
             // Only code 101 shows a message. Other codes change no state.
             if (code == 101) {
                 ToastHelper.make(
@@ -73,12 +73,12 @@ public class CurrentlyWatchingListActivity extends Config {
         }
 
         @Override
-        public void onProgress(int value) { }
+        public void onStatusCode(int value) { }
     };
 
     @Override
     protected void setUp() {
-        loader = new UserPrefs(this);
+        loader = new AnimeApiClient(this);
         userId = getIntent().getStringExtra("uid");
         setTitle(getString(R.string.currently_watching));
     }
@@ -107,7 +107,7 @@ public class CurrentlyWatchingListActivity extends Config {
         setHasMore(true);
         // The callback is set only here. loadNextPage relies on it already being attached.
         loader.setCallback(listCallback);
-        loader.loadList(111, userId);
+        loader.fetchUserAnimeList(111, userId);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class CurrentlyWatchingListActivity extends Config {
         setHasMore(true);
         setAdapterLoading(true);
         // currentPage is the count of items already shown, e.g. 20 after a first batch of 20.
-        loader.setOffset(currentPage);
-        loader.loadList(111, userId);
+        loader.setPage(currentPage);
+        loader.fetchUserAnimeList(111, userId);
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.dorteza.animex.android.R;
 
-import fragments.FavoriteListFragment;
+import app.ui.animelist.FavoriteFragment;
 
 import base.BaseActivity;
 
@@ -26,10 +26,10 @@ public class FavoriteListActivity extends BaseActivity {
         try {
             String userId = getIntent().getStringExtra("uid");
             getSupportFragmentManager()
-                    .m()
-                    .p(R.id.empty_container, FavoriteListFragment.newInstance(userId))
-                    .f(null)
-                    .h();
+                    .beginTransaction()
+                    .replace(R.id.empty_container, FavoriteFragment.newInstance(userId))
+                    .addToBackStack(null)
+                    .commit();
         } catch (Exception ignored) { }
     }
 }

@@ -69,7 +69,7 @@ public abstract class Config extends BaseActivity {
     }
 
     public void setAdapterLoading(boolean loading) {
-        this.adapter.setLoadingMore(loading);
+        this.adapter.setLoadingState(loading, true);
     }
 
     public void setProgressVisible(boolean visible) {
@@ -101,11 +101,11 @@ public abstract class Config extends BaseActivity {
         final GridLayoutManager layoutManager = DeviceUtils.createGridLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                final int firstVisibleItem = layoutManager.j0();
-                final int visibleItemCount = layoutManager.i2();
+                final int firstVisibleItem = layoutManager.getItemCount();
+                final int visibleItemCount = layoutManager.findLastVisibleItemPosition();
 
                 // Load next page
                 if (!isLoading && !isAllLoaded) {
