@@ -363,11 +363,11 @@ public class AnimeApiClient extends BaseApi {
 
     public void subscribeAiringTopics() {
         // The DeviceUtils check can skip the whole sync, so no topics are fetched or subscribed.
-        if (DeviceUtils.isUnsupported(context)) {
+        if (DeviceUtils.shouldSkipAiringSync(context)) {
             return;
         }
         // The last saved airing id is sent as the "id" query parameter.
-        String deviceId = DeviceUtils.getDeviceId(context);
+        String deviceId = DeviceUtils.getSavedAiringId(context);
 
         String url = ApiConfig.baseUrl + "/v3/airing-animes";
         JsonRequest builder = JsonRequest.createSimple(context, url, new JsonRequest.JsonCallback() {
@@ -379,7 +379,7 @@ public class AnimeApiClient extends BaseApi {
                     String lastId = id.optString("id");
                     // The new id is saved before subscribing, so a parse failure inside the loop
                     // leaves the id advanced with only part of the topics subscribed.
-                    DeviceUtils.setDeviceId(context, lastId);
+                    DeviceUtils.saveAiringId(context, lastId);
                     for (int i = 0; i < titles.length(); i++) {
                         JSONObject object = titles.getJSONObject(i);
                         String topicName = object.optString("fcm_topic");

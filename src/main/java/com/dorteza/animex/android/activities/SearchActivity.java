@@ -96,7 +96,7 @@ public class SearchActivity extends AppCompatActivity {
                 if (getSwipeRefreshLayout().isRefreshing()) {
                     getSwipeRefreshLayout().setRefreshing(false);
                 } else {
-                    adapter.setFooterState(false, true);
+                    adapter.setLoadingState(false, true);
                 }
                 LoadingDialog.showLoading(getActivity(), 1).setTitleText(message).setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss).show();
             }
@@ -126,7 +126,7 @@ public class SearchActivity extends AppCompatActivity {
                     if (getSwipeRefreshLayout().isRefreshing()) {
                         getSwipeRefreshLayout().setRefreshing(false);
                     } else {
-                        adapter.setFooterState(false, true);
+                        adapter.setLoadingState(false, true);
                     }
                 }
             }
@@ -564,7 +564,7 @@ public class SearchActivity extends AppCompatActivity {
                 return;
             }
             setLoading(true);
-            adapter.setFooterState(true, true);
+            adapter.setLoadingState(true, true);
             loader.addQueryParam("start_from", start_from).send();
         }
 
