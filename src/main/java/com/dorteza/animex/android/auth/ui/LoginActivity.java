@@ -122,6 +122,7 @@ public class LoginActivity extends BaseActivity {
             FirebaseUser user = task.getResult().getUser();
             if (user == null) {
                 ToastHelper.error(getApplicationContext(), getString(R.string.error_on_login)).show();
+                setLoading(false);
                 return;
             }
             new AnimeApiClient.UserApi(this).registerUser(
@@ -182,6 +183,7 @@ public class LoginActivity extends BaseActivity {
             FirebaseUser user = task.getResult().getUser();
             if (user == null) {
                 ToastHelper.error(getApplicationContext(), getString(R.string.error_on_login)).show();
+                setLoading(false);
                 return;
             }
             new ProfileUpdater(getApplicationContext()).updateDisplayName(name);
