@@ -46,6 +46,7 @@ import app.links.ServerEntry;
 import app.res.ApiConfig;
 import app.storage.LocalStore;
 import com.dorteza.animex.android.R;
+import com.dorteza.animex.android.episodes.list.webview.EmbedPlayer;
 import stubserver.StubServer;
 
 /** The episode list, watched marks and the servers dialog against the stand-in server. */
@@ -62,7 +63,7 @@ public class EpisodesFlowTest {
         server = StubServer.start(0);
         ApiConfig.baseUrl = server.baseUrl();
         context = RuntimeEnvironment.getApplication();
-        SessionManager.initialize(context);
+        SessionManager.initialize(context).clearSession();
         Field instance = ServerLinkStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -156,20 +157,29 @@ public class EpisodesFlowTest {
         assertEquals(server.baseUrl() + "/media/video/" + KEY + "/1/720p.mp4", page.getVideoUrl());
         assertEquals(server.baseUrl() + "/embed/" + KEY + "/1", page.getHeader("Referer"));
 
-        // Watch on the parsed page link: the in-app player gets the video URL and the headers.
-        RecyclerView rows = dialog.findViewById(R.id.dialog_servers_recyclerView);
-        waitFor(() -> rows.findViewHolderForAdapterPosition(1) != null);
-        View row = rows.findViewHolderForAdapterPosition(1).itemView;
-        assertTrue(((TextView) row.findViewById(R.id.row_item_server_textServer)).getText().toString().endsWith("StubEmbed"));
-        ((ViewGroup) row.findViewById(R.id.row_item_server_qualitiesLayout)).getChildAt(0).performClick();
-        row.findViewById(R.id.row_item_server_btnWatch).performClick();
-        Intent watch = shadowOf(list.requireActivity()).getNextStartedActivity();
-        assertNotNull(watch);
-        assertEquals("com.dorteza.animex.player.action.VIEW", watch.getAction());
-        assertEquals(page.getVideoUrl(), watch.getDataString());
-        assertEquals("1", watch.getStringExtra("episode"));
-        assertTrue(Arrays.asList(watch.getStringArrayExtra("headers")).containsAll(Arrays.asList("Referer", page.getHeader("Referer"))));
+        // Watch on the page link flagged embed opens the embed player on the page; on a direct file
+        // the in-app player gets the video URL and the headers.
+        watch(dialog, 1);
+        Intent embed = shadowOf(list.requireActivity()).getNextStartedActivity();
+        assertEquals(EmbedPlayer.class.getName(), embed.getComponent().getClassName());
+        assertEquals(page.getSourceUrl(), embed.getStringExtra(EmbedPlayer.EXTRA_KEY_URL));
         assertFalse(dialog.isShowing());
+
+        list.showEpisodeNavigator(episode, 2);
+        watch(ShadowDialog.getLatestDialog(), 3);
+        Intent watch = shadowOf(list.requireActivity()).getNextStartedActivity();
+        assertEquals("com.dorteza.animex.player.action.VIEW", watch.getAction());
+        assertEquals(server.baseUrl() + "/media/video/" + KEY + "/1/720p.mp4", watch.getDataString());
+        assertEquals("1", watch.getStringExtra("episode"));
+        assertEquals(0, watch.getStringArrayExtra("headers").length);
+    }
+
+    private static void watch(Dialog dialog, int row) {
+        RecyclerView rows = dialog.findViewById(R.id.dialog_servers_recyclerView);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(row) != null);
+        View item = rows.findViewHolderForAdapterPosition(row).itemView;
+        ((ViewGroup) item.findViewById(R.id.row_item_server_qualitiesLayout)).getChildAt(0).performClick();
+        item.findViewById(R.id.row_item_server_btnWatch).performClick();
     }
 
     @Test
