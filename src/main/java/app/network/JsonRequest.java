@@ -11,6 +11,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
+import app.auth.session.SessionManager;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -175,6 +177,9 @@ public class JsonRequest {
 
             @Override
             public Map<String, String> getHeaders() {
+                // The server tells the signed-in user's own flags (favourite, watched...) by uid.
+                SessionManager session = SessionManager.initialize(context);
+                if (session.isLoggedIn()) headers.put("uid", session.getId());
                 return headers;
             }
 
