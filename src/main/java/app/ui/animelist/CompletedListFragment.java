@@ -1,125 +1,14 @@
 package app.ui.animelist;
 
-import android.os.Bundle;
-import android.util.Log;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.dorteza.animex.android.R;
-
-import org.json.JSONObject;
-
-import app.network.JsonRequest;
-import app.res.ApiConfig;
-import app.theme.ToastHelper;
-import app.anime.AnimeItem;
-
 /**
- * Completed list fragment
+ * Completed list fragment: the watching list's screen on the user's "completed" list.
  */
-public class CompletedListFragment extends BaseListFragment
+public class CompletedListFragment extends WatchingListFragment
 {
-	
-	private static final String TAG2 = CompletedListFragment.class.getSimpleName();
-	
 	public CompletedListFragment()
 	{
 		// a completed list has no list mode of its own
+		watchingMode = false;
+		listName = "completed";
 	}
-	
-	/**
-	 * Returns null when no username is known, even after falling back to the session id; callers
-	 * must then skip the request.
-	 */
-	@Override
-	protected String buildUrl(int start)
-	{
-		if (username == null)
-		{
-			username = session.getId();
-		}
-		
-		if (username == null)
-		{
-			ToastHelper.make(requireActivity(), getString(R.string.error_happened)).show();
-			return null;
-		}
-		// The start value is the offset into the completed list, e.g. 20 asks for items from the
-		// twenty-first on.
-		return ApiConfig.baseUrl + "/v4/user/" + username + "/animelist/completed?start_from=" + start;
-	}
-	
-	/**
-	 * A method that will remove swiped content from the list option on left to right swipe
-	 *
-	 * @param viewHolder     The ViewHolder which has been swiped by the user.
-	 * @param swipeDirection Which direction the item has been swiped
-	 */
-	@Override
-	public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int swipeDirection)
-	{
-		
-		if (username == null)
-		{
-			username = session.getId();
-		}
-		if (username == null)
-		{
-			
-			ToastHelper.make(requireActivity(), getString(R.string.error_happened)).show();
-			return;
-		}
-		
-		final int itemPosition = viewHolder.getAdapterPosition();
-		final AnimeItem item = items.get(itemPosition);
-		final String id = item.getPrimaryKey();
-		
-		String url = ApiConfig.baseUrl + "/v4/user/" + username + "/animelist/completed/" + id;
-		
-		// On a network error the removed item is put back at its old position.
-		JsonRequest.createWithMethod(requireActivity(), 3, url, new JsonRequest.JsonCallback()
-		{
-			@Override
-			public void onSuccess(JSONObject response)
-			{
-				// A response with an error flag is only logged, so the removed row stays removed.
-				if (response.optBoolean("error"))
-				{
-					Log.e(TAG2, "" + response.optString("message"));
-				}
-				else
-				{
-					Log.i(TAG2, "" + response.optString("message"));
-				}
-			}
-			
-			@Override
-			public void onErrorMessage(String error)
-			{
-				ToastHelper.make(requireActivity(), error == null ? getString(R.string.delete_failed) : error).show();
-				
-				items.add(itemPosition, item);
-				adapter.notifyItemInserted(itemPosition);
-				
-				
-			}
-		}).send();
-		// The adapter position is read again here, after the request was sent.
-		items.remove(viewHolder.getAdapterPosition());
-		adapter.notifyItemRemoved(viewHolder.getAdapterPosition());
-	}
-	
-	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState)
-	{
-		super.onViewCreated(view, savedInstanceState);
-		// Swipe to delete is attached only when this list belongs to the logged-in user.
-		if (hasOwnListAccess())
-		{
-			attachSwipeToDelete();
-		}
-	}
-	
-	
 }

@@ -22,6 +22,8 @@ public class WatchingListFragment extends BaseListFragment
 {
 	
 	private static final String TAG2 = WatchingListFragment.class.getSimpleName();
+	/** The user list this fragment shows. */
+	protected String listName = "watching";
 	
 	public WatchingListFragment()
 	{
@@ -47,7 +49,7 @@ public class WatchingListFragment extends BaseListFragment
 		}
 		// The start value is the offset into the watching list, e.g. 20 asks for items from the
 		// twenty-first on.
-		return ApiConfig.baseUrl + "/v4/user/" + username + "/animelist/watching?start_from=" + start;
+		return ApiConfig.baseUrl + "/v4/user/" + username + "/animelist/" + listName + "?start_from=" + start;
 	}
 	
 	/**
@@ -75,7 +77,7 @@ public class WatchingListFragment extends BaseListFragment
 		final AnimeItem item = items.get(itemPosition);
 		final String id = item.getPrimaryKey();
 		
-		String url = ApiConfig.baseUrl + "/v4/user/" + username + "/animelist/watching/" + id;
+		String url = ApiConfig.baseUrl + "/v4/user/" + username + "/animelist/" + listName + "/" + id;
 		
 		// On a network error the removed item is put back at its old position.
 		JsonRequest.createWithMethod(requireActivity(), 3, url, new JsonRequest.JsonCallback()
