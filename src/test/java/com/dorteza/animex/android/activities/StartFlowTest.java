@@ -43,6 +43,7 @@ public class StartFlowTest {
     public static void prepare(StubServer server) {
         ApiConfig.baseUrl = server.baseUrl();
         ApiConfig.characterApiUrl = server.characterApiBaseUrl();
+        ApiConfig.resolverScriptUrl = server.baseUrl() + "/resolver.js";
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         SplashScreen.retryCount = 0;
@@ -60,12 +61,13 @@ public class StartFlowTest {
     }
 
     public static void waitFor(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        long deadline = System.nanoTime() + 15_000_000_000L;
+        boolean ok;
+        while (!(ok = done.getAsBoolean()) && System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(10); } catch (InterruptedException ignored) { }
         }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", ok);
     }
 
     public static RecyclerView findList(View v) {
