@@ -1,6 +1,8 @@
 package com.dorteza.animex.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorteza.animex.android.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,10 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
+import app.auth.session.SessionManager;
 import app.res.ApiConfig;
+import app.theme.DeveloperMessageManager;
+import com.dorteza.animex.android.auth.ui.LoginActivity;
 import app.ui.animelist.FavoriteFragment;
 import app.ui.fragments.MoreFragment;
 import app.ui.fragments.NewestEpisodesFragment;
@@ -47,6 +54,14 @@ public class StartFlowTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         SplashScreen.retryCount = 0;
+        try { // the session keeps the first test's Application; one process has only one
+            java.lang.reflect.Field instance = SessionManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        SessionManager.initialize(RuntimeEnvironment.getApplication());
     }
 
     @Before
@@ -89,6 +104,7 @@ public class StartFlowTest {
     }
 
     @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
     public void startsOnHomeTabWithNewestEpisodesAndSwitchesTabs() {
         Intent next = splashUntilNext(new Intent());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -108,6 +124,33 @@ public class StartFlowTest {
         nav.setSelectedItemId(R.id.main_bottom_bar_itemMore);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(more == main.getSupportFragmentManager().findFragmentById(R.id.content_main));
+
+        // the More menu's last item opens the news list through the loader
+        RecyclerView.Adapter menu = findList(more.requireView()).getAdapter();
+        RecyclerView.ViewHolder last = menu.createViewHolder(findList(more.requireView()), 0);
+        menu.bindViewHolder(last, menu.getItemCount() - 1);
+        last.itemView.performClick();
+        Intent news = shadowOf(main).getNextStartedActivity();
+        assertEquals(FragmentsLoaderActivity.class.getName(), news.getComponent().getClassName());
+        assertEquals("NewsListFragment", news.getStringExtra("fragment"));
+    }
+
+    @Test
+    public void mainScreenShowsTheDeveloperMessageOnceOpensSignInAndLeavesOnSecondBack() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        DeveloperMessageManager.setMessage(app, new JSONObject().put("dev_msg", new JSONObject()
+                .put("dev_msg_dialogTitle", "Notice").put("dev_msg_htmlEncodedContent", "PGI+SGk8L2I+").toString()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(app.getSharedPreferences("DEVELOPER_MESSAGES", 0).getString("JSON_DATA", null));
+
+        main.findViewById(R.id.profile_item_btn).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test
