@@ -19,6 +19,15 @@ public class AnimeCharacterRole implements Serializable {
 	private String imageUrl;
 
 	public AnimeCharacterRole(){};
+	// A character of an anime's cast with its voice actor: the row shows the character where the
+	// anime would be.
+	public AnimeCharacterRole(CharacterModel character, VoiceActorModel voiceActor) {
+		this.character = character;
+		this.voiceActor = voiceActor;
+		this.title = character.getName();
+		this.imageUrl = character.getNameKanji();
+		this.role = character.getRole();
+	}
     public AnimeCharacterRole(JSONObject jsonObject) throws JSONException {
 		// Only the exact substrings "Main" and "Supporting" are replaced; any other role value is
 		// kept as received.

@@ -17,6 +17,12 @@ public class VoiceActorModel implements Serializable {
 
     private String name;
     private String imageUrl;
+    public VoiceActorModel(String name, String imageUrl, String language, int malId) {
+        this.name = name;
+        this.imageUrl = imageUrl;
+        this.language = language;
+        this.malId = malId;
+    }
     public VoiceActorModel(JSONObject jsonObject) throws JSONException{
         this.language = jsonObject.getString("language");
         JSONObject person = jsonObject.getJSONObject("person");

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import a1.DialogHandle;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.android.volley.VolleyError;
 
@@ -16,9 +16,9 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.dorteza.animex.android.R;
 
-import d7.ToastUtils;
+import app.theme.ToastHelper;
 
-import e7.DialogBuilder;
+import app.ui.dialog.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,22 +32,22 @@ import base.BaseActivity;
 
 import app.anime.AnimeItem;
 
-import w6.ErrorMessageParser;
+import app.anime.api.ErrorMessages;
 
-import y5.CharacterListAdapter;
+import adapter.CharacterRoleAdapter;
 
 import app.network.RequestManager;
 
-import z5.AnimeCharacter;
-import z5.CharacterVoiceActorPair;
-import z5.VoiceActor;
+import app.anime.model.AnimeCharacterRole;
+import app.anime.model.CharacterModel;
+import app.anime.model.VoiceActorModel;
 
 public class AnimeCharactersListActivity extends BaseActivity {
 
-	private final List<CharacterVoiceActorPair> characters = new ArrayList<>();
+	private final List<AnimeCharacterRole> characters = new ArrayList<>();
 
 	private RecyclerView recyclerView;
-	private CharacterListAdapter adapter;
+	private CharacterRoleAdapter adapter;
 	private SwipeRefreshLayout swipeRefreshLayout;
 
 	private boolean loading = false;
@@ -68,28 +68,33 @@ public class AnimeCharactersListActivity extends BaseActivity {
 		AnimeItem animeInfo = AnimeItem.fromIntent(getIntent());
 		if (animeInfo == null) {
 		    //finish activity due to problem with data
-			ToastUtils.create(this, getString(R.string.error_happened)).show();
+			ToastHelper.showError(this, getString(R.string.error_happened)).show();
 			finish();
 			return;
 		}
-		if (animeInfo.getId() == 0) {
+		if (animeInfo.getMalId() == 0) {
 		    //finish activity due to problem with data
-			ToastUtils.create(this, getString(R.string.error_happened)).show();
+			ToastHelper.showError(this, getString(R.string.error_happened)).show();
 			finish();
 			return;
 		}
 		setTitle(animeInfo.getTitle());
 
-		adapter = new CharacterListAdapter(characters) {
+		adapter = new CharacterRoleAdapter(characters) {
 			@Override
-			public void onCharacterClick(AnimeCharacter character) {
+			protected void onAnimeClick(AnimeCharacterRole pair) {
+				onCharacterClick(pair.getCharacter());
+			}
+
+			@Override
+			public void onCharacterClick(CharacterModel character) {
 				Intent i = new Intent(AnimeCharactersListActivity.this, CharacterDetailsActivity.class);
 				i.putExtras(character.toBundle());
 				startActivity(i);
 			}
 
 			@Override
-			public void onVoiceActorClick(VoiceActor voiceActor) {
+			public void onVoiceActorClick(VoiceActorModel voiceActor) {
 				Intent i = new Intent(AnimeCharactersListActivity.this, PersonDetailsActivity.class);
 				i.putExtras(voiceActor.toBundle());
 				startActivity(i);
@@ -98,7 +103,7 @@ public class AnimeCharactersListActivity extends BaseActivity {
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(adapter);
 
-		loadCharacters(animeInfo.getId());
+		loadCharacters(animeInfo.getMalId());
 	}
 
 	/**
@@ -125,7 +130,7 @@ public class AnimeCharactersListActivity extends BaseActivity {
 		// A null entry stands for the loading row at the end of the list; the load callbacks take
 		// its index as size - 1 before removing it.
 		characters.add(null);
-		adapter.notifyLoadingAdded(characters.size());
+		adapter.notifyItemInserted(characters.size() - 1);
 
 		// method 0 is GET
 		request = new JsonObjectRequest(
@@ -145,25 +150,25 @@ public class AnimeCharactersListActivity extends BaseActivity {
 		// is the row being removed.
 		int loadingIndex = characters.size() - 1;
 		characters.remove(null);
-		adapter.notifyLoadingRemoved(loadingIndex);
+		adapter.notifyItemRemoved(loadingIndex);
 
-		String msg = ErrorMessageParser.parse(error).getMessage();
+		String msg = ErrorMessages.create(error).getMessage();
 		if (msg == null) {
 			msg = getString(R.string.error_on_loading);
 		}
-		DialogBuilder.create(this, 1)
-				.setMessage(msg)
-				.setNegativeButton(getString(R.string.close), (dialog -> closeOnError(dialog)))
-				.setPositiveButton(getString(R.string.retry), (dialog -> retryLoad(id, dialog)))
+		LoadingDialog.showLoading(this, 1)
+				.setContentText(msg)
+				.setCancelButton(getString(R.string.close), (dialog -> closeOnError(dialog)))
+				.setConfirmButton(getString(R.string.retry), (dialog -> retryLoad(id, dialog)))
 				.show();
 	}
 
-	private void retryLoad(final int id, DialogHandle handle) {
+	private void retryLoad(final int id, SweetAlertDialog handle) {
 		handle.dismiss();
 		loadCharacters(id);
 	}
 
-	private void closeOnError(DialogHandle handle) {
+	private void closeOnError(SweetAlertDialog handle) {
 		handle.dismiss();
 		finish();
 	}
@@ -178,34 +183,34 @@ public class AnimeCharactersListActivity extends BaseActivity {
 
 			if (response.has("error")) {
 				final int status = response.optInt("status", 0);
-				DialogBuilder.create(this, 1)
-						.setTitle("Error!")
-						.setMessage(String.format(Locale.ENGLISH, "Status:%d", status))
-						.setPositiveButton(
+				LoadingDialog.showLoading(this, 1)
+						.setTitleText("Error!")
+						.setContentText(String.format(Locale.ENGLISH, "Status:%d", status))
+						.setConfirmButton(
 								getString(R.string.close),
 								(dialog -> dialog.dismiss())
 						)
 						.show();
 				// The loading row was already removed from the list above, so the adapter must
 				// still be told, on every early return.
-				adapter.notifyLoadingRemoved(loadingIndex);
+				adapter.notifyItemRemoved(loadingIndex);
 				return;
 			}
 
 			JSONArray charactersArr = response.getJSONArray("characters");
 			if (charactersArr.length() < 1) {
 				// no characters to show
-				adapter.notifyLoadingRemoved(loadingIndex);
+				adapter.notifyItemRemoved(loadingIndex);
 				return;
 			}
 
 			for (int i = 0; i < charactersArr.length(); ++i) {
 				JSONObject character = charactersArr.getJSONObject(i);
-				AnimeCharacter animeCharacter = new AnimeCharacter();
-				animeCharacter.setMalId(character.getInt("mal_id"));
+				CharacterModel animeCharacter = new CharacterModel();
+				animeCharacter.setRank(character.getInt("mal_id"));
 				animeCharacter.setName(character.getString("name"));
-				animeCharacter.setImageUrl(character.getString("image_url"));
-				animeCharacter.setUrl(character.getString("url"));
+				animeCharacter.setNameKanji(character.getString("image_url"));
+				animeCharacter.setNickname(character.getString("url"));
 
 				String role = character.getString("role");
 				// Role labels are replaced by Arabic text for display; any other role value passes
@@ -218,12 +223,12 @@ public class AnimeCharactersListActivity extends BaseActivity {
 
 				// Only the first Japanese voice actor is kept per character, because the loop
 				// breaks on the first match.
-				VoiceActor jpVoiceActor = null;
+				VoiceActorModel jpVoiceActor = null;
 				for (int voiceActorIndex = 0; voiceActorIndex < voiceActors.length(); ++voiceActorIndex) {
 					JSONObject voiceActor = voiceActors.getJSONObject(voiceActorIndex);
 					String language = voiceActor.getString("language");
 					if (language.equals("Japanese")) {
-						jpVoiceActor = new VoiceActor(
+						jpVoiceActor = new VoiceActorModel(
 								voiceActor.getString("name"),
 								voiceActor.getString("image_url"),
 								voiceActor.getString("language"),
@@ -237,7 +242,7 @@ public class AnimeCharactersListActivity extends BaseActivity {
 				if (jpVoiceActor == null && voiceActors.length() > 0) {
 					// character does not have japanese voice actors choose another...
 					JSONObject voiceActor = voiceActors.getJSONObject(0);
-					jpVoiceActor = new VoiceActor(
+					jpVoiceActor = new VoiceActorModel(
 							voiceActor.getString("name"),
 							voiceActor.getString("image_url"),
 							voiceActor.getString("language"),
@@ -247,22 +252,22 @@ public class AnimeCharactersListActivity extends BaseActivity {
 				// Characters with no voice actors at all are skipped, so the list can be shorter
 				// than the response array.
 				if (jpVoiceActor != null) {
-					CharacterVoiceActorPair pair = new CharacterVoiceActorPair(animeCharacter, jpVoiceActor);
+					AnimeCharacterRole pair = new AnimeCharacterRole(animeCharacter, jpVoiceActor);
 					characters.add(pair);
 				}
 			}
 
 			// Tells the adapter about items from the old loading row's position up to the new
 			// size, e.g. index 0 to size 12 for twelve pairs.
-			adapter.notifyItemsAdded(loadingIndex, characters.size());
+			adapter.notifyDataSetChanged();
 		} catch (JSONException e) {
 			e.printStackTrace();
 
 			// A parse failure here leaves the loading row already removed from the list without
 			// notifying the adapter.
-			DialogBuilder.create(this, 1)
-					.setMessage(getString(R.string.failed_in_reading_data))
-					.setNegativeButton(
+			LoadingDialog.showLoading(this, 1)
+					.setContentText(getString(R.string.failed_in_reading_data))
+					.setCancelButton(
 							getString(R.string.close),
 							(dialog -> dialog.dismiss())
 					)
