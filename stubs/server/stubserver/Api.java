@@ -210,6 +210,7 @@ final class Api {
     if (r.is("GET", "/v3/animes"))
       return ok("data", items(r, multi(r.need("keys").replace('_', ',')).stream().filter(byKey::containsKey).map(byKey::get).toList(), v));
     if (r.is("GET", "/v3/anime/*/info")) {
+      if (strs(d, "withdrawn").contains(r.w(0))) return ok("data", new JsonObject());
       JsonObject a = anime(r.w(0)), o = item(r, a, v);
       if (r.bool("related")) o.add("related", o("data", items(r, strs(a, "related").stream().map(byKey::get).toList(), v)));
       return ok("data", o);

@@ -3,7 +3,7 @@
 // Endpoints ({k} anime key or MAL id, {u} uid; "viewer" = uid query/body key, else header `uid`):
 //  GET /v4/check-access, /v4/app/version {version_code:1}, /v4/proxy-settings {type,host,port}
 //  GET /v4/anime/list?q&genres&studios&year&season&type&start_from (multi-values joined by _)
-//  GET /v3/animes?keys=a,b | /v3/anime/{k}/info[?related=true] | /v3/anime/{k}/related | /v4/anime/mal/info?mal_url
+//  GET /v3/animes?keys=a,b | /v3/anime/{k}/info[?related=true], empty data for a "withdrawn" key | /v3/anime/{k}/related | /v4/anime/mal/info?mal_url
 //  GET /v4/filter/genres|studios, /v4/schedule, /v3/airing-animes?id, /v4/news-list?start_from, /v4/news/{id}
 //  GET /v4/episodes/newest-episodes/{offset} | /v4/episodes/{k} | .../{k}/play/{n} | .../{k}/servers | .../{k}/play-group?start&end
 //  POST|DELETE /v4/episodes/history (uid,primary_key,episode_number); DELETE /v4/episodes/history/{u}
