@@ -37,8 +37,9 @@ final class Media {
           ? "<div id=\"player\"></div><script>jwplayer(\"player\").setup({file:\"" + mp4 + "\",label:\"720p\",type:\"mp4\"});</script>"
           : "<video id=\"v\" controls autoplay style=\"width:100%\"><source src=\"" + mp4 + "\" type=\"video/mp4\" label=\"720p\"></video>"
            + "<script>var sources=[{file:\"" + mp4 + "\",label:\"720p\"}];</script>";
-      return new Raw("text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
-          + "</title></head><body style=\"margin:0;background:#000\">" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+      return new Raw(200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
+          + "</title></head><body style=\"margin:0;background:#000\">" + body + "</body></html>").getBytes(StandardCharsets.UTF_8),
+          Map.of("Set-Cookie", "stub_session=" + r.w(0) + "-" + r.w(1) + "; Path=/"));
     }
     if (r.is("*", "/resolver.js")) return new Raw("application/javascript; charset=utf-8", RESOLVER.getBytes(StandardCharsets.UTF_8));
     return null;

@@ -19,7 +19,7 @@
 //  GET /jikan/v4/anime/{mal}/characters, /jikan/v4/top/characters?page, /jikan/v4/characters?q&page,
 //      /jikan/v4/characters/{id}/full, /jikan/v4/people/{id}/full, /jikan/v3/anime/{mal}/characters_staff
 //  GET /media/img/{name}.png, /media/user/{u}/{icon|header}.jpg, /media/video/{k}/{n}/{q}.mp4 (Range),
-//      /embed/{k}/{n}[?js=1] (page holding the .mp4 URL), /resolver.js (UrlResolverManager script)
+//      /embed/{k}/{n}[?js=1] (page holding the .mp4 URL; sets cookie stub_session={k}-{n}), /resolver.js (UrlResolverManager script)
 //  GET /_stub/state (episode/comment reports, anime requests, notification opens)
 // Errors: HTTP 4xx {"error":true,"status":n,"message":...}; under /jikan {status,type,message,error}.
 package stubserver;

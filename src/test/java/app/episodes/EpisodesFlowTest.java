@@ -4,17 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.dorteza.animex.android.activities.StartFlowTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
@@ -27,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +46,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
+import java.util.List;
 
 import app.anime.AnimeItem;
 import app.auth.session.LoginMethod;
@@ -64,6 +75,11 @@ public class EpisodesFlowTest {
         ApiConfig.baseUrl = server.baseUrl();
         context = RuntimeEnvironment.getApplication();
         SessionManager.initialize(context).clearSession();
+        freshLinkStore();
+    }
+
+    /** The store of watched marks is a singleton; each test runs in a new application. */
+    public static void freshLinkStore() throws Exception {
         Field instance = ServerLinkStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -74,22 +90,24 @@ public class EpisodesFlowTest {
         server.stop();
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException ignored) { }
-        }
-        assertTrue("timed out", done.getAsBoolean());
+    private static EpisodesListFragment openList() {
+        return openList(KEY, "TV");
     }
 
-    private EpisodesListFragment openList() {
+    /** The episode list of an anime in a host activity, once loaded. */
+    public static EpisodesListFragment openList(String key, String type) {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        AnimeItem anime = new AnimeItem().setPrimaryKey(KEY).setTitle("Iron Garden").setType("TV");
+        AnimeItem anime = new AnimeItem().setPrimaryKey(key).setTitle(key).setType(type);
         EpisodesListFragment fragment = EpisodesListFragment.newInstance(anime);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        waitFor(() -> fragment.episodes.size() == 3);
+        waitFor(() -> !fragment.episodes.isEmpty());
         return fragment;
+    }
+
+    private static RecyclerView rows(EpisodesListFragment list) {
+        RecyclerView rows = list.requireView().findViewById(R.id.fragment_episodes_list_episodesRecyclerView);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(rows.getAdapter().getItemCount() - 1) != null);
+        return rows;
     }
 
     private static String numbers(EpisodesListFragment f) {
@@ -157,8 +175,14 @@ public class EpisodesFlowTest {
         assertEquals(server.baseUrl() + "/media/video/" + KEY + "/1/720p.mp4", page.getVideoUrl());
         assertEquals(server.baseUrl() + "/embed/" + KEY + "/1", page.getHeader("Referer"));
 
-        // Watch on the page link flagged embed opens the embed player on the page; on a direct file
-        // the in-app player gets the video URL and the headers.
+        // Watch on the embed-only page link and on the page link flagged embed opens the embed player
+        // on the page; on a direct file the in-app player gets the video URL and the headers.
+        watch(dialog, 0);
+        Intent embedOnly = shadowOf(list.requireActivity()).getNextStartedActivity();
+        assertEquals(EmbedPlayer.class.getName(), embedOnly.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "/embed/" + KEY + "/1?js=1", embedOnly.getStringExtra(EmbedPlayer.EXTRA_KEY_URL));
+        list.showEpisodeNavigator(episode, 2);
+        dialog = ShadowDialog.getLatestDialog();
         watch(dialog, 1);
         Intent embed = shadowOf(list.requireActivity()).getNextStartedActivity();
         assertEquals(EmbedPlayer.class.getName(), embed.getComponent().getClassName());
@@ -175,11 +199,23 @@ public class EpisodesFlowTest {
     }
 
     private static void watch(Dialog dialog, int row) {
+        pick(dialog, row, R.id.row_item_server_btnWatch);
+    }
+
+    /** In the servers dialog, once all four servers are in: the server row's first quality, then an action button. */
+    private static void pick(Dialog dialog, int row, int button) {
         RecyclerView rows = dialog.findViewById(R.id.dialog_servers_recyclerView);
-        waitFor(() -> rows.findViewHolderForAdapterPosition(row) != null);
+        waitFor(() -> rows.getAdapter().getItemCount() == 4 && rows.findViewHolderForAdapterPosition(row) != null);
         View item = rows.findViewHolderForAdapterPosition(row).itemView;
         ((ViewGroup) item.findViewById(R.id.row_item_server_qualitiesLayout)).getChildAt(0).performClick();
-        item.findViewById(R.id.row_item_server_btnWatch).performClick();
+        item.findViewById(button).performClick();
+    }
+
+    /** Taps the list row of an episode and, in its servers dialog, Watch on a server row; returns the started intent. */
+    public static Intent watchFromList(EpisodesListFragment list, int episodeRow, int serverRow) {
+        rows(list).findViewHolderForAdapterPosition(episodeRow).itemView.performClick();
+        watch(ShadowDialog.getLatestDialog(), serverRow);
+        return shadowOf(list.requireActivity()).getNextStartedActivity();
     }
 
     @Test
@@ -193,5 +229,121 @@ public class EpisodesFlowTest {
         ViewGroup toast = (ViewGroup) ShadowToast.getLatestToast().getView();
         assertTrue(((TextView) toast.getChildAt(toast.getChildCount() - 1)).getText().toString().contains("99"));
         assertTrue(missing.getServers().isEmpty());
+    }
+
+    @Test
+    public void mxPlayerAdmAndOthersGetTheLinkWithItsHeadersOrTheStorePage() {
+        EpisodesListFragment list = openList();
+        Episode episode = list.episodes.get(2);
+        String video = server.baseUrl() + "/media/video/" + KEY + "/1/720p.mp4", cookie = "stub_session=" + KEY + "-1";
+        assertEquals("https://play.google.com/store/apps/details?id=com.mxtech.videoplayer.ad", act(list, episode, R.id.row_item_server_btnMxPlayer).getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=com.dv.adm", act(list, episode, R.id.row_item_server_btnAdm).getDataString());
+
+        install("com.mxtech.videoplayer.pro");
+        install("com.dv.adm");
+        Intent mx = act(list, episode, R.id.row_item_server_btnMxPlayer);
+        assertEquals("com.mxtech.videoplayer.pro", mx.getPackage());
+        assertEquals(video, mx.getDataString());
+        assertEquals(cookie, mx.getStringExtra("Cookie"));
+        assertEquals(cookie, mx.getStringExtra("Set-Cookie"));
+        List<String> headers = Arrays.asList(mx.getStringArrayExtra("headers"));
+        assertEquals(server.baseUrl() + "/embed/" + KEY + "/1", headers.get(headers.indexOf("Referer") + 1));
+        assertEquals(cookie, headers.get(headers.indexOf("Cookie") + 1));
+        Intent adm = act(list, episode, R.id.row_item_server_btnAdm);
+        assertEquals("com.dv.adm", adm.getPackage());
+        assertEquals(video, adm.getDataString());
+
+        Intent chooser = act(list, episode, R.id.row_item_server_btnOthers);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(video, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+        Intent inApp = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("com.dorteza.animex.player.action.VIEW", inApp.getAction());
+        assertEquals(video, inApp.getDataString());
+        assertEquals(cookie, inApp.getStringExtra("Cookie"));
+    }
+
+    /** Opens the servers dialog of the episode and an action on the parsed page link (StubEmbed, row 1). */
+    private static Intent act(EpisodesListFragment list, Episode episode, int button) {
+        list.showEpisodeNavigator(episode, list.episodes.indexOf(episode));
+        pick(ShadowDialog.getLatestDialog(), 1, button);
+        return shadowOf(list.requireActivity()).getNextStartedActivity();
+    }
+
+    private void install(String pkg) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Main";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = info.activityInfo.applicationInfo.processName = pkg;
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
+    }
+
+    @Test
+    public void reportSendsTheChosenProblemWithTheReporter() throws Exception {
+        SessionManager.getInstance().saveSession(LoginMethod.FIREBASE, UID, "DemoUser", "demo@example.com", null, "t", "r", 0);
+        EpisodesListFragment list = openList();
+        View report = rows(list).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_item_episode_btnSendReport);
+        report.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> report.getScaleX() == -1);
+        report.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        report.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog other = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) other.findViewById(android.R.id.custom)).getChildAt(0)).setText("no sound after 10:00");
+        other.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        JSONArray[] reports = new JSONArray[1];
+        waitFor(() -> { try { return (reports[0] = stubState().getJSONArray("episode_reports")).length() == 3; } catch (Exception e) { return false; } });
+        String[] got = new String[3];
+        for (int i = 0; i < 3; i++) {
+            JSONObject r = reports[0].getJSONObject(i);
+            got[i] = r.getInt("type") + " " + r.getString("primary_key") + " " + r.getString("episode") + " " + r.getString("message") + " " + r.getString("reported_by");
+        }
+        Arrays.sort(got);
+        assertEquals(Arrays.asList("1 " + KEY + " 1 " + context.getString(R.string.episode_not_working) + " " + UID,
+                "2 " + KEY + " 1 " + context.getString(R.string.bad_subtitle) + " " + UID,
+                "3 " + KEY + " 1 no sound after 10:00 " + UID), Arrays.asList(got));
+    }
+
+    private JSONObject stubState() throws Exception {
+        try (InputStream in = new URL(server.baseUrl() + "/_stub/state").openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void menuNumberFilterAndSortPickTheRightEpisodeAndAreHiddenForMovies() {
+        EpisodesListFragment list = openList();
+        Menu menu = menu(list);
+        ((SearchView) menu.findItem(R.id.action_search_episodes_list).getActionView()).setQuery("2", false);
+        RecyclerView rows = rows(list);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("2", list.selectedEpisode.number);
+        assertEquals(1, list.selectedIndex);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ((SearchView) menu.findItem(R.id.action_search_episodes_list).getActionView()).setQuery("", false);
+        list.onOptionsItemSelected(menu.findItem(R.id.action_sort_list));
+        assertEquals("1 2 3", numbers(list));
+        rows(list).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("1", list.selectedEpisode.number);
+        ShadowDialog.getLatestDialog().dismiss();
+        list.onOptionsItemSelected(menu.findItem(R.id.action_sort_list));
+        assertEquals("3 2 1", numbers(list));
+
+        Menu movie = menu(openList("starlight-couriers-movie", "Movie"));
+        assertFalse(movie.findItem(R.id.action_search_episodes_list).isVisible());
+        assertFalse(movie.findItem(R.id.action_sort_list).isVisible());
+    }
+
+    private static Menu menu(EpisodesListFragment list) {
+        Menu menu = new PopupMenu(list.requireActivity(), list.requireView()).getMenu();
+        list.onCreateOptionsMenu(menu, list.requireActivity().getMenuInflater());
+        return menu;
     }
 }

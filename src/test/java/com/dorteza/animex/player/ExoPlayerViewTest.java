@@ -1,28 +1,53 @@
 package com.dorteza.animex.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.dorteza.animex.android.R;
+import com.dorteza.animex.android.activities.StartFlowTest;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.auth.session.LoginMethod;
+import app.auth.session.SessionManager;
+import app.episodes.EpisodesFlowTest;
+import app.episodes.EpisodesListFragment;
+import app.player.StreamResolverHolder;
+import app.res.ApiConfig;
+import app.storage.LocalStore;
+import playerkit.ResumeStore;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -56,14 +81,92 @@ public class ExoPlayerViewTest {
             assertEquals(url, item.localConfiguration.uri.toString());
             assertEquals(MimeTypes.APPLICATION_M3U8, item.localConfiguration.mimeType);
 
-            long deadline = System.currentTimeMillis() + 10_000;
-            while (referer.get() == null && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            StartFlowTest.waitFor(() -> referer.get() != null);
             assertEquals("https://site.example/", referer.get());
         } finally {
             server.stop(0);
         }
+    }
+
+    private StubServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = StubServer.start(0);
+        StartFlowTest.prepare(stub);
+        SessionManager.initialize(RuntimeEnvironment.getApplication()).clearSession();
+        EpisodesFlowTest.freshLinkStore();
+        StreamResolverHolder.resolver = null;
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private static String playing(ExoPlayerView player) {
+        Player p = ((StyledPlayerView) player.findViewById(R.id.player_view)).getPlayer();
+        return p == null || p.getCurrentMediaItem() == null ? "" : p.getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
+    private static AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Watch on episode 1's direct 720p file (bottom list row, last server row) from the episode list. */
+    private static ExoPlayerView watchEpisodeOne(EpisodesListFragment list) {
+        return Robolectric.buildActivity(ExoPlayerView.class, EpisodesFlowTest.watchFromList(list, 2, 3)).setup().get();
+    }
+
+    @Test
+    public void offersTheSavedPositionAndNextPreviousLoadTheNeighbours() {
+        String video = stub.baseUrl() + "/media/video/iron-garden/";
+        ResumeStore.getInstance(RuntimeEnvironment.getApplication()).putPosition("iron-garden_1_playbackPosition", 2000);
+        ExoPlayerView player = watchEpisodeOne(EpisodesFlowTest.openList("iron-garden", "TV"));
+        AlertDialog resume = latestDialog();
+        assertTrue(((TextView) resume.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString().contains("00:00:02"));
+        resume.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(video + "1/720p.mp4", playing(player));
+        long at = ((StyledPlayerView) player.findViewById(R.id.player_view)).getPlayer().getCurrentPosition();
+        assertTrue(at + "", at >= 1995 && at < 2500);
+
+        player.findViewById(R.id.exo_next_episode).performClick();
+        StartFlowTest.waitFor(() -> playing(player).equals(video + "2/720p.mp4"));
+        // Back on episode 1 its position, kept when leaving it, is offered again.
+        player.findViewById(R.id.exo_prev_episode).performClick();
+        AlertDialog again = latestDialog();
+        assertTrue(again != resume && again.isShowing());
+        again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(video + "1/720p.mp4", playing(player));
+        assertTrue(((StyledPlayerView) player.findViewById(R.id.player_view)).getPlayer().getCurrentPosition() < 500);
+    }
+
+    @Test
+    public void theEndMarksTheEpisodeLocallyForAGuestAndOnTheServerWhenSignedIn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // The player's own listener as ExoPlayer calls it when the episode has played out.
+        watchEpisodeOne(EpisodesFlowTest.openList("iron-garden", "TV")).onPlaybackStateChanged(Player.STATE_ENDED);
+        assertEquals("1", new LocalStore(context).getWatched("iron-garden").get(0).getEpisodeId());
+
+        StreamResolverHolder.resolver = null;
+        SessionManager.getInstance().saveSession(LoginMethod.FIREBASE, "demo-user", "DemoUser", "demo@example.com", null, "t", "r", 0);
+        watchEpisodeOne(EpisodesFlowTest.openList("iron-garden", "TV")).onPlaybackStateChanged(Player.STATE_ENDED);
+        StartFlowTest.waitFor(() -> {
+            try (InputStream in = new URL(stub.baseUrl() + "/v4/episodes/iron-garden?uid=demo-user").openStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data").toString().contains("\"is_done\":true");
+            } catch (Exception e) { return false; }
+        });
+    }
+
+    @Test
+    public void aResolveErrorIsShown() {
+        ExoPlayerView player = watchEpisodeOne(EpisodesFlowTest.openList("iron-garden", "TV"));
+        ApiConfig.baseUrl = stub.baseUrl() + "/gone";
+        player.findViewById(R.id.exo_next_episode).performClick();
+        StartFlowTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()).contains("no such endpoint"));
     }
 }
