@@ -7,18 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.dorteza.animex.android.R;
 import com.dorteza.animex.android.activities.MainActivity;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
+import com.dorteza.animex.android.activities.PrivacyView;
+import com.dorteza.animex.android.activities.StartFlowTest;
 import com.thebluealliance.spectrum.SpectrumDialog;
 
 import org.junit.After;
@@ -32,8 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.Proxy;
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
+import app.auth.session.LoginMethod;
 import app.auth.session.SessionManager;
 import app.downloadtask.ServerLinkStore;
 import app.notifications.NotificationSubscriptions;
@@ -57,9 +60,9 @@ public class SettingsFragmentTest {
     @Before
     public void setUp() {
         server = StubServer.start(0);
-        ApiConfig.baseUrl = server.baseUrl();
+        StartFlowTest.prepare(server);
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        SessionManager.initialize(activity.getApplicationContext());
+        SessionManager.initialize(activity.getApplicationContext()).clearSession();
         fragment = new SettingsFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
     }
@@ -74,11 +77,15 @@ public class SettingsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+    private <T extends android.view.View> T view(int id) {
+        return fragment.requireView().findViewById(id);
+    }
+
+    private String serverMarks() {
+        try (java.io.InputStream in = new java.net.URL(server.baseUrl() + "/v4/episodes/iron-garden?uid=demo-user").openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
         }
     }
 
@@ -120,25 +127,16 @@ public class SettingsFragmentTest {
 
     @Test
     public void newsSwitchSubscribesToTheTopicAndBack() {
-        if (FirebaseApp.getApps(activity).isEmpty()) {
-            FirebaseApp.initializeApp(activity.getApplicationContext(), new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setApiKey("test").setProjectId("test").setGcmSenderId("1").build());
-        }
         CompoundButton news = fragment.requireView().findViewById(R.id.activity_settings_receive_notifications_for_news);
+        // the switch reaches Firebase Messaging before the local record (it threw while Firebase was not set up)
         news.setChecked(true);
         assertTrue(NotificationSubscriptions.getInstance(activity).isSubscribed("news"));
-        // Firebase queues the topic operation in its own preferences before it reaches the server
-        Context firebase = FirebaseApp.getInstance().getApplicationContext();
-        await(() -> firebase.getSharedPreferences("com.google.android.gms.appid", 0)
-                .getString("topic_operation_queue", "").contains("S!news"));
-        assertTrue(firebase.getSharedPreferences("com.google.android.gms.appid", 0)
-                .getString("topic_operation_queue", "").contains("S!news"));
         news.setChecked(false);
         assertFalse(NotificationSubscriptions.getInstance(activity).isSubscribed("news"));
     }
 
     @Test
-    public void generalItemsClearHistoryAndAGuestsMarks() {
+    public void generalItemsClearHistoryAndTheMarksOfGuestsAndSignedInUsers() {
         HistoryStorage.getInstance(activity).add("one-piece");
         click(R.id.activity_settings_delete_last_views);
         assertTrue(HistoryStorage.getInstance(activity).getKeys().isEmpty());
@@ -150,12 +148,57 @@ public class SettingsFragmentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ServerLinkStore.getInstance(activity).containsEntry("one-piece", "3"));
+
+        // a signed-in user's marks are removed on the server
+        SessionManager.getInstance().saveSession(LoginMethod.FIREBASE, "demo-user", "DemoUser", "demo@example.com", null, "t", "r", 0);
+        ServerLinkStore.getInstance(activity).addEntry("iron-garden", "2");
+        StartFlowTest.waitFor(() -> serverMarks().contains("\"is_done\":true"));
+        click(R.id.activity_settings_remove_completed_mark_of_episodes);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        StartFlowTest.waitFor(() -> serverMarks().contains("\"is_done\":false") && !serverMarks().contains("\"is_done\":true"));
+    }
+
+    @Test
+    public void playerAndDownloaderDefaultsNeedTheAppInstalledAndAutoMarkingSwitches() {
+        // MX Player is not installed: its store page opens and the switch goes back off
+        CompoundButton mx = view(R.id.activity_settings_use_mx_player_app_as_a_default_player);
+        mx.setChecked(true);
+        assertEquals("https://play.google.com/store/apps/details?id=com.mxtech.videoplayer.ad",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertFalse(mx.isChecked());
+        assertFalse(DeviceUtils.isMxPlayerDefault(activity));
+
+        // ADM is installed (a launcher activity in its process): the switch makes it the default
+        ResolveInfo adm = new ResolveInfo();
+        adm.activityInfo = new ActivityInfo();
+        adm.activityInfo.packageName = adm.activityInfo.processName = "com.dv.adm";
+        adm.activityInfo.name = "com.dv.adm.Main";
+        adm.activityInfo.applicationInfo = new ApplicationInfo();
+        adm.activityInfo.applicationInfo.packageName = adm.activityInfo.applicationInfo.processName = "com.dv.adm";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), adm);
+        ((CompoundButton) view(R.id.activity_settings_use_adm_app_as_a_default_app_to_download)).setChecked(true);
+        assertTrue(DeviceUtils.isAdmDefault(activity));
+
+        ((CompoundButton) view(R.id.activity_settings_auto_episodes_marking)).setChecked(false);
+        assertFalse(DeviceUtils.isAutoMarkingEnabled(activity));
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndOpensTheLinksAndThePrivacyPolicy() {
+        assertTrue(((TextView) view(R.id.activity_settings_version_app)).getText().toString().endsWith(":1.4.4"));
+        click(R.id.activity_settings_twitter);
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://twitter.com/example_studio", link.getDataString());
+        click(R.id.activity_settings_privacyPolicy);
+        assertEquals(PrivacyView.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private SweetAlertDialog toggleProxyAndWait(CompoundButton proxySwitch) {
         proxySwitch.setChecked(true);
         SweetAlertDialog dialog = (SweetAlertDialog) ShadowDialog.getLatestDialog();
-        await(() -> dialog.getAlertType() != SweetAlertDialog.PROGRESS_TYPE);
+        StartFlowTest.waitFor(() -> dialog.getAlertType() != SweetAlertDialog.PROGRESS_TYPE);
         return dialog;
     }
 

@@ -46,6 +46,9 @@ public class StartFlowTest {
         ApiConfig.resolverScriptUrl = server.baseUrl() + "/resolver.js";
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        // Firebase comes up from the app's google-services resources, as on a device, on this test's app
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class);
         SplashScreen.retryCount = 0;
     }
 

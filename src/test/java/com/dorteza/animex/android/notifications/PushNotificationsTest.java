@@ -10,13 +10,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.work.ListenableWorker;
 import androidx.work.Data;
 import androidx.work.testing.TestListenableWorkerBuilder;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.dorteza.animex.android.R;
+import com.dorteza.animex.android.activities.MainActivity;
 import com.dorteza.animex.android.activities.SplashScreen;
+import com.dorteza.animex.android.activities.StartFlowTest;
 import com.dorteza.animex.android.scheduled_tasks.AutoSubscribeToAimeTopicsWorker;
 import com.dorteza.animex.android.service.FMService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -30,15 +33,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import app.auth.session.LoginMethod;
 import app.auth.session.SessionManager;
 import app.notifications.NotificationIdStore;
 import app.notifications.NotificationSubscriptions;
-import app.res.ApiConfig;
 import app.theme.DeviceUtils;
 import stubserver.StubServer;
 
@@ -54,23 +58,14 @@ public class PushNotificationsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         manager = app.getSystemService(NotificationManager.class);
-        SessionManager.initialize(app);
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        SessionManager.initialize(app).clearSession();
         server = StubServer.start(0);
-        ApiConfig.baseUrl = server.baseUrl();
+        StartFlowTest.prepare(server);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     @Test
@@ -95,6 +90,10 @@ public class PushNotificationsTest {
         assertEquals("Hi", stored.getString("dev_msg_dialogTitle"));
         assertEquals(7, app.getSharedPreferences("DEVELOPER_MESSAGES", Context.MODE_PRIVATE).getInt("DEV_MSG_CODE", -1));
 
+        // MainActivity shows it when it starts
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("Hi", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_dev_msg_tvTitle)).getText().toString());
+
         manager.cancelAll();
         service.onMessageReceived(new RemoteMessage.Builder("animex@fcm.googleapis.com")
                 .addData("notification_title", "News").addData("notification_message", "Read it")
@@ -108,7 +107,7 @@ public class PushNotificationsTest {
     public void pollBroadcastsNewItemsAndReceiverShowsOnlySubscribedTopics() throws Exception {
         ListenableWorker worker = TestListenableWorkerBuilder.from(app, CheckForNewNotificationsWorker.class).build();
         assertEquals(ListenableWorker.Result.success(), worker.startWork().get());
-        await(() -> NotificationIdStore.getInstance(app).getLastNotificationId() == 2);
+        StartFlowTest.waitFor(() -> NotificationIdStore.getInstance(app).getLastNotificationId() == 2);
 
         List<Intent> items = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> i.getComponent() != null && i.getComponent().getClassName().equals(NotificationsReceiver.class.getName()))
@@ -128,22 +127,30 @@ public class PushNotificationsTest {
         ListenableWorker post = TestListenableWorkerBuilder.from(app, PostNotificationAnalysisWorker.class)
                 .setInputData(new Data.Builder().putInt("notification_id", 1).build()).build();
         post.startWork().get();
-        await(() -> fetch(server.baseUrl() + "/_stub/state").contains("\"opens\":1"));
+        StartFlowTest.waitFor(() -> fetch(server.baseUrl() + "/_stub/state").contains("\"opens\":1"));
     }
 
     @Test
     public void airingWorkerSubscribesTheServersTopics() throws Exception {
-        ApiConfig.firebaseTopicsEnabled = false; // no Firebase app in the test: the local record is checked
-        try {
-            ListenableWorker worker = TestListenableWorkerBuilder.from(app, AutoSubscribeToAimeTopicsWorker.class).build();
-            assertEquals(ListenableWorker.Result.success(), worker.startWork().get());
-            await(() -> NotificationSubscriptions.getInstance(app).isSubscribed("ghost-signal"));
-            assertTrue(NotificationSubscriptions.getInstance(app).isSubscribed("starlight-couriers"));
-            assertTrue(NotificationSubscriptions.getInstance(app).isSubscribed("moonlit-bakery"));
-            assertEquals("5", DeviceUtils.getDeviceId(app));
-        } finally {
-            ApiConfig.firebaseTopicsEnabled = true;
-        }
+        ListenableWorker worker = TestListenableWorkerBuilder.from(app, AutoSubscribeToAimeTopicsWorker.class).build();
+        assertEquals(ListenableWorker.Result.success(), worker.startWork().get());
+        StartFlowTest.waitFor(() -> NotificationSubscriptions.getInstance(app).isSubscribed("ghost-signal"));
+        assertTrue(NotificationSubscriptions.getInstance(app).isSubscribed("starlight-couriers"));
+        assertTrue(NotificationSubscriptions.getInstance(app).isSubscribed("moonlit-bakery"));
+        assertEquals("5", DeviceUtils.getSavedAiringId(app));
+    }
+
+    @Test
+    public void newTokenIsSentOnlyForASignedInUser() {
+        FMService service = Robolectric.setupService(FMService.class);
+        service.onNewToken("guest-token");
+        SessionManager.getInstance().saveSession(LoginMethod.FIREBASE, "demo-user", "DemoUser", "demo@example.com", null, "t", "r", 0);
+        service.onNewToken("user-token");
+        StartFlowTest.waitFor(() -> !ShadowLog.getLogsForTag("DCC.Users").isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        // one request, and the server took it
+        assertEquals(1, ShadowLog.getLogsForTag("DCC.Users").size());
+        assertTrue(ShadowLog.getLogsForTag("DCC.Users").get(0).msg.contains("token updated"));
     }
 
     private static String fetch(String url) {
