@@ -24,7 +24,7 @@ for aar in "${aars[@]}"; do
 done
 rm -rf $OUT/classes/module-info.class $OUT/classes/META-INF/versions
 aapt package -f -m --auto-add-overlay --no-version-vectors -I $FW -M $BASE/src/main/AndroidManifest.xml \
-  -S $BASE/src/main/res "${res[@]}" -J $GEN -F $OUT/resources.apk 2>&1 | { grep -v 'nothing matches overlay' || true; }
+  -S $BASE/src/main/res "${res[@]}" $([ -d $BASE/src/main/assets ] && echo "-A $BASE/src/main/assets") -J $GEN -F $OUT/resources.apk 2>&1 | { grep -v 'nothing matches overlay' || true; }
 # library R classes extend the app R.* (static fields resolve via the superclass)
 app=$(grep -o 'package="[^"]*"' $BASE/src/main/AndroidManifest.xml | head -1 | cut -d'"' -f2)
 R=$GEN/${app//.//}/R.java; sed -i 's/public static final class /public static class /' $R
