@@ -55,6 +55,7 @@ import app.res.ApiConfig;
 import app.theme.FavoriteDatabase;
 import app.theme.HistoryStorage;
 import app.ui.animelist.BaseListFragment;
+import app.ui.dialog.AnimeStoryDialog;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import stubserver.StubServer;
 
@@ -253,8 +254,10 @@ public class LibraryFlowTest {
     @Test
     public void scheduleServerErrorShowsAToast() {
         ApiConfig.baseUrl = "http://127.0.0.1:1";
-        loader("EpisodesScheduleFragment");
+        Activity activity = loader("EpisodesScheduleFragment");
         waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(texts(ShadowToast.getLatestToast().getView()).length() > 1);
+        assertEquals(0, findList(activity.findViewById(R.id.content_main)).getAdapter().getItemCount());
     }
 
     @Test
@@ -294,12 +297,19 @@ public class LibraryFlowTest {
     }
 
     @Test
-    public void relatedAnimeAreGroupedByType() {
+    public void relatedAnimeAreGroupedByTypeAndTheStoryDialogLoads() {
         Intent start = new Intent().putExtras(AnimeItem.toBundle(new AnimeItem().setPrimaryKey("iron-garden").setTitle("Iron Garden")));
         RelatedActivity related = Robolectric.buildActivity(RelatedActivity.class, start).setup().get();
         RecyclerView list = related.findViewById(R.id.recycler_view_recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertTrue(rows(list).get(1).contains("Sword of Dawn"));
+
+        AnimeStoryDialog story = AnimeStoryDialog.create(related).loadAnime("Iron Garden", "iron-garden");
+        story.show();
+        TextView text = story.findViewById(R.id.dialog_anime_story_textStory);
+        waitFor(() -> text.length() > 0);
+        assertEquals("A pilot grows flowers inside a retired war machine.", text.getText().toString());
+        assertEquals(3, ((ViewGroup) story.findViewById(R.id.dialog_anime_story_genresFlexboxLayout)).getChildCount());
     }
 
     @Test
