@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorteza.animex.android.activities.StartFlowTest.splashUntilNext;
+import static com.dorteza.animex.android.activities.StartFlowTest.waitFor;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,11 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import app.anime.AnimeItem;
 import app.anime.ApiResult;
@@ -37,12 +39,13 @@ import app.comments.CommentViewHolder;
 import app.comment.Reply;
 import app.comments.listeners.CommentsListener;
 import app.comments.listeners.RepliesListener;
-import app.res.ApiConfig;
 import comments.CommentAdapter;
 import com.dorteza.animex.android.R;
+import com.dorteza.animex.android.activities.StartFlowTest;
 import com.dorteza.animex.android.auth.ui.LoginActivity;
 import com.dorteza.animex.android.comments.CommentsActivity;
 import com.dorteza.animex.android.comments.RepliesActivity;
+import com.dorteza.animex.android.profile.ProfileActivity;
 import menus.CommentMenu;
 import menus.ReportMenu;
 import stubserver.StubServer;
@@ -59,24 +62,14 @@ public class CommentsFlowTest {
     @Before
     public void setUp() {
         server = StubServer.start(0);
-        ApiConfig.baseUrl = server.baseUrl();
+        StartFlowTest.prepare(server);
         context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         SessionManager.initialize(context).saveSession(LoginMethod.FIREBASE, UID, "DemoUser", "demo@example.com", null, "t", "r", 0);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException ignored) { }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private String state() {
@@ -210,8 +203,8 @@ public class CommentsFlowTest {
 
         CommentService comments = new CommentService(context);
         comments.setPrimaryKey(KEY);
-        long until = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > until);
+        long until = System.nanoTime() + 500_000_000L;
+        waitFor(() -> System.nanoTime() > until);
         List<Comment> loaded = loadComments(comments);
         assertEquals(1, loaded.size());
         assertEquals(0, loaded.get(0).getLikes());
@@ -226,12 +219,13 @@ public class CommentsFlowTest {
             replies.postReply(body, UID, DATE, false, (r, rid, v, s, u) -> { if (body.equals("older")) replyId.set(rid); result.set(r); });
         waitFor(() -> replyId.get() != null);
 
-        // NotificationHelper copies JSON ints into the extras with putInt.
-        Intent intent = new Intent(context, RepliesActivity.class).putExtra("reply_notification", "true")
+        // The notification opens SplashScreen, whose action_click names the screen; NotificationHelper copies JSON ints with putInt.
+        Intent intent = splashUntilNext(new Intent().putExtra("action_click", RepliesActivity.class.getName()).putExtra("reply_notification", "true")
                 .putExtra("comment_id", 1).putExtra("reply_id", (int) replyId.get())
                 .putExtra("main_comment_object", "{\"comment_id\":1,\"body\":\"Best space comedy this season.\",\"date\":\"" + DATE
                         + "\",\"spoil\":false,\"active\":true,\"likes\":0,\"dislikes\":0,\"user_liked\":false,\"user_disliked\":false,"
-                        + "\"replies_count\":2,\"user\":{\"uid\":\"demo-user\",\"username\":\"DemoUser\",\"profile_icon\":\"null\",\"verified\":true}}");
+                        + "\"replies_count\":2,\"user\":{\"uid\":\"demo-user\",\"username\":\"DemoUser\",\"profile_icon\":\"null\",\"verified\":true}}"));
+        assertEquals(RepliesActivity.class.getName(), intent.getComponent().getClassName());
         RepliesActivity activity = Robolectric.buildActivity(RepliesActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.activity_replies_recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
@@ -275,5 +269,106 @@ public class CommentsFlowTest {
         waitFor(() -> replyList.getAdapter().getItemCount() == 1);
         assertEquals("A reply from the screen", loadReplies(new ReplyService(context, mine.getCommentId(), UID)).get(0).getBody());
         assertEquals(1, loadComments(service).get(0).getRepliesCount());
+    }
+
+    /** Lays the list out with the row at position on screen and returns that row. */
+    private static CommentViewHolder row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return (CommentViewHolder) list.findViewHolderForAdapterPosition(position);
+    }
+
+    private Comment post(CommentService service, String body, boolean spoil) {
+        AtomicReference<Comment> posted = new AtomicReference<>();
+        service.postComment(UID, null, body, DATE, spoil, (r, c) -> posted.set(c));
+        waitFor(() -> posted.get() != null);
+        return posted.get();
+    }
+
+    @Test
+    public void theCommentsScreenSortsPagesRevealsASpoilerAndOpensTheCommentersProfile() {
+        String key = "moonlit-bakery";
+        CommentService service = new CommentService(context);
+        service.setPrimaryKey(key);
+        int fifth = 0;
+        for (int i = 1; i <= 13; i++) {
+            Comment c = post(service, "c" + i, i == 13);
+            if (i == 5) fifth = c.getCommentId();
+        }
+        AtomicReference<ApiResult> liked = new AtomicReference<>();
+        service.likeComment(fifth, UID, true, liked::set);
+        assertTrue(await(liked).isSuccess());
+
+        CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class,
+                new Intent(context, CommentsActivity.class).putExtras(AnimeItem.toBundle(new AnimeItem().setPrimaryKey(key)))).setup().get();
+        RecyclerView list = activity.findViewById(R.id.comments_recycler_view);
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        waitFor(() -> adapter.getItemCount() == 12); // one page; "top" puts the liked comment first
+        assertEquals("c5", row(list, 0).commentText.getText().toString());
+
+        row(list, 11); // the last row in sight loads the next page from offset 12
+        waitFor(() -> adapter.getItemCount() == 13 && adapter.getItemViewType(12) == 0 && row(list, 12) != null);
+        assertEquals("c1", row(list, 12).commentText.getText().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_comments_action_sort_newest);
+        waitFor(() -> adapter.getItemCount() == 12);
+        CommentViewHolder newest = row(list, 0);
+        assertEquals(activity.getString(R.string.the_comment_contains_spoil_message), newest.commentText.getText().toString());
+        newest.commentText.performClick();
+        assertEquals("c13", row(list, 0).commentText.getText().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_comments_action_sort_oldest);
+        waitFor(() -> adapter.getItemCount() == 12 && "c1".equals(row(list, 0).commentText.getText().toString()));
+        row(list, 0).username.performClick();
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(UID, profile.getStringExtra("uid"));
+    }
+
+    @Test
+    public void onTheRepliesScreenAGuestCannotVoteAndAfterSignInRepliesLikesEditsAndDeletes() {
+        ReplyService service = new ReplyService(context, 1, UID);
+        AtomicReference<ApiResult> result = new AtomicReference<>();
+        service.postReply("earlier", UID, DATE, false, (r, rid, v, s, u) -> result.set(r));
+        assertTrue(await(result).isSuccess());
+        CommentService comments = new CommentService(context);
+        comments.setPrimaryKey(KEY);
+        Comment parent = loadComments(comments).get(0);
+
+        SessionManager.getInstance().clearSession();
+        RepliesActivity activity = Robolectric.buildActivity(RepliesActivity.class,
+                new Intent(context, RepliesActivity.class).putExtras(parent.toIntent())).setup().get();
+        RecyclerView list = activity.findViewById(R.id.activity_replies_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        row(list, 0).likeButton.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        SessionManager.getInstance().saveSession(LoginMethod.FIREBASE, UID, "DemoUser", "demo@example.com", null, "t", "r", 0);
+        EditText input = activity.findViewById(R.id.activity_replies_replyCommentBox_editText);
+        input.setText("after sign-in");
+        activity.btnSend(null);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        Reply mine = loadReplies(service).get(0);
+        assertEquals("after sign-in", mine.getBody());
+        assertEquals(UID, mine.getUid());
+        assertEquals(0, loadReplies(service).get(1).getLikes()); // the guest's tap sent nothing
+
+        row(list, 0).likeButton.performClick();
+        waitFor(() -> loadReplies(service).get(0).getLikes() == 1);
+
+        row(list, 0).menuButton.performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0); // edit
+        input.setText("edited reply");
+        activity.btnSend(null);
+        waitFor(() -> input.getText().length() == 0);
+        assertEquals("edited reply", loadReplies(service).get(0).getBody());
+
+        row(list, 0).menuButton.performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0); // delete
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("earlier", loadReplies(service).get(0).getBody());
+        assertEquals(1, loadReplies(service).size());
+        assertEquals("1", ((android.widget.TextView) activity.findViewById(R.id.row_comment_replies_count)).getText().toString());
     }
 }
