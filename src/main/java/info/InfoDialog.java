@@ -49,7 +49,7 @@ public class InfoDialog {
             binding.resetPasswordButton.setEnabled(true);
             if (task.isSuccessful()) {
                 dialog.dismiss();
-                ToastHelper.success(activity, activity.getString(R.string.reset_password)).show();
+                ToastHelper.success(activity, activity.getString(R.string.reset_email_sent)).show();
             } else if (task.getException() instanceof FirebaseAuthInvalidUserException) {
                 binding.emailLayout.setError(activity.getString(R.string.no_user_registered_with_this_email_address));
             } else {

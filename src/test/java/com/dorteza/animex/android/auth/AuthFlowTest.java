@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorteza.animex.android.activities.StartFlowTest.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -43,19 +45,26 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import app.anime.ApiResult;
 import app.anime.api.AnimeApiClient;
 import app.auth.session.LoginMethod;
-import app.auth.session.ProfileUpdater;
 import app.auth.session.SessionManager;
 import app.callbacks.LoginCallback;
-import app.res.ApiConfig;
 import com.dorteza.animex.android.R;
 import com.dorteza.animex.android.auth.ui.LoginActivity;
 import com.dorteza.animex.android.auth.workers.SyncUserProfileWorker;
 import com.dorteza.animex.android.profile.ProfileActivity;
+import com.dorteza.animex.android.activities.FragmentsLoaderActivity;
+import com.dorteza.animex.android.activities.StartFlowTest;
+import com.dorteza.animex.android.fragments.ProfileSideMenuFragment;
+import com.dorteza.animex.android.profile.EditProfileActivity;
+import com.dorteza.animex.android.profile.useranimelist.CompletedListActivity;
+import com.dorteza.animex.android.profile.useranimelist.CurrentlyWatchingListActivity;
+import com.dorteza.animex.android.profile.useranimelist.OnHoldListActivity;
+import com.canhub.cropper.CropImage;
+import com.canhub.cropper.CropImageActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /** Sign-up, sign-in, profile, rename, icon, logout and profile sync against the stand-in server and Firebase stand-in. */
@@ -78,22 +87,12 @@ public class AuthFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        ApiConfig.baseUrl = server.baseUrl();
+        StartFlowTest.prepare(server);
         context = RuntimeEnvironment.getApplication();
         Field f = SessionManager.class.getDeclaredField("instance"); // one session per test application
         f.setAccessible(true);
         f.set(null, null);
         session = SessionManager.initialize(context);
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // Picasso.get() takes its context from it
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException ignored) { }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static JSONObject get(String path) throws Exception {
@@ -184,6 +183,11 @@ public class AuthFlowTest {
 
         a = signUp("ab", unique("short") + "@example.com", "secret1", "secret1");
         assertEquals(a.getString(R.string.error_username_is_short), String.valueOf(error(a, R.id.signupTextInputLayoutName)));
+        a.findViewById(R.id.btnBackToLogin).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.signInForm).getVisibility());
+
+        a = signIn(unique("unknown") + "@example.com", "secret1");
+        assertEquals(a.getString(R.string.no_user_registered_with_this_email_address), String.valueOf(error(a, R.id.signInTextInputLayoutEmail)));
         assertFalse(session.isLoggedIn());
     }
 
@@ -207,16 +211,19 @@ public class AuthFlowTest {
         waitFor(() -> "Renamed".equals(session.getName()));
         assertEquals("Renamed", name.getText().toString());
 
-        // Icon upload, as the crop result hands it over.
+        // Change icon: the crop screen opens, and its result is handed back as the cropper library does.
         File png = new File(context.getCacheDir(), "icon.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        AtomicReference<ApiResult> uploaded = new AtomicReference<>();
-        new ProfileUpdater(context).uploadProfileIcon(Uri.fromFile(png), uploaded::set);
-        waitFor(() -> uploaded.get() != null);
-        assertTrue(uploaded.get().getMessage(), uploaded.get().isSuccess());
+        p.findViewById(R.id.activity_profile_editProfileIcon).performClick();
+        Intent crop = shadowOf(p).getNextStartedActivity();
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        shadowOf(p).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
+                new CropImage.ActivityResult(Uri.fromFile(png), Uri.fromFile(png), null, new float[8], new Rect(0, 0, 8, 8), 0, new Rect(0, 0, 8, 8), 1)));
+        String oldIcon = session.getImageUrl();
+        waitFor(() -> session.getImageUrl() != null && !session.getImageUrl().equals(oldIcon));
 
         JSONObject profile = get("/v4/user/profile/" + uid).getJSONObject("data");
         assertEquals("Renamed", profile.getString("username"));
@@ -244,6 +251,109 @@ public class AuthFlowTest {
         assertEquals(ListenableWorker.Result.success(), r);
         waitFor(() -> "ServerName".equals(session.getName()));
         assertEquals(get("/v4/user/" + uid).getJSONObject("data").getString("icon"), session.getImageUrl());
+    }
+
+    private static String toastText() {
+        android.view.ViewGroup toast = (android.view.ViewGroup) ShadowToast.getLatestToast().getView();
+        return ((TextView) toast.getChildAt(toast.getChildCount() - 1)).getText().toString();
+    }
+
+    @Test
+    public void googleSignInResultRegistersTheUserWhileMyAnimeListAndDiscordShowAnError() throws Exception {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        a.findViewById(R.id.btnSignInWithMAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toastText().contains("MyAnimeList"));
+        a.findViewById(R.id.btnSignInWithDiscord).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toastText().contains("Discord"));
+        assertFalse(session.isLoggedIn());
+
+        a.findViewById(R.id.btnSignInWithGoogle).performClick();
+        Intent signIn = shadowOf(a).getNextStartedActivity();
+        String id = unique("g-");
+        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"" + id + "\",\"email\":\"gina@example.com\",\"displayName\":\"Gina\","
+                + "\"expirationTime\":\"9999999999\",\"obfuscatedIdentifier\":\"" + id + "\",\"grantedScopes\":[]}");
+        shadowOf(a).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        waitFor(session::isLoggedIn);
+        assertEquals(id, session.getId());
+        assertEquals("Gina", session.getName());
+        assertEquals("gina@example.com", session.getEmail());
+        assertEquals("Gina", get("/v4/user/" + id).getJSONObject("data").getString("username"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the screen closes after the success message
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void forgotPasswordSendsTheResetEmailForAKnownAddressOnly() {
+        String email = unique("forgot") + "@example.com";
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        a.findViewById(R.id.btnForgotPassword).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.textInputEditTextEmail)).setText(unique("nobody") + "@example.com");
+        dialog.findViewById(R.id.btnResetPassword).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.no_user_registered_with_this_email_address),
+                String.valueOf(((TextInputLayout) dialog.findViewById(R.id.textInputLayoutEmail)).getError()));
+
+        ((EditText) dialog.findViewById(R.id.textInputEditTextEmail)).setText(email);
+        dialog.findViewById(R.id.btnResetPassword).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(a.getString(R.string.reset_email_sent), toastText());
+    }
+
+    @Test
+    public void anotherUsersProfileHasNoOwnerControlsAndItsButtonsOpenThatUsersLists() {
+        String other = register("Stranger");
+        session.saveSession(LoginMethod.FIREBASE, register("Viewer"), "Viewer", "v@example.com", null, null, null, -1);
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class, new Intent(context, ProfileActivity.class).putExtra("uid", other)).setup().get();
+        waitFor(() -> p.findViewById(R.id.activity_profile_mainContainer).getVisibility() == View.VISIBLE);
+        assertEquals("Stranger", ((TextView) p.findViewById(R.id.activity_profile_usernameTV)).getText().toString());
+        for (int owner : new int[]{R.id.activity_profile_btnLogout, R.id.activity_profile_editProfileIcon, R.id.activity_profile_iconEditUsername,
+                R.id.activity_profile_emailTV, R.id.activity_profile_iconVerified, R.id.activity_profile_crownIcon}) // and the badges the user lacks
+            assertTrue(p.findViewById(owner).getVisibility() != View.VISIBLE);
+
+        Object[][] buttons = {{R.id.activity_profile_btnCompleted, CompletedListActivity.class, null},
+                {R.id.activity_profile_btnOnHold, OnHoldListActivity.class, null},
+                {R.id.activity_profile_btnWatching, CurrentlyWatchingListActivity.class, null},
+                {R.id.activity_profile_btnFavorite, FragmentsLoaderActivity.class, "FavoriteFragment"},
+                {R.id.activity_profile_btnFavoriteCharacters, FragmentsLoaderActivity.class, "FavoriteCharactersFragment"}};
+        for (Object[] b : buttons) {
+            p.findViewById((Integer) b[0]).performClick();
+            Intent i = shadowOf(p).getNextStartedActivity();
+            assertEquals(((Class<?>) b[1]).getName(), i.getComponent().getClassName());
+            assertEquals(other, i.getStringExtra("uid"));
+            assertEquals("Stranger", i.getStringExtra("username"));
+            assertEquals(b[2], i.getStringExtra("fragment"));
+        }
+    }
+
+    @Test
+    public void editProfileAndTheSideMenuHeaderWorkWhenStarted() {
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class,
+                new Intent(context, EditProfileActivity.class).putExtra("header_url", "non").putExtra("uid", "u1")).setup().get();
+        assertEquals(edit.getString(R.string.edit_profile), String.valueOf(edit.getTitle()));
+
+        FirebaseAuth.getInstance().signOut();
+        androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        ProfileSideMenuFragment header = new ProfileSideMenuFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, header).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView name = header.requireView().findViewById(R.id.username);
+        assertEquals(host.getString(R.string.login), name.getText().toString());
+        name.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+
+        String email = unique("side") + "@example.com";
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(email, ((TextView) header.requireView().findViewById(R.id.user_email)).getText().toString());
+        header.requireView().findViewById(R.id.profile_icon).performClick();
+        Intent profile = shadowOf(host).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), profile.getStringExtra("uid"));
     }
 
     private static EditText findEditText(View v) {
