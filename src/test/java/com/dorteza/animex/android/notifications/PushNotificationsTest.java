@@ -105,6 +105,7 @@ public class PushNotificationsTest {
 
     @Test
     public void pollBroadcastsNewItemsAndReceiverShowsOnlySubscribedTopics() throws Exception {
+        NotificationSubscriptions.getInstance(app).unsubscribe("news"); // the store outlives earlier tests' apps
         ListenableWorker worker = TestListenableWorkerBuilder.from(app, CheckForNewNotificationsWorker.class).build();
         assertEquals(ListenableWorker.Result.success(), worker.startWork().get());
         StartFlowTest.waitFor(() -> NotificationIdStore.getInstance(app).getLastNotificationId() == 2);
