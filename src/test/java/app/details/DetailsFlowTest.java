@@ -41,7 +41,6 @@ import java.time.Duration;
 
 import app.anime.AnimeItem;
 import app.auth.session.LoginMethod;
-import app.res.ApiConfig;
 import app.auth.session.SessionManager;
 import app.theme.FavoriteManager;
 import app.theme.HistoryStorage;
@@ -67,8 +66,6 @@ public class DetailsFlowTest {
     public void setUp() throws Exception {
         server = StubServer.start(0);
         StartFlowTest.prepare(server);
-        // Firebase is not set up in tests (the main screen subscribes to its topics)
-        ApiConfig.firebaseTopicsEnabled = false;
         context = RuntimeEnvironment.getApplication();
         SessionManager.initialize(context).clearSession();
         Field instance = FavoriteManager.class.getDeclaredField("instance");
@@ -79,7 +76,6 @@ public class DetailsFlowTest {
     @After
     public void tearDown() {
         server.stop();
-        ApiConfig.firebaseTopicsEnabled = true;
     }
 
     static void signIn() {
@@ -187,7 +183,8 @@ public class DetailsFlowTest {
         assertTrue(empty.isFinishing());
 
         EpisodesActivity missing = open(animeIntent("no-such-anime"));
-        waitFor(() -> ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlertType() == SweetAlertDialog.ERROR_TYPE);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+                && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlertType() == SweetAlertDialog.ERROR_TYPE);
         SweetAlertDialog first = (SweetAlertDialog) ShadowDialog.getLatestDialog();
         first.findViewById(R.id.confirm_button).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());

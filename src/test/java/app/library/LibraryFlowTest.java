@@ -70,14 +70,12 @@ public class LibraryFlowTest {
     public void setUp() {
         server = StubServer.start(0);
         StartFlowTest.prepare(server);
-        ApiConfig.firebaseTopicsEnabled = false; // no Firebase app in the test: topics are checked in the local record
         SessionManager.initialize(RuntimeEnvironment.getApplication()).clearSession();
     }
 
     @After
     public void tearDown() {
         server.stop();
-        ApiConfig.firebaseTopicsEnabled = true;
     }
 
     /** Each row's non-empty texts, "|"-joined. */

@@ -12,7 +12,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.work.BackoffPolicy;
 import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 import androidx.work.Data;
 import androidx.work.testing.TestListenableWorkerBuilder;
 
@@ -129,6 +135,22 @@ public class PushNotificationsTest {
                 .setInputData(new Data.Builder().putInt("notification_id", 1).build()).build();
         post.startWork().get();
         StartFlowTest.waitFor(() -> fetch(server.baseUrl() + "/_stub/state").contains("\"opens\":1"));
+    }
+
+    @Test
+    public void splashSchedulesThePeriodicNotificationCheck() throws Exception {
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("NotificationsCheckWorker").get();
+        assertEquals(1, infos.size());
+        WorkInfo info = infos.get(0);
+        assertEquals(WorkInfo.State.ENQUEUED, info.getState());
+        assertTrue(info.getTags().contains("NotifPeriodicWorkers"));
+        assertEquals(NetworkType.CONNECTED, info.getConstraints().getRequiredNetworkType());
+        assertEquals(15 * 60_000L, info.getPeriodicityInfo().getRepeatIntervalMillis());
+        WorkSpec spec = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString());
+        assertEquals(CheckForNewNotificationsWorker.class.getName(), spec.workerClassName);
+        assertEquals(BackoffPolicy.EXPONENTIAL, spec.backoffPolicy);
+        assertEquals(5 * 60_000L, spec.backoffDelayDuration);
     }
 
     @Test
