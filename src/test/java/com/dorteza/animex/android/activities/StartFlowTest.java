@@ -57,6 +57,8 @@ public class StartFlowTest {
         com.google.firebase.FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class);
         SplashScreen.retryCount = 0;
+        // replies still on their way to an earlier test's screens are dropped, as on leaving them
+        app.network.RequestManager.getInstance(RuntimeEnvironment.getApplication()).getQueue().cancelAll(r -> true);
         try { // the session keeps the first test's Application; one process has only one
             java.lang.reflect.Field instance = SessionManager.class.getDeclaredField("instance");
             instance.setAccessible(true);
