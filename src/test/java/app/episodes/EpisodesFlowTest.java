@@ -198,6 +198,29 @@ public class EpisodesFlowTest {
         assertEquals(0, watch.getStringArrayExtra("headers").length);
     }
 
+    @Test
+    public void dialogNextAndPreviousOpenTheNeighbourEpisodeAndHideAtTheEnds() {
+        EpisodesListFragment list = openList();
+        list.onOptionsItemSelected(menu(list).findItem(R.id.action_sort_list)); // 1 2 3
+        rows(list).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.dialog_servers_btnBack).getVisibility());
+        first.findViewById(R.id.dialog_servers_btnNext).performClick();
+        assertFalse(first.isShowing());
+        Dialog second = ShadowDialog.getLatestDialog();
+        Episode two = list.episodes.get(1);
+        waitFor(() -> two.getServers().size() == 4);
+        assertTrue(((TextView) second.findViewById(R.id.dialog_servers_episodeNumber)).getText().toString().contains("2"));
+        assertTrue(two.getServers().get(0).links.get(0).getSourceUrl().contains("/" + KEY + "/2"));
+        assertEquals(View.VISIBLE, second.findViewById(R.id.dialog_servers_btnBack).getVisibility());
+        second.findViewById(R.id.dialog_servers_btnBack).performClick();
+        assertEquals("1", list.selectedEpisode.number);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_servers_btnNext).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_servers_btnNext).performClick();
+        assertEquals("3", list.selectedEpisode.number);
+        assertEquals(View.INVISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_servers_btnNext).getVisibility());
+    }
+
     private static void watch(Dialog dialog, int row) {
         pick(dialog, row, R.id.row_item_server_btnWatch);
     }

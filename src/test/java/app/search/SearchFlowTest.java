@@ -114,6 +114,24 @@ public class SearchFlowTest {
     }
 
     @Test
+    public void pullToRefreshDropsTheQueryAndScrollingPagesOnceAPageIsShown() {
+        open(new Intent());
+        SearchView search = activity.findViewById(R.id.activity_search_searchView);
+        search.setQuery("garden", false);
+        idle(600); // past the live search's pause
+        assertEquals(List.of("Iron Garden"), shown(1));
+        list.scrollBy(0, 10000); // one hit, fewer than items_per_load: no next page
+        assertEquals(1, shown(1).size());
+
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout pull = activity.findViewById(R.id.recycler_view_swipe_refresh_layout);
+        pull.setRefreshing(true); // as the pull gesture does, then its listener
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        assertEquals(List.of("Starlight Couriers", "Starlight Couriers: Last Delivery", "Iron Garden", "Moonlit Bakery"), shown(4));
+        list.scrollBy(0, 10000);
+        assertEquals(List.of("Ghost Signal", "Sword of Dawn"), shown(6).subList(4, 6));
+    }
+
+    @Test
     public void studioExtraOpensTheListFiltered() {
         open(new Intent().putExtra("FILTER_STUDIOS", "Kumo Works"));
         assertEquals(List.of("Moonlit Bakery", "Sword of Dawn"), shown(2));
