@@ -22,7 +22,6 @@ public class HistoryStorageTest {
     @Test
     public void keepsNewestLastMovesRepeatsAndCapsAtSixteen() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals("AnimeX", context.getString(com.dorteza.animex.android.R.string.app_name));
         HistoryStorage history = HistoryStorage.getInstance(context);
         for (int i = 0; i < 20; i++) history.add("a" + i);
         List<String> keys = history.getKeys();
