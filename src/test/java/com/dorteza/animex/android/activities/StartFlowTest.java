@@ -174,6 +174,17 @@ public class StartFlowTest {
     }
 
     @Test
+    public void afterThreeCrashRestartsTheSplashShowsTheErrorInsteadOfGoingOn() {
+        Intent restart = new Intent().putExtra("RESTART_APPLICATION_MESSAGE", "restarting")
+                .putExtra("RESTART_APPLICATION_ATTEMPTS", 3).putExtra("ERROR_MESSAGE", "boom");
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, restart).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("boom", ((android.widget.TextView) splash.findViewById(R.id.activity_splash_screen_textStatus)).getText().toString());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.activity_splash_screen_btn).getVisibility());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void actionClickHandsOffWithAllExtras() {
         Intent start = new Intent()
                 .putExtra("action_click", FragmentsLoaderActivity.class.getName())
