@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -56,7 +55,6 @@ public class CharactersFlowTest {
     public void setUp() {
         server = StubServer.start(0);
         StartFlowTest.prepare(server);
-        SessionManager.initialize(RuntimeEnvironment.getApplication()).clearSession();
     }
 
     @After

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -67,10 +66,6 @@ public class DetailsFlowTest {
         server = StubServer.start(0);
         StartFlowTest.prepare(server);
         context = RuntimeEnvironment.getApplication();
-        SessionManager.initialize(context).clearSession();
-        Field instance = FavoriteManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @After

@@ -3,6 +3,7 @@ package app.downloadtask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.dorteza.animex.android.activities.StartFlowTest.waitFor;
+import static com.dorteza.animex.android.activities.StartFlowTest.forgetInstances;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -47,9 +47,7 @@ public class LinkResolverTest {
     public void setUp() throws Exception {
         server = StubServer.start(0);
         context = RuntimeEnvironment.getApplication();
-        Field instance = UrlResolverManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetInstances(UrlResolverManager.class);
         UrlResolverManager.jsCodeUrl = server.baseUrl() + "/resolver.js";
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.dorteza.animex.android.activities.StartFlowTest.prepare;
 import static com.dorteza.animex.android.activities.StartFlowTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -54,7 +54,6 @@ import app.auth.session.SessionManager;
 import app.downloadtask.ServerLinkStore;
 import app.links.LinkInfo;
 import app.links.ServerEntry;
-import app.res.ApiConfig;
 import app.storage.LocalStore;
 import com.dorteza.animex.android.R;
 import com.dorteza.animex.android.episodes.list.webview.EmbedPlayer;
@@ -72,17 +71,8 @@ public class EpisodesFlowTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start(0);
-        ApiConfig.baseUrl = server.baseUrl();
+        prepare(server);
         context = RuntimeEnvironment.getApplication();
-        SessionManager.initialize(context).clearSession();
-        freshLinkStore();
-    }
-
-    /** The store of watched marks is a singleton; each test runs in a new application. */
-    public static void freshLinkStore() throws Exception {
-        Field instance = ServerLinkStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @After

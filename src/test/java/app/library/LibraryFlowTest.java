@@ -70,7 +70,6 @@ public class LibraryFlowTest {
     public void setUp() {
         server = StubServer.start(0);
         StartFlowTest.prepare(server);
-        SessionManager.initialize(RuntimeEnvironment.getApplication()).clearSession();
     }
 
     @After

@@ -62,7 +62,6 @@ public class SettingsFragmentTest {
         server = StubServer.start(0);
         StartFlowTest.prepare(server);
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        SessionManager.initialize(activity.getApplicationContext()).clearSession();
         fragment = new SettingsFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
     }

@@ -94,8 +94,6 @@ public class ExoPlayerViewTest {
     public void setUp() throws Exception {
         stub = StubServer.start(0);
         StartFlowTest.prepare(stub);
-        SessionManager.initialize(RuntimeEnvironment.getApplication()).clearSession();
-        EpisodesFlowTest.freshLinkStore();
         StreamResolverHolder.resolver = null;
     }
 

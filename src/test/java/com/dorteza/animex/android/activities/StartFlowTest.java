@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.BooleanSupplier;
 
 import app.auth.session.SessionManager;
+import app.downloadtask.ServerLinkStore;
+import app.theme.FavoriteManager;
 import app.res.ApiConfig;
 import app.theme.DeveloperMessageManager;
 import com.dorteza.animex.android.auth.ui.LoginActivity;
@@ -59,14 +61,22 @@ public class StartFlowTest {
         SplashScreen.retryCount = 0;
         // replies still on their way to an earlier test's screens are dropped, as on leaving them
         app.network.RequestManager.getInstance(RuntimeEnvironment.getApplication()).getQueue().cancelAll(r -> true);
-        try { // the session keeps the first test's Application; one process has only one
-            java.lang.reflect.Field instance = SessionManager.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+        // the app's singletons keep the first test's Application; one process has only one
+        forgetInstances(SessionManager.class, ServerLinkStore.class, FavoriteManager.class);
+        SessionManager.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    /** Drops each class's static {@code instance}, so the next getInstance builds it on this test's app. */
+    public static void forgetInstances(Class<?>... singletons) {
+        try {
+            for (Class<?> type : singletons) {
+                java.lang.reflect.Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        SessionManager.initialize(RuntimeEnvironment.getApplication());
     }
 
     @Before

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -89,10 +88,7 @@ public class AuthFlowTest {
     public void setUp() throws Exception {
         StartFlowTest.prepare(server);
         context = RuntimeEnvironment.getApplication();
-        Field f = SessionManager.class.getDeclaredField("instance"); // one session per test application
-        f.setAccessible(true);
-        f.set(null, null);
-        session = SessionManager.initialize(context);
+        session = SessionManager.getInstance();
     }
 
     private static JSONObject get(String path) throws Exception {

@@ -64,7 +64,6 @@ public class PushNotificationsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         manager = app.getSystemService(NotificationManager.class);
-        SessionManager.initialize(app).clearSession();
         server = StubServer.start(0);
         StartFlowTest.prepare(server);
     }
