@@ -8,16 +8,20 @@ import android.widget.Toast;
 
 import com.dorteza.animex.android.R;
 
+import org.json.JSONObject;
+
 import app.anime.AnimeItem;
 import app.anime.ApiResult;
 import app.anime.api.AnimeApiClient;
 import app.anime.api.UserSession;
+import app.network.JsonRequest;
+import app.res.ApiConfig;
 import app.theme.ToastHelper;
 
 /**
  * Popup on an anime for the user's list state: watching, completed or on hold (the item's
  * "dropped" flag). Choosing one sends it with AnimeApiClient and, on success, reports the new
- * flags through the listener.
+ * flags through the listener; choosing the ticked one takes the anime off that list.
  */
 public class AnimeOptionsMenu extends PopupMenu {
 
@@ -26,6 +30,8 @@ public class AnimeOptionsMenu extends PopupMenu {
 
         void onUnchecked(AnimeItem anime, int position);
     }
+
+    private static final String[] LISTS = {"watching", "completed", "on-hold"};
 
     private final Activity activity;
     private final AnimeItem anime;
@@ -43,16 +49,29 @@ public class AnimeOptionsMenu extends PopupMenu {
         menu.add(0, 1, 1, R.string.completed).setCheckable(true).setChecked(anime.isCompleted());
         menu.add(0, 2, 2, R.string.on_hold).setCheckable(true).setChecked(anime.isDropped());
         setOnMenuItemClickListener(item -> {
-            choose(item.getItemId());
+            choose(item.getItemId(), item.isChecked());
             return true;
         });
     }
 
-    private void choose(int state) {
+    private void choose(int state, boolean checked) {
         String uid = UserSession.getInstance(activity).getUid();
         AnimeApiClient client = new AnimeApiClient(activity);
-        app.callbacks.ActionCallback callback = result -> onResult(state, result);
-        if (state == 0) client.addToWatchingList(uid, anime.getPrimaryKey(), callback);
+        app.callbacks.ActionCallback callback = result -> onResult(checked ? -1 : state, result);
+        // Choosing the ticked list takes the anime off it, as swiping a row of that list does.
+        if (checked) JsonRequest.createWithMethod(activity, 3, ApiConfig.baseUrl + "/v4/user/" + uid + "/animelist/"
+                + LISTS[state] + "/" + anime.getPrimaryKey(), new JsonRequest.JsonCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                callback.onResult(new ApiResult(!response.optBoolean("error", true), response.optString("message")));
+            }
+
+            @Override
+            public void onErrorMessage(String message) {
+                callback.onResult(new ApiResult(false, message));
+            }
+        }).send();
+        else if (state == 0) client.addToWatchingList(uid, anime.getPrimaryKey(), callback);
         else if (state == 1) client.addToCompletedList(uid, anime.getPrimaryKey(), callback);
         else client.addToOnHoldList(uid, anime.getPrimaryKey(), callback);
     }
@@ -65,6 +84,7 @@ public class AnimeOptionsMenu extends PopupMenu {
         anime.setWatching(state == 0);
         anime.setCompleted(state == 1);
         anime.setDropped(state == 2);
-        listener.onChecked(anime, position);
+        if (state == -1) listener.onUnchecked(anime, position);
+        else listener.onChecked(anime, position);
     }
 }

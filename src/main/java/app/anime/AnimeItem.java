@@ -43,7 +43,6 @@ public class AnimeItem implements Serializable {
     private boolean downloaded = false;
     private Boolean liked;
     private Boolean disliked;
-    private boolean dropped = false;
     private boolean subscribed = false;
     private boolean betterRanked = false;
     private boolean worseRanked = false;
@@ -361,12 +360,13 @@ public class AnimeItem implements Serializable {
     }
 
 
+    // "Dropped" is the on-hold list, which the server flags as plan_to_watch.
     public boolean isDropped() {
-        return dropped;
+        return planToWatch;
     }
 
     public void setDropped(boolean dropped) {
-        this.dropped = dropped;
+        this.planToWatch = dropped;
     }
 
     public boolean isSubscribed() {

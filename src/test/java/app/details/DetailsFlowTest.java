@@ -21,6 +21,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -230,5 +232,18 @@ public class DetailsFlowTest {
         options.performClick();
         assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(2).isChecked());
         assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(1).isChecked());
+
+        // a reopened screen (Details selected in its bar) ticks On hold; choosing it again takes the anime off
+        EpisodesActivity again = openBound(animeIntent(MOVIE));
+        assertEquals(R.id.bottom_bar_episodes_activity2_actionAnimeDetails,
+                ((BottomNavigationView) again.findViewById(R.id.activity_episodes_host_BottomNavigationView)).getSelectedItemId());
+        again.findViewById(R.id.fragment_anime_details_btnOptions).performClick();
+        PopupMenu reopened = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(reopened.getMenu().findItem(2).isChecked());
+        shadowOf(reopened).getOnMenuItemClickListener().onMenuItemClick(reopened.getMenu().findItem(2));
+        waitFor(() -> !inList("/v4/user/" + UID + "/animelist/on-hold", MOVIE));
+        settle();
+        again.findViewById(R.id.fragment_anime_details_btnOptions).performClick();
+        for (int i = 0; i < 3; i++) assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(i).isChecked());
     }
 }

@@ -149,7 +149,8 @@ public class EpisodesActivity extends BaseActivity implements NavigationBarView.
                 showFragment(fragments.get(0));
             }
         } else {
-            showFragment(fragments.get(0));
+            // Selecting the details item shows its fragment and keeps the bar in step with it.
+            bottomNavigation.setSelectedItemId(R.id.bottom_bar_episodes_activity2_actionAnimeDetails);
         }
     }
 
