@@ -17,6 +17,8 @@ public class ServerEntry implements Comparable<ServerEntry> {
         this.name = name;
         this.sourceTag = sourceTag;
         this.links = links;
+        // The links carry their server's name (the player picks qualities by it).
+        if (links != null) for (LinkInfo link : links) link.setServerName(name);
         this.colorIndex = colorIndex;
         this.index = index;
     }

@@ -9,6 +9,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,6 +29,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -38,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.auth.session.LoginMethod;
 import app.auth.session.SessionManager;
@@ -140,6 +145,24 @@ public class ExoPlayerViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(video + "1/720p.mp4", playing(player));
         assertTrue(((StyledPlayerView) player.findViewById(R.id.player_view)).getPlayer().getCurrentPosition() < 500);
+    }
+
+    @Test
+    public void theQualityMenuListsTheSelectedServersLinks() {
+        ResumeStore.getInstance(RuntimeEnvironment.getApplication()).putPosition("iron-garden_1_playbackPosition", 0);
+        Intent watch = EpisodesFlowTest.watchFromList(EpisodesFlowTest.openList("iron-garden", "TV"), 2, 3);
+        assertEquals("StubDirect", watch.getStringExtra("selected_server"));
+        ExoPlayerView player = Robolectric.buildActivity(ExoPlayerView.class, watch).setup().get();
+        StartFlowTest.waitFor(() -> playing(player).endsWith("720p.mp4"));
+        player.onPlaybackStateChanged(Player.STATE_READY);
+        View quality = player.findViewById(R.id.quality);
+        assertEquals(View.VISIBLE, quality.getVisibility());
+        quality.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem first = menu.getMenu().findItem(1), second = menu.getMenu().findItem(2);
+        assertEquals(Set.of("720p", "480p"), Set.of(first.getTitle().toString(), second.getTitle().toString()));
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick("480p".contentEquals(first.getTitle()) ? first : second);
+        assertEquals(stub.baseUrl() + "/media/video/iron-garden/1/480p.mp4", playing(player));
     }
 
     @Test
