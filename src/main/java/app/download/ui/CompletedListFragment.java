@@ -1,6 +1,9 @@
 package app.download.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -51,17 +54,38 @@ public class CompletedListFragment extends Fragment implements DownloadActions {
             }
         };
         recyclerView.setAdapter(adapter);
+        // The service may still be starting when the screen opens: subscribe once it is up.
+        DownloadFormats.registerReceiver(requireActivity(), serviceReceiver,
+                new IntentFilter("com.dorteza.animex.android.service_started"));
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        requireActivity().unregisterReceiver(serviceReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        subscribe();
+    }
+
+    private void subscribe() {
         if (DownloadManagerService.fetch != null && !DownloadManagerService.fetch.isClosed()) {
             DownloadManagerService.fetch.getDownloads(this::updateList);
-            DownloadManagerService.fetch.addListener(listener);
+            if (!DownloadManagerService.fetch.getListenerSet().contains(listener))
+                DownloadManagerService.fetch.addListener(listener);
         }
     }
+
+    private final BroadcastReceiver serviceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            subscribe();
+        }
+    };
 
     @Override
     public void onPause() {

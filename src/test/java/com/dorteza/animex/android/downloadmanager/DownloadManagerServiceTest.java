@@ -11,7 +11,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dorteza.animex.android.R;
+import com.dorteza.animex.android.activities.StartFlowTest;
 import com.tonyodev.fetch2.AbstractFetchListener;
 import com.tonyodev.fetch2.Download;
 import com.tonyodev.fetch2.Error;
@@ -34,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import app.download.ui.CompletedListFragment;
 import app.notifications.NotificationHelper;
 import app.res.ApiConfig;
 import stubserver.StubServer;
@@ -118,6 +123,21 @@ public class DownloadManagerServiceTest {
         assertTrue(file.getName().equals("Starlight Couriers 1.mp4") && file.length() > 0);
         assertEquals(last.getTotal(), file.length());
         assertEquals(context.getString(R.string.download_completed), notificationText(last.getId()));
+    }
+
+    @Test
+    public void theCompletedTabFillsWhenTheServiceStartsAfterTheScreenOpens() throws Exception {
+        DownloadManagerService.enqueueDownload(context, "Starlight Couriers 3", "mp4", server.baseUrl() + "/embed/starlight-couriers/3",
+                server.baseUrl() + "/media/video/starlight-couriers/3/720p.mp4", null, null);
+        awaitEvent("completed");
+        service.destroy();
+        DownloadManagerActivity screen = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
+        Fragment tab = screen.getSupportFragmentManager().getFragments().get(1);
+        RecyclerView completed = tab.requireView().findViewById(R.id.recycler_view_recycler_view);
+        assertTrue(tab instanceof CompletedListFragment && completed.getAdapter().getItemCount() == 0);
+
+        service = Robolectric.buildService(DownloadManagerService.class).create().startCommand(0, 1);
+        StartFlowTest.waitFor(() -> completed.getAdapter().getItemCount() > 0);
     }
 
     @Test
