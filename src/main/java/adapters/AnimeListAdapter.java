@@ -107,7 +107,7 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (viewType == FOOTER)
             return new ProgressViewHolder(inflater.inflate(R.layout.progress_bar, parent, false));
         if (viewType == HEADER)
-            return new HeaderViewHolder(inflater.inflate(R.layout.row_item, parent, false));
+            return new HeaderViewHolder(inflater.inflate(R.layout.row_item_header, parent, false));
         if (viewType == 1)
             return new GridViewHolder(inflater.inflate(R.layout.row_item_newest_episodes_grid, parent, false));
         return new EpisodeViewHolder(inflater.inflate(R.layout.row_item_newest_episodes_linear, parent, false));

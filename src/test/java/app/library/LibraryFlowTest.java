@@ -238,6 +238,9 @@ public class LibraryFlowTest {
         RecyclerView list = findList(activity.findViewById(R.id.content_main));
         waitFor(() -> list.getAdapter().getItemCount() == 6);
         assertEquals(List.of("Sunday|", "Ghost Signal|ONA|", "Tuesday|", "Moonlit Bakery|TV|", "Friday|", "Starlight Couriers|TV|"), rows(list));
+        // a day's header is one line high and that day's anime is on screen under it
+        View sunday = list.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(sunday.getHeight() < list.getHeight() / 4 && list.findViewHolderForAdapterPosition(1) != null);
         ViewGroup r = (ViewGroup) row(list, 3);
         View bell = r.getChildAt(r.getChildCount() - 1);
         assertEquals(View.VISIBLE, bell.getVisibility());
