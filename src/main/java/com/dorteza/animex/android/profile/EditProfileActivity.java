@@ -1,22 +1,34 @@
 package com.dorteza.animex.android.profile;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
+import com.canhub.cropper.CropImageView;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 import com.dorteza.animex.android.R;
 
+import app.anime.api.ProfileImageUploader;
+import app.callbacks.UploadCallback;
 import app.theme.StyledProgressDialog;
+import app.ui.dialog.LoadingDialog;
 import base.BaseActivity;
 
 /**
  * Screen for editing the profile. It shows the current header image, keeps the uid from the
- * launching intent, and prepares a non-cancelable progress dialog.
+ * launching intent, and prepares a non-cancelable progress dialog. Add photo crops an image and
+ * uploads it as that uid's profile header.
  */
 public class EditProfileActivity extends BaseActivity {
 
+    private static final int CROP_REQUEST_CODE = 1;
     private ImageView headerImage;
     private StyledProgressDialog progressDialog;
     private String uid;
@@ -43,12 +55,64 @@ public class EditProfileActivity extends BaseActivity {
     }
 
     public void btnAddPhoto(View view) {
+        CropImageOptions cropSettings = new CropImageOptions();
+        cropSettings.guidelines = CropImageView.Guidelines.ON;
 
+        // Start cropping activity:
+        startActivityForResult(new CropImageContract().createIntent(this, new CropImageContractOptions(null, cropSettings)), CROP_REQUEST_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != CROP_REQUEST_CODE) {
+            return;
+        }
+        CropImageView.CropResult result = new CropImageContract().parseResult(resultCode, data);
+        // A cancelled crop changes nothing; a failed one is told as the icon crop tells it.
+        if (!result.isSuccessful()) {
+            if (resultCode != RESULT_CANCELED) {
+                showResult(1, getString(R.string.failed_on_upload_user_profile_icon));
+            }
+            return;
+        }
 
+        progressDialog.show();
+        ProfileImageUploader.uploadProfileImage(this, ProfileImageUploader.profileHeaderUrl, uid, result.getUriContent(), new UploadCallback() {
+            @Override
+            public void onUploaded(Uri imageUri) {
+                // Clear cache, then change the header image
+                Picasso.get().invalidate(imageUri);
+                Picasso.get()
+                        .load(imageUri)
+                        .memoryPolicy(MemoryPolicy.NO_CACHE)
+                        .networkPolicy(NetworkPolicy.NO_CACHE)
+                        .into(headerImage);
+                showResult(2, getString(R.string.update_successful));
+            }
+
+            @Override
+            public void onFailed(String message) {
+                showResult(1, message != null ? message : getString(R.string.unknown_error));
+            }
+
+            @Override
+            public void onStatus702() {
+                onFailed(getString(R.string.failed_on_upload_user_profile_icon));
+            }
+
+            @Override
+            public void onStatus703() {
+                onFailed(getString(R.string.error_updating_profile));
+            }
+        });
+    }
+
+    /** Closes the progress dialog and tells the outcome in an alert of the given type (2 success, 1 error). */
+    private void showResult(int alertType, String message) {
+        progressDialog.dismiss();
+        final LoadingDialog loadingDialog = LoadingDialog.showLoading(this, alertType);
+        loadingDialog.setCancelable(true);
+        loadingDialog.setTitleText(message).show();
     }
 }

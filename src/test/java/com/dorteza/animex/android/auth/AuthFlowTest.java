@@ -3,6 +3,7 @@ package com.dorteza.animex.android.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.dorteza.animex.android.activities.StartFlowTest.waitFor;
@@ -350,6 +351,35 @@ public class AuthFlowTest {
         Intent profile = shadowOf(host).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), profile.getStringExtra("uid"));
+    }
+
+    @Test
+    public void editProfileAddPhotoUploadsTheCroppedHeaderAndACancelledCropUploadsNothing() throws Exception {
+        String uid = register("Header");
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class,
+                new Intent(context, EditProfileActivity.class).putExtra("header_url", "non").putExtra("uid", uid)).setup().get();
+        android.widget.ImageView header = edit.findViewById(R.id.activity_edit_profile_header_image);
+        View addPhoto = ((android.view.ViewGroup) header.getParent()).getChildAt(1);
+        addPhoto.performClick();
+        Intent crop = shadowOf(edit).getNextStartedActivity();
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        shadowOf(edit).receiveResult(crop, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(get("/v4/user/" + uid).getJSONObject("data").isNull("header_image"));
+
+        File png = new File(context.getCacheDir(), "header.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        addPhoto.performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
+                new CropImage.ActivityResult(Uri.fromFile(png), Uri.fromFile(png), null, new float[8], new Rect(0, 0, 8, 8), 0, new Rect(0, 0, 8, 8), 1)));
+        waitFor(() -> header.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertTrue(get("/v4/user/" + uid).getJSONObject("data").getString("header_image").contains("/media/user/" + uid + "/header.jpg"));
+        assertEquals(edit.getString(R.string.update_successful),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString());
     }
 
     private static EditText findEditText(View v) {
