@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 public final class AdBlocker {
     private static final Set<String> HOSTS = Collections.synchronizedSet(new HashSet<>(Arrays.asList(
@@ -32,7 +31,6 @@ public final class AdBlocker {
             "admaven.com", "ad-maven.com", "richads.com", "adskeeper.com", "adskeeper.co.uk", "zedo.com",
             "mc.yandex.ru", "an.yandex.ru", "ad.mail.ru", "facebook.net", "ads.pubmatic.com",
             "inmobi.com", "unityads.unity3d.com", "applovin.com", "applvn.com", "vungle.com", "chartboost.com")));
-    private static final Set<WebView> ATTACHED = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
     private static volatile boolean assetLoaded;
 
     private AdBlocker() {
@@ -45,17 +43,11 @@ public final class AdBlocker {
             this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         }
 
-        /** Marks the WebView as ad-blocked (kept weakly) and loads the optional host asset once. */
+        /** Loads the optional host asset once. */
         public AdBlocker attach(WebView webView) {
             loadAsset(context);
-            if (webView != null) ATTACHED.add(webView);
             return new AdBlocker();
         }
-    }
-
-    /** Whether the view was passed to Builder.attach. */
-    public static boolean isAttached(WebView view) {
-        return view != null && ATTACHED.contains(view);
     }
 
     /**

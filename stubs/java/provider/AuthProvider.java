@@ -6,7 +6,6 @@ package provider;
 
 import android.os.Looper;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
@@ -16,13 +15,8 @@ public abstract class AuthProvider {
     /** The text to show about the last login (an error when hasError). */
     public String message;
 
-    protected final AppCompatActivity activity;
     /** true while a login is running, false when it has ended (see hasError). */
     private final MutableLiveData<Boolean> authState = new MutableLiveData<>();
-
-    protected AuthProvider(AppCompatActivity activity) {
-        this.activity = activity;
-    }
 
     public LiveData<Boolean> getAuthState() {
         return authState;

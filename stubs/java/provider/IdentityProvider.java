@@ -6,7 +6,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class IdentityProvider extends AuthProvider {
     public IdentityProvider(AppCompatActivity activity) {
-        super(activity);
     }
 
     @Override

@@ -6,7 +6,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class SocialProvider extends AuthProvider {
     public SocialProvider(AppCompatActivity activity) {
-        super(activity);
     }
 
     @Override

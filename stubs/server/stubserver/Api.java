@@ -161,7 +161,7 @@ final class Api {
         "user_disliked", p.dislikes.contains(viewer), "episode_number", p.ep,
         "user", o("uid", p.uid, "username", u.username, "profile_icon", r.abs(u.icon), "verified", u.verified, "supporter", u.supporter, "uploader", false));
     if (p.parent == 0) o.addProperty("replies_count", replies.values().stream().filter(x -> x.parent == p.id).count());
-    else { o.addProperty("comment_id", p.parent); o.addProperty("mentioned", p.mentioned == null ? "" : p.mentioned); }
+    else { o.addProperty("comment_id", p.parent); o.addProperty("mentioned", p.mentioned); }
     return o;
   }
 
@@ -192,8 +192,8 @@ final class Api {
   // ---- routing ----
   Object route(Req r) {
     User v = r.viewer() == null ? null : users.get(r.viewer());
-    if (r.is("GET", "/v4/check-access")) return ok("access", true, "message", "access granted");
-    if (r.is("GET", "/v4/app/version")) return ok("version_code", 1, "version_name", "1.0", "force_update", false, "message", "no update");
+    if (r.is("GET", "/v4/check-access")) throw err(403, "this version is no longer supported, please update the app");
+    if (r.is("GET", "/v4/app/version")) { JsonObject p = d.getAsJsonObject("version").deepCopy(); p.addProperty("error", false); return p; }
     if (r.is("GET", "/v4/proxy-settings")) { JsonObject p = d.getAsJsonObject("proxy").deepCopy(); p.addProperty("error", false); return p; }
     if (r.is("GET", "/v4/anime/list")) {
       String q = low(r.get("q")), season = canon(r.get("season")), type = canon(r.get("type"));

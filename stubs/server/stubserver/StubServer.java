@@ -1,7 +1,7 @@
 // Stands in for the app's backend (ApiConfig base URL: /v3, /v4, /p/android) and, under /jikan,
 // for the public character API api.jikan.moe. JDK HttpServer + Gson only; state is in memory.
 // Endpoints ({k} anime key or MAL id, {u} uid; "viewer" = uid query/body key, else header `uid`):
-//  GET /v4/check-access, /v4/app/version {version_code:1}, /v4/proxy-settings {type,host,port}
+//  GET /v4/check-access (always refused: 403), /v4/app/version (data "version"), /v4/proxy-settings {type,host,port}
 //  GET /v4/anime/list?q&genres&studios&year&season&type&start_from (multi-values joined by _)
 //  GET /v3/animes?keys=a,b | /v3/anime/{k}/info[?related=true], empty data for a "withdrawn" key | /v3/anime/{k}/related | /v4/anime/mal/info?mal_url
 //  GET /v4/filter/genres|studios, /v4/schedule, /v3/airing-animes?id, /v4/news-list?start_from, /v4/news/{id}
@@ -37,7 +37,7 @@ public final class StubServer {
   static final Gson G = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
   private final HttpServer http;
   private final java.util.concurrent.ExecutorService pool = Executors.newFixedThreadPool(8, r -> { Thread t = new Thread(r, "stub-http"); t.setDaemon(true); return t; });
-  final JsonObject data;
+  public final JsonObject data;
   final Api api;
   final Jikan jikan;
 

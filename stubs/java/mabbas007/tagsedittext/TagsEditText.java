@@ -38,16 +38,8 @@ public class TagsEditText extends AppCompatEditText {
     private TagsEditListener listener;
     private boolean updating;
 
-    public TagsEditText(Context context) {
-        this(context, null);
-    }
-
     public TagsEditText(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.editTextStyle);
-    }
-
-    public TagsEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, android.R.attr.editTextStyle);
         addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }

@@ -1,9 +1,7 @@
 // Stand-in for the CustomButton library (stream.custombutton.CustomButton, searchy2/CustomButton),
 // which the build's registries do not serve: a rounded button with a normal and a "selected"
 // look (text, fill and stroke colours). It shows the selected look while pressed, and all the time
-// after setPressStatus(true). Optional XML attrs, read by name when the app's resources declare
-// them: cb_buttonColor, cb_buttonSelectColor, cb_textColor, cb_textSelectColor, cb_strokeColor,
-// cb_strokeSelectColor (colours), cb_cornerRadius, cb_strokeWidth (dimensions).
+// after setPressStatus(true).
 package stream.custombutton;
 
 import android.content.Context;
@@ -23,62 +21,22 @@ public class CustomButton extends AppCompatButton {
     private int buttonSelectColor;
     private int strokeColor = Color.TRANSPARENT;
     private int strokeSelectColor = Color.TRANSPARENT;
-    private float cornerRadius;
-    private int strokeWidth;
+    private final float cornerRadius;
+    private final int strokeWidth;
     private boolean pressStatus;
 
-    public CustomButton(Context context) {
-        this(context, null);
-    }
-
     public CustomButton(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.buttonStyle);
-    }
-
-    public CustomButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, android.R.attr.buttonStyle);
         float density = getResources().getDisplayMetrics().density;
         cornerRadius = 8 * density;
         strokeWidth = Math.round(1 * density);
-        int primary = attrId(context, "colorPrimary");
+        int primary = context.getResources().getIdentifier("colorPrimary", "attr", context.getPackageName());
         TypedArray theme = context.obtainStyledAttributes(new int[]{primary != 0 ? primary : android.R.attr.colorPrimary});
         buttonColor = theme.getColor(0, Color.parseColor("#3F51B5"));
         theme.recycle();
         buttonSelectColor = darker(buttonColor);
-        if (attrs != null) {
-            buttonColor = color(context, attrs, "cb_buttonColor", buttonColor);
-            buttonSelectColor = color(context, attrs, "cb_buttonSelectColor", darker(buttonColor));
-            textColor = color(context, attrs, "cb_textColor", textColor);
-            textSelectColor = color(context, attrs, "cb_textSelectColor", textSelectColor);
-            strokeColor = color(context, attrs, "cb_strokeColor", strokeColor);
-            strokeSelectColor = color(context, attrs, "cb_strokeSelectColor", strokeSelectColor);
-            cornerRadius = dimension(context, attrs, "cb_cornerRadius", cornerRadius);
-            strokeWidth = Math.round(dimension(context, attrs, "cb_strokeWidth", strokeWidth));
-        }
         setAllCaps(false);
         refresh();
-    }
-
-    private static int attrId(Context context, String name) {
-        return context.getResources().getIdentifier(name, "attr", context.getPackageName());
-    }
-
-    private static int color(Context context, AttributeSet attrs, String name, int fallback) {
-        int id = attrId(context, name);
-        if (id == 0) return fallback;
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{id});
-        int c = a.getColor(0, fallback);
-        a.recycle();
-        return c;
-    }
-
-    private static float dimension(Context context, AttributeSet attrs, String name, float fallback) {
-        int id = attrId(context, name);
-        if (id == 0) return fallback;
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{id});
-        float d = a.getDimension(0, fallback);
-        a.recycle();
-        return d;
     }
 
     /** The same hue, 30% darker: the selected fill when none is given. */
@@ -107,15 +65,6 @@ public class CustomButton extends AppCompatButton {
     /** true: keep the selected look (for example the current choice of a group), even when disabled. */
     public void setPressStatus(boolean pressed) {
         pressStatus = pressed;
-        refresh();
-    }
-
-    public boolean getPressStatus() {
-        return pressStatus;
-    }
-
-    public void setCornerRadius(float radiusPx) {
-        cornerRadius = radiusPx;
         refresh();
     }
 

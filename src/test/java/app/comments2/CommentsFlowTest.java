@@ -341,6 +341,7 @@ public class CommentsFlowTest {
                 new Intent(context, RepliesActivity.class).putExtras(parent.toIntent())).setup().get();
         RecyclerView list = activity.findViewById(R.id.activity_replies_recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("earlier", row(list, 0).commentText.getText().toString()); // no mention, no "@ "
         row(list, 0).likeButton.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 

@@ -112,8 +112,8 @@ public class LinkResolverTest {
         String base = server.baseUrl();
         JSONArray links = new JSONArray()
                 .put(new JSONObject().put("server", "Gone").put("link", base + "/no/such/page").put("fansub", "f"))
-                .put(new JSONObject().put("server", "Empty").put("link", base + "/v4/check-access").put("fansub", "f"))
-                .put(new JSONObject().put("server", "EmptyEmbed").put("link", base + "/v4/check-access?e=1").put("fansub", "f").put("embed", true));
+                .put(new JSONObject().put("server", "Empty").put("link", base + "/v4/app/version").put("fansub", "f"))
+                .put(new JSONObject().put("server", "EmptyEmbed").put("link", base + "/v4/app/version?e=1").put("fansub", "f").put("embed", true));
         Episode episode = new Episode("1", "");
         assertEquals(1, resolve(episode, links));
         assertEquals("EmptyEmbed:Normal(embed),", describe(episode));

@@ -73,9 +73,9 @@ public class JsonRequestTest {
 
     @Test
     public void successReplyReachesOnSuccess() throws Exception {
-        JsonRequest.createSimple(context, server.baseUrl() + "/v4/check-access", callback).send();
+        JsonRequest.createSimple(context, server.baseUrl() + "/v4/app/version", callback).send();
         assertEquals("success", await());
-        assertTrue(body[0].getBoolean("access"));
+        assertEquals(1, body[0].getInt("version_code"));
     }
 
     @Test

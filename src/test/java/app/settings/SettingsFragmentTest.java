@@ -203,7 +203,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void proxySwitchSavesTheServersProxyAndTestsIt() {
-        ApiConfig.proxyTestUrl = server.baseUrl() + "/v4/check-access";
+        ApiConfig.proxyTestUrl = server.baseUrl() + "/v4/app/version";
         CompoundButton proxySwitch = fragment.requireView().findViewById(R.id.activity_settings_enableProxy);
         SweetAlertDialog dialog = toggleProxyAndWait(proxySwitch);
         assertEquals(SweetAlertDialog.SUCCESS_TYPE, dialog.getAlertType());

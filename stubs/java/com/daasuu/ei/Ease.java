@@ -1,18 +1,8 @@
 // Stand-in for the EasingInterpolator library (com.daasuu.ei.Ease), which the build's registries do
-// not serve but the served ShineButton 1.0.0 calls at run time (Ease.QUART_OUT): the classic
-// easing curves (quad ... elastic), each in, out and in-out.
+// not serve but the served ShineButton 1.0.0 calls at run time (Ease.QUART_OUT): the one easing
+// curve it names.
 package com.daasuu.ei;
 
 public enum Ease {
-    LINEAR,
-    QUAD_IN, QUAD_OUT, QUAD_IN_OUT,
-    CUBIC_IN, CUBIC_OUT, CUBIC_IN_OUT,
-    QUART_IN, QUART_OUT, QUART_IN_OUT,
-    QUINT_IN, QUINT_OUT, QUINT_IN_OUT,
-    SINE_IN, SINE_OUT, SINE_IN_OUT,
-    EXPO_IN, EXPO_OUT, EXPO_IN_OUT,
-    CIRC_IN, CIRC_OUT, CIRC_IN_OUT,
-    BACK_IN, BACK_OUT, BACK_IN_OUT,
-    ELASTIC_IN, ELASTIC_OUT, ELASTIC_IN_OUT,
-    BOUNCE_IN, BOUNCE_OUT, BOUNCE_IN_OUT
+    QUART_OUT
 }

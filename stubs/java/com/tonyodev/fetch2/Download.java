@@ -31,8 +31,6 @@ public class Download implements Cloneable {
     long downloaded;
     long total = -1;
     long created;
-    transient long etaInMilliSeconds = -1;
-    transient long downloadedBytesPerSecond;
     transient boolean waitingNetwork;
 
     Download() {
@@ -67,14 +65,9 @@ public class Download implements Cloneable {
     }
 
     public int getId() { return id; }
-    public String getNamespace() { return namespace; }
-    public String getUrl() { return url; }
     /** The file path, or the content:// Uri string when the target is a document. */
     public String getFile() { return file; }
-    public Uri getFileUri() { return toUri(file); }
     public int getGroup() { return group; }
-    public Priority getPriority() { return priority; }
-    public Map<String, String> getHeaders() { return new HashMap<>(headers); }
     public NetworkType getNetworkType() { return networkType; }
     public String getTag() { return tag; }
     public long getIdentifier() { return identifier; }
@@ -82,7 +75,6 @@ public class Download implements Cloneable {
     public boolean getDownloadOnEnqueue() { return downloadOnEnqueue; }
     public Extras getExtras() { return extras; }
     public int getAutoRetryMaxAttempts() { return autoRetryMaxAttempts; }
-    public int getAutoRetryAttempts() { return autoRetryAttempts; }
     public Status getStatus() { return status; }
     public Error getError() { return error; }
     public long getDownloaded() { return downloaded; }
@@ -90,29 +82,12 @@ public class Download implements Cloneable {
     public long getTotal() { return total; }
     /** When the download was first enqueued (ms since the epoch). */
     public long getCreated() { return created; }
-    public long getEtaInMilliSeconds() { return etaInMilliSeconds; }
-    public long getDownloadedBytesPerSecond() { return downloadedBytesPerSecond; }
 
     /** 0-100, or -1 while the size is unknown. */
     public int getProgress() {
         if (status == Status.COMPLETED) return 100;
         if (total <= 0) return -1;
         return (int) Math.min(100, downloaded * 100 / total);
-    }
-
-    public Request getRequest() {
-        Request r = new Request(url, file);
-        for (Map.Entry<String, String> h : headers.entrySet()) r.addHeader(h.getKey(), h.getValue());
-        r.setPriority(priority);
-        r.setNetworkType(networkType);
-        r.setExtras(extras);
-        r.setGroupId(group);
-        r.setIdentifier(identifier);
-        r.setTag(tag);
-        r.setEnqueueAction(enqueueAction);
-        r.setDownloadOnEnqueue(downloadOnEnqueue);
-        r.setAutoRetryMaxAttempts(autoRetryMaxAttempts);
-        return r;
     }
 
     public Download copy() {

@@ -3,12 +3,6 @@
 package com.tonyodev.fetch2;
 
 public enum EnqueueAction {
-    /** Drop the known download and start the new request from the beginning. */
-    REPLACE_EXISTING,
-    /** Treated like UPDATE_ACCORDINGLY. */
-    INCREMENT_FILE_NAME,
-    /** Fail with Error.REQUEST_ALREADY_EXIST. */
-    DO_NOT_ENQUEUE_IF_EXISTING,
     /** Take the new request's headers and extras and queue the known download again. */
     UPDATE_ACCORDINGLY
 }

@@ -21,8 +21,6 @@ public enum Error {
     NO_STORAGE_SPACE,
     /** The connection broke while reading or writing. */
     UNKNOWN_IO_ERROR,
-    /** enqueue with EnqueueAction.DO_NOT_ENQUEUE_IF_EXISTING found the download already there. */
-    REQUEST_ALREADY_EXIST,
     DOWNLOAD_NOT_FOUND,
     FETCH_INSTANCE_IS_CLOSED;
 

@@ -23,7 +23,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.tonyodev.fetch2core.DownloadBlock;
 import com.tonyodev.fetch2core.Func;
-import com.tonyodev.fetch2core.Func2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -64,39 +63,23 @@ public final class Fetch {
 
     /** Entry point, as in Fetch.Impl.getInstance(configuration). */
     public static final class Impl {
-        private static FetchConfiguration defaultConfiguration;
-
         private Impl() {
         }
 
         public static Fetch getInstance(FetchConfiguration configuration) {
-            return new Fetch(Engine.forConfiguration(configuration), configuration);
-        }
-
-        public static synchronized void setDefaultInstanceConfiguration(FetchConfiguration configuration) {
-            defaultConfiguration = configuration;
-        }
-
-        public static synchronized Fetch getDefaultInstance() {
-            if (defaultConfiguration == null)
-                throw new IllegalStateException("Call Fetch.Impl.setDefaultInstanceConfiguration first");
-            return getInstance(defaultConfiguration);
+            return new Fetch(Engine.forConfiguration(configuration));
         }
     }
 
     private final Engine engine;
-    private final FetchConfiguration configuration;
     final Set<FetchListener> listeners = new CopyOnWriteArraySet<>();
     private volatile boolean closed;
 
-    private Fetch(Engine engine, FetchConfiguration configuration) {
+    private Fetch(Engine engine) {
         this.engine = engine;
-        this.configuration = configuration;
         engine.attach(this);
     }
 
-    public String getNamespace() { return engine.namespace; }
-    public FetchConfiguration getFetchConfiguration() { return configuration; }
     public boolean isClosed() { return closed; }
 
     /** Releases this instance; the last one of a namespace to close stops its running downloads (they stay queued). */
@@ -140,10 +123,6 @@ public final class Fetch {
         return this;
     }
 
-    public Fetch enqueue(Request request) {
-        return enqueue(request, null, null);
-    }
-
     /** Enqueues each request; the callback gets every request with its error (Error.NONE when queued). */
     public Fetch enqueue(List<? extends Request> requests, Func<List<Pair<Request, Error>>> onResult) {
         List<Pair<Request, Error>> results = new ArrayList<>();
@@ -177,55 +156,22 @@ public final class Fetch {
             updated.apply(request);
             if (updated.status == Status.DOWNLOADING) updated.status = Status.QUEUED;
             engine.downloads.put(updated.id, updated);
-            if (notifyListeners) {
-                if (old.id != updated.id) {
-                    Download removed = old.copy();
-                    removed.status = Status.REMOVED;
-                    engine.emit(l -> l.onRemoved(removed));
-                }
-                Download added = updated.copy();
-                engine.emit(l -> l.onAdded(added));
-            }
             engine.callback(onUpdated, updated.copy());
             engine.changed();
         }
         return this;
     }
 
-    // ---- actions: single id, list of ids, group, all
+    // ---- actions: single id, all
 
     public Fetch pause(int id) { return act(d -> d.id == id, Act.PAUSE); }
-    public Fetch pause(List<Integer> ids) { return act(d -> ids.contains(d.id), Act.PAUSE); }
-    public Fetch pauseGroup(int group) { return act(d -> d.group == group, Act.PAUSE); }
-    public Fetch pauseAll() { return act(d -> true, Act.PAUSE); }
-
     public Fetch resume(int id) { return act(d -> d.id == id, Act.RESUME); }
-    public Fetch resume(List<Integer> ids) { return act(d -> ids.contains(d.id), Act.RESUME); }
-    public Fetch resumeGroup(int group) { return act(d -> d.group == group, Act.RESUME); }
-    public Fetch resumeAll() { return act(d -> true, Act.RESUME); }
-
     public Fetch retry(int id) { return act(d -> d.id == id, Act.RETRY); }
-    public Fetch retry(List<Integer> ids) { return act(d -> ids.contains(d.id), Act.RETRY); }
-    public Fetch retryGroup(int group) { return act(d -> d.group == group, Act.RETRY); }
-    public Fetch retryAll() { return act(d -> true, Act.RETRY); }
-
     public Fetch cancel(int id) { return act(d -> d.id == id, Act.CANCEL); }
-    public Fetch cancel(List<Integer> ids) { return act(d -> ids.contains(d.id), Act.CANCEL); }
-    public Fetch cancelGroup(int group) { return act(d -> d.group == group, Act.CANCEL); }
     public Fetch cancelAll() { return act(d -> true, Act.CANCEL); }
-
-    /** Forgets the download; the file stays. */
-    public Fetch remove(int id) { return act(d -> d.id == id, Act.REMOVE); }
-    public Fetch remove(List<Integer> ids) { return act(d -> ids.contains(d.id), Act.REMOVE); }
-    public Fetch removeGroup(int group) { return act(d -> d.group == group, Act.REMOVE); }
-    public Fetch removeAll() { return act(d -> true, Act.REMOVE); }
-    public Fetch removeAllWithStatus(Status status) { return act(d -> d.status == status, Act.REMOVE); }
 
     /** Forgets the download and deletes its file. */
     public Fetch delete(int id) { return act(d -> d.id == id, Act.DELETE); }
-    public Fetch delete(List<Integer> ids) { return act(d -> ids.contains(d.id), Act.DELETE); }
-    public Fetch deleteGroup(int group) { return act(d -> d.group == group, Act.DELETE); }
-    public Fetch deleteAll() { return act(d -> true, Act.DELETE); }
     public Fetch deleteAllWithStatus(Status status) { return act(d -> d.status == status, Act.DELETE); }
 
     private Fetch act(Predicate<Download> which, Act act) {
@@ -233,25 +179,15 @@ public final class Fetch {
         return this;
     }
 
-    /** Stops starting and running downloads (running ones go back to the queue) until unfreeze(). */
+    /** Stops starting and running downloads (running ones go back to the queue). */
     public Fetch freeze() {
-        if (!closed) engine.freeze(true);
-        return this;
-    }
-
-    public Fetch unfreeze() {
-        if (!closed) engine.freeze(false);
+        if (!closed) engine.freeze();
         return this;
     }
 
     /** Applies at once: more downloads start, or the newest running ones go back to the queue. */
     public Fetch setDownloadConcurrentLimit(int limit) {
         if (!closed) engine.setLimit(limit);
-        return this;
-    }
-
-    public Fetch setGlobalNetworkType(NetworkType type) {
-        if (!closed) engine.setGlobalNetworkType(type);
         return this;
     }
 
@@ -263,16 +199,6 @@ public final class Fetch {
 
     public Fetch getDownloadsWithStatus(Status status, Func<? super List<Download>> callback) {
         return query(d -> d.status == status, callback);
-    }
-
-    public Fetch getDownloadsInGroup(int group, Func<? super List<Download>> callback) {
-        return query(d -> d.group == group, callback);
-    }
-
-    public Fetch getDownload(int id, Func2<Download> callback) {
-        List<Download> list = engine.snapshot(d -> d.id == id);
-        engine.callback(callback::call, list.isEmpty() ? null : list.get(0));
-        return this;
     }
 
     /** Whether a download is queued or running (or only added, when includeAddedDownloads). */
@@ -292,10 +218,10 @@ public final class Fetch {
     // =====================================================================================
     // The engine of one namespace
 
-    private enum Act { PAUSE, RESUME, RETRY, CANCEL, REMOVE, DELETE }
+    private enum Act { PAUSE, RESUME, RETRY, CANCEL, DELETE }
 
     /** Why a running download was stopped. */
-    private enum Stop { PAUSE, CANCEL, REMOVE, DELETE, REQUEUE }
+    private enum Stop { PAUSE, CANCEL, DELETE, REQUEUE }
 
     private static final class Engine {
         private static final Map<String, Engine> ENGINES = new HashMap<>();
@@ -326,9 +252,7 @@ public final class Fetch {
                 .followRedirects(true)
                 .followSslRedirects(true)
                 .build();
-        private FetchConfiguration config;
         private int limit;
-        private NetworkType globalNetworkType;
         private boolean frozen;
         private boolean recheckScheduled;
 
@@ -339,9 +263,7 @@ public final class Fetch {
                 ENGINES.put(c.namespace, engine);
             }
             synchronized (engine) {
-                engine.config = c;
                 engine.limit = c.concurrentLimit;
-                engine.globalNetworkType = c.globalNetworkType;
                 engine.frozen = false;
             }
             return engine;
@@ -399,26 +321,16 @@ public final class Fetch {
         synchronized Error enqueue(Request request) {
             Download existing = downloads.get(request.getId());
             if (existing != null) {
-                switch (request.getEnqueueAction()) {
-                    case DO_NOT_ENQUEUE_IF_EXISTING:
-                        return Error.REQUEST_ALREADY_EXIST;
-                    case REPLACE_EXISTING:
-                        stop(existing.id, Stop.DELETE);
-                        downloads.remove(existing.id);
-                        deleteFile(existing.file);
-                        break;
-                    default:
-                        existing.apply(request);
-                        boolean done = existing.status == Status.COMPLETED && fileSize(existing.file) == existing.total;
-                        if (!done && existing.status != Status.QUEUED && existing.status != Status.DOWNLOADING) {
-                            existing.status = request.getDownloadOnEnqueue() ? Status.QUEUED : Status.ADDED;
-                            existing.error = Error.NONE;
-                            existing.autoRetryAttempts = 0;
-                            Download snap = existing.copy();
-                            if (snap.status == Status.QUEUED) emit(l -> l.onQueued(snap, false));
-                        }
-                        return Error.NONE;
+                existing.apply(request);
+                boolean done = existing.status == Status.COMPLETED && fileSize(existing.file) == existing.total;
+                if (!done && existing.status != Status.QUEUED && existing.status != Status.DOWNLOADING) {
+                    existing.status = request.getDownloadOnEnqueue() ? Status.QUEUED : Status.ADDED;
+                    existing.error = Error.NONE;
+                    existing.autoRetryAttempts = 0;
+                    Download snap = existing.copy();
+                    if (snap.status == Status.QUEUED) emit(l -> l.onQueued(snap, false));
                 }
+                return Error.NONE;
             }
             Download d = new Download(namespace, request);
             d.status = request.getDownloadOnEnqueue() ? Status.QUEUED : Status.ADDED;
@@ -462,24 +374,22 @@ public final class Fetch {
                         Download cancelled = d.copy();
                         emit(l -> l.onCancelled(cancelled));
                         break;
-                    case REMOVE:
                     case DELETE:
-                        boolean delete = act == Act.DELETE;
-                        boolean wasRunning = stop(d.id, delete ? Stop.DELETE : Stop.REMOVE);
+                        boolean wasRunning = stop(d.id, Stop.DELETE);
                         downloads.remove(d.id);
-                        if (delete && !wasRunning) deleteFile(d.file);
-                        d.status = delete ? Status.DELETED : Status.REMOVED;
+                        if (!wasRunning) deleteFile(d.file);
+                        d.status = Status.DELETED;
                         Download gone = d.copy();
-                        emit(delete ? l -> l.onDeleted(gone) : l -> l.onRemoved(gone));
+                        emit(l -> l.onDeleted(gone));
                         break;
                 }
             }
             changed();
         }
 
-        synchronized void freeze(boolean freeze) {
-            frozen = freeze;
-            if (freeze) requeueRunning(Integer.MAX_VALUE);
+        synchronized void freeze() {
+            frozen = true;
+            requeueRunning(Integer.MAX_VALUE);
             changed();
         }
 
@@ -487,11 +397,6 @@ public final class Fetch {
             limit = Math.max(0, newLimit);
             int excess = running.size() - limit;
             if (excess > 0) requeueRunning(excess);
-            changed();
-        }
-
-        synchronized void setGlobalNetworkType(NetworkType type) {
-            globalNetworkType = type == null ? NetworkType.GLOBAL_OFF : type;
             changed();
         }
 
@@ -559,22 +464,14 @@ public final class Fetch {
         }
 
         private boolean networkAvailable(Download d) {
-            NetworkType type = globalNetworkType != NetworkType.GLOBAL_OFF ? globalNetworkType : d.networkType;
             try {
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (cm == null) return true;
                 Network network = cm.getActiveNetwork();
-                if (network == null) return type == NetworkType.ALL || type == NetworkType.GLOBAL_OFF;
+                if (network == null) return d.networkType == NetworkType.ALL;
                 NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-                switch (type) {
-                    case WIFI_ONLY:
-                        return caps != null && (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-                                || caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));
-                    case UNMETERED:
-                        return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-                    default:
-                        return true;
-                }
+                return d.networkType != NetworkType.WIFI_ONLY || caps != null && (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                        || caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));
             } catch (SecurityException e) {
                 // No ACCESS_NETWORK_STATE: let the download try.
                 return true;
@@ -736,7 +633,7 @@ public final class Fetch {
                         fail(Error.EMPTY_RESPONSE_FROM_SERVER, new IOException("No body"));
                         return;
                     }
-                    long interval = config.progressReportingIntervalMillis;
+                    long interval = 1000;
                     long lastTime = System.currentTimeMillis();
                     long lastBytes = downloaded;
                     byte[] buffer = new byte[64 * 1024];
@@ -822,7 +719,7 @@ public final class Fetch {
                     d.downloaded = downloaded;
                     d.total = total;
                     Download snap = d.copy();
-                    List<DownloadBlock> blocks = Collections.singletonList(new Block(snap));
+                    List<DownloadBlock> blocks = Collections.singletonList(new Block());
                     emit(l -> l.onStarted(snap, blocks, 1));
                     save();
                     return true;
@@ -835,10 +732,8 @@ public final class Fetch {
                     if (d == null) return;
                     d.downloaded = downloaded;
                     d.total = total;
-                    d.etaInMilliSeconds = eta;
-                    d.downloadedBytesPerSecond = speed;
                     Download snap = d.copy();
-                    Block block = new Block(snap);
+                    Block block = new Block();
                     emit(l -> {
                         l.onDownloadBlockUpdated(snap, block, 1);
                         l.onProgress(snap, eta, speed);
@@ -853,7 +748,6 @@ public final class Fetch {
                     d.downloaded = size;
                     d.total = size;
                     d.status = Status.COMPLETED;
-                    d.etaInMilliSeconds = 0;
                     Download snap = d.copy();
                     emit(l -> l.onCompleted(snap));
                 }
@@ -863,19 +757,16 @@ public final class Fetch {
                 synchronized (Engine.this) {
                     Download d = mine();
                     if (d == null) return;
-                    int maxAttempts = d.autoRetryMaxAttempts > 0 ? d.autoRetryMaxAttempts : config.autoRetryMaxAttempts;
-                    boolean networkGone = config.retryOnNetworkGain && !networkAvailable(d);
-                    if (networkGone || d.autoRetryAttempts < maxAttempts) {
-                        if (!networkGone) d.autoRetryAttempts++;
+                    if (d.autoRetryAttempts < d.autoRetryMaxAttempts) {
+                        d.autoRetryAttempts++;
                         d.status = Status.QUEUED;
                         Download snap = d.copy();
-                        emit(l -> l.onQueued(snap, networkGone));
+                        emit(l -> l.onQueued(snap, false));
                         return;
                     }
                     d.status = Status.FAILED;
                     d.error = error.with(t);
                     Download snap = d.copy();
-                    if (config.loggingEnabled) Log.w(TAG, "Download " + id + " failed: " + error, t);
                     emit(l -> l.onError(snap, error, t));
                 }
             }
@@ -892,18 +783,6 @@ public final class Fetch {
 
         /** The single block of a download. */
         private static final class Block implements DownloadBlock {
-            private final Download d;
-
-            Block(Download d) {
-                this.d = d;
-            }
-
-            @Override public int getDownloadId() { return d.id; }
-            @Override public int getBlockPosition() { return 0; }
-            @Override public long getStartByte() { return 0; }
-            @Override public long getEndByte() { return d.total; }
-            @Override public long getDownloadedBytes() { return d.downloaded; }
-            @Override public int getProgress() { return d.getProgress(); }
         }
     }
 }

@@ -44,7 +44,6 @@ public class Request {
     public int getId() { return id; }
     public String getUrl() { return url; }
     public String getFile() { return file; }
-    public Uri getFileUri() { return Download.toUri(file); }
 
     public void addHeader(String key, String value) { headers.put(key, value); }
     public Map<String, String> getHeaders() { return headers; }
@@ -75,10 +74,4 @@ public class Request {
 
     public int getAutoRetryMaxAttempts() { return autoRetryMaxAttempts; }
     public void setAutoRetryMaxAttempts(int attempts) { this.autoRetryMaxAttempts = Math.max(0, attempts); }
-
-    @Override
-    public String toString() {
-        return "Request{id=" + id + ", url=" + url + ", file=" + file + ", priority=" + priority
-                + ", networkType=" + networkType + ", groupId=" + groupId + ", extras=" + extras + "}";
-    }
 }

@@ -27,20 +27,6 @@ public class Extras {
         return new HashMap<>(data);
     }
 
-    public boolean isEmpty() {
-        return data.isEmpty();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Extras && ((Extras) o).data.equals(data);
-    }
-
-    @Override
-    public int hashCode() {
-        return data.hashCode();
-    }
-
     @Override
     public String toString() {
         return Collections.unmodifiableMap(data).toString();

@@ -21,16 +21,11 @@ import androidx.core.content.ContextCompat;
 
 public final class Toasty {
     private static final int NORMAL = Color.parseColor("#353A3E");
-    private static final int ERROR = Color.parseColor("#D50000");
     private static final int SUCCESS = Color.parseColor("#388E3C");
     private static final int WARNING = Color.parseColor("#FFA900");
-    private static final int INFO = Color.parseColor("#3F51B5");
     private static final int TEXT = Color.WHITE;
 
     private static Typeface typeface;
-    private static int textSizeSp = 16;
-    private static boolean allowQueue = true;
-    private static Toast lastToast;
 
     private Toasty() {
     }
@@ -43,52 +38,16 @@ public final class Toasty {
         return make(context, message, null, NORMAL, duration, false, false);
     }
 
-    public static Toast error(Context context, CharSequence message) {
-        return error(context, message, Toast.LENGTH_SHORT, true);
-    }
-
-    public static Toast error(Context context, CharSequence message, int duration) {
-        return error(context, message, duration, true);
-    }
-
-    public static Toast error(Context context, CharSequence message, int duration, boolean withIcon) {
-        return make(context, message, icon(context, android.R.drawable.ic_delete), ERROR, duration, withIcon, true);
-    }
-
     public static Toast success(Context context, CharSequence message) {
-        return success(context, message, Toast.LENGTH_SHORT, true);
-    }
-
-    public static Toast success(Context context, CharSequence message, int duration) {
-        return success(context, message, duration, true);
-    }
-
-    public static Toast success(Context context, CharSequence message, int duration, boolean withIcon) {
-        return make(context, message, icon(context, android.R.drawable.checkbox_on_background), SUCCESS, duration, withIcon, true);
+        return make(context, message, icon(context, android.R.drawable.checkbox_on_background), SUCCESS, Toast.LENGTH_SHORT, true, true);
     }
 
     public static Toast warning(Context context, CharSequence message) {
-        return warning(context, message, Toast.LENGTH_SHORT, true);
+        return warning(context, message, Toast.LENGTH_SHORT);
     }
 
     public static Toast warning(Context context, CharSequence message, int duration) {
-        return warning(context, message, duration, true);
-    }
-
-    public static Toast warning(Context context, CharSequence message, int duration, boolean withIcon) {
-        return make(context, message, icon(context, android.R.drawable.ic_dialog_alert), WARNING, duration, withIcon, true);
-    }
-
-    public static Toast info(Context context, CharSequence message) {
-        return info(context, message, Toast.LENGTH_SHORT, true);
-    }
-
-    public static Toast info(Context context, CharSequence message, int duration) {
-        return info(context, message, duration, true);
-    }
-
-    public static Toast info(Context context, CharSequence message, int duration, boolean withIcon) {
-        return make(context, message, icon(context, android.R.drawable.ic_dialog_info), INFO, duration, withIcon, true);
+        return make(context, message, icon(context, android.R.drawable.ic_dialog_alert), WARNING, duration, true, true);
     }
 
     /**
@@ -131,25 +90,19 @@ public final class Toasty {
         TextView text = new TextView(app);
         text.setText(message);
         text.setTextColor(TEXT);
-        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         if (typeface != null) text.setTypeface(typeface);
         box.addView(text);
 
         Toast toast = new Toast(app);
         toast.setDuration(duration);
         toast.setView(box);
-        synchronized (Toasty.class) {
-            if (!allowQueue && lastToast != null) lastToast.cancel();
-            lastToast = toast;
-        }
         return toast;
     }
 
     /** Settings for the toasts made after apply(). */
     public static final class Config {
         private Typeface typeface = Toasty.typeface;
-        private int textSize = Toasty.textSizeSp;
-        private boolean allowQueue = Toasty.allowQueue;
 
         private Config() {
         }
@@ -158,34 +111,13 @@ public final class Toasty {
             return new Config();
         }
 
-        /** Back to the default font, size and queueing. */
-        public static void reset() {
-            Toasty.typeface = null;
-            Toasty.textSizeSp = 16;
-            Toasty.allowQueue = true;
-        }
-
         public Config setToastTypeface(Typeface typeface) {
             this.typeface = typeface;
             return this;
         }
 
-        /** In sp. */
-        public Config setTextSize(int sizeInSp) {
-            this.textSize = sizeInSp;
-            return this;
-        }
-
-        /** When false, a new toast cancels the one before it. */
-        public Config allowQueue(boolean allowQueue) {
-            this.allowQueue = allowQueue;
-            return this;
-        }
-
         public void apply() {
             Toasty.typeface = typeface;
-            Toasty.textSizeSp = textSize;
-            Toasty.allowQueue = allowQueue;
         }
     }
 }

@@ -69,10 +69,10 @@ public class FirebaseAuth {
                 account = accounts.get(key);
             }
             if (account == null)
-                throw new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND",
+                throw new FirebaseAuthInvalidUserException(
                         "There is no user record corresponding to this identifier. The user may have been deleted.");
             if (password == null || !MessageDigest.isEqual(account.hash, hash(account.salt, password)))
-                throw new FirebaseAuthInvalidCredentialsException("ERROR_WRONG_PASSWORD",
+                throw new FirebaseAuthInvalidCredentialsException(
                         "The password is invalid or the user does not have a password.");
             return signedIn(account.user);
         } catch (FirebaseAuthException e) {
@@ -84,14 +84,12 @@ public class FirebaseAuth {
         try {
             String key = checkEmail(email);
             if (password == null || password.length() < 6)
-                throw new FirebaseAuthWeakPasswordException("ERROR_WEAK_PASSWORD",
-                        "The given password is invalid. [ Password should be at least 6 characters ]",
-                        "Password should be at least 6 characters");
+                throw new FirebaseAuthWeakPasswordException(
+                        "The given password is invalid. [ Password should be at least 6 characters ]");
             FirebaseUser user;
             synchronized (accounts) {
                 if (accounts.containsKey(key))
-                    throw new FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE",
-                            "The email address is already in use by another account.");
+                    throw new FirebaseAuthUserCollisionException("The email address is already in use by another account.");
                 byte[] salt = new byte[16];
                 RANDOM.nextBytes(salt);
                 user = new FirebaseUser(newUid(), email.trim());
@@ -109,7 +107,7 @@ public class FirebaseAuth {
             String key = checkEmail(email);
             synchronized (accounts) {
                 if (!accounts.containsKey(key))
-                    throw new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND",
+                    throw new FirebaseAuthInvalidUserException(
                             "There is no user record corresponding to this identifier. The user may have been deleted.");
             }
             return Tasks.forResult(null);
@@ -151,7 +149,7 @@ public class FirebaseAuth {
 
     private static String checkEmail(String email) throws FirebaseAuthInvalidCredentialsException {
         if (email == null || !Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches())
-            throw new FirebaseAuthInvalidCredentialsException("ERROR_INVALID_EMAIL", "The email address is badly formatted.");
+            throw new FirebaseAuthInvalidCredentialsException("The email address is badly formatted.");
         return email.trim().toLowerCase(Locale.ROOT);
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Authentication (com.google.firebase:firebase-auth), which this build does
 // not take from a registry: a plain in-process e-mail/password sign-in, see FirebaseAuth.
-// One account: id, e-mail, display name and photo. Profile changes are kept for the process.
+// One account: id, e-mail and display name. Profile changes are kept for the process.
 package com.google.firebase.auth;
 
 import android.net.Uri;
@@ -12,7 +12,6 @@ public class FirebaseUser {
     private final String uid;
     private final String email;
     private volatile String displayName;
-    private volatile Uri photoUrl;
 
     FirebaseUser(String uid, String email) {
         this.uid = uid;
@@ -23,17 +22,12 @@ public class FirebaseUser {
     public String getEmail() { return email; }
     /** Null until set through updateProfile. */
     public String getDisplayName() { return displayName; }
-    public Uri getPhotoUrl() { return photoUrl; }
+    /** No photo is ever set. */
+    public Uri getPhotoUrl() { return null; }
 
     public Task<Void> updateProfile(UserProfileChangeRequest request) {
-        if (request.hasDisplayName()) displayName = request.getDisplayName();
-        if (request.hasPhotoUri()) photoUrl = request.getPhotoUri();
+        displayName = request.getDisplayName();
         FirebaseAuth.getInstance().notifyListeners();
         return Tasks.forResult(null);
-    }
-
-    @Override
-    public String toString() {
-        return "FirebaseUser{uid=" + uid + ", email=" + email + ", displayName=" + displayName + "}";
     }
 }

@@ -184,6 +184,18 @@ public class StartFlowTest {
     }
 
     @Test
+    public void decliningAnOfferedUpdateEndsOnTheSplashWithTheServersRefusal() {
+        server.data.getAsJsonObject("version").addProperty("version_code", 999);
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> splash.findViewById(R.id.activity_splash_screen_btn).getVisibility() == View.VISIBLE);
+        assertEquals("this version is no longer supported, please update the app",
+                ((android.widget.TextView) splash.findViewById(R.id.activity_splash_screen_textStatus)).getText().toString());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void afterThreeCrashRestartsTheSplashShowsTheErrorInsteadOfGoingOn() {
         Intent restart = new Intent().putExtra("RESTART_APPLICATION_MESSAGE", "restarting")
                 .putExtra("RESTART_APPLICATION_ATTEMPTS", 3).putExtra("ERROR_MESSAGE", "boom");

@@ -126,13 +126,13 @@ public class DownloadManagerServiceTest {
         List<String> urls = new ArrayList<>();
         DownloadManagerService.fetch.addListener(new AbstractFetchListener() {
             @Override
-            public void onCompleted(Download d) { urls.add(d.getUrl()); }
+            public void onCompleted(Download d) { urls.add(d.toString()); }
         });
         DownloadManagerService.enqueueDownloadGroup(context, "Starlight Couriers", "starlight-couriers", "480p", "StubDirect", 2, 3, true, false);
         awaitEvents("completed", 2);
 
         String video = server.baseUrl() + "/media/video/starlight-couriers/";
-        assertEquals(new java.util.HashSet<>(Arrays.asList(video + "2/480p.mp4", video + "3/480p.mp4")), new java.util.HashSet<>(urls));
+        assertTrue(urls.toString(), urls.size() == 2 && urls.toString().contains("url=" + video + "2/480p.mp4,") && urls.toString().contains("url=" + video + "3/480p.mp4,"));
         assertEquals("Starlight Couriers", new File(last.getFile()).getParentFile().getName());
     }
 
@@ -143,7 +143,7 @@ public class DownloadManagerServiceTest {
                 server.baseUrl() + "/media/video/starlight-couriers/9999/720p.mp4", null, null);
         awaitEvent("completed");
 
-        assertEquals(server.baseUrl() + "/media/video/starlight-couriers/2/720p.mp4", last.getUrl());
+        assertTrue(last.toString(), last.toString().contains("url=" + server.baseUrl() + "/media/video/starlight-couriers/2/720p.mp4,"));
         assertEquals(last.getTotal(), new File(last.getFile()).length());
     }
 
