@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -253,21 +254,29 @@ public class CommentsFlowTest {
         assertEquals("From the screen", mine.getBody());
 
         ((CommentAdapter<Comment>) list.getAdapter()).onItemChanged(mine, 0);
+        // re-sorted while editing: the edit still lands on its own row, now the second
+        shadowOf(comments).clickMenuItem(R.id.menu_comments_action_sort_oldest);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
         input.setText("Edited on the screen");
         comments.btnSend(null);
         waitFor(() -> input.getText().length() == 0);
         assertEquals("Edited on the screen", loadComments(service).get(0).getBody());
+        assertEquals("Best space comedy this season.", row(list, 0).commentText.getText().toString());
+        assertEquals("Edited on the screen", row(list, 1).commentText.getText().toString());
 
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        ((CommentViewHolder) list.findViewHolderForAdapterPosition(0)).replyButton.performClick();
+        row(list, 1).replyButton.performClick();
         Intent open = shadowOf(comments).getNextStartedActivity();
-        RepliesActivity replies = Robolectric.buildActivity(RepliesActivity.class, open).setup().get();
+        // sent while the first page is still loading: that page must not send it a second time
+        ActivityController<RepliesActivity> opened = Robolectric.buildActivity(RepliesActivity.class, open).create();
+        RepliesActivity replies = opened.get();
         RecyclerView replyList = replies.findViewById(R.id.activity_replies_recycler_view);
         ((EditText) replies.findViewById(R.id.activity_replies_replyCommentBox_editText)).setText("A reply from the screen");
         replies.btnSend(null);
+        opened.start().resume().visible();
         waitFor(() -> replyList.getAdapter().getItemCount() == 1);
-        assertEquals("A reply from the screen", loadReplies(new ReplyService(context, mine.getCommentId(), UID)).get(0).getBody());
+        List<Reply> posted = loadReplies(new ReplyService(context, mine.getCommentId(), UID));
+        assertEquals(1, posted.size());
+        assertEquals("A reply from the screen", posted.get(0).getBody());
         assertEquals(1, loadComments(service).get(0).getRepliesCount());
     }
 
@@ -287,7 +296,7 @@ public class CommentsFlowTest {
     }
 
     @Test
-    public void theCommentsScreenSortsPagesRevealsASpoilerAndOpensTheCommentersProfile() {
+    public void theCommentsScreenSortsPagesRevealsASpoilerAndOpensTheCommentersProfile() throws InterruptedException {
         String key = "moonlit-bakery";
         CommentService service = new CommentService(context);
         service.setPrimaryKey(key);
@@ -318,8 +327,13 @@ public class CommentsFlowTest {
         newest.commentText.performClick();
         assertEquals("c13", row(list, 0).commentText.getText().toString());
 
+        // a second sort while the first one's page is loading shows the second order's page alone
+        shadowOf(activity).clickMenuItem(R.id.menu_comments_action_sort_top);
         shadowOf(activity).clickMenuItem(R.id.menu_comments_action_sort_oldest);
         waitFor(() -> adapter.getItemCount() == 12 && "c1".equals(row(list, 0).commentText.getText().toString()));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, adapter.getItemCount());
         row(list, 0).username.performClick();
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());

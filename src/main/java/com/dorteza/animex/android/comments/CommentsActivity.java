@@ -76,6 +76,11 @@ public class CommentsActivity extends BaseActivity {
     private int editPosition = -1;
     private SwipeRefreshLayout swipeRefresh;
     private String sortOrder = "top";
+    /**
+     * True while a send waits for the reload that btnSend started through btnRetry; that load's
+     * callback then calls btnSend again.
+     */
+    private boolean sendAfterLoad = false;
 
     private final CommentsListener loadListener = new CommentsListener() {
 
@@ -93,6 +98,7 @@ public class CommentsActivity extends BaseActivity {
                 retryButton.setVisibility(View.VISIBLE);
             }
             commentAdapter.setLoading(false);
+            sendAfterLoad = false;
             // Restores the send controls in case this load was started from btnSend through
             // btnRetry.
             if (sendProgress.getVisibility() == View.VISIBLE || sendButton.getVisibility() == View.GONE || !commentInput.isEnabled()) {
@@ -111,7 +117,8 @@ public class CommentsActivity extends BaseActivity {
             endReached = true;
             noCommentsView.setVisibility(View.VISIBLE);
             // A send was waiting on this load, so call btnSend again now that loading is false.
-            if (sendProgress.getVisibility() == View.VISIBLE) {
+            if (sendAfterLoad) {
+                sendAfterLoad = false;
                 btnSend(null);
             }
         }
@@ -141,10 +148,10 @@ public class CommentsActivity extends BaseActivity {
             commentAdapter.setLoading(false);
             comments.addAll(newComments);
             commentAdapter.notifyDataSetChanged();
-            // The send progress being visible means btnSend triggered this reload, so the pending
-            // send is resumed here.
-            if (sendProgress.getVisibility() == View.VISIBLE) {
-                // from btnSend
+            // btnSend triggered this reload, so the pending send is resumed here. A post already
+            // on its way is not sent again.
+            if (sendAfterLoad) {
+                sendAfterLoad = false;
                 btnSend(null);
             }
         }
@@ -155,6 +162,8 @@ public class CommentsActivity extends BaseActivity {
      * order.
      */
     private void applySort(String order) {
+        // A page still loading for the old order is dropped, so it is not appended to the new one.
+        commentsLoader.cancel();
         sortOrder = order;
         if (retryButton.getVisibility() == View.VISIBLE)
             retryButton.setVisibility(View.GONE);
@@ -192,6 +201,11 @@ public class CommentsActivity extends BaseActivity {
         commentInput.setEnabled(true);
         if (result.isSuccess()) {
             commentInput.setText("");
+            // The list may have been reloaded or re-sorted since the edit began, so the row is
+            // found again by the comment's id.
+            editPosition = -1;
+            for (int i = 0; i < comments.size(); i++)
+                if (comments.get(i).getCommentId() == editingComment.getCommentId()) editPosition = i;
             if (editPosition != -1) {
                 // The local copy is updated from the submitted text and checkbox, not from the
                 // server response.
@@ -279,6 +293,7 @@ public class CommentsActivity extends BaseActivity {
             // When the last load failed, the controls are left busy and comments are reloaded
             // first. The list callbacks call btnSend again afterwards.
             if (retryButton.getVisibility() == View.VISIBLE) {
+                sendAfterLoad = true;
                 btnRetry(null);
                 return;
             }

@@ -73,6 +73,11 @@ public class RepliesActivity extends BaseActivity {
     private boolean isNotification = false;
     private int notificationReplyId = -1;
     private boolean isLoading = true, reachedEnd = false;
+    /**
+     * True while a send waits for the reload that btnSend started through btnRetry; that load's
+     * callback then calls btnSend again.
+     */
+    private boolean sendAfterLoad = false;
 
     public CircleImageView userIcon;
     public TextView usernameText;
@@ -107,6 +112,7 @@ public class RepliesActivity extends BaseActivity {
                 retryButton.setVisibility(View.VISIBLE);
             }
             adapter.setLoading(false);
+            sendAfterLoad = false;
             // A failed load can happen while a send is waiting on a retry, so the input row is
             // restored here or it would stay locked.
             if (sendProgressBar.getVisibility() == View.VISIBLE
@@ -129,7 +135,8 @@ public class RepliesActivity extends BaseActivity {
             isLoading = false;
             reachedEnd = true;
             noRepliesText.setVisibility(View.VISIBLE);
-            if (sendProgressBar.getVisibility() == View.VISIBLE) {
+            if (sendAfterLoad) {
+                sendAfterLoad = false;
                 // A send that was pressed while the retry button showed went through btnRetry
                 // first. Once the reload settles, btnSend runs again so the typed reply is still
                 // posted.
@@ -170,8 +177,9 @@ public class RepliesActivity extends BaseActivity {
             }
             adapter.notifyDataSetChanged();
             // Same hand-off as in onEmpty: a pending send waits for a fresh load to finish before
-            // it posts.
-            if (sendProgressBar.getVisibility() == View.VISIBLE) {
+            // it posts. A post already on its way is not sent again.
+            if (sendAfterLoad) {
+                sendAfterLoad = false;
                 btnSend(null);
             }
         }
@@ -634,6 +642,7 @@ public class RepliesActivity extends BaseActivity {
             // If the list failed to load, the send waits for a reload. The load listener calls
             // btnSend again with the same text.
             if (retryButton.getVisibility() == View.VISIBLE) {
+                sendAfterLoad = true;
                 btnRetry(null);
             } else {
                 final String body = replyEditText.getText().toString().trim();
