@@ -106,11 +106,11 @@ public class NotificationHelper {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		}
 
-		// Request code 0 with FLAG_CANCEL_CURRENT means a newer notification's intent replaces an
-		// older one's, so earlier notifications open the latest target.
+		// The payload id is the request code, so each notification keeps its own target; a newer
+		// one with the same id replaces the older one's intent (FLAG_CANCEL_CURRENT).
 		PendingIntent pendingIntent = PendingIntent.getActivity(
 				context,
-				0,
+				notificationPayload.getId(),
 				intent,
 				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_CANCEL_CURRENT
 		);

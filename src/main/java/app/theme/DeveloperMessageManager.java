@@ -179,8 +179,9 @@ public class DeveloperMessageManager {
         Dialog dialog = new Dialog(context, ThemeManager.getAlertDialogTheme(context));
         dialog.setContentView(R.layout.dialog_dev_msg);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        // verticalMargin is a fraction of the screen height.
-        dialog.getWindow().getAttributes().verticalMargin = 20;
+        // verticalMargin is a fraction of the screen height: 20dp of it.
+        dialog.getWindow().getAttributes().verticalMargin = 20 * context.getResources().getDisplayMetrics().density
+                / context.getResources().getDisplayMetrics().heightPixels;
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
@@ -242,7 +243,7 @@ public class DeveloperMessageManager {
                 webView.loadUrl(dataModel.getWebViewUrl());
 
             } else if (dataModel.getHtmlContent() != null) {
-                webView.loadData(decodeBase64(dataModel.getHtmlContent()), "text/html", "UTF-8");
+                webView.loadDataWithBaseURL(null, decodeBase64(dataModel.getHtmlContent()), "text/html", "UTF-8", null);
 
             } else {
                 Log.e(TAG, "No sources to load data in webview!");

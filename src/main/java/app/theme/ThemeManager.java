@@ -97,8 +97,7 @@ public class ThemeManager {
         steelTealThemes.put(4, new ThemeEntry(R.style.AppTheme_SteelTeal_Cyan, R.style.AppTheme_SteelTeal_Cyan_NoActionBar, R.style.AppTheme_SteelTeal_Cyan_AlertDialog, R.color.colorAccentCyan, R.color.colorAccentCyan));
         steelTealThemes.put(6, new ThemeEntry(R.style.AppTheme_SteelTeal_Purple, R.style.AppTheme_SteelTeal_Purple_NoActionBar, R.style.AppTheme_SteelTeal_Purple_AlertDialog, R.color.colorAccentPurpleTheme, R.color.colorAccentPurpleTheme));
         steelTealThemes.put(12, new ThemeEntry(R.style.AppTheme_SteelTeal_CoralPink, R.style.AppTheme_SteelTeal_CoralPink_NoActionBar, R.style.AppTheme_SteelTeal_CoralPink_AlertDialog, R.color.colorAccentCoralPink, R.color.colorAccentCoralPink));
-        // This steel teal entry uses the black mode alert dialog style for Brown.
-        steelTealThemes.put(14, new ThemeEntry(R.style.AppTheme_SteelTeal_Brown, R.style.AppTheme_SteelTeal_Brown_NoActionBar, R.style.AppTheme_Black_Brown_AlertDialog, R.color.colorAccentBrown, R.color.colorAccentBrown));
+        steelTealThemes.put(14, new ThemeEntry(R.style.AppTheme_SteelTeal_Brown, R.style.AppTheme_SteelTeal_Brown_NoActionBar, R.style.AppTheme_SteelTeal_Brown_AlertDialog, R.color.colorAccentBrown, R.color.colorAccentBrown));
         steelTealThemes.put(13, new ThemeEntry(R.style.AppTheme_SteelTeal_Pink2, R.style.AppTheme_SteelTeal_Pink2_NoActionBar, R.style.AppTheme_SteelTeal_Pink2_AlertDialog, R.color.colorAccentPink2, R.color.colorAccentPink2));
         steelTealThemes.put(1, new ThemeEntry(R.style.AppTheme_SteelTeal_DarkGreen, R.style.AppTheme_SteelTeal_DarkGreen_NoActionBar, R.style.AppTheme_SteelTeal_DarkGreen_AlertDialog, R.color.colorAccentDarkGreen, R.color.colorAccentDarkGreen));
         steelTealThemes.put(5, new ThemeEntry(R.style.AppTheme_SteelTeal_Gold, R.style.AppTheme_SteelTeal_Gold_NoActionBar, R.style.AppTheme_SteelTeal_Gold_AlertDialog, R.color.colorAccentGold, R.color.colorAccentGold));

@@ -22,10 +22,11 @@ public class ProfileImageUploader {
 
     /**
      * Decodes the whole image in memory and re-encodes it as JPEG at quality 100; a Uri that
-     * cannot be decoded yields a null bitmap and compress throws.
+     * cannot be decoded throws FileNotFoundException, as a missing one does.
      */
     private static String encodeBitmapBase64(Context context, Uri uri) throws FileNotFoundException {
         Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+        if (bitmap == null) throw new FileNotFoundException("Not an image: " + uri);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
         return Base64.encodeToString(byteArrayOutputStream.toByteArray(),

@@ -306,8 +306,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         super.onResume();
         if (restartOnResume)
         {
-            // The second setFlags replaces the first, so only FLAG_ACTIVITY_NEW_TASK is applied.
-            startActivity(new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            startActivity(new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
             finish();
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             restartOnResume = false;

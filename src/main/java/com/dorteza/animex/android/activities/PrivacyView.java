@@ -111,8 +111,8 @@ public class PrivacyView extends BaseActivity
             }
             try
             {
-                // Errors are caught here, e.g. when no app can open the link; the older string
-                // overload below has no such guard.
+                // Errors are caught here, e.g. when no app can open the link, as in the older
+                // string overload below.
                 webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(addedUrl)));
             } catch (Exception e)
             {
@@ -128,7 +128,13 @@ public class PrivacyView extends BaseActivity
             {
                 return false;
             }
-            webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(addedUrl)));
+            try
+            {
+                webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(addedUrl)));
+            } catch (Exception e)
+            {
+                e.printStackTrace();
+            }
             return true;
         }
 

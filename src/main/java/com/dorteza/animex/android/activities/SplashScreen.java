@@ -53,8 +53,8 @@ public class SplashScreen extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         statusText.setText("");
         retryButton.setVisibility(View.INVISIBLE);
-        startChecks();
         retryCount = 0;
+        startChecks();
     }
 
     private void openMainActivity() {
@@ -65,9 +65,13 @@ public class SplashScreen extends AppCompatActivity {
         Intent intent;
         if (getIntent().hasExtra("action_click")) {
             String className = getIntent().getStringExtra("action_click");
-            if (className != null) {
+            // Only a screen that this app declares in its own package is opened; any other name,
+            // such as a class that is no activity, opens the main screen.
+            if (className != null && className.startsWith(getPackageName() + ".")) {
                 try {
                     intent = new Intent(SplashScreen.this, Class.forName(className));
+                    if (getPackageManager().resolveActivity(intent, 0) == null)
+                        intent = new Intent(SplashScreen.this, MainActivity.class);
                 } catch (ClassNotFoundException e) {
                     intent = new Intent(SplashScreen.this, MainActivity.class);
                 }

@@ -92,8 +92,8 @@ public class ProfileSideMenuFragment extends Fragment {
     }
 
     /**
-     * Fields the user lacks (name, email, photo) keep whatever the views showed before, so an old
-     * value can remain on screen.
+     * Fields the user lacks (email, photo) keep whatever the views showed before, so an old value
+     * can remain on screen. A missing name clears the signed-out login text.
      */
     private void showUserInfo(FirebaseUser firebaseUser) {
 
@@ -103,6 +103,8 @@ public class ProfileSideMenuFragment extends Fragment {
             usernameView.setOnClickListener(null); // Remove previously set onClickListener.
             if (firebaseUser.getDisplayName() != null) {
                 usernameView.setText(firebaseUser.getDisplayName());
+            } else {
+                usernameView.setText("");
             }
 
             if (firebaseUser.getEmail() != null) {

@@ -214,6 +214,9 @@ public class StartFlowTest {
         Intent next = splashUntilNext(start);
         assertEquals(FragmentsLoaderActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("NewsListFragment", next.getStringExtra("fragment"));
+        // a name that is no screen of this app opens the main screen
+        for (String other : new String[]{"java.lang.String", "com.canhub.cropper.CropImageActivity"})
+            assertEquals(MainActivity.class.getName(), splashUntilNext(new Intent().putExtra("action_click", other)).getComponent().getClassName());
     }
 
     @Test

@@ -347,6 +347,7 @@ public class AuthFlowTest {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(email, ((TextView) header.requireView().findViewById(R.id.user_email)).getText().toString());
+        assertEquals("", name.getText().toString()); // no display name yet: not the dead login link
         header.requireView().findViewById(R.id.profile_icon).performClick();
         Intent profile = shadowOf(host).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.dorteza.animex.android.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,7 @@ public class PushNotificationsTest {
         // MainActivity shows it when it starts
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("Hi", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_dev_msg_tvTitle)).getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog().getWindow().getAttributes().verticalMargin < 0.1f); // on screen
 
         manager.cancelAll();
         service.onMessageReceived(new RemoteMessage.Builder("animex@fcm.googleapis.com")
@@ -128,6 +130,7 @@ public class PushNotificationsTest {
         NotificationSubscriptions.getInstance(app).subscribe("news");
         new NotificationsReceiver().onReceive(app, items.get(0));
         assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        assertFalse(shadowOf(shown.get(0).contentIntent).isCanceled()); // the first still opens its own target
 
         // the analysis post reaches the server
         ListenableWorker post = TestListenableWorkerBuilder.from(app, PostNotificationAnalysisWorker.class)
