@@ -143,6 +143,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
     private int resumeWindow = 0, resizeMode, playbackState = -1;
     private boolean playerReady = false, playWhenReady = true, spareFlag = false, extraFlag = false, controlsLocked = false, isBuffering = true;
     private boolean wasPlayingOnFocusLoss = false;
+    private MediaSessionCompat mediaSession; // released with the player
     private int notchHeight = 0; // DisplayCutout Height, if present
 
     private boolean pipSupported = false;
@@ -651,6 +652,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         } else if (resumePositionMs > 0) {
             ResumeStore.getInstance(this).putPosition(buildResumeKey("playbackPosition"), resumePositionMs);
         }
+        if (mediaSession != null) mediaSession.release();
         player.release();
         // Releases the shared cache together with the player. startPlayback asks CacheManager for
         // the cache again.
@@ -820,7 +822,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         // enable media session
         try {
             ComponentName mediaButtonReceiver = new ComponentName(this, MediaButtonReceiver.class);
-            MediaSessionCompat mediaSession = new MediaSessionCompat(this, "Player", mediaButtonReceiver, null);
+            mediaSession = new MediaSessionCompat(this, "Player", mediaButtonReceiver, null);
             MediaSessionConnector mediaSessionConnector = new MediaSessionConnector(mediaSession);
             mediaSessionConnector.setPlayer(player);
             mediaSession.setActive(true);
@@ -1320,7 +1322,9 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
 
 
         if (state == Player.STATE_READY) {
-            player.play();
+            // Started on this player's first ready only; a later one (after a seek or a rebuffer)
+            // keeps a pause the user made.
+            if (duration == 0F) player.play();
             // remember the duration
             if (duration == 0F) duration = player.getDuration();
             if (qualityMenu == null) {

@@ -1,6 +1,7 @@
 package com.dorteza.animex.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,11 @@ public class ExoPlayerViewTest {
         ExoPlayerView player = Robolectric.buildActivity(ExoPlayerView.class, watch).setup().get();
         StartFlowTest.waitFor(() -> playing(player).endsWith("720p.mp4"));
         player.onPlaybackStateChanged(Player.STATE_READY);
+        // paused, then ready again after a seek: the pause holds
+        Player p = ((StyledPlayerView) player.findViewById(R.id.player_view)).getPlayer();
+        p.pause();
+        player.onPlaybackStateChanged(Player.STATE_READY);
+        assertFalse(p.getPlayWhenReady());
         View quality = player.findViewById(R.id.quality);
         assertEquals(View.VISIBLE, quality.getVisibility());
         quality.performClick();
