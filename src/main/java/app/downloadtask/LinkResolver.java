@@ -67,6 +67,8 @@ public class LinkResolver {
 
             if(server.has("webview_settings"))
                 webViewSettings = new WebViewSettings(server.getJSONObject("webview_settings"));
+            // kept for this server's callbacks, which may run after later servers changed the field
+            final WebViewSettings settings = webViewSettings;
 
             //如果这已经是一个直接的链接，那么就不需要使用链接解析器
             if(!useXgetter){
@@ -125,7 +127,7 @@ public class LinkResolver {
                                         .setCookie(u.getCookie())
                                         .setEmbed(embed)
                                         .setUnparsed(false)
-                                        .setWebViewSettings(webViewSettings)
+                                        .setWebViewSettings(settings)
                                         .setReferer(u.getReferer())
                                         .setServerName(server_name));
                             }
@@ -153,7 +155,7 @@ public class LinkResolver {
                                 .setLink(link)
                                 .setQuality(TextUtils.isEmpty(quality) || quality.equals("null")
                                         ?"Normal":quality)
-                                .setWebViewSettings(webViewSettings)
+                                .setWebViewSettings(settings)
                                 .setUnparsed(true)
                                 .setEmbed(true));
 
@@ -181,7 +183,7 @@ public class LinkResolver {
                                             .setUrl(m.getUrl())
                                             .setQuality(m.getQuality())
                                             .setCookie(m.getCookie())
-                                            .setWebViewSettings(webViewSettings)
+                                            .setWebViewSettings(settings)
                                             .setServerName(server_name));
                                 episode.addServer(new ServerEntry(server_name, server_subtitle, info, serverLevel, index));
                                 pendingCount--;

@@ -251,9 +251,9 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
         loadingBar.setVisibility(View.VISIBLE);
         episodesView.setLayoutManager(layoutManager);
 
-        // On a fresh start the episodes are fetched; on recreation they are parsed again from the
-        // saved JSON string.
-        if (savedInstanceState == null) {
+        // On a fresh start, or a recreation before the first reply (no JSON string saved), the
+        // episodes are fetched; otherwise they are parsed again from the saved JSON string.
+        if (savedInstanceState == null || savedInstanceState.getString("jsonResponse") == null) {
             String url = String.format(Locale.ENGLISH, "%s/v4/episodes/%s",
                     ApiConfig.baseUrl, animeArgs.getPrimaryKey());
 
@@ -279,8 +279,6 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
             pendingRequest.send();
 
         } else {
-            // A null saved string makes the JSONObject constructor throw, which is caught. The
-            // list then stays empty and the loading bar stays visible.
             try {
                 lastResponse = new JSONObject(savedInstanceState.getString("jsonResponse"));
                 parseEpisodes(lastResponse);

@@ -57,6 +57,8 @@ public class UrlResolverManager {
                             @Override
                             public void onError(HttpException e) {
                                 e.printStackTrace();
+                                // the next getInstance builds a manager that downloads the script again
+                                instance = null;
                             }
                         });
             }

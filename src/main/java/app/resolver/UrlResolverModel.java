@@ -22,7 +22,7 @@ public class UrlResolverModel implements Comparable<UrlResolverModel> {
     public int compareTo(UrlResolverModel object) {
         int a;
         int b;
-        if (isNumberedQuality(object.quality)) {
+        if (isNumberedQuality(quality) && isNumberedQuality(object.quality)) {
             a = Integer.parseInt(quality.replaceAll("\\D+", ""));
             b = Integer.parseInt(object.quality.replaceAll("\\D+", ""));
         } else {

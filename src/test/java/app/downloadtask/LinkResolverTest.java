@@ -1,6 +1,7 @@
 package app.downloadtask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.dorteza.animex.android.activities.StartFlowTest.waitFor;
 import static com.dorteza.animex.android.activities.StartFlowTest.forgetInstances;
@@ -23,6 +24,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -110,29 +113,46 @@ public class LinkResolverTest {
     @Test
     public void a404LinkIsDroppedAndAPageWithoutMediaKeepsOnlyItsEmbed() throws Exception {
         String base = server.baseUrl();
+        // the embed keeps its own webview settings, though a later server brings others before it resolves
         JSONArray links = new JSONArray()
-                .put(new JSONObject().put("server", "Gone").put("link", base + "/no/such/page").put("fansub", "f"))
-                .put(new JSONObject().put("server", "Empty").put("link", base + "/v4/app/version").put("fansub", "f"))
-                .put(new JSONObject().put("server", "EmptyEmbed").put("link", base + "/v4/app/version?e=1").put("fansub", "f").put("embed", true));
+                .put(new JSONObject().put("server", "EmptyEmbed").put("link", base + "/v4/app/version?e=1").put("fansub", "f").put("embed", true)
+                        .put("webview_settings", new JSONObject().put("block_ads", false)))
+                .put(new JSONObject().put("server", "Gone").put("link", base + "/no/such/page").put("fansub", "f").put("webview_settings", new JSONObject()))
+                .put(new JSONObject().put("server", "Empty").put("link", base + "/v4/app/version").put("fansub", "f"));
         Episode episode = new Episode("1", "");
         assertEquals(1, resolve(episode, links));
         assertEquals("EmptyEmbed:Normal(embed),", describe(episode));
+        assertFalse(episode.getServers().get(0).links.get(0).getWebViewSettings().blockAds);
     }
 
     @Test
     public void resolverScriptIsFetchedAndResolvesAPage() {
+        // a first download that fails is made again by the next getInstance
+        UrlResolverManager.jsCodeUrl = server.baseUrl() + "/no/such.js";
+        UrlResolverManager.getInstance(context);
+        UrlResolverManager.jsCodeUrl = server.baseUrl() + "/resolver.js";
+        waitFor(() -> UrlResolverManager.getInstance(context) != null && PrefsHolder.create(context).getPrefs().getString("js", null) != null);
         UrlResolverManager manager = UrlResolverManager.getInstance(context);
-        waitFor(() -> PrefsHolder.create(context).getPrefs().getString("js", null) != null);
         AtomicReference<ArrayList<UrlResolverModel>> out = new AtomicReference<>();
-        manager.resolve(server.baseUrl() + "/embed/iron-garden/2", new UrlResolverManager.ResolveCallback() {
+        UrlResolverManager.ResolveCallback callback = new UrlResolverManager.ResolveCallback() {
             @Override public void onError(String message) { throw new AssertionError(message); }
             @Override public void onSuccess(ArrayList<UrlResolverModel> list) { out.set(list); }
-        });
+        };
+        manager.resolve(server.baseUrl() + "/embed/iron-garden/2", callback);
         waitFor(() -> out.get() != null);
         assertEquals(1, out.get().size());
         assertEquals(server.baseUrl() + "/media/video/iron-garden/2/720p.mp4", out.get().get(0).getUrl());
         assertEquals("720p", out.get().get(0).getQuality());
         assertEquals("StubResolver/1.0", out.get().get(0).getHeaders().get("User-Agent"));
+
+        // the resolved links sort, also when one quality has no digits
+        PrefsHolder.create(context).getPrefs().edit().putString("js", "function getRequestInfo(url) { return '{\"url\":\"' + url + '\"}'; }"
+                + " function parse(url, body) { return '[{\"url\":\"' + url + '\",\"quality\":\"720p\"},{\"url\":\"' + url + '\"}]'; }").commit();
+        out.set(null);
+        manager.resolve(server.baseUrl() + "/embed/iron-garden/2", callback);
+        waitFor(() -> out.get() != null);
+        Collections.sort(out.get());
+        assertEquals(Arrays.asList("", "720p"), Arrays.asList(out.get().get(0).getQuality(), out.get().get(1).getQuality()));
     }
 
     @Test

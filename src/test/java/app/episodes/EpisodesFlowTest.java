@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,6 +93,17 @@ public class EpisodesFlowTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         waitFor(() -> !fragment.episodes.isEmpty());
         return fragment;
+    }
+
+    @Test
+    public void aListRecreatedBeforeItsReplyLoadsTheEpisodes() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                EpisodesListFragment.newInstance(new AnimeItem().setPrimaryKey(KEY).setTitle(KEY).setType("TV"))).commitNow();
+        host.recreate();
+        EpisodesListFragment list = (EpisodesListFragment) host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        waitFor(() -> !list.episodes.isEmpty());
+        assertEquals("3 2 1", numbers(list));
     }
 
     private static RecyclerView rows(EpisodesListFragment list) {
