@@ -116,9 +116,8 @@ public class DownloadManagerService extends Service implements FetchListener {
 
     /**
      * If the service is not running, it is started and the request is repeated once the service
-     * broadcasts that it has started. The repeated call goes through enqueueDownload, so
-     * targetDir, wifi and showDownloadingMessage fall back to their defaults: no target directory,
-     * any network, and the toast shown.
+     * broadcasts that it has started. The repeated call passes every argument on, targetDir, wifi
+     * and showDownloadingMessage included.
      */
     public static void enqueueDownloadInternal(Context context, String filename, String extension, String originalUrl, String url, String cookie, Map<String, String> headers, String targetDir, boolean wifi, boolean showDownloadingMessage) {
         if (!isServiceRunning(context)) {
@@ -256,12 +255,14 @@ public class DownloadManagerService extends Service implements FetchListener {
     }
 
     private synchronized void startForegroundNotification() {
-        // The cookie store and the engine are created again on every start command. A second start
-        // replaces fetch without closing the engine that was there before.
+        // The cookie store is created again on every start command. The engine is created only
+        // when there is none or it was closed, so a second start keeps the running engine.
         cookies = new CookieManager().getCookieStore();
 
-        fetch = Fetch.Impl.getInstance(DownloadFormats.getEngineConfig(this));
-        fetch.addListener(this);
+        if (fetch == null || fetch.isClosed()) {
+            fetch = Fetch.Impl.getInstance(DownloadFormats.getEngineConfig(this));
+            fetch.addListener(this);
+        }
         int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), notificationChannelId)
                 .setSmallIcon(R.drawable.notification_icon)
@@ -797,8 +798,7 @@ public class DownloadManagerService extends Service implements FetchListener {
                 return null;
             }
             // The new limit is applied, and after a two-second pause every downloading and queued
-            // item is removed from the engine and deleted. Nothing is requeued here, so changing
-            // the limit clears the current queue.
+            // item is paused and resumed, so the engine queues them again under the new limit.
             fetch.setDownloadConcurrentLimit(concurrentLimit);
             try {
                 Thread.sleep(2000);

@@ -16,9 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorteza.animex.android.R;
 import com.dorteza.animex.android.activities.StartFlowTest;
+import com.dorteza.animex.android.downloadmanager.tests.QueueHandlerService;
 import com.tonyodev.fetch2.AbstractFetchListener;
 import com.tonyodev.fetch2.Download;
 import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.Fetch;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -123,6 +125,20 @@ public class DownloadManagerServiceTest {
         assertTrue(file.getName().equals("Starlight Couriers 1.mp4") && file.length() > 0);
         assertEquals(last.getTotal(), file.length());
         assertEquals(context.getString(R.string.download_completed), notificationText(last.getId()));
+    }
+
+    @Test
+    public void aSecondStartKeepsTheRunningEngine() {
+        Fetch engine = DownloadManagerService.fetch;
+        service.startCommand(0, 2);
+        assertTrue(DownloadManagerService.fetch == engine && !engine.isClosed());
+    }
+
+    @Test
+    public void theQueueServiceStartDoesNotHoldTheMainThread() {
+        long start = System.currentTimeMillis();
+        Robolectric.buildService(QueueHandlerService.class).create().startCommand(0, 1);
+        assertTrue(System.currentTimeMillis() - start < 3000);
     }
 
     @Test

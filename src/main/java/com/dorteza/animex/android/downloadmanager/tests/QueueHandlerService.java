@@ -101,15 +101,17 @@ public class QueueHandlerService extends Service {
 		list.add(new DownloadItem("@", null));
 		list.add(new DownloadItem("@", null));
 
-		try {
-			// This sleep runs on the thread calling onStartCommand, so it blocks that thread for
-			// four seconds before enqueuing.
-			Thread.sleep(4000);
+		// The four-second wait before enqueuing runs on its own thread, so onStartCommand returns
+		// at once and the main thread is not blocked.
+		new Thread(() -> {
+			try {
+				Thread.sleep(4000);
 
-			enqueueDownloads("Dkgd", "Test", "720", "fe", list, true, true);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+				enqueueDownloads("Dkgd", "Test", "720", "fe", list, true, true);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}).start();
 
 		return super.onStartCommand(intent, flags, startId);
 	}
