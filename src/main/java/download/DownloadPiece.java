@@ -71,7 +71,7 @@ public class DownloadPiece implements Parcelable {
 		// infoId must be non-null here and in hashCode, or these throw NullPointerException.
 		return this.infoId.equals(d.infoId) && this.index == d.index && this.size == d.size
 				&& this.curBytes == d.curBytes && this.speed == d.speed && this.statusCode == d.statusCode
-				&& (statusMsg == null || statusMsg.equals(d.statusMsg));
+				&& (statusMsg == null ? d.statusMsg == null : statusMsg.equals(d.statusMsg));
 	}
 
 	@Override

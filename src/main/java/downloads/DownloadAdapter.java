@@ -83,6 +83,7 @@ public class DownloadAdapter extends ListAdapter<DownloadItem, DownloadAdapter.D
 
         if(selectionTracker != null)
             holder.setSelectionMode(selectionTracker.isSelected(item));
+        holder.selectionTracker = selectionTracker;
 
         holder.bind(item, listener);
     }
@@ -185,6 +186,7 @@ public class DownloadAdapter extends ListAdapter<DownloadItem, DownloadAdapter.D
         public CardView cardView;
         private DownloadItem item;
         private  boolean selectionMode;
+        private SelectionTracker<DownloadItem> selectionTracker;
 
         DownloadViewHolder(View view) {
             super(view);
@@ -198,9 +200,9 @@ public class DownloadAdapter extends ListAdapter<DownloadItem, DownloadAdapter.D
         }
 
         private void onItemClicked(ItemListener listener, DownloadItem downloadInfo, View view) {
-            // In selection mode a tap belongs to the selection tracker, so the item listener is
-            // not called.
-            if(selectionMode)return;
+            // While any row is selected a tap belongs to the selection tracker, so the item
+            // listener is not called.
+            if(selectionTracker != null && selectionTracker.hasSelection())return;
             if (listener != null)
                 listener.onItemClick(downloadInfo);       
         }

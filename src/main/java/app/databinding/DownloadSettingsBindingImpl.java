@@ -173,6 +173,16 @@ public class DownloadSettingsBindingImpl extends DownloadSettingsBinding  {
     }
 
     @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        // 20 is the viewModel variable's id, the one setViewModel reports as changed.
+        if (variableId != 20) {
+            return false;
+        }
+        setViewModel((DownloadSettingsViewModel) variable);
+        return true;
+    }
+
+    @Override
     public void setViewModel(@Nullable DownloadSettingsViewModel ViewModel) {
         this.mViewModel = ViewModel;
         synchronized(this) {

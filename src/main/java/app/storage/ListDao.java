@@ -99,8 +99,7 @@ public abstract class ListDao
 	
 	
 	/**
-	 * Deletes the list, then sets the user id and saves only the pieces; the list record itself is
-	 * not saved again here.
+	 * Deletes the list, then sets the user id and saves the list record again with its pieces.
 	 */
 	public void refreshList(DownloadInfo dInfo)
 	{
@@ -108,7 +107,7 @@ public abstract class ListDao
 		
 		setUserId(dInfo.id);
 		
-		saveEpisodes(dInfo.getPieces());
+		saveList(dInfo);
 		
 	}
 }

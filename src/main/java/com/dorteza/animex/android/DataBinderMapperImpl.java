@@ -1,5 +1,6 @@
 package com.dorteza.animex.android;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -23,6 +24,20 @@ public class DataBinderMapperImpl extends DataBinderMapper
         // table read back as 0.
         layoutIds.put(R.layout.dialog_add_download, 1);
         layoutIds.put(R.layout.fragment_download_list, 2);
+    }
+
+    // Names of the binding ids that DownloadSettingsBindingImpl uses; 0 stands for all properties.
+    private static final SparseArray<String> brNames = new SparseArray<>(7);
+
+    static
+    {
+        brNames.put(0, "_all");
+        brNames.put(3, "savePath");
+        brNames.put(7, "name");
+        brNames.put(10, "numberOfPieces");
+        brNames.put(16, "freeSpace");
+        brNames.put(17, "downloadSize");
+        brNames.put(20, "viewModel");
     }
 
     @Override
@@ -90,5 +105,26 @@ public class DataBinderMapperImpl extends DataBinderMapper
             }
         }
         return null;
+    }
+
+    @Override
+    public int getLayoutId(String tag)
+    {
+        // The reverse of the tag checks in getDataBinder; an unknown or null tag gives 0.
+        if ("layout/dialog_add_download_0".equals(tag))
+        {
+            return R.layout.dialog_add_download;
+        }
+        if ("layout/fragment_download_list_0".equals(tag))
+        {
+            return R.layout.fragment_download_list;
+        }
+        return 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int localId)
+    {
+        return brNames.get(localId);
     }
 }
