@@ -69,10 +69,10 @@ public class DownloadGroupHelper {
     private NotificationCompat.Builder notificationBuilder;
 
     private int totalCount = 0;
-    private boolean ready = false;
+    private volatile boolean ready = false;
     private final List<Request> requests = new ArrayList<>();
     private long delayMs = 1000L;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private final boolean useSubtitles;
     private final JsonRequest request;
     private boolean responded = false;

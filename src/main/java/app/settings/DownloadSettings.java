@@ -172,14 +172,14 @@ public class DownloadSettings {
         if (uri == null) return;
 
         try {
-            viewModel.pickedDirectory.set(uri);
-
-            viewModel.storage.setRootUri(uri);
-
             context.getContentResolver().takePersistableUriPermission(
                     uri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
             );
+
+            viewModel.pickedDirectory.set(uri);
+
+            viewModel.storage.setRootUri(uri);
 
             downloadConfig.setDownloadPath(uri.toString());
             pathText.setText(context.getString(R.string.download_path, getDownloadPathDisplay()));
