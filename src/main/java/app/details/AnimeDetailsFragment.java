@@ -127,7 +127,7 @@ public class AnimeDetailsFragment extends Fragment {
     private void dismissLoadingDialog(){
         // Closes the loader only once both the details request and the characters request have
         // finished, whichever ends last. Assumes loadRequest was set in onCreate, which happens
-        // only on a fresh start.
+        // whenever the loader is made there.
         if(loadingDialog != null && !loadRequest.isRunning() && !loadingCharacters){
             loadingDialog.dismiss();
         }
@@ -233,9 +233,9 @@ public class AnimeDetailsFragment extends Fragment {
             anime = AnimeItem.fromBundle(getArguments());
         }
 
-        // The request and the loader run only on a fresh start. After a restore, data comes only
-        // from the saved bundle.
-        if (savedInstanceState == null) {
+        // The request and the loader run on a fresh start, and after a restore whose bundle holds
+        // no model because loading had not finished. Otherwise data comes only from the bundle.
+        if (savedInstanceState == null || !savedInstanceState.containsKey("jsonAnimeModel")) {
             loadingDialog = FullScreenProgressDialog.create(requireActivity());
             loadingDialog.setCancelable(false);
             loadingDialog.show();
@@ -338,6 +338,9 @@ public class AnimeDetailsFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        // Nothing is kept while the details or the characters are still loading, so the
+        // recreated fragment loads them again.
+        if(loadRequest != null && (loadRequest.isRunning() || loadingCharacters)) return;
         Gson g = new Gson();
         String jsonRelated = g.toJson(this.relatedAnime,new TypeToken<List<AnimeItem>>() {}.getType());
         String jsonCharacters = g.toJson(this.characters,new TypeToken<List<CharacterModel>>() {}.getType());

@@ -8,14 +8,17 @@ import app.util.Preconditions;
 public final class Disposables {
 
     /**
-     * Always returns the same shared EmptyDisposable instance.
+     * A new disposable on each call, not yet disposed.
      */
     public static Disposable empty() {
-        return EmptyDisposable.INSTANCE;
+        return fromRunnable(Functions.EMPTY_RUNNABLE);
     }
 
+    /**
+     * Always returns the same shared EmptyDisposable instance, which counts as disposed.
+     */
     public static Disposable disposed() {
-        return fromRunnable(Functions.EMPTY_RUNNABLE);
+        return EmptyDisposable.INSTANCE;
     }
 
     /**

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -43,6 +44,7 @@ import java.time.Duration;
 import app.anime.AnimeItem;
 import app.auth.session.LoginMethod;
 import app.auth.session.SessionManager;
+import app.res.ApiConfig;
 import app.theme.FavoriteManager;
 import app.theme.HistoryStorage;
 import app.ui.animelist.RecentlyViewedFragment;
@@ -168,6 +170,18 @@ public class DetailsFlowTest {
         assertEquals(View.GONE, a.getSupportFragmentManager().getFragments().get(0).requireView().getVisibility());
         EpisodesActivity again = Robolectric.buildActivity(EpisodesActivity.class, row).setup().recreate().get();
         waitFor(() -> "Starlight Couriers: Last Delivery".equals(text(again, R.id.fragment_anime_details_animeTitle).getText().toString()));
+    }
+
+    @Test
+    public void screenRecreatedBeforeTheDetailsArriveLoadsThemAgain() throws Exception {
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) { // takes the request and never answers
+            ApiConfig.baseUrl = "http://127.0.0.1:" + silent.getLocalPort();
+            ActivityController<EpisodesActivity> screen = Robolectric.buildActivity(EpisodesActivity.class, animeIntent(MOVIE)).setup();
+            ApiConfig.baseUrl = server.baseUrl();
+            EpisodesActivity a = screen.recreate().get();
+            waitFor(() -> a.findViewById(R.id.fragment_anime_details_recyclerViewCharacters).getVisibility() == View.VISIBLE);
+            assertEquals("Starlight Couriers: Last Delivery", text(a, R.id.fragment_anime_details_animeTitle).getText().toString());
+        }
     }
 
     @Test

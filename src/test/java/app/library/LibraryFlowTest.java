@@ -15,8 +15,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.dorteza.animex.android.R;
@@ -55,6 +57,7 @@ import app.res.ApiConfig;
 import app.theme.FavoriteDatabase;
 import app.theme.HistoryStorage;
 import app.ui.animelist.BaseListFragment;
+import app.ui.animelist.FavoriteFragment;
 import app.ui.dialog.AnimeStoryDialog;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import stubserver.StubServer;
@@ -162,11 +165,13 @@ public class LibraryFlowTest {
         new FavoriteDatabase(RuntimeEnvironment.getApplication()).addFavorite("iron-garden", "Iron Garden");
         add("/v4/favorite/" + UID, "moonlit-bakery");
         MainActivity main = main(R.id.main_bottom_bar_itemMyLibrary);
-        RecyclerView list = listOf(libraryTab(main, 0));
+        Fragment favourites = libraryTab(main, 0);
+        RecyclerView list = listOf(favourites);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("Iron Garden|", rows(list).get(0));
 
-        signIn(); // the list follows the session
+        ((FavoriteFragment) favourites).loadMore(20); // as scrolling past a full page does: the next page starts at 20
+        signIn(); // the list follows the session, from its first page
         waitFor(() -> list.getAdapter().getItemCount() == 1 && rows(list).get(0).equals("Moonlit Bakery|"));
     }
 
@@ -202,6 +207,12 @@ public class LibraryFlowTest {
         watching.onItemSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.RIGHT);
         assertEquals(List.of("Iron Garden|"), rows(list));
         waitFor(() -> { try { return call("GET", lists + "watching").getJSONArray("data").length() == 1; } catch (Exception e) { return false; } });
+        // a DELETE that fails once the user has left the list puts the row back, without a crash
+        call("DELETE", lists + "watching/iron-garden");
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        watching.onItemSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.RIGHT);
+        watching.getParentFragmentManager().beginTransaction().remove(watching).commitNow();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
 
         BaseListFragment onHold = (BaseListFragment) libraryTab(main, 3);
         RecyclerView held = listOf(onHold);
@@ -217,6 +228,31 @@ public class LibraryFlowTest {
         RecyclerView completed = listOf(libraryTab(main, 4));
         waitFor(() -> completed.getAdapter().getItemCount() == 1);
         assertEquals("Moonlit Bakery|", rows(completed).get(0));
+    }
+
+    /** Destroys and rebuilds f's view, keeping f, as leaving it on the back stack and coming back does; returns its list once settled. */
+    private static RecyclerView recreateView(Fragment f) {
+        f.getParentFragmentManager().beginTransaction().detach(f).commitNow();
+        f.getParentFragmentManager().beginTransaction().attach(f).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        SwipeRefreshLayout pull = f.requireView().findViewById(R.id.base_recycler_view_fragment_swipeRefreshLayout);
+        waitFor(() -> !pull.isRefreshing());
+        return findList(f.requireView());
+    }
+
+    @Test
+    public void homeNewsAndFavouritesKeepTheirRowsOnceWhenTheirViewIsRebuilt() {
+        new FavoriteDatabase(RuntimeEnvironment.getApplication()).addFavorite("iron-garden", "Iron Garden");
+        Fragment[] screens = {main(R.id.main_bottom_bar_itemHome).getSupportFragmentManager().findFragmentById(R.id.content_main),
+                ((FragmentActivity) loader("NewsListFragment")).getSupportFragmentManager().findFragmentById(R.id.content_main),
+                ((FragmentActivity) loader("FavoriteFragment")).getSupportFragmentManager().findFragmentById(R.id.content_main)};
+        int[] counts = {4, 3, 1};
+        for (int i = 0; i < screens.length; i++) {
+            RecyclerView list = listOf(screens[i]);
+            int count = counts[i];
+            waitFor(() -> list.getAdapter().getItemCount() == count);
+            assertEquals(screens[i].toString(), count, recreateView(screens[i]).getAdapter().getItemCount());
+        }
     }
 
     @Test

@@ -135,12 +135,18 @@ public class SearchFlowTest {
     public void studioExtraOpensTheListFiltered() {
         open(new Intent().putExtra("FILTER_STUDIOS", "Kumo Works"));
         assertEquals(List.of("Moonlit Bakery", "Sword of Dawn"), shown(2));
+        activity.findViewById(R.id.filter_btn).performClick(); // the studio is in the dialog and stays on the filter
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_filter_btnApply).performClick();
+        assertEquals(List.of("Moonlit Bakery", "Sword of Dawn"), shown(2));
     }
 
     @Test
     public void filterDialogWithPickersSendsTheSelection() {
         open(new Intent());
         shown(4);
+        ((SearchView) activity.findViewById(R.id.activity_search_searchView)).setQuery("garden", false); // typed, then filtered
+        idle(600);
+        shown(1);
         activity.findViewById(R.id.filter_btn).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
 
@@ -158,6 +164,8 @@ public class SearchFlowTest {
         ((TextView) filter.findViewById(R.id.dialog_filter_autoCompleteTVType)).setText("ONA");
         filter.findViewById(R.id.dialog_filter_btnApply).performClick();
         // Forge Animation or Kumo Works, Drama, ONA: only Ghost Signal
+        assertEquals(List.of("Ghost Signal"), shown(1));
+        idle(600); // the query box emptied by Apply starts no search
         assertEquals(List.of("Ghost Signal"), shown(1));
 
         activity.findViewById(R.id.filter_btn).performClick();

@@ -43,7 +43,8 @@ public class FavoriteFragment extends BaseRecyclerFragment
     private final ArrayList<AnimeItem> items = new ArrayList<>();
 
     /**
-     * Index of the first item of the next page; reset to 0 by refresh() and set by loadMore().
+     * Index of the first item of the next page; reset to 0 by refresh() and on a session change,
+     * and set by loadMore().
      */
     private int offset = 0;
     private JsonRequest task;
@@ -265,6 +266,7 @@ public class FavoriteFragment extends BaseRecyclerFragment
             }
         } catch (Exception ignored) {}
 
+        offset = 0;
         loadData();
     }
 
@@ -346,7 +348,9 @@ public class FavoriteFragment extends BaseRecyclerFragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         final View holder = super.onCreateView(inflater, container, savedInstanceState);
-        loadData();
+        // A rebuilt view shows the items kept from before; only an empty list is loaded.
+        if (items.size() < 1)
+            loadData();
         return holder;
     }
 

@@ -85,7 +85,8 @@ public class OnHoldListFragment extends BaseListFragment
 			@Override
 			public void onSuccess(JSONObject response)
 			{
-				// A response with an error flag is only logged, so the removed row stays removed.
+				// JsonRequest hands a reply with the error flag to onErrorMessage, which puts the row
+				// back, so it does not reach this point.
 				if (response.optBoolean("error"))
 				{
 					Log.e(TAG3, "" + response.optString("message"));
@@ -99,7 +100,7 @@ public class OnHoldListFragment extends BaseListFragment
 			@Override
 			public void onErrorMessage(String error)
 			{
-				ToastHelper.make(requireActivity(), error == null ? getString(R.string.delete_failed) : error).show();
+				if (getActivity() != null) ToastHelper.make(getActivity(), error == null ? getString(R.string.delete_failed) : error).show();
 				
 				items.add(itemPosition, item);
 				adapter.notifyItemInserted(itemPosition);

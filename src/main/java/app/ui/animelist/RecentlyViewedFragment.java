@@ -162,8 +162,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment
     @Override
     public void onRefresh()
     {
-        // Assumes onResume already created the request; refresh before that point would find task
-        // null.
+        // A refresh before onResume created the request (no history then) creates it below.
         if (task != null) task.cancel();
         items.clear();
         adapter.notifyDataSetChanged();

@@ -169,13 +169,14 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
     }
 
     private void startLoading() {
-        swipeRefresh.setRefreshing(true);
+        // A rebuilt view shows the episodes kept from before; only an empty list is loaded.
         if (episodes.size() < 1) {
+            swipeRefresh.setRefreshing(true);
             request = JsonRequest.createSimple(getActivity(), getPageUrl(0), requestCallback)
                     .setUseCache(true)
                     .setSkipCache(true);
+            request.send();
         }
-        request.send();
     }
 
     @Override

@@ -162,7 +162,8 @@ public class NewsListFragment extends BaseRecyclerFragment {
             @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // The super call must come first because it creates swipeRefresh and rootView, which are
-        // used below.
+        // used below. A rebuilt view shows the news kept from before; only an empty list is loaded.
+        if (newsItems.size() > 0) return rootView;
         swipeRefresh.setRefreshing(true);
         // The loader is built once and reused; i() and loadMore change its query and send it
         // again.

@@ -198,6 +198,8 @@ public class SearchActivity extends AppCompatActivity {
 
             loader.send();
             searchView.setQuery("", false);
+            // Emptying the box must not start the live search, which would drop these filters.
+            handler.removeCallbacks(searchRunnable);
             searchView.clearFocus();
         }
 
@@ -267,7 +269,7 @@ public class SearchActivity extends AppCompatActivity {
                     isBusy[0] = true;
                     new Handler().postDelayed(() -> isBusy[0] = false, 1000);
                     if (tags.size() > 0) {
-                        studios = tagsList.toString().trim().replace("[", "").replace("]", "").replace(", ", "_");
+                        studios = tags.toString().trim().replace("[", "").replace("]", "").replace(", ", "_");
                     } else {
                         studios = null;
                     }
@@ -385,7 +387,7 @@ public class SearchActivity extends AppCompatActivity {
                     isBusy2[0] = true;
                     new Handler().postDelayed(() -> isBusy2[0] = false, 1000);
                     if (tags.size() > 0) {
-                        genres = tagsList2.toString().trim().replace("[", "").replace("]", "").replace(", ", "_");
+                        genres = tags.toString().trim().replace("[", "").replace("]", "").replace(", ", "_");
                     } else {
                         genres = null;
                     }

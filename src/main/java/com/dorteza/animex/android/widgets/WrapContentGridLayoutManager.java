@@ -22,6 +22,6 @@ public class WrapContentGridLayoutManager extends GridLayoutManager {
     }
 
     protected WrapContentGridLayoutManager() {
-        super(null, 0);
+        super(null, 1);
     }
 }
