@@ -25,8 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.anime.AnimeItem;
 import app.anime.model.CharacterModel;
@@ -34,6 +42,7 @@ import app.anime.model.VoiceActorModel;
 import app.auth.session.LoginMethod;
 import app.auth.session.SessionManager;
 import app.details.DetailsFlowTest;
+import app.res.ApiConfig;
 import com.dorteza.animex.android.R;
 import com.dorteza.animex.android.activities.FragmentsLoaderActivity;
 import com.dorteza.animex.android.activities.StartFlowTest;
@@ -126,16 +135,60 @@ public class CharactersFlowTest {
         JSONArray favs = DetailsFlowTest.get(server, "/v4/characters/favorite/" + DetailsFlowTest.UID).getJSONArray("data");
         assertEquals(91001, favs.getJSONObject(0).getInt("mal_id"));
 
-        // the user's favourite characters list shows it
-        FragmentsLoaderActivity own = Robolectric.buildActivity(FragmentsLoaderActivity.class,
-                new Intent().putExtra("fragment", "FavoriteCharactersFragment")).setup().get();
+        // the user's favourite characters list shows it; signed out it empties, another account gets
+        // its own (here none: the server does not know it), and the user signed in again gets theirs
+        ActivityController<FragmentsLoaderActivity> ownScreen = Robolectric.buildActivity(FragmentsLoaderActivity.class,
+                new Intent().putExtra("fragment", "FavoriteCharactersFragment")).setup();
+        FragmentsLoaderActivity own = ownScreen.get();
         waitFor(() -> list(own).getAdapter().getItemCount() == 1);
+        for (String uid : new String[] {"other-user", DetailsFlowTest.UID}) {
+            SessionManager.getInstance().clearSession();
+            ownScreen.pause().resume();
+            assertEquals(0, list(own).getAdapter().getItemCount());
+            SessionManager.getInstance().saveSession(LoginMethod.FIREBASE, uid, "DemoUser", "demo@example.com", null, "t", "r", 0);
+            ownScreen.pause().resume();
+            int shown = uid.equals(DetailsFlowTest.UID) ? 1 : 0;
+            waitFor(() -> list(own).getAdapter().getItemCount() == shown && (shown == 0 || list(own).getAdapter().getItemViewType(0) == 0));
+        }
 
         fav.performClick();
         waitFor(() -> "0".equals(count.getText().toString()));
         assertEquals(Activity.RESULT_OK, shadowOf(user).getResultCode());
         assertEquals("remove", shadowOf(user).getResultIntent().getAction());
         assertEquals(0, DetailsFlowTest.get(server, "/v4/characters/favorite/" + DetailsFlowTest.UID).getJSONArray("data").length());
+    }
+
+    @Test
+    public void aReplyWithAnEntryLackingAFieldLeavesNoLoadingRow() throws Exception {
+        // the character API answers once the screen shows its loading row (or after two seconds)
+        CountDownLatch[] shown = new CountDownLatch[1];
+        HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        bad.createContext("/", ex -> {
+            try { shown[0].await(2, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+            byte[] body = (ex.getRequestURI().getPath().contains("/people/") ? "{\"data\":{\"voices\":[{\"role\":\"Main\"}]}}"
+                    : "{\"characters\":[{\"mal_id\":1}],\"data\":[{\"mal_id\":1}]}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        bad.start();
+        ApiConfig.characterApiUrl = "http://127.0.0.1:" + bad.getAddress().getPort();
+        try {
+            ActivityController<?>[] screens = {
+                    Robolectric.buildActivity(AnimeCharactersListActivity.class, new Intent().putExtras(AnimeItem.toBundle(new AnimeItem().setMalId(90001).setTitle("x")))),
+                    Robolectric.buildActivity(PersonDetailsActivity.class, new Intent().putExtras(new VoiceActorModel("Aoi", null, "Japanese", 92001).toBundle()))};
+            for (ActivityController<?> screen : screens) {
+                shown[0] = new CountDownLatch(1);
+                Activity a = (Activity) screen.setup().get();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                shown[0].countDown();
+                waitFor(() -> list(a).getAdapter().getItemCount() == 0);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                assertEquals(a.getClass().getSimpleName(), 0, list(a).getChildCount());
+            }
+        } finally {
+            bad.stop(0);
+        }
     }
 
     @Test

@@ -119,8 +119,8 @@ public class FavoriteCharactersFragment extends Fragment {
         recyclerView.post(this::showLoadingFooter);
         loading = true;
 
-        // The request is built once and reused; later calls only change its query parameters
-        // before sending.
+        // The request is built once per login and reused; later calls only change its query
+        // parameters before sending.
         if (favoritesLoader == null)
             favoritesLoader = JsonRequest
                     .createSimple(getActivity(), ApiConfig.baseUrl + "/v4/characters/favorite/" + uid, new JsonRequest.JsonCallback() {
@@ -354,8 +354,12 @@ public class FavoriteCharactersFragment extends Fragment {
             }
         }
 
-        // An own list needs a login; shown items are cleared and nothing loads.
+        // An own list needs a login; shown items are cleared and nothing loads until the next
+        // login, which loads the list again for that user.
         if (isOwnList && !logged) {
+            initialLoaded = false;
+            reachedEnd = false;
+            favoritesLoader = null;
             LoadingDialog
                     .showLoading(requireActivity(), 3)
                     .setContentText(getString(R.string.you_have_to_login_first))

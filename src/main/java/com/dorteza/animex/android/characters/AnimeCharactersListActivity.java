@@ -263,8 +263,9 @@ public class AnimeCharactersListActivity extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 
-			// A parse failure here leaves the loading row already removed from the list without
-			// notifying the adapter.
+			// A parse failure here comes after the loading row was removed (and maybe some pairs
+			// added), so the adapter is told the whole list changed.
+			adapter.notifyDataSetChanged();
 			LoadingDialog.showLoading(this, 1)
 					.setContentText(getString(R.string.failed_in_reading_data))
 					.setCancelButton(

@@ -138,8 +138,9 @@ public class PersonDetailsActivity extends BaseActivity {
         } catch (
                 JSONException e) {
             e.printStackTrace();
-            // A parse error leaves the placeholder out of the list without a removal notice.
-            // Closing the dialog finishes the activity.
+            // A parse error comes after the placeholder was removed (and maybe some roles added),
+            // so the whole list is refreshed. Closing the dialog finishes the activity.
+            adapter.notifyDataSetChanged();
             LoadingDialog.showLoading(PersonDetailsActivity.this, 1)
                     .setContentText(getString(R.string.failed_in_reading_data))
                     .setConfirmButton(getString(R.string.close), this::closeDialogAndFinishOnError)

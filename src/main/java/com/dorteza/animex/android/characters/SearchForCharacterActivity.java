@@ -169,7 +169,7 @@ public class SearchForCharacterActivity extends BaseActivity {
             }
             // Items are only appended after the list was cleared, so this range covers exactly the
             // new rows.
-            adapter.notifyItemRangeChanged(0, characters.size());
+            adapter.notifyItemRangeInserted(0, characters.size());
         } catch (JSONException ex) {
             ex.printStackTrace();
             LoadingDialog.showLoading(this, 1).setContentText(getString(R.string.failed_in_reading_data)).setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).show();
