@@ -12,8 +12,6 @@ import app.download.adapter.DownloadFormats;
 import app.res.ApiConfig;
 import app.theme.DeviceUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 import app.network.JsonRequest;
@@ -53,16 +51,9 @@ class EpisodeLoaderCallback implements StreamResolver {
         // the previous selectedIndex.
         Episode episode = found ? fragment.selectedEpisode : new Episode(number, "");
 
-        // The number is encoded as a path segment, as the servers dialog does.
-        String episodeSlug = number;
-        try {
-            episodeSlug = URLEncoder.encode(number, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
         // The request is built before the cache check and is only sent on a cache miss.
         JsonRequest request = JsonRequest.createSimple(fragment.requireActivity(),
-                String.format("%s/v4/episodes/%s/play/%s", ApiConfig.baseUrl, animeKey, episodeSlug),
+                String.format("%s/v4/episodes/%s/play/%s", ApiConfig.baseUrl, animeKey, JsonRequest.urlEncode(number)), // a path segment, as the servers dialog sends it
                 new ServerLoadCallback(this, player, episode, serverName, quality));
 
         if (episode.getServers().size() > 0) {
