@@ -359,6 +359,8 @@ public class FavoriteCharactersFragment extends Fragment {
         if (isOwnList && !logged) {
             initialLoaded = false;
             reachedEnd = false;
+            // The old uid's request is cancelled too, so a late reply cannot change the next list.
+            if (favoritesLoader != null) favoritesLoader.cancel();
             favoritesLoader = null;
             LoadingDialog
                     .showLoading(requireActivity(), 3)
