@@ -34,7 +34,7 @@ public class CommonQuestions extends BaseActivity
             return;
         }
 
-        WebView webView = (WebView) findViewById(R.id.common_questions_web_view);
+        WebView webView = findViewById(R.id.common_questions_web_view);
 
         WebSettings webSettings = webView.getSettings();
         webView.setWebChromeClient(new WebChromeClient());

@@ -146,7 +146,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
     }
 
-    private void onProfileSynced(Operation.State profile)
+    private void onProfileSynced(Operation.State state)
     {
         refreshProfileIcon();
     }
@@ -238,10 +238,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         setContentView(R.layout.activity_main);
 
         // Binding code
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.custom_toolbar);
+        final Toolbar toolbar = findViewById(R.id.custom_toolbar);
         setSupportActionBar(toolbar);
 
-        titleView = (TextView) toolbar.findViewById(R.id.custom_toolbar_title);
+        titleView = toolbar.findViewById(R.id.custom_toolbar_title);
         titleView.setText(toolbar.getTitle());
 
         if (TaskStore.consumeFlag(this, "instructions"))
@@ -256,14 +256,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             dialog.show();
         }
 
-        profileIcon = (CircleImageView) findViewById(R.id.profile_item_btn);
+        profileIcon = findViewById(R.id.profile_item_btn);
         // The icon is filled before its click listener is set and before the session listener is
         // registered.
         refreshProfileIcon();
 
         profileIcon.setOnClickListener(this::openProfile);
 
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.activity_main_bottomBar);
+        bottomNavigation = findViewById(R.id.activity_main_bottomBar);
         bottomNavigation.setOnItemSelectedListener(this::onNavItemSelected);
 
         // Selecting an item triggers onNavItemSelected, which loads the first fragment; a restart

@@ -35,10 +35,10 @@ public class PrivacyView extends BaseActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_privacy_view);
-        webView = (WebView) findViewById(R.id.activity_privacy_policy_webview);
-        loadingIndicator = (SpinKitView) findViewById(R.id.activity_privacy_policy_progress_bar);
-        progressText = (TextView) findViewById(R.id.activity_privacy_policy_progress_text);
-        progressContainer = (LinearLayout) findViewById(R.id.activity_privacy_policy_progress_container);
+        webView = findViewById(R.id.activity_privacy_policy_webview);
+        loadingIndicator = findViewById(R.id.activity_privacy_policy_progress_bar);
+        progressText = findViewById(R.id.activity_privacy_policy_progress_text);
+        progressContainer = findViewById(R.id.activity_privacy_policy_progress_container);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new PrivacyWebViewClient());
         webView.getSettings().setSupportZoom(false);
