@@ -41,29 +41,29 @@ public class LoginActivity extends BaseActivity {
     private static final String TAG = "LoginActivity";
     private ActivityLoginBinding binding;
     private LoadingDialog progressDialog;
-    private InfoDialog infoDialog;
+    private InfoDialog resetPasswordDialog;
 
     private SocialProvider socialProvider;
     private IdentityProvider identityProvider;
-    private GoogleLoginHelper ssoProvider;
+    private GoogleLoginHelper googleLogin;
 
-    private void onAuthResult(boolean aBoolean, boolean isError, String s) {
-        if (aBoolean) {
+    private void onAuthResult(boolean loading, boolean isError, String message) {
+        if (loading) {
             setLoading(true);
             return;
         }
         setLoading(false);
         if (isError) {
-            ToastHelper.error(this.getApplicationContext(), s == null ? getString(R.string.error_on_login) : s).show();
+            ToastHelper.error(this.getApplicationContext(), message == null ? getString(R.string.error_on_login) : message).show();
         } else {
-            ToastHelper.success(this.getApplicationContext(), s == null ? getString(R.string.login_successful) : s).show();
+            ToastHelper.success(this.getApplicationContext(), message == null ? getString(R.string.login_successful) : message).show();
             new Handler().postDelayed(this::finish, 500L);
         }
     }
 
 
     private Observer<Boolean> createAuthObserver(AuthProvider provider) {
-        return success -> handleAuthState(provider, success);
+        return loading -> handleAuthState(provider, loading);
     }
 
     private void showSignInProgress() {
@@ -71,34 +71,34 @@ public class LoginActivity extends BaseActivity {
         this.progressDialog.setContentText(this.getString(R.string.signing_in)).hideConfirmButton();
     }
 
-    private void handleAuthState(AuthProvider provider, Boolean success) {
-        onAuthResult(success, provider.hasError, provider.message);
+    private void handleAuthState(AuthProvider provider, Boolean loading) {
+        onAuthResult(loading, provider.hasError, provider.message);
     }
 
-    private void onSsoResult(Boolean aBoolean) {
-        onAuthResult(aBoolean, ssoProvider.hasError, ssoProvider.errorMessage);
+    private void onGoogleLoginResult(Boolean loading) {
+        onAuthResult(loading, googleLogin.hasError, googleLogin.errorMessage);
     }
 
-    private void onSocialLoginClick(View vid) {
+    private void onSocialLoginClick(View view) {
         this.socialProvider.startLogin();
     }
 
-    private void onIdentityLoginClick(View vid) {
+    private void onIdentityLoginClick(View view) {
         this.identityProvider.startLogin();
     }
 
-    private void onSsoClick(View vid) {
-        this.ssoProvider.launchSignIn();
+    private void onGoogleLoginClick(View view) {
+        this.googleLogin.launchSignIn();
     }
 
-    private void showLoginForm(View vid) {
+    private void showSignUpForm(View view) {
         this.binding.signUpForm.setVisibility(View.VISIBLE);
         this.binding.signInForm.setVisibility(View.GONE);
         this.binding.signInEmailLayout.setError(null);
         this.binding.signInEmailInput.setText("");
     }
 
-    private void showSignUpForm(View v) {
+    private void showSignInForm(View v) {
         this.binding.signUpForm.setVisibility(View.GONE);
         this.binding.signInForm.setVisibility(View.VISIBLE);
         this.binding.signUpNameLayout.setError(null);
@@ -111,10 +111,10 @@ public class LoginActivity extends BaseActivity {
         this.binding.signUpConfirmPasswordInput.setText("");
     }
 
-    private void onHelpClick(View view) {
-        if (this.infoDialog == null)
-            this.infoDialog = new InfoDialog(this);
-        this.infoDialog.show();
+    private void onForgotPasswordClick(View view) {
+        if (this.resetPasswordDialog == null)
+            this.resetPasswordDialog = new InfoDialog(this);
+        this.resetPasswordDialog.show();
     }
 
     private void onSignInResult(String enteredEmail, Task<AuthResult> task) {
@@ -133,10 +133,10 @@ public class LoginActivity extends BaseActivity {
                     LoginMethod.FIREBASE.providerName,
                     new LoginCallback() {
                         @Override
-                        public void onSuccess(String message, String apiToken, String email) {
-                            final String _message = message == null ? getString(R.string.login_successful) : message;
-                            SessionManager.getInstance().saveSession(LoginMethod.FIREBASE, user.getUid(), apiToken, enteredEmail, email, null, null, -1L);
-                            ToastHelper.success(getApplicationContext(), _message).show();
+                        public void onSuccess(String message, String username, String iconUrl) {
+                            final String shownMessage = message == null ? getString(R.string.login_successful) : message;
+                            SessionManager.getInstance().saveSession(LoginMethod.FIREBASE, user.getUid(), username, enteredEmail, iconUrl, null, null, -1L);
+                            ToastHelper.success(getApplicationContext(), shownMessage).show();
                             if (progressDialog != null)
                                 progressDialog.setOnDismissListener(this::onDialogDismissed);
                             setLoading(false);
@@ -195,10 +195,10 @@ public class LoginActivity extends BaseActivity {
                     LoginMethod.FIREBASE.providerName,
                     new LoginCallback() {
                         @Override
-                        public void onSuccess(String message, String apiToken, String responseEmail) {
-                            final String _message = message == null ? getString(R.string.login_successful) : message;
-                            SessionManager.getInstance().saveSession(LoginMethod.FIREBASE, user.getUid(), apiToken, email, responseEmail, null, null, -1L);
-                            ToastHelper.success(getApplicationContext(), _message).show();
+                        public void onSuccess(String message, String username, String iconUrl) {
+                            final String shownMessage = message == null ? getString(R.string.login_successful) : message;
+                            SessionManager.getInstance().saveSession(LoginMethod.FIREBASE, user.getUid(), username, email, iconUrl, null, null, -1L);
+                            ToastHelper.success(getApplicationContext(), shownMessage).show();
                             if (progressDialog != null) {
                                 progressDialog.setOnDismissListener(this::onDialogDismissed);
                             }
@@ -244,11 +244,11 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    private void setLoading(boolean b) {
-        if (!b && this.progressDialog == null)
+    private void setLoading(boolean loading) {
+        if (!loading && this.progressDialog == null)
             return;
         try {
-            if (b) {
+            if (loading) {
                 this.showSignInProgress();
                 this.progressDialog.show();
             } else
@@ -287,7 +287,7 @@ public class LoginActivity extends BaseActivity {
         String name = Objects.requireNonNull(binding.signUpNameInput.getText()).toString().trim();
         String email = Objects.requireNonNull(binding.signUpEmailInput.getText()).toString().trim();
         String password = Objects.requireNonNull(binding.signUpPasswordInput.getText()).toString().trim();
-        String cPassword = Objects.requireNonNull(binding.signUpConfirmPasswordInput.getText()).toString().trim();
+        String confirmPassword = Objects.requireNonNull(binding.signUpConfirmPasswordInput.getText()).toString().trim();
         if (name.isEmpty()) {
             binding.signUpNameLayout.setError(getString(R.string.error_field_required));
             binding.signUpNameInput.requestFocus();
@@ -321,7 +321,7 @@ public class LoginActivity extends BaseActivity {
         } else {
             binding.signUpPasswordLayout.setError(null);
         }
-        if (!cPassword.equals(password)) {
+        if (!confirmPassword.equals(password)) {
             binding.signUpConfirmPasswordLayout.setError(getString(R.string.password_does_not_match));
             binding.signUpConfirmPasswordInput.requestFocus();
             return;
@@ -346,19 +346,19 @@ public class LoginActivity extends BaseActivity {
         this.socialProvider = new SocialProvider(this);
         this.socialProvider.getAuthState().observe(this, this.createAuthObserver(this.socialProvider));
 
-        this.ssoProvider = new GoogleLoginHelper(this);
-        this.ssoProvider.getLoginStatus().observe(this, this::onSsoResult);
+        this.googleLogin = new GoogleLoginHelper(this);
+        this.googleLogin.getLoginStatus().observe(this, this::onGoogleLoginResult);
 
         binding.signInWithMalButton.setOnClickListener(this::onSocialLoginClick);
         binding.signInWithDiscordButton.setOnClickListener(this::onIdentityLoginClick);
-        binding.signInWithGoogleButton.setOnClickListener(this::onSsoClick);
+        binding.signInWithGoogleButton.setOnClickListener(this::onGoogleLoginClick);
 
-        binding.switchToSignUpButton.setOnClickListener(this::showLoginForm);
-        binding.backToLoginButton.setOnClickListener(this::showSignUpForm);
+        binding.switchToSignUpButton.setOnClickListener(this::showSignUpForm);
+        binding.backToLoginButton.setOnClickListener(this::showSignInForm);
 
         binding.signInButton.setOnClickListener(this::onLoginClicked);
         binding.signUpButton.setOnClickListener(this::onRegisterClicked);
 
-        binding.forgotPasswordButton.setOnClickListener(this::onHelpClick);
+        binding.forgotPasswordButton.setOnClickListener(this::onForgotPasswordClick);
     }
 }
