@@ -13,6 +13,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.dorteza.animex.android.R;
@@ -22,10 +23,10 @@ import app.callbacks.LoginCallback;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 public class GoogleLoginHelper {
-  private static final String TAG = "f";
+  private static final String TAG = "GoogleLoginHelper";
   private final Context context;
   private final ActivityResultLauncher<Intent> signInLauncher;
-  private final MutableLiveData<Boolean> isLoggedInLiveData = new MutableLiveData<>();
+  private final MutableLiveData<Boolean> loginStatus = new MutableLiveData<>();
   public String errorMessage;
   public boolean hasError;
 
@@ -53,7 +54,7 @@ public class GoogleLoginHelper {
                 ? context.getString(R.string.error_on_login)
                 : message;
 
-              isLoggedInLiveData.postValue(false);
+              loginStatus.postValue(false);
             }
 
             @Override
@@ -65,22 +66,20 @@ public class GoogleLoginHelper {
 
               String id = account.getId();
               String email = account.getEmail();
-              String name = userName;
-              String photoUrl = imageUrl;
 
               SessionManager
                 .getInstance()
                 .saveSession(LoginMethod.GOOGLE,
                   id,
-                  name, email,
-                  photoUrl,
+                  userName, email,
+                  imageUrl,
                   null, null, -1);
 
-              isLoggedInLiveData.postValue(false);
+              loginStatus.postValue(false);
             }
           });
     } catch (ApiException e) {
-      if (e.getStatusCode() == 12501) {
+      if (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
         Log.e(TAG, "Dialog dismissed");
       }
 
@@ -88,7 +87,7 @@ public class GoogleLoginHelper {
       Log.e(TAG, "ActivityResult: Status code=" + e.getStatusCode());
       errorMessage = context.getString(R.string.login_failed_with_error_code, e.getStatusCode());
       hasError = true;
-      isLoggedInLiveData.postValue(false);
+      loginStatus.postValue(false);
     }
 
   }
@@ -106,7 +105,7 @@ public class GoogleLoginHelper {
   }
 
   public MutableLiveData<Boolean> getLoginStatus() {
-    return isLoggedInLiveData;
+    return loginStatus;
   }
 
   public void launchSignIn() {

@@ -17,7 +17,7 @@ import app.callbacks.UploadCallback;
 import app.anime.ApiResult;
 
 public class ProfileUpdater {
-  private static final String TAG = "c";
+  private static final String TAG = "ProfileUpdater";
   private final Context context;
 
   public ProfileUpdater(Context context) {
@@ -57,14 +57,13 @@ public class ProfileUpdater {
 
   public void updateName(String name, ActionCallback callback) {
     SessionManager sessionManager = SessionManager.getInstance();
-    var user = new AnimeApiClient.UserApi.UsernameUpdater(context);
-    user.updateUsername(sessionManager.getId(), name, apiResult -> notifyUpdateResult(sessionManager, name, callback, apiResult));
+    var usernameUpdater = new AnimeApiClient.UserApi.UsernameUpdater(context);
+    usernameUpdater.updateUsername(sessionManager.getId(), name, apiResult -> notifyUpdateResult(sessionManager, name, callback, apiResult));
   }
 
   public void uploadProfileIcon(Uri imageUri, ActionCallback callback) {
     SessionManager sessionManager = SessionManager.getInstance();
-    String uploadUrl = ProfileImageUploader.profileIconUrl;
-    ProfileImageUploader.uploadProfileImage(this.context, uploadUrl, sessionManager.getId(), imageUri, new UploadCallback() {
+    ProfileImageUploader.uploadProfileImage(this.context, ProfileImageUploader.profileIconUrl, sessionManager.getId(), imageUri, new UploadCallback() {
       @Override
       public void onUploaded(Uri imageUri) {
         sessionManager.setImageUrl(imageUri.toString());

@@ -15,7 +15,7 @@ public class SessionManager {
   private static SessionManager instance;
   private final List<SessionListener> sessionListeners = new ArrayList<>();
   private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
-  int privateMode = 0;
+  int privateMode = Context.MODE_PRIVATE;
   private Context context;
   private SharedPreferences prefs;
   private SharedPreferences.Editor editor;
@@ -24,8 +24,7 @@ public class SessionManager {
     this.context = context;
     prefs = this.context.getSharedPreferences("AUTH_PREF", privateMode);
     editor = prefs.edit();
-    SessionManager manager = this;
-    preferenceListener = (prefs, key) -> manager.onPreferenceChanged(prefs, key);
+    preferenceListener = (prefs, key) -> onPreferenceChanged(prefs, key);
     prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
   }
 
