@@ -42,9 +42,9 @@ public class CommentMenu extends PopupMenu {
     }
 
     private void delete() {
-        // A reply is identified by its own id (getParentId), a comment by its comment id.
+        // A reply is identified by its own id (getReplyId), a comment by its comment id.
         if (comment instanceof Reply)
-            ReplyService.create(activity).deleteReply(((Reply) comment).getParentId(), this::onDeleted);
+            ReplyService.create(activity).deleteReply(((Reply) comment).getReplyId(), this::onDeleted);
         else
             CommentService.create(activity).deleteComment(comment.getCommentId(), this::onDeleted);
     }

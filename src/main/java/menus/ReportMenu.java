@@ -35,9 +35,9 @@ public class ReportMenu extends PopupMenu {
     }
 
     private void report() {
-        // A reply is identified by its own id (getParentId), a comment by its comment id.
+        // A reply is identified by its own id (getReplyId), a comment by its comment id.
         if (comment instanceof Reply)
-            ReplyService.create(activity).reportReply(((Reply) comment).getParentId(), this::onResult);
+            ReplyService.create(activity).reportReply(((Reply) comment).getReplyId(), this::onResult);
         else
             CommentService.create(activity).reportComment(comment.getCommentId(), this::onResult);
     }

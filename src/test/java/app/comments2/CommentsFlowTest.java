@@ -148,7 +148,7 @@ public class CommentsFlowTest {
         result.set(null);
         replies.postReply("A reply", UID, DATE, false, (r, rid, v, s, u) -> { replyId.set(rid); result.set(r); });
         assertTrue(await(result).isSuccess());
-        assertEquals((int) replyId.get(), loadReplies(replies).get(0).getParentId());
+        assertEquals((int) replyId.get(), loadReplies(replies).get(0).getReplyId());
         assertEquals(1, loadComments(comments).get(0).getRepliesCount());
 
         result.set(null);

@@ -167,7 +167,7 @@ public class RepliesActivity extends BaseActivity {
             // covers the whole accumulated list, so later pages can also pull a match to the top.
             if (isNotification && notificationReplyId != -1) {
                 for (int i = 0; i < replies.size(); i++) {
-                    if (replies.get(i).getParentId() == notificationReplyId) {
+                    if (replies.get(i).getReplyId() == notificationReplyId) {
                         // Moves each reply whose id matches the notified reply to the front. Every
                         // match is swapped into slot 0, so if more than one matches, the last one
                         // found ends up first.
@@ -522,7 +522,7 @@ public class RepliesActivity extends BaseActivity {
                 // Sends !disliked, so the flag passed in is the state before the toggle. The log
                 // prints the resulting state.
                 if (userSession.isLoggedIn()) replyService.dislikeReply(
-                        comment.getParentId(),
+                        comment.getReplyId(),
                         userSession.getUid(),
                         !disliked,
                         result -> logReplyDislike(disliked, result));
@@ -533,7 +533,7 @@ public class RepliesActivity extends BaseActivity {
                 super.toggleLike(comment, holder, position, liked);
                 // Same convention as toggleDislike: !liked is the new like state.
                 if (userSession.isLoggedIn()) replyService.likeReply(
-                        comment.getParentId(),
+                        comment.getReplyId(),
                         userSession.getUid(),
                         !liked,
                         result -> logReplyLike(liked, result)
@@ -658,7 +658,7 @@ public class RepliesActivity extends BaseActivity {
                     // creating a new one.
                     if (selectedReply != null)
                         replyService.updateReply(
-                                selectedReply.getParentId(),
+                                selectedReply.getReplyId(),
                                 body, date,
                                 spoilCheckBox.isChecked(),
                                 (result, id, verified, supporter, uploader) -> onReplyEdited(body, result, id, verified, supporter, uploader)
