@@ -97,20 +97,20 @@ public class CommentAdapter<T extends Comment> extends RecyclerView.Adapter<Comm
         return new CommentViewHolder(itemView);
     }
 
-    private void showCommentMenu(@NonNull View holder, T comment, int position) {
+    private void showCommentMenu(@NonNull View anchor, T comment, int position) {
 
         // Anyone not signed in, or not the author, gets the report menu; only the author gets the
         // edit/delete menu.
         if (session.getUid() == null || !comment.getUid().equals(session.getUid()))
-            new ReportMenu(activity, holder, comment)
+            new ReportMenu(activity, anchor, comment)
                     .show();
         else
-            new CommentMenu(activity, holder, comment, position, this)
+            new CommentMenu(activity, anchor, comment, position, this)
                     .show();
 
     }
 
-    private void hideSpoiler(T comment, CommentViewHolder holder, int position, View holder1) {
+    private void hideSpoiler(T comment, CommentViewHolder holder, int position, View view) {
         // Clearing the flag and rebinding shows the real text; the listener is removed so a later
         // tap does nothing here.
         comment.setSpoil(false);
@@ -125,31 +125,31 @@ public class CommentAdapter<T extends Comment> extends RecyclerView.Adapter<Comm
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(@NonNull CommentViewHolder holder, int position) {
-        T reply = comments.get(position);
+        T comment = comments.get(position);
         // The loading row has no comment views to fill, so binding stops here.
-        if (reply.getPosition() == LOADING) return;
+        if (comment.getPosition() == LOADING) return;
 
-        holder.verifiedIcon.setVisibility(reply.isVerified() ? View.VISIBLE : View.GONE);
-        holder.crownIcon.setVisibility(reply.isSupporter() ? View.VISIBLE : View.GONE);
-        holder.diamondIcon.setVisibility(reply.isUploader() ? View.VISIBLE : View.GONE);
+        holder.verifiedIcon.setVisibility(comment.isVerified() ? View.VISIBLE : View.GONE);
+        holder.crownIcon.setVisibility(comment.isSupporter() ? View.VISIBLE : View.GONE);
+        holder.diamondIcon.setVisibility(comment.isUploader() ? View.VISIBLE : View.GONE);
 
-        (reply.getProfileIcon() != null ? Picasso.get()
-                .load(reply.getProfileIcon())
+        (comment.getProfileIcon() != null ? Picasso.get()
+                .load(comment.getProfileIcon())
                 .error(R.drawable.ic_profile) :
                 Picasso.get().load(R.drawable.ic_profile))
                 .into(holder.userIcon);
 
-        if (reply.getUsername() != null && holder.username != null)
-            holder.username.setText(reply.getUsername());
+        if (comment.getUsername() != null && holder.username != null)
+            holder.username.setText(comment.getUsername());
 
         // Removed comments show only the avatar and name; every field bound below is skipped.
-        if (!reply.isVisible()) {
+        if (!comment.isVisible()) {
             holder.showRemoved();
             return;
         }
         holder.showControls(true);
 
-        if (reply.isSpoil()) {
+        if (comment.isSpoil()) {
 
             holder.commentText
                     .setText(activity.getString(R.string.the_comment_contains_spoil_message));
@@ -159,7 +159,7 @@ public class CommentAdapter<T extends Comment> extends RecyclerView.Adapter<Comm
             // The captured position is the one from this bind; it may be stale if rows shift
             // before the tap.
             holder.commentText
-                    .setOnClickListener(view -> hideSpoiler(reply, holder, position, view));
+                    .setOnClickListener(view -> hideSpoiler(comment, holder, position, view));
 
         } else {
             holder.commentText.setOnClickListener(null);
@@ -168,16 +168,16 @@ public class CommentAdapter<T extends Comment> extends RecyclerView.Adapter<Comm
             holder.commentText
                     .clearSegments();
 
-            // A reply starts with a highlighted "@parentUid " mention before its body.
-            if (reply instanceof Reply && ((Reply) reply).getParentUid() != null)
+            // A comment starts with a highlighted "@mentionedUsername " mention before its body.
+            if (comment instanceof Reply && ((Reply) comment).getMentionedUsername() != null)
                 holder.commentText
                         .addSegment(new BabushkaText.Segment.SegmentBuilder(
-                                String.format("@%s ", ((Reply) reply).getParentUid()))
+                                String.format("@%s ", ((Reply) comment).getMentionedUsername()))
                                 .setTextColor(activity.getResources().getColor(R.color.mentioned_text_color))
                                 .build());
 
             holder.commentText
-                    .addSegment(new BabushkaText.Segment.SegmentBuilder(reply.getBody())
+                    .addSegment(new BabushkaText.Segment.SegmentBuilder(comment.getBody())
                             .setTextColor(ThemeManager
                                     .getThemeAttributeValue(activity, R.attr.text_color))
                             .build());
@@ -187,47 +187,47 @@ public class CommentAdapter<T extends Comment> extends RecyclerView.Adapter<Comm
 
         // Dates containing "GMT" are passed with a flag so the time-ago text can account for the
         // zone.
-        holder.publishDate.setText(reply.getDate() != null ?
-                AppUtils.getTimeAgoText(activity, reply.getDate(), reply.getDate().contains("GMT")) : "");
+        holder.publishDate.setText(comment.getDate() != null ?
+                AppUtils.getTimeAgoText(activity, comment.getDate(), comment.getDate().contains("GMT")) : "");
 
-        holder.likesCount.setText(String.valueOf(reply.getLikes()));
-        holder.dislikesCount.setText(String.valueOf(reply.getDislikes()));
+        holder.likesCount.setText(String.valueOf(comment.getLikes()));
+        holder.dislikesCount.setText(String.valueOf(comment.getDislikes()));
 
-        holder.likeButton.setChecked(reply.isUserLiked());
-        holder.dislikeButton.setChecked(reply.isUserDisliked());
+        holder.likeButton.setChecked(comment.isUserLiked());
+        holder.dislikeButton.setChecked(comment.isUserDisliked());
 
         holder.menuButton.setOnClickListener(view -> {
-            showCommentMenu(view, reply, position);
+            showCommentMenu(view, comment, position);
         });
 
         // The like handler reads the current flag from the model, not the checked state the
         // listener receives.
         holder.likeButton.setOnCheckStateChangeListener((view, isChecked) -> {
-            toggleLike(reply, holder, position, reply.isUserLiked());
+            toggleLike(comment, holder, position, comment.isUserLiked());
         });
 
         holder.dislikeButton.setOnClickListener(view -> {
-            toggleDislike(reply, holder, position, reply.isUserDisliked());
+            toggleDislike(comment, holder, position, comment.isUserDisliked());
         });
 
         holder.replyButton.setOnClickListener(view -> {
-            onReply(reply);
+            onReply(comment);
         });
 
-        holder.repliesButton.setOnClickListener(view -> onOpenReplies(reply, position));
+        holder.repliesButton.setOnClickListener(view -> onOpenReplies(comment, position));
 
-        holder.repliesCount.setText(String.valueOf(reply.getRepliesCount()));
+        holder.repliesCount.setText(String.valueOf(comment.getRepliesCount()));
 
         // The replies button appears only for a non-zero count, so recycled rows must hide it
         // explicitly.
-        if (reply.getRepliesCount() != 0)
+        if (comment.getRepliesCount() != 0)
             holder.repliesButton.setVisibility(View.VISIBLE);
         else
             holder.repliesButton.setVisibility(View.GONE);
 
 
-        holder.userIcon.setOnClickListener(view -> openProfile(reply.getUid()));
-        holder.username.setOnClickListener(view -> openProfile(reply.getUid()));
+        holder.userIcon.setOnClickListener(view -> openProfile(comment.getUid()));
+        holder.username.setOnClickListener(view -> openProfile(comment.getUid()));
 
     }
 

@@ -36,16 +36,16 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
 
     public CommentViewHolder(View itemView) {
         super(itemView);
-        userIcon = (CircleImageView) itemView.findViewById(R.id.row_comment_user_icon);
-        username = (TextView) itemView.findViewById(R.id.row_comment_username);
-        verifiedIcon = (ImageView) itemView.findViewById(R.id.row_comment_icon_verified_account);
-        crownIcon = (ImageView) itemView.findViewById(R.id.row_comment_crownIcon);
-        diamondIcon = (ImageView) itemView.findViewById(R.id.row_comment_diamondIcon);
-        commentText = (BabushkaText) itemView.findViewById(R.id.row_comment_the_comment);
-        publishDate = (TextView) itemView.findViewById(R.id.row_comment_text_publish_date);
-        repliesButton = (Button) itemView.findViewById(R.id.row_comment_btn_show_replies);
-        repliesCount = (TextView) itemView.findViewById(R.id.row_comment_replies_count);
-        replyButton = (ImageButton) itemView.findViewById(R.id.row_comment_reply);
+        userIcon = itemView.findViewById(R.id.row_comment_user_icon);
+        username = itemView.findViewById(R.id.row_comment_username);
+        verifiedIcon = itemView.findViewById(R.id.row_comment_icon_verified_account);
+        crownIcon = itemView.findViewById(R.id.row_comment_crownIcon);
+        diamondIcon = itemView.findViewById(R.id.row_comment_diamondIcon);
+        commentText = itemView.findViewById(R.id.row_comment_the_comment);
+        publishDate = itemView.findViewById(R.id.row_comment_text_publish_date);
+        repliesButton = itemView.findViewById(R.id.row_comment_btn_show_replies);
+        repliesCount = itemView.findViewById(R.id.row_comment_replies_count);
+        replyButton = itemView.findViewById(R.id.row_comment_reply);
 
         likeButton = itemView.findViewById(R.id.row_comment_btn_like);
         dislikeButton = itemView.findViewById(R.id.row_comment_btn_dislike);

@@ -234,14 +234,14 @@ public class CommentService {
                         listener.onEmpty();
                         return;
                     }
-                    ArrayList<app.comment.Comment> comments = new ArrayList<>();
+                    ArrayList<Comment> comments = new ArrayList<>();
 
                     // One malformed entry throws and drops the whole page through the catch below,
                     // so no partial list is ever delivered.
                     for (int x = 0; x < array.length(); x++) {
                         JSONObject jsonObject = array.getJSONObject(x);
                         JSONObject userJson = jsonObject.getJSONObject("user");
-                        app.comment.Comment comment = new app.comment.Comment(userJson.getString("uid"), userJson.getString("username"), userJson.getString("profile_icon"), userJson.getBoolean("verified") , userJson.optBoolean("supporter" , false), userJson.optBoolean("uploader" , false), jsonObject.getInt("comment_id"), jsonObject.getString("body"), jsonObject.getString("date"), jsonObject.getBoolean("spoil"), jsonObject.getBoolean("active"), jsonObject.getInt("likes"), jsonObject.getInt("dislikes"), jsonObject.getBoolean("user_liked"), jsonObject.getBoolean("user_disliked"), jsonObject.getInt("replies_count"));
+                        Comment comment = new Comment(userJson.getString("uid"), userJson.getString("username"), userJson.getString("profile_icon"), userJson.getBoolean("verified") , userJson.optBoolean("supporter" , false), userJson.optBoolean("uploader" , false), jsonObject.getInt("comment_id"), jsonObject.getString("body"), jsonObject.getString("date"), jsonObject.getBoolean("spoil"), jsonObject.getBoolean("active"), jsonObject.getInt("likes"), jsonObject.getInt("dislikes"), jsonObject.getBoolean("user_liked"), jsonObject.getBoolean("user_disliked"), jsonObject.getInt("replies_count"));
                         comments.add(comment);
                     }
                     listener.onCommentsLoaded(comments);

@@ -204,8 +204,7 @@ public class ReplyService {
     public void loadReplies() throws NullPointerException {
         Objects.requireNonNull(listener, "onRequestRepliesListener is null !");
 
-        String getURL = ApiConfig.baseUrl + "/v4/comments/replies";
-        request = JsonRequest.createWithMethod(context, Request.Method.GET, getURL, new JsonRequest.JsonCallback() {
+        request = JsonRequest.createWithMethod(context, Request.Method.GET, ApiConfig.baseUrl + "/v4/comments/replies", new JsonRequest.JsonCallback() {
 
             @Override
             public void onSuccess(JSONObject response) {
@@ -230,10 +229,10 @@ public class ReplyService {
 
                     for (int x = 0; x < repliesArray.length(); x++) {
                         JSONObject jsonObject = repliesArray.getJSONObject(x);
-                        JSONObject uidJson = jsonObject.getJSONObject("user");
+                        JSONObject userJson = jsonObject.getJSONObject("user");
                         // A missing mentioned field becomes an empty string rather than failing
                         // the page. Any missing required field drops the whole page.
-                        Reply reply = new Reply(uidJson.getString("uid"), uidJson.getString("username"), uidJson.getString("profile_icon"), uidJson.getBoolean("verified"), uidJson.optBoolean("supporter"), uidJson.optBoolean("uploader"), jsonObject.getInt("reply_id"), jsonObject.getString("body"), jsonObject.getString("date"), jsonObject.optString("mentioned"), jsonObject.getBoolean("spoil"), jsonObject.getBoolean("active"), jsonObject.getInt("likes"), jsonObject.getInt("dislikes"), jsonObject.getBoolean("user_liked"), jsonObject.getBoolean("user_disliked"));
+                        Reply reply = new Reply(userJson.getString("uid"), userJson.getString("username"), userJson.getString("profile_icon"), userJson.getBoolean("verified"), userJson.optBoolean("supporter"), userJson.optBoolean("uploader"), jsonObject.getInt("reply_id"), jsonObject.getString("body"), jsonObject.getString("date"), jsonObject.optString("mentioned"), jsonObject.getBoolean("spoil"), jsonObject.getBoolean("active"), jsonObject.getInt("likes"), jsonObject.getInt("dislikes"), jsonObject.getBoolean("user_liked"), jsonObject.getBoolean("user_disliked"));
                         replies.add(reply);
                     }
                     listener.onRepliesLoaded(replies);
