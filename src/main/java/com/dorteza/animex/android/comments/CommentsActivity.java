@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -195,7 +196,7 @@ public class CommentsActivity extends BaseActivity {
         }
     }
 
-    private void onCommentEdited(String mentinalComment, ApiResult result, Comment commentResponse) {
+    private void onCommentEdited(String editedBody, ApiResult result, Comment commentResponse) {
         sendProgress.setVisibility(View.GONE);
         sendButton.setVisibility(View.VISIBLE);
         commentInput.setEnabled(true);
@@ -209,7 +210,7 @@ public class CommentsActivity extends BaseActivity {
             if (editPosition != -1) {
                 // The local copy is updated from the submitted text and checkbox, not from the
                 // server response.
-                comments.get(editPosition).setSpoil(spoilerCheckBox.isChecked()).setBody(mentinalComment);
+                comments.get(editPosition).setSpoil(spoilerCheckBox.isChecked()).setBody(editedBody);
                 commentAdapter.notifyItemChanged(editPosition);
             }
             editingComment = null;
@@ -309,13 +310,13 @@ public class CommentsActivity extends BaseActivity {
             String uid = session.getUid();
             String currentTime = AppUtils.getCurrentTimestamp(true);
             if (editingComment == null) {
-                commentsLoader.postComment(uid, episodeNumber, comment, currentTime, spoilerCheckBox.isChecked(), (result, _comment) -> onCommentPosted(result, _comment));
+                commentsLoader.postComment(uid, episodeNumber, comment, currentTime, spoilerCheckBox.isChecked(), (result, postedComment) -> onCommentPosted(result, postedComment));
             } else {
-                commentsLoader.updateComment(editingComment.getCommentId(), comment, currentTime, spoilerCheckBox.isChecked(), (result, _comment) -> onCommentEdited(comment, result, _comment));
+                commentsLoader.updateComment(editingComment.getCommentId(), comment, currentTime, spoilerCheckBox.isChecked(), (result, editedComment) -> onCommentEdited(comment, result, editedComment));
             }
 
         } else if (!commentInput.getText().toString().trim().isEmpty()){
-            ToastHelper.info(this, getString(R.string.you_have_to_login_first), 1).show();
+            ToastHelper.info(this, getString(R.string.you_have_to_login_first), Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
             return;
@@ -375,8 +376,8 @@ public class CommentsActivity extends BaseActivity {
                 finish();
                 return;
             }
-        } catch (Exception ne) {
-            ne.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             ToastHelper.error(this, "Error in passing data").show();
         }
 
@@ -388,17 +389,17 @@ public class CommentsActivity extends BaseActivity {
         // Setup comments adapter and set it to the recyclerview
         commentAdapter = new CommentAdapter<Comment>(this, commentsRecyclerView, comments) {
             @Override
-            protected void toggleDislike(Comment comment, CommentViewHolder holder, int position, boolean mustUnLiked) {
-                super.toggleDislike(comment, holder, position, mustUnLiked);
-                // The loader is told the new state (!mustUnLiked) after the adapter has already
+            protected void toggleDislike(Comment comment, CommentViewHolder holder, int position, boolean disliked) {
+                super.toggleDislike(comment, holder, position, disliked);
+                // The loader is told the new state (!disliked) after the adapter has already
                 // updated the view.
-                if (session.isLoggedIn()) commentsLoader.dislikeComment(comment.getCommentId(), session.getUid(), !mustUnLiked, (r) -> logDislikeResult(mustUnLiked,r));
+                if (session.isLoggedIn()) commentsLoader.dislikeComment(comment.getCommentId(), session.getUid(), !disliked, (r) -> logDislikeResult(disliked,r));
             }
 
             @Override
-            protected void toggleLike(Comment comment, CommentViewHolder holder, int position, boolean mustUnLiked) {
-                super.toggleLike(comment, holder, position, mustUnLiked);
-                if (session.isLoggedIn()) commentsLoader.likeComment(comment.getCommentId(), session.getUid(), !mustUnLiked, (r) -> logLikeResult(mustUnLiked,r));
+            protected void toggleLike(Comment comment, CommentViewHolder holder, int position, boolean liked) {
+                super.toggleLike(comment, holder, position, liked);
+                if (session.isLoggedIn()) commentsLoader.likeComment(comment.getCommentId(), session.getUid(), !liked, (r) -> logLikeResult(liked,r));
             }
 
             @Override
@@ -429,12 +430,12 @@ public class CommentsActivity extends BaseActivity {
                 cancelEditView.setVisibility(View.VISIBLE);
             }
 
-            private void logLikeResult(boolean mustUnLiked, ApiResult result) {
-                Log.d("Comments.likes","isUser_liked:"+!mustUnLiked+"\nsuccess:"+result.isSuccess()+"\n message:"+result.getMessage());
+            private void logLikeResult(boolean liked, ApiResult result) {
+                Log.d("Comments.likes","isUser_liked:"+!liked+"\nsuccess:"+result.isSuccess()+"\n message:"+result.getMessage());
             }
 
-            private void logDislikeResult(boolean mustUnLiked, ApiResult result) {
-                Log.d("Comments.dislikes","isUser_disliked:"+!mustUnLiked+"\nsuccess:"+result.isSuccess()+"\n message:"+result.getMessage());
+            private void logDislikeResult(boolean disliked, ApiResult result) {
+                Log.d("Comments.dislikes","isUser_disliked:"+!disliked+"\nsuccess:"+result.isSuccess()+"\n message:"+result.getMessage());
             }
         };
 

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -156,13 +157,13 @@ public class RepliesActivity extends BaseActivity {
 
         @SuppressLint("NotifyDataSetChanged")
         @Override
-        public void onRepliesLoaded(ArrayList<Reply> comments) {
+        public void onRepliesLoaded(ArrayList<Reply> newReplies) {
             isLoading = false;
             if (progressBar.getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.GONE);
             }
             adapter.setLoading(false);
-            replies.addAll(comments);
+            replies.addAll(newReplies);
             // Only a notification launch with a parsed "reply_id" reorders the list. The scan
             // covers the whole accumulated list, so later pages can also pull a match to the top.
             if (isNotification && notificationReplyId != -1) {
@@ -363,7 +364,7 @@ public class RepliesActivity extends BaseActivity {
 
     private void onLikeClicked(CommentService commentService, View view, boolean liked) {
         if (!userSession.isLoggedIn()) {
-            ToastHelper.makeText(this, getString(R.string.you_have_to_login_first), 1).show();
+            ToastHelper.makeText(this, getString(R.string.you_have_to_login_first), Toast.LENGTH_LONG).show();
             startActivity(new Intent(this, LoginActivity.class));
             likeButton.setChecked(false);
             return;
@@ -398,7 +399,7 @@ public class RepliesActivity extends BaseActivity {
 
     private void onDislikeClicked(CommentService commentService, View view) {
         if (!userSession.isLoggedIn()) {
-            ToastHelper.makeText(this, getString(R.string.you_have_to_login_first), 1).show();
+            ToastHelper.makeText(this, getString(R.string.you_have_to_login_first), Toast.LENGTH_LONG).show();
             startActivity(new Intent(this, LoginActivity.class));
             dislikeButton.setChecked(false);
             return;
@@ -591,12 +592,12 @@ public class RepliesActivity extends BaseActivity {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                int firstVisibleItem = layoutManager.getItemCount(),
-                        loadMoreThreshold = layoutManager.findLastVisibleItemPosition() + 1;
+                int totalItemCount = layoutManager.getItemCount(),
+                        lastVisibleItem = layoutManager.findLastVisibleItemPosition() + 1;
                 // The isLoading and reachedEnd guards stop duplicate page requests while one is in
                 // flight and after the last page.
-                if (!isLoading && !reachedEnd && firstVisibleItem == loadMoreThreshold) {
-                    loadMoreReplies(firstVisibleItem);
+                if (!isLoading && !reachedEnd && totalItemCount == lastVisibleItem) {
+                    loadMoreReplies(totalItemCount);
                 }
             }
         });
@@ -605,11 +606,11 @@ public class RepliesActivity extends BaseActivity {
         replyToText.setOnClickListener(this::onReplyToCancel);
     }
 
-    private void loadMoreReplies(int firstVisibleItem) {
+    private void loadMoreReplies(int loadedCount) {
         // Set before the request so further scroll events do not start another page load.
         isLoading = true;
         adapter.setLoading(true);
-        replyService.setStartFrom(firstVisibleItem);
+        replyService.setStartFrom(loadedCount);
         replyService.loadReplies();
     }
 
@@ -678,7 +679,7 @@ public class RepliesActivity extends BaseActivity {
 
             // A guest with an empty box gets no prompt. Only typed text sends them to log in.
             if (!text.isEmpty()) {
-                ToastHelper.makeText(this, getString(R.string.you_have_to_login_first), 1).show();
+                ToastHelper.makeText(this, getString(R.string.you_have_to_login_first), Toast.LENGTH_LONG).show();
 
                 Intent i = new Intent(this, LoginActivity.class);
                 startActivity(i);
