@@ -75,7 +75,7 @@ public class ProfileSideMenuFragment extends Fragment {
 
     private void showLogoutDialog(View v) {
         // Only the confirm button signs out. Cancel just closes the dialog.
-        LoadingDialog.showLoading(getActivity(), 3)
+        LoadingDialog.showLoading(getActivity(), SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(getString(R.string.do_you_want_logging_out))
                 .setConfirmButton(getString(R.string.yes), d -> signOutUser(d))
                 .setCancelButton(getString(R.string.cancel), SweetAlertDialog::dismissWithAnimation).show();
@@ -128,7 +128,7 @@ public class ProfileSideMenuFragment extends Fragment {
 
         usernameView = view.findViewById(R.id.username);
         emailView = view.findViewById(R.id.user_email);
-        profileIconView = (CircleImageView) view.findViewById(R.id.profile_icon);
+        profileIconView = view.findViewById(R.id.profile_icon);
         logoutButton = view.findViewById(R.id.btn_logout);
         firebaseAuth = FirebaseAuth.getInstance();
         // The same listener instance is stored so that onStop removes exactly the one that onStart

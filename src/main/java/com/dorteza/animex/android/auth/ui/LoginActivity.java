@@ -36,6 +36,7 @@ import app.auth.session.LoginMethod;
 import app.auth.session.ProfileUpdater;
 import app.auth.session.SessionManager;
 import app.theme.ToastHelper;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 public class LoginActivity extends BaseActivity {
     private static final String TAG = "LoginActivity";
@@ -67,7 +68,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void showSignInProgress() {
-        this.progressDialog = LoadingDialog.showLoading(this, 5);
+        this.progressDialog = LoadingDialog.showLoading(this, SweetAlertDialog.PROGRESS_TYPE);
         this.progressDialog.setContentText(this.getString(R.string.signing_in)).hideConfirmButton();
     }
 
