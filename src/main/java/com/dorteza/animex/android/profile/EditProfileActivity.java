@@ -20,6 +20,7 @@ import app.callbacks.UploadCallback;
 import app.theme.StyledProgressDialog;
 import app.ui.dialog.LoadingDialog;
 import base.BaseActivity;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * Screen for editing the profile. It shows the current header image, keeps the uid from the
@@ -72,7 +73,7 @@ public class EditProfileActivity extends BaseActivity {
         // A cancelled crop changes nothing; a failed one is told as the icon crop tells it.
         if (!result.isSuccessful()) {
             if (resultCode != RESULT_CANCELED) {
-                showResult(1, getString(R.string.failed_on_upload_user_profile_icon));
+                showResult(SweetAlertDialog.ERROR_TYPE, getString(R.string.failed_on_upload_user_profile_icon));
             }
             return;
         }
@@ -88,12 +89,12 @@ public class EditProfileActivity extends BaseActivity {
                         .memoryPolicy(MemoryPolicy.NO_CACHE)
                         .networkPolicy(NetworkPolicy.NO_CACHE)
                         .into(headerImage);
-                showResult(2, getString(R.string.update_successful));
+                showResult(SweetAlertDialog.SUCCESS_TYPE, getString(R.string.update_successful));
             }
 
             @Override
             public void onFailed(String message) {
-                showResult(1, message != null ? message : getString(R.string.unknown_error));
+                showResult(SweetAlertDialog.ERROR_TYPE, message != null ? message : getString(R.string.unknown_error));
             }
 
             @Override
@@ -108,7 +109,7 @@ public class EditProfileActivity extends BaseActivity {
         });
     }
 
-    /** Closes the progress dialog and tells the outcome in an alert of the given type (2 success, 1 error). */
+    /** Closes the progress dialog and tells the outcome in an alert of the given type (SUCCESS_TYPE or ERROR_TYPE). */
     private void showResult(int alertType, String message) {
         progressDialog.dismiss();
         final LoadingDialog loadingDialog = LoadingDialog.showLoading(this, alertType);

@@ -98,7 +98,7 @@ public class ProfileActivity extends BaseActivity {
 
         // The dialog is cancelable, so its dismiss listener finishes the activity. Any code that
         // closes it on purpose must clear that listener first, or the screen closes with it.
-        loadingDialog = LoadingDialog.showLoading(this, 5);
+        loadingDialog = LoadingDialog.showLoading(this, SweetAlertDialog.PROGRESS_TYPE);
 
         // If close just finish this
         loadingDialog
@@ -156,12 +156,11 @@ public class ProfileActivity extends BaseActivity {
                 loadingDialog.setOnDismissListener(null);
                 loadingDialog.dismissWithAnimation();
 
-                LoadingDialog errorLoading = LoadingDialog.showLoading(ProfileActivity.this, 1);
-                SweetAlertDialog dialog = errorLoading;
+                LoadingDialog errorLoading = LoadingDialog.showLoading(ProfileActivity.this, SweetAlertDialog.ERROR_TYPE);
                 if (message == null) {
                     message = getString(R.string.error_on_loading);
                 }
-                dialog.setContentText(message)
+                errorLoading.setContentText(message)
                         .setNeutralButton(getString(R.string.retry), retryDialog -> {
                             retryDialog.setOnDismissListener(null);
                             retryDialog.dismissWithAnimation();
@@ -278,13 +277,13 @@ public class ProfileActivity extends BaseActivity {
 
     private void onCropResult(CropImageView.CropResult result) {
         if (!result.isSuccessful()) {
-            final LoadingDialog loadingDialog = LoadingDialog.showLoading(this, 1);
+            final LoadingDialog loadingDialog = LoadingDialog.showLoading(this, SweetAlertDialog.ERROR_TYPE);
             loadingDialog.setCancelable(true);
             loadingDialog.setTitleText(getString(R.string.failed_on_upload_user_profile_icon)).show();
             return;
         }
 
-        final LoadingDialog loadingDialog = LoadingDialog.showLoading(this, 5);
+        final LoadingDialog loadingDialog = LoadingDialog.showLoading(this, SweetAlertDialog.PROGRESS_TYPE);
         loadingDialog.setTitleText(getString(R.string.updating));
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -302,7 +301,7 @@ public class ProfileActivity extends BaseActivity {
             loadingDialog.setCancelable(true);
 
             loadingDialog.setTitleText(getString(R.string.update_successful))
-                    .changeAlertType(2);
+                    .changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
 
             // Clear cache
             Picasso
@@ -321,7 +320,7 @@ public class ProfileActivity extends BaseActivity {
         } else {
             loadingDialog.setCancelable(true);
             loadingDialog.setTitleText(result.getMessage() != null ? result.getMessage() : getString(R.string.unknown_error))
-                    .changeAlertType(1);
+                    .changeAlertType(SweetAlertDialog.ERROR_TYPE);
         }
     }
 
@@ -363,7 +362,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void confirmLogout(View v) {
-        final LoadingDialog loadingDialog = LoadingDialog.showLoading(this, 3);
+        final LoadingDialog loadingDialog = LoadingDialog.showLoading(this, SweetAlertDialog.WARNING_TYPE);
         loadingDialog.setContentText(getString(R.string.do_you_want_logging_out))
                 .setConfirmButton(getString(R.string.yes), this::logout)
                 .setCancelButton(getString(R.string.no), SweetAlertDialog::dismissWithAnimation)
@@ -383,25 +382,25 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void showEditUsernameDialog(View v) {
-        final LoadingDialog loadingDialog = LoadingDialog.showLoading(this, 0);
+        final LoadingDialog loadingDialog = LoadingDialog.showLoading(this, SweetAlertDialog.NORMAL_TYPE);
         loadingDialog.setTitleText(getString(R.string.edit_username));
-        EditText et = new EditText(this);
-        et.setHint(getString(R.string.enter_the_new_username));
-        et.setHintTextColor(ThemeManager.getThemeAttributeValue(this, R.attr.text_color_hint));
+        EditText usernameInput = new EditText(this);
+        usernameInput.setHint(getString(R.string.enter_the_new_username));
+        usernameInput.setHintTextColor(ThemeManager.getThemeAttributeValue(this, R.attr.text_color_hint));
 
-        et.setTextColor(SweetAlertDialog.DARK_STYLE ? Color.WHITE : Color.BLACK);
+        usernameInput.setTextColor(SweetAlertDialog.DARK_STYLE ? Color.WHITE : Color.BLACK);
         final String oldUsername = usernameText.getText().toString().trim();
-        et.setText(oldUsername);
-        loadingDialog.setCustomView(et);
+        usernameInput.setText(oldUsername);
+        loadingDialog.setCustomView(usernameInput);
 
         // Add actions
-        loadingDialog.setConfirmButton(getString(R.string.edit), dialog -> updateUsername(et, oldUsername, dialog));
+        loadingDialog.setConfirmButton(getString(R.string.edit), dialog -> updateUsername(usernameInput, oldUsername, dialog));
 
         loadingDialog.show();
     }
 
-    private void updateUsername(EditText et, String oldUsername, SweetAlertDialog dialog) {
-        final String newUsername = et.getText().toString().trim();
+    private void updateUsername(EditText usernameInput, String oldUsername, SweetAlertDialog dialog) {
+        final String newUsername = usernameInput.getText().toString().trim();
         // An empty or unchanged name returns without closing the dialog, so the user can keep
         // editing.
         if (newUsername.isEmpty() || newUsername.equals(oldUsername)) {
@@ -410,7 +409,7 @@ public class ProfileActivity extends BaseActivity {
 
         dialog.dismissWithAnimation();
 
-        final LoadingDialog loadingDialog = LoadingDialog.showLoading(this, 5);
+        final LoadingDialog loadingDialog = LoadingDialog.showLoading(this, SweetAlertDialog.PROGRESS_TYPE);
         loadingDialog.setTitleText(getString(R.string.updating));
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -430,11 +429,11 @@ public class ProfileActivity extends BaseActivity {
         if (result.isSuccess()) {
             usernameText.setText(newUsername);
             loadingDialog.setTitleText(getString(R.string.update_successful))
-                    .changeAlertType(2);
+                    .changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
         } else {
             // Error
             loadingDialog.setTitleText(getString(R.string.error_updating_profile))
-                    .changeAlertType(1);
+                    .changeAlertType(SweetAlertDialog.ERROR_TYPE);
         }
     }
 

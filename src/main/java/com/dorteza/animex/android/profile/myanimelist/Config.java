@@ -21,7 +21,7 @@ import base.BaseActivity;
 import app.anime.AnimeItem;
 
 /**
- * Shared base for the list screens. hasMore true means a request is pending and blocks scroll
+ * Shared base for the list screens. loading true means a request is pending and blocks scroll
  * loading. endReached true stops loading for good.
  */
 public abstract class Config extends BaseActivity {
@@ -33,10 +33,10 @@ public abstract class Config extends BaseActivity {
      * Starts true, so no scroll load can happen before loadInitialData clears it through its
      * callback.
      */
-    private boolean hasMore = true;
+    private boolean loading = true;
 
-    public void setHasMore(boolean hasMore) {
-        this.hasMore = hasMore;
+    public void setLoading(boolean loading) {
+        this.loading = loading;
     }
 
     public void setEndReached(boolean endReached) {
@@ -91,7 +91,7 @@ public abstract class Config extends BaseActivity {
                     // A load starts when totalItems equals this value plus one, e.g. 20 items and
                     // a value of 19.
                     lastVisibleItemPosition += 1;
-                    if (!hasMore && !endReached && totalItems == lastVisibleItemPosition){
+                    if (!loading && !endReached && totalItems == lastVisibleItemPosition){
                         // totalItems is passed as the offset, so the next request starts after the
                         // items already loaded.
                         loadNextPage(totalItems);
@@ -119,7 +119,7 @@ public abstract class Config extends BaseActivity {
         return progressBar;
     }
 
-    public boolean isHasMore() {
-        return hasMore;
+    public boolean isLoading() {
+        return loading;
     }
 }

@@ -22,14 +22,14 @@ public class OnHoldListActivity extends Config {
     private String userId;
 
     /**
-     * Callbacks drive the flags in Config. hasMore stays true while a request is pending, which
+     * Callbacks drive the flags in Config. loading stays true while a request is pending, which
      * blocks scroll loading until the first item arrives.
      */
     private AnimeListListener.AnimeListCallback listCallback = new AnimeListListener.AnimeListCallback() {
         @Override
         public void onFinished() {
             setProgressVisible(false);
-            setHasMore(false);
+            setLoading(false);
             // endReached is never cleared, so no more pages load after this.
             setEndReached(true);
             setAdapterLoading(false);
@@ -43,22 +43,22 @@ public class OnHoldListActivity extends Config {
             ).show();
             setProgressVisible(false);
             // endReached stays false, so scrolling to the end again sends a new request.
-            setHasMore(false);
+            setLoading(false);
             setAdapterLoading(false);
         }
 
         @Override
         public void onItemLoaded(AnimeItem anime) {
-            // Only the first item of a response finds hasMore true, so the indicators are hidden
+            // Only the first item of a response finds loading true, so the indicators are hidden
             // once per request.
-            if (isHasMore()) {
+            if (isLoading()) {
                 setProgressVisible(false);
                 setAdapterLoading(false);
             }
             // This must be the same list instance the adapter was built with.
             animeList.add(anime);
             getAdapter().notifyDataSetChanged();
-            setHasMore(false);
+            setLoading(false);
         }
 
         @Override
@@ -95,7 +95,7 @@ public class OnHoldListActivity extends Config {
 
     @Override
     protected void loadInitialData() {
-        // With no "uid" nothing is requested. hasMore keeps its initial true, so scrolling never
+        // With no "uid" nothing is requested. loading keeps its initial true, so scrolling never
         // triggers loadNextPage either.
         if (userId == null) {
             ToastHelper.make(this, getString(R.string.error_happened)).show();
@@ -104,7 +104,7 @@ public class OnHoldListActivity extends Config {
         }
 
         setProgressVisible(true);
-        setHasMore(true);
+        setLoading(true);
         // The callback is set only here. loadNextPage relies on it already being attached.
         loader.setCallback(listCallback);
         loader.fetchUserAnimeList(112, userId);
@@ -112,7 +112,7 @@ public class OnHoldListActivity extends Config {
 
     @Override
     protected void loadNextPage(int currentPage) {
-        setHasMore(true);
+        setLoading(true);
         setAdapterLoading(true);
         // currentPage is the count of items already shown, e.g. 20 after a first batch of 20.
         loader.setPage(currentPage);

@@ -104,15 +104,15 @@ public abstract class Config extends BaseActivity {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                final int firstVisibleItem = layoutManager.getItemCount();
-                final int visibleItemCount = layoutManager.findLastVisibleItemPosition();
+                final int totalItemCount = layoutManager.getItemCount();
+                final int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                 // Load next page
                 if (!isLoading && !isAllLoaded) {
                     // The computed index itself is passed as the page number, so the page sent
                     // depends on the layout manager values, not on a counter.
-                    if (firstVisibleItem == visibleItemCount + 1) {
-                        loadNextPage(firstVisibleItem);
+                    if (totalItemCount == lastVisiblePosition + 1) {
+                        loadNextPage(totalItemCount);
                     }
                 }
             }
