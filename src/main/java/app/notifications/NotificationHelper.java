@@ -26,7 +26,7 @@ import app.theme.PermissionUtils;
  * null until some method has taken a Context.
  */
 public class NotificationHelper {
-	private static final String LOG_TAG = "g";
+	private static final String LOG_TAG = "NotificationHelper";
 
 	private static NotificationManager notificationManager;
 	
@@ -77,14 +77,11 @@ public class NotificationHelper {
 						// types are skipped, but the whole JSON still goes in as extra_data.
 						final Object value = notificationPayload.getExtras().get(key);
 						if (value instanceof Integer) {
-							int intData = notificationPayload.getExtras().optInt(key);
-							extras.putInt(key, intData);
+							extras.putInt(key, notificationPayload.getExtras().optInt(key));
 						} else if (value instanceof String) {
-							String stringData = notificationPayload.getExtras().optString(key);
-							extras.putString(key, stringData);
+							extras.putString(key, notificationPayload.getExtras().optString(key));
 						} else if (value instanceof Boolean) {
-							boolean booleanData = notificationPayload.getExtras().optBoolean(key);
-							extras.putBoolean(key, booleanData);
+							extras.putBoolean(key, notificationPayload.getExtras().optBoolean(key));
 						}
 
 						extras.putString("extra_data", notificationPayload.getExtras().toString());
@@ -131,7 +128,7 @@ public class NotificationHelper {
 			.setSmallIcon(R.drawable.notification_icon)
 			.setContentTitle(notificationPayload.getTitle())
 			.setContentText(notificationPayload.getLink())
-			.setDefaults(5)
+			.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS)
 			.setVibrate(null)
 			.setAutoCancel(true)
 			.setContentIntent(pendingIntent)
@@ -152,7 +149,7 @@ public class NotificationHelper {
 	 */
 	public static void postNotification(Context context, Notification notification, String channelName, int notificationId) {
 		postNotificationOnChannel(context, notification, channelName, notificationId,
-				Build.VERSION.SDK_INT >= 26 ? NotificationManager.IMPORTANCE_DEFAULT : -1, false);
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationManager.IMPORTANCE_DEFAULT : -1, false);
 
 	}
 
@@ -169,8 +166,7 @@ public class NotificationHelper {
 		// Channel id is the name's hash, e.g. each distinct text gets its own channel; recreating
 		// an existing channel is harmless.
 		String channelId = String.valueOf(channelName.hashCode());
-		int currentSdk = Build.VERSION.SDK_INT;
-		if (currentSdk >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// -1 means no importance chosen and falls back to default.
 			if (importance == -1) {
 				importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -186,14 +182,14 @@ public class NotificationHelper {
 			}
 		}
 
-		int num = notificationId;
-		if (num == -1) {
+		int postedId = notificationId;
+		if (postedId == -1) {
 			// generate a random notification id
-			num = new Random().nextInt(100_000) + 1;
+			postedId = new Random().nextInt(100_000) + 1;
 		}
 
 		if (notificationManager != null) {
-			notificationManager.notify(num, notification);
+			notificationManager.notify(postedId, notification);
 		} else {
 
 			Log.e(LOG_TAG, "Notification manager is null");

@@ -69,13 +69,13 @@ public class NotificationPayload {
     }
 
     /**
-     * The anonymous subclass keeps the generic type at runtime so e_2 can build a
+     * The anonymous subclass keeps the generic type at runtime so Gson can build a
      * NotificationPayload from the string.
      */
     public static NotificationPayload fromJson(final String data) {
-        final Type t = new TypeToken<NotificationPayload>() {
+        final Type type = new TypeToken<NotificationPayload>() {
         }.getType();
-        return new Gson().fromJson(data, t);
+        return new Gson().fromJson(data, type);
     }
 
     public String toJson() {

@@ -24,17 +24,17 @@ import app.res.ApiConfig;
  */
 public class NotificationWorkScheduler {
 
-	private static final String LOG_TAG = "d";
+	private static final String LOG_TAG = "NotificationWorkScheduler";
 
     public static void scheduleBootCheck(Context context) {
-        WorkManager instance = WorkManager.getInstance(context);
+        WorkManager workManager = WorkManager.getInstance(context);
 
         boolean isNotificationEnabled = ApiConfig.getInstance(context).isNotificationsEnabled();
         if (!isNotificationEnabled) {
             Log.i(LOG_TAG, "schedulerWorkers: Notifications is disabled!");
             // Cancels by the shared tag, so both the one-time boot worker and the periodic worker
             // stop.
-            instance.cancelAllWorkByTag("NotifPeriodicWorkers");
+            workManager.cancelAllWorkByTag("NotifPeriodicWorkers");
             return;
         }
 
@@ -49,16 +49,16 @@ public class NotificationWorkScheduler {
             .build();
 
         // REPLACE means a repeated boot check drops any pending one instead of running twice.
-        instance.enqueueUniqueWork("bootcompletedworker", ExistingWorkPolicy.REPLACE, checkWorker);
+        workManager.enqueueUniqueWork("bootcompletedworker", ExistingWorkPolicy.REPLACE, checkWorker);
     }
 
 	public static void schedulePeriodicCheck(Context context) {
-		WorkManager instance = WorkManager.getInstance(context);
+		WorkManager workManager = WorkManager.getInstance(context);
 
         boolean isNotificationEnabled = ApiConfig.getInstance(context).isNotificationsEnabled();
         if (!isNotificationEnabled) {
             Log.i(LOG_TAG, "schedulerWorkers: Notifications is disabled!");
-            instance.cancelAllWorkByTag("NotifPeriodicWorkers");
+            workManager.cancelAllWorkByTag("NotifPeriodicWorkers");
             return;
         }
 		
@@ -74,6 +74,6 @@ public class NotificationWorkScheduler {
 
         // KEEP leaves an existing periodic worker and its schedule untouched, so calling this
         // again does not reset the 15 minute cycle.
-        instance.enqueueUniquePeriodicWork("NotificationsCheckWorker", ExistingPeriodicWorkPolicy.KEEP, checkWorker);
+        workManager.enqueueUniquePeriodicWork("NotificationsCheckWorker", ExistingPeriodicWorkPolicy.KEEP, checkWorker);
     }
 }

@@ -101,16 +101,16 @@ public class CheckForNewNotificationsWorker extends Worker {
             // loop. Items already broadcast stay sent.
             JSONArray notifArray = response.getJSONArray("notifications");
             for (int i = 0; i < notifArray.length(); i++) {
-                JSONObject obj = notifArray.getJSONObject(i);
-                int id = obj.getInt("notif_id");
-                String title = obj.getString("notif_title");
-                String message = obj.getString("notif_message");
-                String actionClick = obj.getString("notif_action_click");
-                String publishDate = obj.getString("notif_publish_date");
+                JSONObject notification = notifArray.getJSONObject(i);
+                int id = notification.getInt("notif_id");
+                String title = notification.getString("notif_title");
+                String message = notification.getString("notif_message");
+                String actionClick = notification.getString("notif_action_click");
+                String publishDate = notification.getString("notif_publish_date");
                 // The channel name and topic are optional and default to empty strings.
-                String channelName = obj.optString("notif_channel_name");
-                String topic = obj.optString("topic");
-                JSONObject extraData = obj.optJSONObject("extra_data");
+                String channelName = notification.optString("notif_channel_name");
+                String topic = notification.optString("topic");
+                JSONObject extraData = notification.optJSONObject("extra_data");
                 NotificationPayload payload = new NotificationPayload(
                         id, title, message, actionClick, publishDate, extraData, channelName, topic
                 );

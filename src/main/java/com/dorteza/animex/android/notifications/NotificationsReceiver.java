@@ -52,17 +52,17 @@ public class NotificationsReceiver extends BroadcastReceiver {
         if (payload.getId() < 1) {
             Log.e(TAG, "onReceive: NotificationId < 1");
         } else {
-            String response = "Notifications analysis has been disabled ";
+            String logMessage = "Notifications analysis has been disabled ";
             if (ApiConfig.NotificationAnalysis.getInstance(context).isEnabled()) {
                 // nextInt(8) yields 0 to 7, so the delay is 2 to 9 minutes. This spreads the posts
                 // from many devices over time.
-                int manyMinutes = (new Random().nextInt(8) + 2); // Random value between 2 and 9
-                response = "Enqueue " + PostNotificationAnalysisWorker.class.getSimpleName() + ", delay " + manyMinutes + " minutes";
+                int delayMinutes = (new Random().nextInt(8) + 2); // Random value between 2 and 9
+                logMessage = "Enqueue " + PostNotificationAnalysisWorker.class.getSimpleName() + ", delay " + delayMinutes + " minutes";
                 // Prepare data to send for Notification analysis.
                 OneTimeWorkRequest postNotificationRequest =
                         new OneTimeWorkRequest.Builder(PostNotificationAnalysisWorker.class)
                                 .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-                                .setInitialDelay(manyMinutes, TimeUnit.MINUTES)
+                                .setInitialDelay(delayMinutes, TimeUnit.MINUTES)
                                 .setInputData(new Data.Builder()
                                         .putInt("notification_id", payload.getId())
                                         .build())
@@ -74,7 +74,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
                         ExistingWorkPolicy.KEEP,
                         postNotificationRequest);
             }
-            Log.i(TAG, response);
+            Log.i(TAG, logMessage);
         }
     }
 }
