@@ -47,15 +47,13 @@ public class CustomTextView extends AppCompatTextView
             background = new GradientDrawable();
         }
         TypedArray attr = context.obtainStyledAttributes(attributeSet, R.styleable.CustomTextView, defaultStyleAttrs, defaultStyleRes);
-        // Attribute indexes follow the order of the R.styleable.CustomTextView array;
-        // reordering that array changes which attribute each index reads.
-        textViewColor = attr.getColor(1, Color.GRAY);
-        cornerRadius = attr.getDimensionPixelSize(2, -1);
-        topLeftRadius = attr.getDimensionPixelSize(5, -1);
-        topRightRadius = attr.getDimensionPixelSize(6, -1);
-        bottomLeftRadius = attr.getDimensionPixelSize(3, -1);
-        bottomRightRadius = attr.getDimensionPixelSize(4, -1);
-        alpha = attr.getInteger(0, -1);
+        textViewColor = attr.getColor(R.styleable.CustomTextView_ctvColor, Color.GRAY);
+        cornerRadius = attr.getDimensionPixelSize(R.styleable.CustomTextView_ctvCornerRadius, -1);
+        topLeftRadius = attr.getDimensionPixelSize(R.styleable.CustomTextView_ctvCornerRadiusTopLeft, -1);
+        topRightRadius = attr.getDimensionPixelSize(R.styleable.CustomTextView_ctvCornerRadiusTopRight, -1);
+        bottomLeftRadius = attr.getDimensionPixelSize(R.styleable.CustomTextView_ctvCornerRadiusBottomLeft, -1);
+        bottomRightRadius = attr.getDimensionPixelSize(R.styleable.CustomTextView_ctvCornerRadiusBottomRight, -1);
+        alpha = attr.getInteger(R.styleable.CustomTextView_ctvAlpha, -1);
         background.setShape(GradientDrawable.RECTANGLE);
         background.setColor(textViewColor);
         // A uniform radius wins over per-corner radii; -1 means not set.
@@ -91,24 +89,24 @@ public class CustomTextView extends AppCompatTextView
         this.cornerRadius = cornerRadius;
     }
 
-    public void setCornerRadiusBottomLeft(int bottomCornerLeft)
+    public void setCornerRadiusBottomLeft(int bottomLeftRadius)
     {
-        this.bottomLeftRadius = bottomCornerLeft;
+        this.bottomLeftRadius = bottomLeftRadius;
     }
 
-    public void setCornerRadiusBottomRight(int bottomCornerRight)
+    public void setCornerRadiusBottomRight(int bottomRightRadius)
     {
-        this.bottomRightRadius = bottomCornerRight;
+        this.bottomRightRadius = bottomRightRadius;
     }
 
-    public void setCornerRadiusTopLeft(int TopCornerLeft)
+    public void setCornerRadiusTopLeft(int topLeftRadius)
     {
-        this.topLeftRadius = TopCornerLeft;
+        this.topLeftRadius = topLeftRadius;
     }
 
-    public void setCornerRadiusTopRight(int TopCornerRight)
+    public void setCornerRadiusTopRight(int topRightRadius)
     {
-        this.topRightRadius = TopCornerRight;
+        this.topRightRadius = topRightRadius;
     }
 
     public void setTextViewColor(int textViewColor)
