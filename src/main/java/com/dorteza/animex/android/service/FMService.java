@@ -73,7 +73,7 @@ public class FMService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.d("FMService", "onNewToken");
         UserSession userSession = UserSession.getInstance(this);
         // Without a logged-in user there is no uid to tie the token to, so the new token is not
@@ -81,7 +81,7 @@ public class FMService extends FirebaseMessagingService {
         if (!userSession.isLoggedIn()) {
             return;
         }
-        new AnimeApiClient.UserApi(this).updateFcmToken(userSession.getUid(), s);
+        new AnimeApiClient.UserApi(this).updateFcmToken(userSession.getUid(), token);
     }
 
     public void showNotification(String title, String body, Bundle bundle) {
@@ -128,7 +128,7 @@ public class FMService extends FirebaseMessagingService {
                         .setSmallIcon(notificationIcon())
                         .setContentTitle(title)
                         .setContentText(body)
-                        .setDefaults(NotificationManager.IMPORTANCE_MAX)
+                        .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS)
                         .setVibrate(null)
                         .setAutoCancel(true)
                         .setContentIntent(pendingIntent)

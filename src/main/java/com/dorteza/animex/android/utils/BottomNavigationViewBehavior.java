@@ -54,7 +54,7 @@ public class BottomNavigationViewBehavior extends CoordinatorLayout.Behavior<Vie
         // Translation is clamped to 0..height. For example, with height 56 and translation 40,
         // scrolling down by 30 gives 56 (fully hidden), and scrolling up by 50 from 56 gives 6.
         child.setTranslationY(Math.max(0.0f,
-                Math.min(Float.parseFloat(String.valueOf(child.getHeight())), child.getTranslationY() + dyConsumed)));
+                Math.min((float) child.getHeight(), child.getTranslationY() + dyConsumed)));
     }
 
 }
