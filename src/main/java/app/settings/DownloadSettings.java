@@ -43,7 +43,7 @@ import app.settings.ui.SettingsFragment;
  */
 public class DownloadSettings {
 
-    private static final String TAG = "n";
+    private static final String TAG = "DownloadSettings";
 
     private final SettingsFragment fragment;
     private final View rootView;
@@ -185,7 +185,7 @@ public class DownloadSettings {
             pathText.setText(context.getString(R.string.download_path, getDownloadPathDisplay()));
         } catch (Exception e) {
             Log.e(TAG, "Unable to open directory: " + Log.getStackTraceString(e));
-            LoadingDialog.showLoading(context, 1)
+            LoadingDialog.showLoading(context, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText(getStringRes(R.string.error))
                     .setContentText(getStringRes(R.string.unable_to_open_folder))
                     .setConfirmButton(R.string.ok, SweetAlertDialog::dismissWithAnimation)
@@ -212,7 +212,7 @@ public class DownloadSettings {
     }
 
     private void showConcurrencyDialog(View view) {
-        LoadingDialog dialog = LoadingDialog.showLoading(context, 0);
+        LoadingDialog dialog = LoadingDialog.showLoading(context, SweetAlertDialog.NORMAL_TYPE);
         dialog.setTitleText(context.getString(R.string.downloads_count_at_the_same_time));
 
         SeekBar bar = new SeekBar(context);
@@ -221,7 +221,7 @@ public class DownloadSettings {
         bar.setMax(ApiConfig.maxConcurrentDownloads);
         bar.setProgress(downloadConfig.getConcurrentLimit());
 
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         barParams.weight = 1F;
 
         TextView valueText = new TextView(context);
@@ -229,7 +229,7 @@ public class DownloadSettings {
         valueText.setTextColor(SweetAlertDialog.DARK_STYLE ? Color.WHITE : Color.BLACK);
         valueText.setText(String.valueOf(downloadConfig.getConcurrentLimit()));
 
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textParams.weight = 0F;
 
         LinearLayout layout = new LinearLayout(context);
@@ -237,7 +237,7 @@ public class DownloadSettings {
 
         // setMin is called after setProgress, so a stored limit of 0 shows as 0 until the bar
         // moves.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             bar.setMin(1);
         }
 
@@ -245,7 +245,7 @@ public class DownloadSettings {
             @Override 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // setMin is unavailable before API 26, so the minimum of 1 is enforced here
-                if (Build.VERSION.SDK_INT < 26 && progress < 1) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && progress < 1) {
                     seekBar.setProgress(1);
                 }
                 // Reads the bar rather than the progress argument, so a value clamped to 1 is what

@@ -64,17 +64,17 @@ public class GeneralSettings implements CompoundButton.OnCheckedChangeListener {
         int messageRes;
 
         if (HistoryStorage.getInstance(fragment.requireActivity()).clear()) {
-            dialog = LoadingDialog.showLoading(fragment.requireActivity(), 2);
+            dialog = LoadingDialog.showLoading(fragment.requireActivity(), SweetAlertDialog.SUCCESS_TYPE);
             messageRes = R.string.delete_successful;
         } else {
-            dialog = LoadingDialog.showLoading(fragment.requireActivity(), 1);
+            dialog = LoadingDialog.showLoading(fragment.requireActivity(), SweetAlertDialog.ERROR_TYPE);
             messageRes = R.string.delete_failed;
         }
         dialog.setTitleText(fragment.getString(messageRes)).show();
     }
 
     private static void onRemoveCompletedMarksClick(SettingsFragment fragment, View v) {
-        LoadingDialog.showLoading(fragment.requireActivity(), 3)
+        LoadingDialog.showLoading(fragment.requireActivity(), SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(fragment.getString(R.string.are_you_sure))
                 .setContentText(fragment.getString(R.string.wont_be_able_to_recover_the_data))
                 .setConfirmText(fragment.getString(R.string.delete))
@@ -94,7 +94,7 @@ public class GeneralSettings implements CompoundButton.OnCheckedChangeListener {
     private static void performDelete(SettingsFragment fragment, SweetAlertDialog dialog) {
         ServerLinkStore.getInstance(fragment.requireActivity()).clearAll(result -> onDeleteFinished(result));
         dialog.dismissWithAnimation();
-        LoadingDialog.showLoading(fragment.requireActivity(), 2)
+        LoadingDialog.showLoading(fragment.requireActivity(), SweetAlertDialog.SUCCESS_TYPE)
                 .setTitleText(fragment.getString(R.string.delete_successful))
                 .show();
     }

@@ -27,6 +27,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.HurlStack;
@@ -92,7 +93,7 @@ public class ProxySettingsSection {
                     if (progressDialog != null) {
                         progressDialog.setTitleText(context.getString(R.string.error_happened));
                         progressDialog.setContentText(context.getString(R.string.failed_in_reading_data));
-                        progressDialog.changeAlertType(1);
+                        progressDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                     }
 
                     // Setting the switch to false fires onProxyToggled again, which stores the
@@ -107,7 +108,7 @@ public class ProxySettingsSection {
 
                 if (progressDialog != null) {
                     progressDialog.setTitleText(errorMessage == null ? context.getString(R.string.error_happened) : errorMessage);
-                    progressDialog.changeAlertType(1);
+                    progressDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
 
                     proxySwitch.setChecked(false);
                 }
@@ -116,7 +117,7 @@ public class ProxySettingsSection {
         });
 
         // The dialog is shown before send so the callbacks always find a progressDialog to update.
-        this.progressDialog = LoadingDialog.showLoading(context, 5);
+        this.progressDialog = LoadingDialog.showLoading(context, SweetAlertDialog.PROGRESS_TYPE);
         this.progressDialog.setTitleText(context.getString(R.string.connecting));
         this.progressDialog.showCancelButton(true);
         this.progressDialog.setCancelButton(context.getString(R.string.cancel),
@@ -159,19 +160,17 @@ public class ProxySettingsSection {
     private void onTestSuccess(String response) {
         Log.i("Settings.ProxySection", "testProxy: Success");
 
-        SweetAlertDialog dialog = this.progressDialog;
-        if (dialog != null) {
-            dialog.setTitleText(context.getString(R.string.the_connection_was_successful));
+        if (progressDialog != null) {
+            progressDialog.setTitleText(context.getString(R.string.the_connection_was_successful));
             progressDialog.setCancelButton(context.getString(R.string.ok), this::dismissDialog);
-            progressDialog.changeAlertType(2);
+            progressDialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
         }
     }
 
     private void onTestFailure(VolleyError error) {
-        SweetAlertDialog dialog = this.progressDialog;
-        if (dialog != null) {
-            dialog.setTitleText(context.getString(R.string.connection_failed));
-            progressDialog.changeAlertType(1);
+        if (progressDialog != null) {
+            progressDialog.setTitleText(context.getString(R.string.connection_failed));
+            progressDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
 
             proxySwitch.setChecked(false);
         }
@@ -187,7 +186,7 @@ public class ProxySettingsSection {
      * same connection the app will use.
      */
     private void testProxy() {
-        final StringRequest stringRequest = new StringRequest(0, ApiConfig.proxyTestUrl,
+        final StringRequest stringRequest = new StringRequest(Request.Method.GET, ApiConfig.proxyTestUrl,
                 this::onTestSuccess, this::onTestFailure);
 
         // Add the request to a queue that connects through the saved proxy.

@@ -39,7 +39,7 @@ public class SettingsFragment extends Fragment {
   private ScrollView scrollView;
   private CustomButton blackModeButton, darkModeButton, lightModeButton, steelTealModeButton, changeThemeColorButton;
   private LinearLayout designColorLayout;
-  private DownloadSettings optionsHelper;
+  private DownloadSettings downloadSettings;
   private CardView downloadOptionsCard;
 
   @Override
@@ -47,8 +47,8 @@ public class SettingsFragment extends Fragment {
     Bundle savedInstanceState) {
     this.rootView = inflater.inflate(R.layout.fragment_settings, container, false);
     this.requireActivity().setTitle(getString(R.string.action_settings));
-    this.optionsHelper = new DownloadSettings(this, rootView);
-    this.optionsHelper.registerPicker();
+    this.downloadSettings = new DownloadSettings(this, rootView);
+    this.downloadSettings.registerPicker();
     this.blackModeButton = rootView.findViewById(R.id.activity_Settings_enableBlackMode_Button);
     this.darkModeButton = rootView.findViewById(R.id.activity_Settings_enableDarkMode_Button);
     this.lightModeButton = rootView.findViewById(R.id.activity_Settings_enableLightMode_Button);
@@ -62,7 +62,7 @@ public class SettingsFragment extends Fragment {
     GeneralSettings.create(this, this.rootView);
     AboutSection.create(this, this.rootView);
     ProxySettingsSection.create(this, this.rootView);
-    this.optionsHelper.bindViews();
+    this.downloadSettings.bindViews();
     // Must run after the buttons are looked up above, since it dereferences all five of them.
     this.updateThemeButtons();
     this.setupViews();
@@ -142,9 +142,9 @@ public class SettingsFragment extends Fragment {
    * restart. A saved mode outside 1..4 matches no case and leaves every button as inflated.
    */
   private void updateThemeButtons() {
-    int saveTheme = ThemeManager.getSavedThemeMode(requireActivity());
+    int savedMode = ThemeManager.getSavedThemeMode(requireActivity());
     // theme modes: 1 = dark, 2 = light, 3 = black, 4 = steel teal
-    switch (saveTheme) {
+    switch (savedMode) {
       case 2:
         lightModeButton.setEnabled(false);
         lightModeButton.setPressStatus(true);
@@ -187,8 +187,8 @@ public class SettingsFragment extends Fragment {
         break;
     }
 
-    int defColor = ThemeManager.getAccentColor(requireActivity());
-    changeThemeColorButton.setColor(0, 0, defColor, 0, getResources().getColor(R.color.white), 0);
+    int accentColor = ThemeManager.getAccentColor(requireActivity());
+    changeThemeColorButton.setColor(0, 0, accentColor, 0, getResources().getColor(R.color.white), 0);
   }
 
   /**
@@ -228,7 +228,7 @@ public class SettingsFragment extends Fragment {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    this.optionsHelper.onActivityResult(requestCode, resultCode, data);
+    this.downloadSettings.onActivityResult(requestCode, resultCode, data);
   }
 
   public void onChangeThemeColorClick(View v) {

@@ -173,7 +173,7 @@ public class SettingsActivity extends BaseActivity {
         updateThemeButtons();
         // This runs after updateThemeButtons because that method re-enables buttons. Running it
         // earlier would undo the disabling on API 19 and below.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             colorButton.setEnabled(false);
             blackButton.setEnabled(false);
             lightButton.setEnabled(false);
