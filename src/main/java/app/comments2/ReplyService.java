@@ -121,8 +121,7 @@ public class ReplyService {
      * the constructor's uid.
      */
     public void dislikeReply(int replyId, String uid, boolean isUserDisliked, ActionCallback callback) {
-        String postURL = ApiConfig.baseUrl + "/v4/comments/replies";
-        JsonRequest.createWithMethod(context, Request.Method.POST, postURL, new JsonRequest.JsonCallback() {
+        JsonRequest.createWithMethod(context, Request.Method.POST, ApiConfig.baseUrl + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 callback.onResult(new ApiResult(true, response.optString("message")));
@@ -147,8 +146,7 @@ public class ReplyService {
     }
 
     public void likeReply(int replyId, String uid, boolean isUserLiked, ActionCallback callback) {
-        String postURL = ApiConfig.baseUrl + "/v4/comments/replies";
-        JsonRequest.createWithMethod(context, Request.Method.POST, postURL, new JsonRequest.JsonCallback() {
+        JsonRequest.createWithMethod(context, Request.Method.POST, ApiConfig.baseUrl + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 callback.onResult(new ApiResult(true, response.optString("message")));
@@ -172,9 +170,8 @@ public class ReplyService {
     }
 
     public void reportReply(int replyId, ActionCallback callback) {
-        String postURL = ApiConfig.baseUrl + "/v4/comments/replies";
         // The request is held in a local so reported_by can be added only for a logged-in session.
-        JsonRequest request = JsonRequest.createWithMethod(context, Request.Method.POST, postURL, new JsonRequest.JsonCallback() {
+        JsonRequest request = JsonRequest.createWithMethod(context, Request.Method.POST, ApiConfig.baseUrl + "/v4/comments/replies", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 callback.onResult(new ApiResult(true, response.optString("message")));
