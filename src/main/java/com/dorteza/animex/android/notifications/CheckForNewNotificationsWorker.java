@@ -75,15 +75,15 @@ public class CheckForNewNotificationsWorker extends Worker {
                 Throwable::printStackTrace) {
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<>();
-                params.put("version_name", "1.4.4");
-                params.put("version_code", String.valueOf(115));
-                params.put("package_name", "com.dorteza.animex.android");
-                params.put("User-Agent", USER_AGENT);
-                params.put("device_id", PermissionUtils.getDeviceId());
+                Map<String, String> headers = new HashMap<>();
+                headers.put("version_name", "1.4.4");
+                headers.put("version_code", String.valueOf(115));
+                headers.put("package_name", "com.dorteza.animex.android");
+                headers.put("User-Agent", USER_AGENT);
+                headers.put("device_id", PermissionUtils.getDeviceId());
                 // Concatenating with "" turns a null uid into the text "null" instead of failing.
-                params.put("uid", UserSession.getInstance(getApplicationContext()).getUid() + "");
-                return params;
+                headers.put("uid", UserSession.getInstance(getApplicationContext()).getUid() + "");
+                return headers;
             }
         };
         Log.i(TAG, "checkNewNotifications: " + request.getUrl());

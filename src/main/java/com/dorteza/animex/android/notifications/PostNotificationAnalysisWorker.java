@@ -50,14 +50,14 @@ public class PostNotificationAnalysisWorker extends Worker {
                     PostNotificationAnalysisWorker::handleAnalysisError) {
                 @Override
                 public Map<String, String> getHeaders() {
-                    HashMap<String, String> params = new HashMap<>();
-                    params.put("version_name", "1.4.4");
-                    params.put("version_code", String.valueOf(115));
-                    params.put("package_name", "com.dorteza.animex.android");
-                    params.put("User-Agent", CheckForNewNotificationsWorker.USER_AGENT);
-                    params.put("device_id", PermissionUtils.getDeviceId());
-                    params.put("device_version", "API " + android.os.Build.VERSION.SDK_INT);
-                    return params;
+                    HashMap<String, String> headers = new HashMap<>();
+                    headers.put("version_name", "1.4.4");
+                    headers.put("version_code", String.valueOf(115));
+                    headers.put("package_name", "com.dorteza.animex.android");
+                    headers.put("User-Agent", CheckForNewNotificationsWorker.USER_AGENT);
+                    headers.put("device_id", PermissionUtils.getDeviceId());
+                    headers.put("device_version", "API " + android.os.Build.VERSION.SDK_INT);
+                    return headers;
                 }
             };
             Log.i(TAG, requestAnalysis.getUrl() + "");
