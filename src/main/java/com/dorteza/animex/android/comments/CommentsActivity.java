@@ -393,13 +393,13 @@ public class CommentsActivity extends BaseActivity {
                 super.toggleDislike(comment, holder, position, disliked);
                 // The loader is told the new state (!disliked) after the adapter has already
                 // updated the view.
-                if (session.isLoggedIn()) commentsLoader.dislikeComment(comment.getCommentId(), session.getUid(), !disliked, (r) -> logDislikeResult(disliked,r));
+                if (session.isLoggedIn()) commentsLoader.dislikeComment(comment.getCommentId(), session.getUid(), !disliked, (result) -> logDislikeResult(disliked,result));
             }
 
             @Override
             protected void toggleLike(Comment comment, CommentViewHolder holder, int position, boolean liked) {
                 super.toggleLike(comment, holder, position, liked);
-                if (session.isLoggedIn()) commentsLoader.likeComment(comment.getCommentId(), session.getUid(), !liked, (r) -> logLikeResult(liked,r));
+                if (session.isLoggedIn()) commentsLoader.likeComment(comment.getCommentId(), session.getUid(), !liked, (result) -> logLikeResult(liked,result));
             }
 
             @Override

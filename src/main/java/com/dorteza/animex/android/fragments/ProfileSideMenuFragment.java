@@ -77,7 +77,7 @@ public class ProfileSideMenuFragment extends Fragment {
         // Only the confirm button signs out. Cancel just closes the dialog.
         LoadingDialog.showLoading(getActivity(), SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(getString(R.string.do_you_want_logging_out))
-                .setConfirmButton(getString(R.string.yes), d -> signOutUser(d))
+                .setConfirmButton(getString(R.string.yes), dialog -> signOutUser(dialog))
                 .setCancelButton(getString(R.string.cancel), SweetAlertDialog::dismissWithAnimation).show();
 
     }

@@ -289,8 +289,8 @@ public class ProfileActivity extends BaseActivity {
         loadingDialog.show();
 
         // Update
-        profileUpdater.uploadProfileIcon(result.getUriContent(), res -> {
-            onIconUploaded(loadingDialog, res);
+        profileUpdater.uploadProfileIcon(result.getUriContent(), uploadResult -> {
+            onIconUploaded(loadingDialog, uploadResult);
         });
     }
 
