@@ -79,7 +79,7 @@ public class DownloadManagerActivity extends BaseActivity {
     private final FetchListener taskListener =
             new AbstractFetchListener() {
                 @Override
-                public void onError(Download download, Error de, Throwable tr) {
+                public void onError(Download download, Error error, Throwable throwable) {
                     refreshTasks();
                 }
 

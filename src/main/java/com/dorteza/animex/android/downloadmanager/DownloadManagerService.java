@@ -81,7 +81,7 @@ public class DownloadManagerService extends Service implements FetchListener {
      * and lowered when the group helper reports that it has finished. A value above zero keeps the
      * idle check from stopping the service while a group has not yet queued its files.
      */
-    private static int activeDownloads = 0;
+    private static int activeGroupTasks = 0;
     /**
      * A single counter shared by every download, not one per download. It is reset on any
      * completion or non-timeout failure, so timeouts on different downloads count against the same
@@ -210,7 +210,7 @@ public class DownloadManagerService extends Service implements FetchListener {
 
         // The counter is raised before the helper starts, so the idle check cannot stop the
         // service while the group is still being set up.
-        activeDownloads++;
+        activeGroupTasks++;
         String sanitizedName = DownloadFormats.sanitizeFileName(name);
 
         new DownloadGroupHelper(context, sanitizedName, preferredQuality, server, url, startEp, endEp, padZero, embedSub,
@@ -230,8 +230,8 @@ public class DownloadManagerService extends Service implements FetchListener {
         int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setDefaults(4)
-                .setPriority(1)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(null)
                 .setWhen(System.currentTimeMillis())
                 .setOngoing(true)
@@ -266,8 +266,8 @@ public class DownloadManagerService extends Service implements FetchListener {
         int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), notificationChannelId)
                 .setSmallIcon(R.drawable.notification_icon)
-                .setDefaults(4)
-                .setPriority(1)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setColor(getResources().getColor(R.color.notification_color))
                 .setContentTitle(getString(R.string.download_manager))
                 .setContentText(getString(R.string.the_service_is_running))
@@ -304,7 +304,7 @@ public class DownloadManagerService extends Service implements FetchListener {
     private static void stopIfIdle(Context context, Boolean hasPendingDownloads) {
         // The service stops only when the engine has nothing pending and no group task is still
         // resolving.
-        if (!hasPendingDownloads && activeDownloads == 0) {
+        if (!hasPendingDownloads && activeGroupTasks == 0) {
             Log.d("DownloadManagerService", "No downloads in queue, Service has been stopped auto.");
             stopServiceCompat(context);
         }
@@ -337,7 +337,7 @@ public class DownloadManagerService extends Service implements FetchListener {
     }
 
     private static void onGroupTaskFinished(DownloadGroupHelper downloadGroupHelper) {
-        activeDownloads--;
+        activeGroupTasks--;
         Log.d("DownloadManagerService", "downloadGroup: Task finished");
     }
 
@@ -383,7 +383,7 @@ public class DownloadManagerService extends Service implements FetchListener {
         // "none" is the sentinel for a missing extra and is compared literally below. An extra
         // whose real value is "none" is treated as absent.
         final String downloadUrl = download.getExtras().getString("ORIGINAL_URL", "none");
-        final String favq = download.getExtras().getString("FAV_Q", "none");
+        final String preferredQuality = download.getExtras().getString("FAV_Q", "none");
         // The extras are copied now so the new request keeps FILENAME, EXTENSION, ORIGINAL_URL and
         // any other extras.
         final Map<String, String> clone = new HashMap<>(download.getExtras().getMap());
@@ -416,7 +416,7 @@ public class DownloadManagerService extends Service implements FetchListener {
         parser.setListener(new UrlParser.UrlParserListener() {
             // Once the new request is stored under the old download, the engine is told to resume
             // or retry by the request id.
-            private void onReplaced(Request request, Download download1) {
+            private void onReplaced(Request request, Download updatedDownload) {
                 Log.d("DownloadManagerService", "updateRequest: The request has been updated");
                 fetch.retry(request.getId());
             }
@@ -443,9 +443,9 @@ public class DownloadManagerService extends Service implements FetchListener {
                 ParsedUrl parsedUrl = null;
                 // When a preferred quality is stored, the last matching entry in the list wins. If
                 // none matches, the first parsed link is used.
-                if (!favq.equals("none")) {
+                if (!preferredQuality.equals("none")) {
                     for (ParsedUrl parsed : list) {
-                        if (parsed.getQuality() != null && parsed.getQuality().equals(favq)) {
+                        if (parsed.getQuality() != null && parsed.getQuality().equals(preferredQuality)) {
                             parsedUrl = parsed;
                         }
                     }
@@ -531,7 +531,7 @@ public class DownloadManagerService extends Service implements FetchListener {
             builder.setContentTitle(DownloadFormats.getDownloadTitle(DownloadManagerService.this, download))
                     .setContentText(getString(R.string.downloading))
                     .setOngoing(true)
-                    .setCategory("progress")
+                    .setCategory(NotificationCompat.CATEGORY_PROGRESS)
                     .setWhen(System.currentTimeMillis());
             NotificationHelper.postNotificationOnChannel(getApplicationContext(), builder.build(), "التنزيلات", download.getId(), -1, true);
             if (notificationBuilders != null)
@@ -551,7 +551,7 @@ public class DownloadManagerService extends Service implements FetchListener {
                         download.getProgress(), DownloadFormats.formatSize(download.getDownloaded(), Locale.ENGLISH),
                         DownloadFormats.formatSize(download.getTotal(), Locale.ENGLISH),
                         DownloadFormats.getStatusText(DownloadManagerService.this, download.getStatus())))
-                .setCategory("progress");
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS);
 
         NotificationHelper.postNotificationOnChannel(getApplicationContext(), builder.build(), "التنزيلات", download.getId(), -1, true);
         if (notificationBuilders != null)
@@ -608,7 +608,7 @@ public class DownloadManagerService extends Service implements FetchListener {
             builder.setContentText(getString(R.string.download_completed))
                     .setOngoing(false)
                     .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                    .setCategory("status");
+                    .setCategory(NotificationCompat.CATEGORY_STATUS);
             if (intent != null)
                 builder.setContentIntent(PendingIntent.getActivity(DownloadManagerService.this, 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
             NotificationHelper.postNotificationOnChannel(getApplicationContext(), builder.build(), "التنزيلات", download.getId(), -1, true);
@@ -649,7 +649,7 @@ public class DownloadManagerService extends Service implements FetchListener {
             builder.setContentText(DownloadFormats.getErrorText(DownloadManagerService.this, error))
                     .setOngoing(false)
                     .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                    .setCategory("err")
+                    .setCategory(NotificationCompat.CATEGORY_ERROR)
                     .setWhen(System.currentTimeMillis());
             NotificationHelper.postNotificationOnChannel(getApplicationContext(), builder.build(), "التنزيلات", download.getId(), -1, true);
             if (notificationBuilders != null)
@@ -806,7 +806,7 @@ public class DownloadManagerService extends Service implements FetchListener {
                 e.printStackTrace();
             }
             final Func<List<? extends Download>> callback =
-                    update -> removeAndDeleteTasks(update);
+                    update -> pauseAndResumeTasks(update);
             fetch.getDownloadsWithStatus(com.tonyodev.fetch2.Status.DOWNLOADING, callback);
             fetch.getDownloadsWithStatus(com.tonyodev.fetch2.Status.QUEUED, callback);
             Log.i("DownloadManagerService", "setDownloadConcurrentLimit: Apply new download concurrent limit. New value: " +
@@ -814,7 +814,7 @@ public class DownloadManagerService extends Service implements FetchListener {
             return null;
         }
 
-        private void removeAndDeleteTasks(List<? extends Download> list) {
+        private void pauseAndResumeTasks(List<? extends Download> list) {
             for (Download download : list) {
                 fetch.pause(download.getId());
                 fetch.resume(download.getId());

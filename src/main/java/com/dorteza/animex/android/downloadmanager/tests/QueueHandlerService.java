@@ -46,8 +46,8 @@ public class QueueHandlerService extends Service {
 
 		new NotificationCompat.Builder(this, channelId)
 				.setSmallIcon(R.drawable.notification_icon)
-				.setDefaults(4)
-				.setPriority(1)
+				.setDefaults(NotificationCompat.DEFAULT_LIGHTS)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setColor(getResources().getColor(R.color.notification_color))
 				.setContentText("يتم طلب معلومات الملف")
 				.setSound(null)
