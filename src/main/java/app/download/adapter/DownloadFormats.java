@@ -183,7 +183,7 @@ public class DownloadFormats {
     }
 
     public static void createNotificationChannel(Context context, NotificationManager manager, String id, String name, boolean showBadge) {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
         if (manager == null)
             manager = getNotificationManager(context);
@@ -194,7 +194,7 @@ public class DownloadFormats {
 
     /** Registers a receiver for the app's own broadcasts (not exported, as targetSdk 34 requires a flag). */
     public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             context.registerReceiver(receiver, filter);

@@ -105,13 +105,13 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
             case ADDED:
                 holder.actionButton.setImageResource(R.drawable.ic_play_outline);
                 holder.actionButton.setScaleX(1.0f);
-                holder.actionButton.setOnClickListener(v -> this.resumeQueued(holder, item, v));
+                holder.actionButton.setOnClickListener(v -> this.pauseDownload(holder, item, v));
                 break;
 
             case PAUSED:
                 holder.actionButton.setImageResource(R.drawable.ic_stop_outline);
                 holder.actionButton.setScaleX(1.0f);
-                holder.actionButton.setOnClickListener(v -> this.pauseDownload(holder, item, v));
+                holder.actionButton.setOnClickListener(v -> this.resumePaused(holder, item, v));
                 break;
 
             case CANCELLED:
@@ -164,8 +164,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
                         break;
                     default:
                         item.download = download;
-                        item.downloadedBytes = eta;
-                        item.totalBytes = downloadedBytesPerSecond;
+                        item.etaInMilliSeconds = eta;
+                        item.downloadedBytesPerSecond = downloadedBytesPerSecond;
                         notifyItemChanged(i);
                         break;
                 }
@@ -251,8 +251,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
 
         public int id;
         public Download download;
-        long downloadedBytes = -1;
-        long totalBytes = 0;
+        long etaInMilliSeconds = -1;
+        long downloadedBytesPerSecond = 0;
 
         @Override
         public boolean equals(@Nullable Object obj) {
@@ -278,12 +278,12 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
         manager.retry(item.download.getId());
     }
 
-    private void resumeQueued(DownloadViewHolder holder, DownloadItem item, View v) {
+    private void pauseDownload(DownloadViewHolder holder, DownloadItem item, View v) {
         holder.actionButton.setEnabled(false);
         manager.pause(item.download.getId());
     }
 
-    private void pauseDownload(DownloadViewHolder holder, DownloadItem item, View v) {
+    private void resumePaused(DownloadViewHolder holder, DownloadItem item, View v) {
         holder.actionButton.setEnabled(false);
         manager.resume(item.download.getId());
     }
