@@ -52,7 +52,7 @@ public class DownloadGroupHelper {
      * Used as the notification channel id, while each group's notification id comes from the anime
      * id hash.
      */
-    private static final String NOTIFICATION_ID = String.valueOf(2179);
+    private static final String NOTIFICATION_CHANNEL_ID = String.valueOf(2179);
     private final String animeName;
     private final String quality;
     @SuppressWarnings("FieldCanBeLocal")
@@ -60,9 +60,9 @@ public class DownloadGroupHelper {
 
     private final String animeTitle;
     private final int notificationId;
-    private final boolean useDisplayName;
+    private final boolean useSubFolder;
     private final DownloadListener callback;
-    private final String language;
+    private final String serverName;
     private final ArrayList<String> errors = new ArrayList<>();
 
     private NotificationManager notificationManager;
@@ -73,7 +73,7 @@ public class DownloadGroupHelper {
     private final List<Request> requests = new ArrayList<>();
     private long delayMs = 1000L;
     private volatile boolean cancelled = false;
-    private final boolean useSubtitles;
+    private final boolean wifiOnly;
     private final JsonRequest request;
     private boolean responded = false;
     /**
@@ -88,7 +88,7 @@ public class DownloadGroupHelper {
      * False: pros: - the queue will start processing the requests as soon as it is added.<br>
      */
 
-    private boolean queueDirectly = true;
+    private boolean queueOnFinish = true;
     private final BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -103,10 +103,10 @@ public class DownloadGroupHelper {
                                @NonNull String animeName,
                                @NonNull String animeId,
                                @NonNull String downloadQuality,
-                               @NonNull String downloadLang,
+                               @NonNull String serverName,
                                int start, int end,
                                boolean subFolder,
-                               boolean addSub,
+                               boolean wifiOnly,
                                @Nullable DownloadListener callback) {
         this.context = context;
         // Different anime ids can hash alike, and then two groups share and overwrite one
@@ -114,19 +114,19 @@ public class DownloadGroupHelper {
         this.notificationId = animeId.hashCode();
         this.animeName = animeName;
         this.quality = downloadQuality;
-        this.useDisplayName = subFolder;
-        this.useSubtitles = addSub;
+        this.useSubFolder = subFolder;
+        this.wifiOnly = wifiOnly;
         this.completedCount = 0;
         this.animeTitle = animeName;
         this.callback = callback;
-        this.language = downloadLang;
+        this.serverName = serverName;
         //add a notification to show the process status.
         showProgressNotification();
         ToastHelper.makeText(context, context.getString(R.string.downloading_in_background)).show();
 
         // The request starts from the constructor, so creating the helper immediately shows a
         // notification and a toast and contacts the server.
-        request = JsonRequest.createWithMethod(context, 0, ApiConfig.baseUrl + "/v" + 4 + "/episodes/" + animeId + "/play-group/", new JsonRequest.JsonCallback() {
+        request = JsonRequest.createWithMethod(context, com.android.volley.Request.Method.GET, ApiConfig.baseUrl + "/v" + 4 + "/episodes/" + animeId + "/play-group/", new JsonRequest.JsonCallback() {
             @Override
             public void onApiError(JSONObject responseErrorObj, String apiErrorMessage) {
                 Log.e("DownloadGroupHelper", "Failed request data from server! Error message:" + apiErrorMessage);
@@ -182,12 +182,12 @@ public class DownloadGroupHelper {
 
     private void showProgressNotification() {
         notificationManager = DownloadFormats.getNotificationManager(context);
-        DownloadFormats.createNotificationChannel(context, notificationManager, NOTIFICATION_ID, "DG", true);
+        DownloadFormats.createNotificationChannel(context, notificationManager, NOTIFICATION_CHANNEL_ID, "DG", true);
 
-        notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_ID)
+        notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.notification_icon)
-                .setDefaults(4)
-                .setPriority(1)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setColor(context.getResources().getColor(R.color.notification_color))
                 .setContentTitle(context.getString(R.string.download_anime_episodes, animeName))
                 .setContentText("يتم معالجة الطلب")//The request is being processed
@@ -218,7 +218,7 @@ public class DownloadGroupHelper {
         }
 
         String title = formatEpisodeTitle(episode).trim();
-        LinkInfo qualityModel = DownloadFormats.findLink(episode.getServers(), quality, language);
+        LinkInfo qualityModel = DownloadFormats.findLink(episode.getServers(), quality, serverName);
         if (qualityModel == null) {
             errors.add(context.getString(R.string.download_file_has_been_failed, title, 602));
             Log.e("DownloadGroupHelper", title + " : qualityModel is null !");
@@ -238,7 +238,7 @@ public class DownloadGroupHelper {
 
         // The episode is queued here through the service; the method still returns null, so
         // callers always take their null branch.
-        new Handler(Looper.getMainLooper()).post(() -> DownloadManagerService.enqueueDownloadInternal(context, title, "mp4", qualityModel.getSourceUrl(), directUrl, qualityModel.getCookies(), qualityModel.getHeaders(), useDisplayName ? animeName : null, useSubtitles , false));
+        new Handler(Looper.getMainLooper()).post(() -> DownloadManagerService.enqueueDownloadInternal(context, title, "mp4", qualityModel.getSourceUrl(), directUrl, qualityModel.getCookies(), qualityModel.getHeaders(), useSubFolder ? animeName : null, wifiOnly , false));
         return null;
     }
 
@@ -300,7 +300,7 @@ public class DownloadGroupHelper {
                                 super.onAllResolved();
                                 Request request = requestDownload(episode);
                                 if (request != null) {
-                                    if (queueDirectly) {
+                                    if (queueOnFinish) {
                                         requests.add(request);
 
                                     } else {

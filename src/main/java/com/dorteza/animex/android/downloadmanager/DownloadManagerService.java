@@ -189,7 +189,7 @@ public class DownloadManagerService extends Service implements FetchListener {
         });
     }
 
-    public static void enqueueDownloadGroup(Context context, String name, String preferredQuality, String server, String url, int startEp, int endEp, boolean padZero, boolean embedSub) {
+    public static void enqueueDownloadGroup(Context context, String name, String animeId, String quality, String server, int startEpisode, int endEpisode, boolean createSubFolder, boolean wifiOnly) {
         if (!isServiceRunning(context)) {
             // Enqueue again once the service reports that it has started
             BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -198,7 +198,7 @@ public class DownloadManagerService extends Service implements FetchListener {
                     receiverContext.unregisterReceiver(this);
                     // The outer context is passed, not the receiver's context, so the repeated
                     // call sees the same caller context.
-                    enqueueDownloadGroup(context, name, preferredQuality, server, url, startEp, endEp, padZero, embedSub);
+                    enqueueDownloadGroup(context, name, animeId, quality, server, startEpisode, endEpisode, createSubFolder, wifiOnly);
                 }
             };
             IntentFilter filter = new IntentFilter();
@@ -213,7 +213,7 @@ public class DownloadManagerService extends Service implements FetchListener {
         activeGroupTasks++;
         String sanitizedName = DownloadFormats.sanitizeFileName(name);
 
-        new DownloadGroupHelper(context, sanitizedName, preferredQuality, server, url, startEp, endEp, padZero, embedSub,
+        new DownloadGroupHelper(context, sanitizedName, animeId, quality, server, startEpisode, endEpisode, createSubFolder, wifiOnly,
                 downloadGroupHelper -> onGroupTaskFinished(downloadGroupHelper));
         Log.d("DownloadManagerService", "downloadGroup: Task was added");
     }
