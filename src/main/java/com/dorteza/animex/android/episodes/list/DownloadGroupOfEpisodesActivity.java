@@ -116,7 +116,7 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
         // folder and otherwise tells the user to pick another folder.
         Uri folderUri = Uri.parse(AppSettings.getInstance(this).getDownloadDirectory());
         if (!ColorUtils.hasStorageAccess(this, folderUri) &&
-                (Build.VERSION.SDK_INT <= 29)) {
+                (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)) {
             permissionLauncher.launch(new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
