@@ -128,7 +128,7 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
         } else {
             ToastHelper.warning(this,
                     getString(R.string.the_app_need_permission_access_to_the_storage)).show();
-            LoadingDialog errorDialog = LoadingDialog.showLoading(this, 3);
+            LoadingDialog errorDialog = LoadingDialog.showLoading(this, LoadingDialog.WARNING_TYPE);
             errorDialog.setContentText("\u0641\u0634\u0644 \u0641\u064a \u0627\u0644\u0648\u0635\u0648\u0644 \u0644\u0644\u062a\u062e\u0632\u064a\u0646! \u0642\u0645 \u0628\u062a\u063a\u064a\u064a\u0631 \u0645\u0633\u0627\u0631 \u0627\u0644\u062a\u0646\u0632\u064a\u0644 \u0645\u0646 \u0627\u0644\u0625\u0639\u062f\u0627\u062f\u0627\u062a \u0648\u062d\u0627\u0648\u0644 \u0645\u0631\u0629 \u0623\u062e\u0631\u0649");
             errorDialog.show();
         }
@@ -241,12 +241,12 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
             AnimeItem animeItem = AnimeItem.fromIntent(intent);
             animeId = animeItem.getPrimaryKey();
             animeTitle = animeItem.getTitle();
-            String sIndex = episodes.get(0).number;
-            String eIndex = episodes.get(episodes.size() - 1).number;
+            String firstNumber = episodes.get(0).number;
+            String lastNumber = episodes.get(episodes.size() - 1).number;
             // Using min and max copes with lists in either ascending or descending order. For
             // example, a first number of "24" and a last of "1" gives the range 1 to 24.
-            startIndex = Math.min(parseEpisodeNumber(sIndex), parseEpisodeNumber(eIndex));
-            endIndex = Math.max(parseEpisodeNumber(sIndex), parseEpisodeNumber(eIndex));
+            startIndex = Math.min(parseEpisodeNumber(firstNumber), parseEpisodeNumber(lastNumber));
+            endIndex = Math.max(parseEpisodeNumber(firstNumber), parseEpisodeNumber(lastNumber));
             selectAllRadioButton.setText(getString(
                     R.string.select_all_with_episodes_count_params, startIndex, endIndex));
 
@@ -290,7 +290,7 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
         customSelectRadioButton.setOnClickListener(this::selectCustomRange);
 
         // Load servers from API
-        LoadingDialog loadingDialog = LoadingDialog.showLoading(this, 5);
+        LoadingDialog loadingDialog = LoadingDialog.showLoading(this, LoadingDialog.PROGRESS_TYPE);
         // Not cancelable, so the user cannot interact before the servers have loaded or failed to
         // load.
         loadingDialog.setTitleText(getString(R.string.loading))
@@ -364,10 +364,10 @@ public class DownloadGroupOfEpisodesActivity extends BaseActivity {
     // region Selection Helpers
     private void selectAllEpisodes(View view) {
         // Resets the range to the whole list; this matches what onCreate computed.
-        String sIndex = episodes.get(0).number;
-        String eIndex = episodes.get(episodes.size() - 1).number;
-        startIndex = Math.min(parseEpisodeNumber(sIndex), parseEpisodeNumber(eIndex));
-        endIndex = Math.max(parseEpisodeNumber(sIndex), parseEpisodeNumber(eIndex));
+        String firstNumber = episodes.get(0).number;
+        String lastNumber = episodes.get(episodes.size() - 1).number;
+        startIndex = Math.min(parseEpisodeNumber(firstNumber), parseEpisodeNumber(lastNumber));
+        endIndex = Math.max(parseEpisodeNumber(firstNumber), parseEpisodeNumber(lastNumber));
         startEpisodeField.setEnabled(false);
         endEpisodeField.setEnabled(false);
     }
