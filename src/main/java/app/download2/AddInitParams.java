@@ -91,7 +91,7 @@ public class AddInitParams implements Parcelable {
          * Reads fields in the same order writeToParcel wrote them.
          */
         public AddInitParams(Parcel in) {
-            this.dirPath = (Uri) in.readParcelable(Uri.class.getClassLoader());
+            this.dirPath = in.readParcelable(Uri.class.getClassLoader());
             this.url = in.readString();
             this.fileName = in.readString();
             this.description = in.readString();
