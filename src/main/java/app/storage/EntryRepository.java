@@ -14,7 +14,7 @@ public interface EntryRepository
 	
 	LiveData<List<DownloadState>> observeEntries();
 	
-	void insertAll(DownloadState[] fileInfo);
+	void insertAll(DownloadState[] states);
 	
-	void insertEntry(DownloadState fileInfo);
+	void insertEntry(DownloadState state);
 }
