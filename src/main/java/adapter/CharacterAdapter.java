@@ -51,8 +51,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (!(holder instanceof Holder)) return;
         CharacterModel item = items.get(position);
         Holder h = (Holder) holder;
-        // The image URL is kept in nameKanji.
-        Picasso.get().load(item.getNameKanji()).into(h.icon);
+        Picasso.get().load(item.getImageUrl()).into(h.icon);
         h.name.setText(item.getRole() != null ? item.getName() + "\n" + item.getRole() : item.getName());
         h.itemView.setOnClickListener(v -> onItemClick(item));
     }

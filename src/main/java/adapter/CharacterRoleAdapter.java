@@ -72,8 +72,7 @@ public abstract class CharacterRoleAdapter extends RecyclerView.Adapter<Recycler
             bind(other, actor.getImageUrl(), actor.getName());
             other.setOnClickListener(v -> onVoiceActorClick(actor));
         } else if (character != null) {
-            // The character's image URL is kept in nameKanji.
-            bind(other, character.getNameKanji(), character.getName());
+            bind(other, character.getImageUrl(), character.getName());
             other.setOnClickListener(v -> onCharacterClick(character));
         }
         other.setVisibility(actor != null || character != null ? View.VISIBLE : View.INVISIBLE);

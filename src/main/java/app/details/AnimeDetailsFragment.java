@@ -479,14 +479,14 @@ public class AnimeDetailsFragment extends Fragment {
                 character.setRole(obj.getString("role").replace("Main","شخصية رئيسية").replace("Supporting","شخصية ثانوية"));
 
                 JSONObject characterObj = obj.getJSONObject("character");
-                character.setRank(characterObj.getInt("mal_id"));
+                character.setMalId(characterObj.getInt("mal_id"));
                 character.setName(characterObj.getString("name"));
-                character.setNickname(characterObj.getString("url"));
+                character.setUrl(characterObj.getString("url"));
 
                 JSONObject images = characterObj.getJSONObject("images");
                 // WebP is preferred when present; otherwise the "jpg" entry must exist or a
                 // JSONException ends the whole parse.
-                character.setNameKanji(images.has("webp") ?
+                character.setImageUrl(images.has("webp") ?
                         images.getJSONObject("webp").getString("image_url") :
                         images.getJSONObject("jpg").getString("image_url")
                 );

@@ -89,7 +89,7 @@ public class CharactersFlowTest {
 
     private CharacterDetailsActivity character(int id) {
         CharacterModel c = new CharacterModel();
-        c.setRank(id);
+        c.setMalId(id);
         c.setName("Mira Vance");
         CharacterDetailsActivity a = Robolectric.buildActivity(CharacterDetailsActivity.class, new Intent().putExtras(c.toBundle())).setup().get();
         waitFor(() -> list(a).getAdapter().getItemCount() == 2);
@@ -113,7 +113,7 @@ public class CharactersFlowTest {
         assertEquals(1, list(search).getAdapter().getItemCount());
         list(search).findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent open = shadowOf(search).getNextStartedActivity();
-        assertEquals(91003, CharacterModel.fromBundle(open.getExtras()).getRank());
+        assertEquals(91003, CharacterModel.fromBundle(open.getExtras()).getMalId());
     }
 
     @Test
@@ -211,7 +211,7 @@ public class CharactersFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ((ViewGroup) list(p).findViewHolderForAdapterPosition(2).itemView).getChildAt(1).performClick();
         Intent character = shadowOf(p).getNextStartedActivity();
-        assertEquals(91003, CharacterModel.fromBundle(character.getExtras()).getRank());
+        assertEquals(91003, CharacterModel.fromBundle(character.getExtras()).getMalId());
     }
 
     @Test
@@ -225,7 +225,7 @@ public class CharactersFlowTest {
         row.getChildAt(0).performClick();
         Intent character = shadowOf(a).getNextStartedActivity();
         assertEquals(CharacterDetailsActivity.class.getName(), character.getComponent().getClassName());
-        assertEquals(91001, CharacterModel.fromBundle(character.getExtras()).getRank());
+        assertEquals(91001, CharacterModel.fromBundle(character.getExtras()).getMalId());
         row.getChildAt(1).performClick();
         Intent person = shadowOf(a).getNextStartedActivity();
         assertEquals(92001, VoiceActorModel.fromBundle(person.getExtras()).getMalId());

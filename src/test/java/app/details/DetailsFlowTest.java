@@ -161,7 +161,7 @@ public class DetailsFlowTest {
         cast.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent character = shadowOf(a).getNextStartedActivity();
         assertEquals(CharacterDetailsActivity.class.getName(), character.getComponent().getClassName());
-        assertEquals(91001, ((app.anime.model.CharacterModel) character.getSerializableExtra("character_model")).getRank());
+        assertEquals(91001, ((app.anime.model.CharacterModel) character.getSerializableExtra("character_model")).getMalId());
 
         // the episodes tab, and a recreation that keeps the bound details
         a.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(R.id.activity_episodes_host_BottomNavigationView)

@@ -25,7 +25,7 @@ public class AnimeCharacterRole implements Serializable {
 		this.character = character;
 		this.voiceActor = voiceActor;
 		this.title = character.getName();
-		this.imageUrl = character.getNameKanji();
+		this.imageUrl = character.getImageUrl();
 		this.role = character.getRole();
 	}
     public AnimeCharacterRole(JSONObject jsonObject) throws JSONException {

@@ -9,13 +9,13 @@ import java.io.Serializable;
  * serializable.
  */
 public class CharacterModel implements Serializable {
-    private int rank;
+    private int malId;
     private int favorites;
     private String name;
-    private String nameKanji;
+    private String imageUrl;
     private String about;
     private boolean favorite;
-    private String nickname;
+    private String url;
     // Main or supporting, shown beside the name in an anime's character list.
     private String role;
 
@@ -27,19 +27,19 @@ public class CharacterModel implements Serializable {
     public static CharacterModel fromBundle(Bundle bundle) {
         return (CharacterModel) bundle.getSerializable("character_model");
     }
-    public int getRank() {
-        return rank;
+    public int getMalId() {
+        return malId;
     }
     public int getFavorites() {
         return favorites;
     }
 
-    public String getNameKanji() {
-        return nameKanji;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getUrl() {
+        return url;
     }
 
     public String getName() {
@@ -50,8 +50,8 @@ public class CharacterModel implements Serializable {
         return favorite;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setMalId(int malId) {
+        this.malId = malId;
     }
 
     public void setFavorite(boolean favorite) {
@@ -62,12 +62,12 @@ public class CharacterModel implements Serializable {
         this.favorites = favorites;
     }
 
-    public void setNameKanji(String nameKanji) {
-        this.nameKanji = nameKanji;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public void setName(String name) {

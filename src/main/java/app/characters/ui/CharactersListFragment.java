@@ -140,10 +140,10 @@ public class CharactersListFragment extends Fragment {
                 // Prefers the webp image set and falls back to jpg.
                 o = o.has("webp") ? o.getJSONObject("webp") : o.getJSONObject("jpg");
 
-                character.setNameKanji(o.getString("image_url"));
-                character.setRank(jItem.getInt("mal_id"));
+                character.setImageUrl(o.getString("image_url"));
+                character.setMalId(jItem.getInt("mal_id"));
                 character.setName(jItem.getString("name"));
-                character.setNickname(jItem.getString("url"));
+                character.setUrl(jItem.getString("url"));
 
                 items.add(character);
             }

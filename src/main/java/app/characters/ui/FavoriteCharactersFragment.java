@@ -143,10 +143,10 @@ public class FavoriteCharactersFragment extends Fragment {
                                     JSONObject jItem = contentArray.getJSONObject(i);
 
                                     CharacterModel character = new CharacterModel();
-                                    character.setRank(jItem.getInt("mal_id"));
+                                    character.setMalId(jItem.getInt("mal_id"));
                                     character.setName(jItem.getString("name"));
-                                    character.setNameKanji(jItem.getString("image_url"));
-                                    character.setNickname(jItem.getString("mal_url"));
+                                    character.setImageUrl(jItem.getString("image_url"));
+                                    character.setUrl(jItem.getString("mal_url"));
                                     items.add(character);
                                 }
                                 if (contentLength > 0) {
@@ -257,9 +257,9 @@ public class FavoriteCharactersFragment extends Fragment {
                 if (data.getAction().equals("remove")) {
                     CharacterModel character = CharacterModel.fromBundle(result.getData().getExtras());
                     for (int i = 0; i < items.size(); i++) {
-                        // Matches by rank and removes just the first match, shifting the offset
+                        // Matches by MAL id and removes just the first match, shifting the offset
                         // back so the next load does not skip an entry.
-                        if (items.get(i).getRank() == character.getRank()) {
+                        if (items.get(i).getMalId() == character.getMalId()) {
                             items.remove(i);
                             adapter.notifyItemRemoved(i);
                             if (offset > 0) {

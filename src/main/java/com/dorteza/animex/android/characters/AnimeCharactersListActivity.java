@@ -207,10 +207,10 @@ public class AnimeCharactersListActivity extends BaseActivity {
 			for (int i = 0; i < charactersArr.length(); ++i) {
 				JSONObject character = charactersArr.getJSONObject(i);
 				CharacterModel animeCharacter = new CharacterModel();
-				animeCharacter.setRank(character.getInt("mal_id"));
+				animeCharacter.setMalId(character.getInt("mal_id"));
 				animeCharacter.setName(character.getString("name"));
-				animeCharacter.setNameKanji(character.getString("image_url"));
-				animeCharacter.setNickname(character.getString("url"));
+				animeCharacter.setImageUrl(character.getString("image_url"));
+				animeCharacter.setUrl(character.getString("url"));
 
 				String role = character.getString("role");
 				// Role labels are replaced by Arabic text for display; any other role value passes

@@ -79,11 +79,11 @@ public class CharacterDetailsActivity extends BaseActivity {
         int method;
         String url;
         
-        // A current favorite is removed with a DELETE carrying the user id and the rank in the
+        // A current favorite is removed with a DELETE carrying the user id and the MAL id in the
         // path. Otherwise a POST to the user's collection adds it.
         if (character.isFavorite()) {
             method = Request.Method.DELETE;
-            url = ApiConfig.baseUrl + "/v4/characters/favorite/" + userSession.getUid() + "/" + character.getRank();
+            url = ApiConfig.baseUrl + "/v4/characters/favorite/" + userSession.getUid() + "/" + character.getMalId();
             
             JsonRequest.JsonCallback callback = new JsonRequest.JsonCallback() {
                 @Override
@@ -112,13 +112,13 @@ public class CharacterDetailsActivity extends BaseActivity {
                 }
             };
 
-            // The same four body fields are sent on both paths: the rank as mal_id, the nickname
-            // as mal_url, and the name-kanji value as image_url.
+            // The same four body fields are sent on both paths: the MAL id as mal_id, the url
+            // as mal_url, and the image URL as image_url.
             JsonRequest.createWithMethod(this, method, url, callback)
-                    .addBodyParam("mal_id", character.getRank())
-                    .addBodyParam("mal_url", character.getNickname())
+                    .addBodyParam("mal_id", character.getMalId())
+                    .addBodyParam("mal_url", character.getUrl())
                     .addBodyParam("name", character.getName())
-                    .addBodyParam("image_url", character.getNameKanji())
+                    .addBodyParam("image_url", character.getImageUrl())
                     .send();
 
         } else {
@@ -147,10 +147,10 @@ public class CharacterDetailsActivity extends BaseActivity {
             };
 
             JsonRequest.createWithMethod(this, method, url, callback)
-                    .addBodyParam("mal_id", character.getRank())
-                    .addBodyParam("mal_url", character.getNickname())
+                    .addBodyParam("mal_id", character.getMalId())
+                    .addBodyParam("mal_url", character.getUrl())
                     .addBodyParam("name", character.getName())
-                    .addBodyParam("image_url", character.getNameKanji())
+                    .addBodyParam("image_url", character.getImageUrl())
                     .send();
         }
 
@@ -175,7 +175,7 @@ public class CharacterDetailsActivity extends BaseActivity {
         items.add(null);
         adapter.notifyItemInserted(items.size() - 1);
 
-        String url = ApiConfig.baseUrl + "/v4/characters/" + character.getRank();
+        String url = ApiConfig.baseUrl + "/v4/characters/" + character.getMalId();
         request = JsonRequest.createSimple(this, url, new JsonRequest.JsonCallback() {
             @Override
             public void onErrorMessage(String message) {
@@ -301,10 +301,9 @@ public class CharacterDetailsActivity extends BaseActivity {
         // Not cancelable by the user, so the screen stays blocked until a callback dismisses it.
         loadingDialog.setCancelable(false);
 
-        // The name-kanji value is loaded as an image URL, and the image is skipped when it is
-        // null.
-        if (character.getNameKanji() != null) {
-            Picasso.get().load(character.getNameKanji())
+        // The image is skipped when its URL is null.
+        if (character.getImageUrl() != null) {
+            Picasso.get().load(character.getImageUrl())
                     .fit()
                     .centerCrop()
                     .transform(new RoundedCornersTransformation((int) getResources().getDimension(R.dimen.imageCorners_characters_list), 0, RoundedCornersTransformation.CornerType.ALL))

@@ -121,17 +121,17 @@ public class PersonDetailsActivity extends BaseActivity {
                 JSONObject virtualCharacter = jCharacters.getJSONObject(i);
                 AnimeCharacterRole animeCharacterRole = new AnimeCharacterRole(virtualCharacter);
                 JSONObject jCharacter = virtualCharacter.getJSONObject("character");
-                // Each character is built from the role's nested object: mal_id goes into rank,
-                // the image URL into name-kanji, and the url into nickname.
+                // Each character is built from the role's nested object: mal_id, the image URL
+                // and the url.
                 // CharacterDetailsActivity reads these same fields back.
                 CharacterModel character = new CharacterModel();
-                character.setRank(jCharacter.getInt("mal_id"));
-                String kanjiImageUrl = getImageUrl(jCharacter.getJSONObject("images"));
-                character.setNameKanji(kanjiImageUrl);
+                character.setMalId(jCharacter.getInt("mal_id"));
+                String imageUrl = getImageUrl(jCharacter.getJSONObject("images"));
+                character.setImageUrl(imageUrl);
                 character.setName(jCharacter.getString("name"));
-                character.setNickname(jCharacter.getString("url"));
+                character.setUrl(jCharacter.getString("url"));
                 animeCharacterRole.setCharacter(character);
-                Log.e("personDetails333", character.getName() + ", " + character.getNameKanji());
+                Log.e("personDetails333", character.getName() + ", " + character.getImageUrl());
                 items.add(animeCharacterRole);
             }
             adapter.notifyDataSetChanged();

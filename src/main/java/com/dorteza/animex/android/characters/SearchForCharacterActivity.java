@@ -161,10 +161,10 @@ public class SearchForCharacterActivity extends BaseActivity {
                 } else {
                     url = imagesJson.getJSONObject("jpg").getString("image_url");
                 }
-                item.setNameKanji(url);
-                item.setRank(json.getInt("mal_id"));
+                item.setImageUrl(url);
+                item.setMalId(json.getInt("mal_id"));
                 item.setName(json.getString("name"));
-                item.setNickname(json.getString("url"));
+                item.setUrl(json.getString("url"));
                 characters.add(item);
             }
             // Items are only appended after the list was cleared, so this range covers exactly the
