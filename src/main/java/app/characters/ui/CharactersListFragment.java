@@ -36,6 +36,7 @@ import app.network.RequestManager;
 import app.ui.dialog.LoadingDialog;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
@@ -63,8 +64,7 @@ public class CharactersListFragment extends Fragment {
         recyclerView.post(this::showLoadingFooter);
 
         loading = true;
-        // method 0 is a GET request
-        request = new JsonObjectRequest(0, ApiConfig.characterApiUrl + "/v4/top/characters?page=" + page, null, this::onPageLoaded, this::onLoadError);
+        request = new JsonObjectRequest(Request.Method.GET, ApiConfig.characterApiUrl + "/v4/top/characters?page=" + page, null, this::onPageLoaded, this::onLoadError);
         RequestManager.getInstance(getActivity()).enqueue(request);
     }
 
@@ -96,7 +96,7 @@ public class CharactersListFragment extends Fragment {
                 // unsuccessful
 
                 LoadingDialog
-                        .showLoading(getActivity(), 1)
+                        .showLoading(getActivity(), SweetAlertDialog.ERROR_TYPE)
                         .setTitleText("Error!")
                         .setContentText(String.format(Locale.ENGLISH, "Status:%d", code))
                         .setConfirmButton(getString(R.string.close), dialog2 -> {
@@ -161,7 +161,7 @@ public class CharactersListFragment extends Fragment {
             if (!isVisible())
                 return;
             LoadingDialog
-                    .showLoading(getActivity(), 1)
+                    .showLoading(getActivity(), SweetAlertDialog.ERROR_TYPE)
                     .setContentText(getString(R.string.failed_in_reading_data))
                     .setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation)
                     .show();
@@ -199,7 +199,7 @@ public class CharactersListFragment extends Fragment {
         if (s == null) {
             s = getString(R.string.error_on_loading);
         }
-        LoadingDialog.showLoading(getActivity(), 1)
+        LoadingDialog.showLoading(getActivity(), SweetAlertDialog.ERROR_TYPE)
                 .setContentText(s)
                 .setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation)
                 .setConfirmButton(getString(R.string.retry), this::onRetryClicked)

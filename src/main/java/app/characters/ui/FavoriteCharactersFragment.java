@@ -160,7 +160,7 @@ public class FavoriteCharactersFragment extends Fragment {
                                 if (!isVisible())
                                     return;
                                 LoadingDialog
-                                        .showLoading(getActivity(), 1)
+                                        .showLoading(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                         .setContentText(getString(R.string.failed_in_reading_data))
                                         .setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation)
                                         .show();
@@ -199,7 +199,7 @@ public class FavoriteCharactersFragment extends Fragment {
                                 s = getString(R.string.error_on_loading);
                             }
                             LoadingDialog
-                                    .showLoading(getActivity(), 1)
+                                    .showLoading(getActivity(), SweetAlertDialog.ERROR_TYPE)
                                     .setContentText(s)
                                     .setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation)
                                     .setConfirmButton(getString(R.string.retry), this::onRetryClicked)
@@ -363,7 +363,7 @@ public class FavoriteCharactersFragment extends Fragment {
             if (favoritesLoader != null) favoritesLoader.cancel();
             favoritesLoader = null;
             LoadingDialog
-                    .showLoading(requireActivity(), 3)
+                    .showLoading(requireActivity(), SweetAlertDialog.WARNING_TYPE)
                     .setContentText(getString(R.string.you_have_to_login_first))
                     .setConfirmButton(getString(R.string.login), this::showLoginPrompt)
                     .setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation)

@@ -10,6 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -132,9 +133,8 @@ public class AnimeCharactersListActivity extends BaseActivity {
 		characters.add(null);
 		adapter.notifyItemInserted(characters.size() - 1);
 
-		// method 0 is GET
 		request = new JsonObjectRequest(
-				0,
+				Request.Method.GET,
 				ApiConfig.characterApiUrl + "/v3/anime/" + id + "/characters_staff",
 				null,
 				response -> onCharactersLoaded(response),
@@ -156,7 +156,7 @@ public class AnimeCharactersListActivity extends BaseActivity {
 		if (msg == null) {
 			msg = getString(R.string.error_on_loading);
 		}
-		LoadingDialog.showLoading(this, 1)
+		LoadingDialog.showLoading(this, SweetAlertDialog.ERROR_TYPE)
 				.setContentText(msg)
 				.setCancelButton(getString(R.string.close), (dialog -> closeOnError(dialog)))
 				.setConfirmButton(getString(R.string.retry), (dialog -> retryLoad(id, dialog)))
@@ -183,7 +183,7 @@ public class AnimeCharactersListActivity extends BaseActivity {
 
 			if (response.has("error")) {
 				final int status = response.optInt("status", 0);
-				LoadingDialog.showLoading(this, 1)
+				LoadingDialog.showLoading(this, SweetAlertDialog.ERROR_TYPE)
 						.setTitleText("Error!")
 						.setContentText(String.format(Locale.ENGLISH, "Status:%d", status))
 						.setConfirmButton(
@@ -266,7 +266,7 @@ public class AnimeCharactersListActivity extends BaseActivity {
 			// A parse failure here comes after the loading row was removed (and maybe some pairs
 			// added), so the adapter is told the whole list changed.
 			adapter.notifyDataSetChanged();
-			LoadingDialog.showLoading(this, 1)
+			LoadingDialog.showLoading(this, SweetAlertDialog.ERROR_TYPE)
 					.setContentText(getString(R.string.failed_in_reading_data))
 					.setCancelButton(
 							getString(R.string.close),

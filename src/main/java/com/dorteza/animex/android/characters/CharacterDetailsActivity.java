@@ -193,7 +193,7 @@ public class CharacterDetailsActivity extends BaseActivity {
 
                 // Close finishes the activity, and retry reloads from scratch because
                 // loadCharacter clears the list first.
-                LoadingDialog.showLoading(CharacterDetailsActivity.this, 1)
+                LoadingDialog.showLoading(CharacterDetailsActivity.this, SweetAlertDialog.ERROR_TYPE)
                         .setContentText(message)
                         .setConfirmButton(getString(R.string.close), dialog -> closeDialogAndFinish(dialog))
                         .setCancelButton(getString(R.string.retry), dialog -> retryLoading(dialog))
@@ -261,7 +261,7 @@ public class CharacterDetailsActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    LoadingDialog.showLoading(CharacterDetailsActivity.this, 1)
+                    LoadingDialog.showLoading(CharacterDetailsActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setTitleText("Error!")
                             .setContentText(getString(R.string.failed_in_reading_data))
                             .setCancelButton(getString(R.string.close), dialog -> closeDialogAndFinishOnError(dialog))
@@ -296,7 +296,7 @@ public class CharacterDetailsActivity extends BaseActivity {
         // until loadCharacter fills in the rest.
         character = CharacterModel.fromBundle(bundle);
 
-        loadingDialog = LoadingDialog.showLoading(this, 5)
+        loadingDialog = LoadingDialog.showLoading(this, SweetAlertDialog.PROGRESS_TYPE)
                 .setTitleText(getString(R.string.loading));
         // Not cancelable by the user, so the screen stays blocked until a callback dismisses it.
         loadingDialog.setCancelable(false);
@@ -315,14 +315,14 @@ public class CharacterDetailsActivity extends BaseActivity {
         adapter = new CharacterRoleAdapter(items) {
             @Override
             protected void onAnimeClick(AnimeCharacterRole animeRole) {
-                LoadingDialog progressDialog = LoadingDialog.showLoading(CharacterDetailsActivity.this, 5);
+                LoadingDialog progressDialog = LoadingDialog.showLoading(CharacterDetailsActivity.this, SweetAlertDialog.PROGRESS_TYPE);
                 // Looks up the tapped anime by its URL in the app's catalogue. A null "data" means
                 // the app does not carry that anime.
                 JsonRequest request = JsonRequest.createWithMethod(getApplicationContext(), Request.Method.GET, ApiConfig.baseUrl + "/v4/anime/mal/info", new JsonRequest.JsonCallback() {
                     @Override
                     public void onErrorMessage(String message) {
                         progressDialog.setContentText(message)
-                                .setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss).changeAlertType(1);
+                                .setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss).changeAlertType(SweetAlertDialog.ERROR_TYPE);
                     }
 
                     @Override
@@ -331,7 +331,7 @@ public class CharacterDetailsActivity extends BaseActivity {
                             if (result.isNull("data")) {
                                 progressDialog.setContentText(
                                                 getString(R.string.the_anime_is_not_available_in_the_app))
-                                        .setNeutralButton(getString(R.string.ok), SweetAlertDialog::dismiss).changeAlertType(3);
+                                        .setNeutralButton(getString(R.string.ok), SweetAlertDialog::dismiss).changeAlertType(SweetAlertDialog.WARNING_TYPE);
                             } else {
                                 JSONObject jData = result.getJSONObject("data");
                                 progressDialog.dismiss();
@@ -349,7 +349,7 @@ public class CharacterDetailsActivity extends BaseActivity {
                             progressDialog.setContentText(
                                     getString(R.string.failed_in_reading_data))
                                     .setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss)
-                                    .changeAlertType(3);
+                                    .changeAlertType(SweetAlertDialog.WARNING_TYPE);
                         }
                     }
                 })

@@ -88,7 +88,7 @@ public class PersonDetailsActivity extends BaseActivity {
             // absent), and the activity finishes without retry.
             if (result.has("error")) {
                 int statusCode = result.optInt("status", 0);
-                LoadingDialog.showLoading(PersonDetailsActivity.this, 1)
+                LoadingDialog.showLoading(PersonDetailsActivity.this, SweetAlertDialog.ERROR_TYPE)
                         .setTitleText("Error!")
                         .setContentText(String.format(Locale.ENGLISH, "Status:%d", statusCode))
                         .setCancelButton(getString(R.string.close), this::closeDialogAndFinish)
@@ -141,7 +141,7 @@ public class PersonDetailsActivity extends BaseActivity {
             // A parse error comes after the placeholder was removed (and maybe some roles added),
             // so the whole list is refreshed. Closing the dialog finishes the activity.
             adapter.notifyDataSetChanged();
-            LoadingDialog.showLoading(PersonDetailsActivity.this, 1)
+            LoadingDialog.showLoading(PersonDetailsActivity.this, SweetAlertDialog.ERROR_TYPE)
                     .setContentText(getString(R.string.failed_in_reading_data))
                     .setConfirmButton(getString(R.string.close), this::closeDialogAndFinishOnError)
                     .show();
@@ -172,7 +172,7 @@ public class PersonDetailsActivity extends BaseActivity {
         if (message == null) {
             message = getString(R.string.error_on_loading);
         }
-        LoadingDialog.showLoading(PersonDetailsActivity.this, 1)
+        LoadingDialog.showLoading(PersonDetailsActivity.this, SweetAlertDialog.ERROR_TYPE)
                 .setContentText(message)
                 .setConfirmButton(getString(R.string.close), this::closeDialogAndFinishOnRetry)
                 .setCancelButton(getString(R.string.retry), this::retryLoadPerson)
@@ -216,12 +216,12 @@ public class PersonDetailsActivity extends BaseActivity {
         adapter = new CharacterRoleAdapter(items) {
             @Override
             protected void onAnimeClick(AnimeCharacterRole animeRole) {
-                LoadingDialog progressDialog = LoadingDialog.showLoading(PersonDetailsActivity.this, 5);
+                LoadingDialog progressDialog = LoadingDialog.showLoading(PersonDetailsActivity.this, SweetAlertDialog.PROGRESS_TYPE);
                 JsonRequest request = JsonRequest.createWithMethod(getApplicationContext(), Request.Method.GET, ApiConfig.baseUrl + "/v4/anime/mal/info", new JsonRequest.JsonCallback() {
                     @Override
                     public void onErrorMessage(String message) {
                         progressDialog.setContentText(message)
-                                .setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss).changeAlertType(1);
+                                .setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss).changeAlertType(SweetAlertDialog.ERROR_TYPE);
                     }
 
                     @Override
@@ -229,7 +229,7 @@ public class PersonDetailsActivity extends BaseActivity {
                         try {
                             if (result.isNull("data")) {
                                 progressDialog.setContentText(
-                                                getString(R.string.the_anime_is_not_available_in_the_app)).changeAlertType(3);
+                                                getString(R.string.the_anime_is_not_available_in_the_app)).changeAlertType(SweetAlertDialog.WARNING_TYPE);
                             } else {
                                 JSONObject jData = result.getJSONObject("data");
                                 progressDialog.dismiss();
@@ -247,7 +247,7 @@ public class PersonDetailsActivity extends BaseActivity {
                             progressDialog.setContentText(
                                     getString(R.string.failed_in_reading_data))
                                     .setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss)
-                                    .changeAlertType(3);
+                                    .changeAlertType(SweetAlertDialog.WARNING_TYPE);
                         }
                     }
                 })

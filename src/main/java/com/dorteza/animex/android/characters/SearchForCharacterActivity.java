@@ -114,7 +114,7 @@ public class SearchForCharacterActivity extends BaseActivity {
         // without a body.
         if (message == null) message = getString(R.string.error_on_loading);
         // Only loading the top list offers a retry. A failed search just stops the spinner.
-        LoadingDialog.showLoading(this, 1).setContentText(message).setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).setConfirmButton(getString(R.string.retry), dialog -> retryLoad(dialog)).show();
+        LoadingDialog.showLoading(this, SweetAlertDialog.ERROR_TYPE).setContentText(message).setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).setConfirmButton(getString(R.string.retry), dialog -> retryLoad(dialog)).show();
     }
 
     /**
@@ -144,7 +144,7 @@ public class SearchForCharacterActivity extends BaseActivity {
             // adds nothing to the list.
             if (response.has("error")) {
                 int status = response.optInt("status", 0);
-                LoadingDialog.showLoading(this, 1).setTitleText("Error!").setContentText(String.format(Locale.ENGLISH, "Status:%d", status)).setConfirmButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).show();
+                LoadingDialog.showLoading(this, SweetAlertDialog.ERROR_TYPE).setTitleText("Error!").setContentText(String.format(Locale.ENGLISH, "Status:%d", status)).setConfirmButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).show();
                 return;
             }
             JSONArray dataJsonArray = response.getJSONArray("data");
@@ -172,7 +172,7 @@ public class SearchForCharacterActivity extends BaseActivity {
             adapter.notifyItemRangeInserted(0, characters.size());
         } catch (JSONException ex) {
             ex.printStackTrace();
-            LoadingDialog.showLoading(this, 1).setContentText(getString(R.string.failed_in_reading_data)).setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).show();
+            LoadingDialog.showLoading(this, SweetAlertDialog.ERROR_TYPE).setContentText(getString(R.string.failed_in_reading_data)).setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).show();
         } finally {
             loading = false;
             swipeRefreshLayout.setRefreshing(false);
