@@ -82,7 +82,7 @@ public class CharactersListFragment extends Fragment {
         adapter.notifyItemRemoved(pos);
     }
 
-    private void onPageLoaded(JSONObject jObject) {
+    private void onPageLoaded(JSONObject response) {
         // Parsing json object response
         try {
             // Position of the null footer, taken before it is removed so the same index can be
@@ -91,16 +91,16 @@ public class CharactersListFragment extends Fragment {
             // remove loading item
             items.remove(null);
 
-            if (jObject.has("error")) {
-                int code = jObject.optInt("status", 0);
+            if (response.has("error")) {
+                int code = response.optInt("status", 0);
                 // unsuccessful
 
                 LoadingDialog
                         .showLoading(getActivity(), SweetAlertDialog.ERROR_TYPE)
                         .setTitleText("Error!")
                         .setContentText(String.format(Locale.ENGLISH, "Status:%d", code))
-                        .setConfirmButton(getString(R.string.close), dialog2 -> {
-                            dialog2.dismissWithAnimation();
+                        .setConfirmButton(getString(R.string.close), dialog -> {
+                            dialog.dismissWithAnimation();
                         })
                         .show();
                 // Posted so the removal notice runs after the current layout pass.
@@ -113,20 +113,20 @@ public class CharactersListFragment extends Fragment {
             // Pagination is optional here; a parse failure in it is logged and the data array is
             // still read.
             try {
-                JSONObject pagination = jObject.getJSONObject("pagination");
+                JSONObject pagination = response.getJSONObject("pagination");
                 if (pagination.has("has_next_page"))
                     if (!pagination.getBoolean("has_next_page"))
                         reachedEnd = true;
                 if (pagination.has("items")) {
-                    JSONObject o = pagination.getJSONObject("items");
+                    JSONObject pageItems = pagination.getJSONObject("items");
                     // The server's per_page replaces the default page size used for later page
                     // numbers.
-                    pageSize = o.optInt("per_page", pageSize);
+                    pageSize = pageItems.optInt("per_page", pageSize);
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
-            JSONArray contentArray = jObject.getJSONArray("data");
+            JSONArray contentArray = response.getJSONArray("data");
             contentLength = contentArray.length();
             // An empty page stops further scroll loading even if pagination said otherwise.
             if (contentLength == 0)
@@ -136,11 +136,11 @@ public class CharactersListFragment extends Fragment {
                 JSONObject jItem = contentArray.getJSONObject(i);
 
                 CharacterModel character = new CharacterModel();
-                JSONObject o = jItem.getJSONObject("images");
+                JSONObject images = jItem.getJSONObject("images");
                 // Prefers the webp image set and falls back to jpg.
-                o = o.has("webp") ? o.getJSONObject("webp") : o.getJSONObject("jpg");
+                images = images.has("webp") ? images.getJSONObject("webp") : images.getJSONObject("jpg");
 
-                character.setImageUrl(o.getString("image_url"));
+                character.setImageUrl(images.getString("image_url"));
                 character.setMalId(jItem.getInt("mal_id"));
                 character.setName(jItem.getString("name"));
                 character.setUrl(jItem.getString("url"));
@@ -176,8 +176,8 @@ public class CharactersListFragment extends Fragment {
         adapter.notifyItemRemoved(pos - 1);
     }
 
-    private void onRetryClicked(SweetAlertDialog dialog2) {
-        dialog2.dismissWithAnimation();
+    private void onRetryClicked(SweetAlertDialog dialog) {
+        dialog.dismissWithAnimation();
         // Drops any leftover footer so loadPage does not add a second placeholder.
         items.remove(null);
         loadPage(page);
@@ -195,12 +195,12 @@ public class CharactersListFragment extends Fragment {
         items.remove(null);
         recyclerView.post(() -> removeFooterRow(start));
 
-        String s = ErrorMessages.create(error).getMessage();
-        if (s == null) {
-            s = getString(R.string.error_on_loading);
+        String message = ErrorMessages.create(error).getMessage();
+        if (message == null) {
+            message = getString(R.string.error_on_loading);
         }
         LoadingDialog.showLoading(getActivity(), SweetAlertDialog.ERROR_TYPE)
-                .setContentText(s)
+                .setContentText(message)
                 .setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation)
                 .setConfirmButton(getString(R.string.retry), this::onRetryClicked)
                 .show();
@@ -242,14 +242,14 @@ public class CharactersListFragment extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-                int visibleItemCount = layoutManager.getItemCount();
-                int totalItemCount = layoutManager.findLastVisibleItemPosition();
+                int itemCount = layoutManager.getItemCount();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                 if (!loading && !reachedEnd) {
                     // Loads more only when the two counts differ by exactly one and no load is
                     // running or the end has been reached.
-                    if ((visibleItemCount == totalItemCount + 1)) {
-                        loadNextPage(visibleItemCount);
+                    if ((itemCount == lastVisiblePosition + 1)) {
+                        loadNextPage(itemCount);
                     }
                 }
             }

@@ -46,7 +46,7 @@ public class FavoriteCharactersFragment extends Fragment {
     private static final String logTag = FavoriteCharactersFragment.class.getSimpleName();
     private String userId;
     private UserSession session;
-    private ActivityResultLauncher<Intent> loginLauncher;
+    private ActivityResultLauncher<Intent> detailsLauncher;
     private FlexboxLayoutManager layoutManager;
     private RecyclerView recyclerView;
     private CharacterAdapter adapter;
@@ -95,11 +95,11 @@ public class FavoriteCharactersFragment extends Fragment {
         startActivity(new Intent(requireActivity(), LoginActivity.class));
     }
 
-    private void showLoginPrompt(SweetAlertDialog dialog2) {
-        dialog2.setOnDismissListener(di -> {
+    private void onLoginClicked(SweetAlertDialog dialog) {
+        dialog.setOnDismissListener(di -> {
             openLogin(di);
         });
-        dialog2.dismissWithAnimation();
+        dialog.dismissWithAnimation();
     }
 
     private void loadList() {
@@ -125,7 +125,7 @@ public class FavoriteCharactersFragment extends Fragment {
             favoritesLoader = JsonRequest
                     .createSimple(getActivity(), ApiConfig.baseUrl + "/v4/characters/favorite/" + uid, new JsonRequest.JsonCallback() {
                         @Override
-                        public void onSuccess(JSONObject jObject) {
+                        public void onSuccess(JSONObject response) {
 
                             // Parsing json object response
                             try {
@@ -134,7 +134,7 @@ public class FavoriteCharactersFragment extends Fragment {
                                 final int start = items.size() - 1;
                                 // remove loading item
                                 items.remove(null);
-                                JSONArray contentArray = jObject.getJSONArray("data");
+                                JSONArray contentArray = response.getJSONArray("data");
                                 int contentLength = contentArray.length();
                                 if (contentLength == 0)
                                     reachedEnd = true;
@@ -176,15 +176,15 @@ public class FavoriteCharactersFragment extends Fragment {
                             adapter.notifyItemRemoved(pos - 1);
                         }
 
-                        private void onRetryClicked(SweetAlertDialog dialog2) {
-                            dialog2.dismissWithAnimation();
+                        private void onRetryClicked(SweetAlertDialog dialog) {
+                            dialog.dismissWithAnimation();
                             // Removes any remaining footer so loadList adds only one.
                             items.remove(null);
                             loadList();
                         }
 
                         @Override
-                        public void onErrorMessage(String data) {
+                        public void onErrorMessage(String message) {
                             loading = false;
                             // Loading is cleared even when hidden so a later scroll or resume can
                             // load again.
@@ -194,13 +194,12 @@ public class FavoriteCharactersFragment extends Fragment {
                             items.remove(null);
                             recyclerView.post(() -> removeFooterRow(start));
 
-                            String s = data;
-                            if (s == null) {
-                                s = getString(R.string.error_on_loading);
+                            if (message == null) {
+                                message = getString(R.string.error_on_loading);
                             }
                             LoadingDialog
                                     .showLoading(getActivity(), SweetAlertDialog.ERROR_TYPE)
-                                    .setContentText(s)
+                                    .setContentText(message)
                                     .setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation)
                                     .setConfirmButton(getString(R.string.retry), this::onRetryClicked)
                                     .show();
@@ -224,7 +223,7 @@ public class FavoriteCharactersFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         session = UserSession.getInstance(requireActivity());
-        loginLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), loginResultCallback);
+        detailsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), detailsResultCallback);
 
         if (getArguments() != null) {
             // An empty uid argument is treated as absent, leaving userId null.
@@ -240,7 +239,7 @@ public class FavoriteCharactersFragment extends Fragment {
         isOwnList = userId == null || (session.isLoggedIn() && session.getUid() != null && Objects.equals(userId, session.getUid()));
     }
 
-    private final ActivityResultCallback<ActivityResult> loginResultCallback = new ActivityResultCallback<ActivityResult>() {
+    private final ActivityResultCallback<ActivityResult> detailsResultCallback = new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
 
@@ -302,14 +301,14 @@ public class FavoriteCharactersFragment extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-                int visibleItemCount = layoutManager.getItemCount();
-                int totalItemCount = layoutManager.findLastVisibleItemPosition();
+                int itemCount = layoutManager.getItemCount();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                 if (!loading && !reachedEnd) {
                     // Same trigger as the main list: counts differing by exactly one while idle
                     // and not at the end.
-                    if ((visibleItemCount == totalItemCount + 1)) {
-                        loadPageAt(visibleItemCount);
+                    if ((itemCount == lastVisiblePosition + 1)) {
+                        loadPageAt(itemCount);
                     }
                 }
             }
@@ -324,7 +323,7 @@ public class FavoriteCharactersFragment extends Fragment {
                 item.setFavorite(true);
                 intent.putExtras(item.toBundle());
                 // Launched for a result so a removal on the details screen is reflected here.
-                loginLauncher.launch(intent);
+                detailsLauncher.launch(intent);
                 requireActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
         };
@@ -365,7 +364,7 @@ public class FavoriteCharactersFragment extends Fragment {
             LoadingDialog
                     .showLoading(requireActivity(), SweetAlertDialog.WARNING_TYPE)
                     .setContentText(getString(R.string.you_have_to_login_first))
-                    .setConfirmButton(getString(R.string.login), this::showLoginPrompt)
+                    .setConfirmButton(getString(R.string.login), this::onLoginClicked)
                     .setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation)
                     .show();
 
