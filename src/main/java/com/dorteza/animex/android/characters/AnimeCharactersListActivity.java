@@ -163,13 +163,13 @@ public class AnimeCharactersListActivity extends BaseActivity {
 				.show();
 	}
 
-	private void retryLoad(final int id, SweetAlertDialog handle) {
-		handle.dismiss();
+	private void retryLoad(final int id, SweetAlertDialog dialog) {
+		dialog.dismiss();
 		loadCharacters(id);
 	}
 
-	private void closeOnError(SweetAlertDialog handle) {
-		handle.dismiss();
+	private void closeOnError(SweetAlertDialog dialog) {
+		dialog.dismiss();
 		finish();
 	}
 

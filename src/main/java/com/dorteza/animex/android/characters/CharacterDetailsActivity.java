@@ -103,12 +103,12 @@ public class CharacterDetailsActivity extends BaseActivity {
                     character.setFavorites(character.getFavorites() - 1);
                     favoriteCountView.setText(String.valueOf(character.getFavorites()));
                     
-                    Intent chIntent = new Intent();
-                    chIntent.putExtras(character.toBundle());
-                    chIntent.setAction("remove");
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtras(character.toBundle());
+                    resultIntent.setAction("remove");
                     // Returns the removed character with the action "remove" so the caller can
                     // drop it from its list.
-                    setResult(RESULT_OK, chIntent);
+                    setResult(RESULT_OK, resultIntent);
                 }
             };
 
@@ -252,11 +252,11 @@ public class CharacterDetailsActivity extends BaseActivity {
 
                     JSONArray jAnime = jCharacter.getJSONArray("anime");
                     for (int i = 0; i < jAnime.length(); i++) {
-                        JSONObject anim = jAnime.getJSONObject(i);
-                        AnimeCharacterRole a = new AnimeCharacterRole(anim);
+                        JSONObject jRole = jAnime.getJSONObject(i);
+                        AnimeCharacterRole role = new AnimeCharacterRole(jRole);
                         // Every anime role shares the same single voice actor.
-                        a.setVoiceActor(voiceActor);
-                        items.add(a);
+                        role.setVoiceActor(voiceActor);
+                        items.add(role);
                     }
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {

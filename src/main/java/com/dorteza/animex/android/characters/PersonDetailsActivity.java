@@ -116,11 +116,11 @@ public class PersonDetailsActivity extends BaseActivity {
                 }
             }
 
-            JSONArray jCharacters = jData.getJSONArray("voices");
-            for (int i = 0; i < jCharacters.length(); i++) {
-                JSONObject virtualCharacter = jCharacters.getJSONObject(i);
-                AnimeCharacterRole animeCharacterRole = new AnimeCharacterRole(virtualCharacter);
-                JSONObject jCharacter = virtualCharacter.getJSONObject("character");
+            JSONArray jVoices = jData.getJSONArray("voices");
+            for (int i = 0; i < jVoices.length(); i++) {
+                JSONObject jVoice = jVoices.getJSONObject(i);
+                AnimeCharacterRole animeCharacterRole = new AnimeCharacterRole(jVoice);
+                JSONObject jCharacter = jVoice.getJSONObject("character");
                 // Each character is built from the role's nested object: mal_id, the image URL
                 // and the url.
                 // CharacterDetailsActivity reads these same fields back.
@@ -131,7 +131,7 @@ public class PersonDetailsActivity extends BaseActivity {
                 character.setName(jCharacter.getString("name"));
                 character.setUrl(jCharacter.getString("url"));
                 animeCharacterRole.setCharacter(character);
-                Log.e("personDetails333", character.getName() + ", " + character.getImageUrl());
+                Log.e("PersonDetails", character.getName() + ", " + character.getImageUrl());
                 items.add(animeCharacterRole);
             }
             adapter.notifyDataSetChanged();

@@ -65,7 +65,7 @@ public class SearchForCharacterActivity extends BaseActivity {
     public SearchForCharacterActivity() {
         // Both the top list and search results go through this one handler, so they are parsed the
         // same way.
-        responseListener = this::handleTopResponse;
+        responseListener = this::handleCharactersResponse;
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -126,8 +126,8 @@ public class SearchForCharacterActivity extends BaseActivity {
         swipeRefreshLayout.setRefreshing(false);
     }
 
-    private void retryLoad(SweetAlertDialog d) {
-        d.dismissWithAnimation();
+    private void retryLoad(SweetAlertDialog dialog) {
+        dialog.dismissWithAnimation();
         loadTopCharacters();
     }
 
@@ -138,7 +138,7 @@ public class SearchForCharacterActivity extends BaseActivity {
         if (loading) currentRequest.cancel(); // cancel the running request
     }
 
-    private void handleTopResponse(JSONObject response) {
+    private void handleCharactersResponse(JSONObject response) {
         try {
             // A body with an "error" key shows the "status" field, or 0 when it is absent, and
             // adds nothing to the list.
