@@ -387,10 +387,10 @@ public class CharacterDetailsActivity extends BaseActivity {
         MenuItem actionFavorite = menu.findItem(R.id.menu_character_details_activity_actionFavorite);
         MenuItem actionFavoriteCount = menu.findItem(R.id.menu_character_details_activity_actionFavoriteCount);
 
-        View favoriteView = actionFavorite.getActionView();
-        View favoriteCountView = actionFavoriteCount.getActionView();
-        favoriteToggle = favoriteView.findViewById(R.id.menu_favorite_toggle_button_tb);
-        this.favoriteCountView = favoriteCountView.findViewById(R.id.row_item_textView);
+        View favoriteActionView = actionFavorite.getActionView();
+        View favoriteCountActionView = actionFavoriteCount.getActionView();
+        favoriteToggle = favoriteActionView.findViewById(R.id.menu_favorite_toggle_button_tb);
+        this.favoriteCountView = favoriteCountActionView.findViewById(R.id.row_item_textView);
         this.favoriteCountView.setTextColor(getResources().getColor(R.color.white));
         // The toggle exists only after the menu is inflated, so favorites cannot be changed before
         // this point.

@@ -211,8 +211,7 @@ public class SearchForCharacterActivity extends BaseActivity {
             @Override
             protected void onItemClick(CharacterModel item) {
                 Intent intent = new Intent(getApplicationContext(), CharacterDetailsActivity.class);
-                Bundle bundle = item.toBundle();
-                intent.putExtras(bundle);
+                intent.putExtras(item.toBundle());
                 startActivity(intent);
             }
         };
