@@ -65,7 +65,7 @@ public class SearchForCharacterActivity extends BaseActivity {
     public SearchForCharacterActivity() {
         // Both the top list and search results go through this one handler, so they are parsed the
         // same way.
-        responseListener = this::handleTopResponse;
+        responseListener = this::handleCharactersResponse;
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -114,7 +114,7 @@ public class SearchForCharacterActivity extends BaseActivity {
         // without a body.
         if (message == null) message = getString(R.string.error_on_loading);
         // Only loading the top list offers a retry. A failed search just stops the spinner.
-        LoadingDialog.showLoading(this, 1).setContentText(message).setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).setConfirmButton(getString(R.string.retry), dialog -> retryLoad(dialog)).show();
+        LoadingDialog.showLoading(this, SweetAlertDialog.ERROR_TYPE).setContentText(message).setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).setConfirmButton(getString(R.string.retry), dialog -> retryLoad(dialog)).show();
     }
 
     /**
@@ -126,8 +126,8 @@ public class SearchForCharacterActivity extends BaseActivity {
         swipeRefreshLayout.setRefreshing(false);
     }
 
-    private void retryLoad(SweetAlertDialog d) {
-        d.dismissWithAnimation();
+    private void retryLoad(SweetAlertDialog dialog) {
+        dialog.dismissWithAnimation();
         loadTopCharacters();
     }
 
@@ -138,13 +138,13 @@ public class SearchForCharacterActivity extends BaseActivity {
         if (loading) currentRequest.cancel(); // cancel the running request
     }
 
-    private void handleTopResponse(JSONObject response) {
+    private void handleCharactersResponse(JSONObject response) {
         try {
             // A body with an "error" key shows the "status" field, or 0 when it is absent, and
             // adds nothing to the list.
             if (response.has("error")) {
                 int status = response.optInt("status", 0);
-                LoadingDialog.showLoading(this, 1).setTitleText("Error!").setContentText(String.format(Locale.ENGLISH, "Status:%d", status)).setConfirmButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).show();
+                LoadingDialog.showLoading(this, SweetAlertDialog.ERROR_TYPE).setTitleText("Error!").setContentText(String.format(Locale.ENGLISH, "Status:%d", status)).setConfirmButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).show();
                 return;
             }
             JSONArray dataJsonArray = response.getJSONArray("data");
@@ -161,10 +161,10 @@ public class SearchForCharacterActivity extends BaseActivity {
                 } else {
                     url = imagesJson.getJSONObject("jpg").getString("image_url");
                 }
-                item.setNameKanji(url);
-                item.setRank(json.getInt("mal_id"));
+                item.setImageUrl(url);
+                item.setMalId(json.getInt("mal_id"));
                 item.setName(json.getString("name"));
-                item.setNickname(json.getString("url"));
+                item.setUrl(json.getString("url"));
                 characters.add(item);
             }
             // Items are only appended after the list was cleared, so this range covers exactly the
@@ -172,7 +172,7 @@ public class SearchForCharacterActivity extends BaseActivity {
             adapter.notifyItemRangeInserted(0, characters.size());
         } catch (JSONException ex) {
             ex.printStackTrace();
-            LoadingDialog.showLoading(this, 1).setContentText(getString(R.string.failed_in_reading_data)).setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).show();
+            LoadingDialog.showLoading(this, SweetAlertDialog.ERROR_TYPE).setContentText(getString(R.string.failed_in_reading_data)).setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).show();
         } finally {
             loading = false;
             swipeRefreshLayout.setRefreshing(false);
@@ -211,8 +211,7 @@ public class SearchForCharacterActivity extends BaseActivity {
             @Override
             protected void onItemClick(CharacterModel item) {
                 Intent intent = new Intent(getApplicationContext(), CharacterDetailsActivity.class);
-                Bundle bundle = item.toBundle();
-                intent.putExtras(bundle);
+                intent.putExtras(item.toBundle());
                 startActivity(intent);
             }
         };
