@@ -26,8 +26,6 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatImageView;
-
 import com.squareup.picasso.Picasso;
 import com.dorteza.animex.android.R;
 
@@ -258,7 +256,7 @@ public class DeveloperMessageManager {
             if (dataModel.getImageUrl() != null) {
                 Log.i(TAG, "Load image");
 
-                ImageView imageView = (AppCompatImageView) dialog.findViewById(R.id.dialog_dev_msg_image);
+                ImageView imageView = dialog.findViewById(R.id.dialog_dev_msg_image);
                 imageView.setVisibility(View.VISIBLE);
 
                 Picasso.get().load(dataModel.getImageUrl()).into(imageView);

@@ -46,7 +46,7 @@ public class StyledAlertDialog extends AlertDialog {
         // The message view exists only after show(), so the font has to be applied after the call
         // to super.
         super.show();
-        TextView textView = (TextView) findViewById(android.R.id.message);
+        TextView textView = findViewById(android.R.id.message);
         if (textView != null) {
             textView.setLineSpacing(2, 1);
             textView.setTypeface(FontUtils.loadTypeface(getContext()));
