@@ -17,7 +17,7 @@ public class ToastHelper {
     /**
      * Feeds the typeface from FontUtils into the Toasty.Config chain.
      */
-    public static void cancelToasts(Context context) {
+    public static void applyFont(Context context) {
         Toasty.Config.getInstance()
                 .setToastTypeface(FontUtils.loadTypeface(context))
                 .apply();
@@ -45,7 +45,7 @@ public class ToastHelper {
                 duration, true, true);
     }
 
-    public static Toast showPlain(Context context, String msg) {
+    public static Toast showSuccess(Context context, String msg) {
         return Toasty.success(context, msg);
     }
 
@@ -64,7 +64,7 @@ public class ToastHelper {
     }
 
     // The names the callers use.
-    public static void init(Context context) { cancelToasts(context); }
+    public static void init(Context context) { applyFont(context); }
     public static Toast make(Context context, String msg) { return showToast(context, msg); }
     public static Toast makeText(Context context, String msg) { return showToast(context, msg); }
     public static Toast makeText(Context context, String msg, int duration) { return showToastDuration(context, msg, duration); }
@@ -79,8 +79,8 @@ public class ToastHelper {
     public static Toast makeError(Context context, String msg) { return showError(context, msg); }
     public static Toast makeErrorToast(Context context, String msg) { return showError(context, msg); }
     public static Toast makeDangerToast(Context context, String msg) { return showError(context, msg); }
-    public static Toast success(Context context, String msg) { return showPlain(context, msg); }
-    public static Toast makeSuccessToast(Context context, String msg) { return showPlain(context, msg); }
+    public static Toast success(Context context, String msg) { return showSuccess(context, msg); }
+    public static Toast makeSuccessToast(Context context, String msg) { return showSuccess(context, msg); }
     public static Toast warning(Context context, String msg) { return Toasty.warning(context, msg); }
     public static Toast warning(Context context, String msg, int duration) { return Toasty.warning(context, msg, duration); }
     public static Toast makeWarningToast(Context context, String msg) { return Toasty.warning(context, msg); }
