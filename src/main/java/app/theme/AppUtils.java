@@ -188,8 +188,8 @@ public class AppUtils {
                     } else {
                         // Counts under 10 use one plural string and larger counts another. Each
                         // string must contain the placeholder being replaced: %y, %m, %w or %h.
-                        long str = years < 10 ? R.string.unknown_years_ago : R.string.unknown_year_ago;
-                        resStr = context.getString((int) str).replace("%y", String.valueOf(years));
+                        int pluralResId = years < 10 ? R.string.unknown_years_ago : R.string.unknown_year_ago;
+                        resStr = context.getString(pluralResId).replace("%y", String.valueOf(years));
                     }
                 }
             } else if (months > 0) {
@@ -199,8 +199,8 @@ public class AppUtils {
                     if (months == 2) {
                         resId = R.string.two_months_ago;
                     } else {
-                        long str = months < 10 ? R.string.unknown_months_ago : R.string.unknown_month_ago;
-                        resStr = context.getString((int) str).replace("%m", String.valueOf(months));
+                        int pluralResId = months < 10 ? R.string.unknown_months_ago : R.string.unknown_month_ago;
+                        resStr = context.getString(pluralResId).replace("%m", String.valueOf(months));
                     }
                 }
             } else if (weeks > 0) {
@@ -209,8 +209,8 @@ public class AppUtils {
                 } else if (weeks == 2) {
                     resId = R.string.two_weeks_ago;
                 } else {
-                    long str = weeks < 10 ? R.string.unknown_weeks_ago : R.string.unknown_week_ago;
-                    resStr = context.getString((int) str).replace("%w", String.valueOf(weeks));
+                    int pluralResId = weeks < 10 ? R.string.unknown_weeks_ago : R.string.unknown_week_ago;
+                    resStr = context.getString(pluralResId).replace("%w", String.valueOf(weeks));
                 }
             }
         } else {
