@@ -16,13 +16,13 @@ public class FavoriteManager {
 
     private final Context context;
     private static FavoriteManager instance;
-    private final UserSession accountManager;
+    private final UserSession userSession;
     private FavoriteDatabase favoriteDatabase;
     private AnimeApiClient remoteFavorites;
 
     private FavoriteManager(Context context) {
         this.context = context;
-        this.accountManager = UserSession.getInstance(context);
+        this.userSession = UserSession.getInstance(context);
     }
 
     /**
@@ -37,11 +37,11 @@ public class FavoriteManager {
     }
 
     public void addFavorite(AnimeItem data) {
-        if (accountManager.isLoggedIn()) {
+        if (userSession.isLoggedIn()) {
             if (remoteFavorites == null) {
                 remoteFavorites = new AnimeApiClient(context);
             }
-            remoteFavorites.addFavorite(accountManager.getUid(), data.getPrimaryKey());
+            remoteFavorites.addFavorite(userSession.getUid(), data.getPrimaryKey());
 
         } else {
             if (favoriteDatabase == null) {
@@ -60,11 +60,11 @@ public class FavoriteManager {
     }
 
     public void removeFavorite(AnimeItem data) {
-        if (accountManager.isLoggedIn()) {
+        if (userSession.isLoggedIn()) {
             if (remoteFavorites == null) {
                 remoteFavorites = new AnimeApiClient(context);
             }
-            remoteFavorites.removeFavorite(accountManager.getUid(), data.getPrimaryKey());
+            remoteFavorites.removeFavorite(userSession.getUid(), data.getPrimaryKey());
         } else {
             if (favoriteDatabase == null) {
                 favoriteDatabase = new FavoriteDatabase(context);
