@@ -33,20 +33,20 @@ public class TaskStore {
 
     /**
      * Returns true when no time is stored and the default is null, or when AppUtils.elapsedSince
-     * reports more than maxLimit. Only then is the current timestamp saved, which restarts the
+     * reports more than minutes. Only then is the current timestamp saved, which restarts the
      * window.
      */
-    public static boolean tryIncrement(Context context,
-            String key, String defaultValue, int maxLimit) {
+    public static boolean tryRunAfterMinutes(Context context,
+            String key, String defaultValue, int minutes) {
         SharedPreferences prefs = getPrefs(context);
         String time = prefs.getString(key, defaultValue);
-        boolean withLimit = (time == null ||
-                AppUtils.elapsedSince(time, true, false, false, false) > maxLimit);
-        if (withLimit) {
+        boolean due = (time == null ||
+                AppUtils.elapsedSince(time, true, false, false, false) > minutes);
+        if (due) {
             SharedPreferences.Editor editor = getEditor(context);
             editor.putString(key, AppUtils.getCurrentTimestamp(false)).apply();
         }
-        return withLimit;
+        return due;
     }
 
     /**
@@ -56,12 +56,12 @@ public class TaskStore {
             String key, String defaultValue) {
         SharedPreferences prefs = getPrefs(context);
         String time = prefs.getString(key, defaultValue);
-        boolean withLimit = (time == null ||
+        boolean due = (time == null ||
                 AppUtils.elapsedSince(time, false, false, true, false) > 1);
-        if (withLimit) {
+        if (due) {
             SharedPreferences.Editor editor = getEditor(context);
             editor.putString(key, AppUtils.getCurrentTimestamp(false)).apply();
         }
-        return withLimit;
+        return due;
     }
 }

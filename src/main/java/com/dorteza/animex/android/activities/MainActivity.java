@@ -139,7 +139,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         {
             // The token is refreshed only for logged-in users and at most once per interval kept
             // under the "update_token" key.
-            if (TaskStore.tryIncrement(this, "update_token", null, 5))
+            if (TaskStore.tryRunAfterMinutes(this, "update_token", null, 5))
             {
                 FcmTopicManager.getInstance(this).refreshToken();
             }
@@ -287,7 +287,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         // destroyed activity.
         SessionManager.getInstance().addSessionListener(this);
 
-        if (TaskStore.tryIncrement(this, "update_session", null, 180))
+        if (TaskStore.tryRunAfterMinutes(this, "update_session", null, 180))
         {
             SyncUserProfileWorker.enqueueAndObserve(this, this, this::onProfileSynced);
         }

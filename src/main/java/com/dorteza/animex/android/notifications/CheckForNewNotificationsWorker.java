@@ -46,7 +46,7 @@ public class CheckForNewNotificationsWorker extends Worker {
 
         // Throttles on the stored "notif_request_time" key, so a check runs at most once per
         // two-minute interval.
-        if (TaskStore.tryIncrement(getApplicationContext(), "notif_request_time", null, 2)) {
+        if (TaskStore.tryRunAfterMinutes(getApplicationContext(), "notif_request_time", null, 2)) {
             // No check was sent within the last two minutes
             checkNewNotifications();
         } else {
