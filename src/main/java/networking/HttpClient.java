@@ -79,8 +79,8 @@ public class HttpClient {
             if (userAgent != null) request.header("User-Agent", userAgent);
             if (post) request.post(RequestBody.create(String.valueOf(body != null ? body : new JSONObject()),
                     MediaType.get("application/json; charset=utf-8")));
-            OkHttpClient c = client != null ? client : defaultClient != null ? defaultClient : new OkHttpClient();
-            c.newCall(request.build()).enqueue(new Callback() {
+            OkHttpClient httpClient = client != null ? client : defaultClient != null ? defaultClient : new OkHttpClient();
+            httpClient.newCall(request.build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     main.post(() -> callback.onError(new HttpException(e.getMessage(), 0, e)));
