@@ -82,11 +82,11 @@ public class DeviceUtils {
      */
     @Deprecated
     public static GridLayoutManager createGridLayoutManager(Activity activity) {
-        float dpWidth = 150;
-        float dp = activity.getResources().getDisplayMetrics().density;
-        dpWidth *= dp;
+        float columnWidth = 150;
+        float density = activity.getResources().getDisplayMetrics().density;
+        columnWidth *= density;
         Display display = activity.getWindowManager().getDefaultDisplay();
-        int cols = (int) (display.getWidth() / dpWidth);
+        int cols = (int) (display.getWidth() / columnWidth);
         int ivtk = getLayoutType(activity);
         if(ivtk == 1) {
             return new GridLayoutManager(activity, Math.max(cols, 3));

@@ -168,8 +168,8 @@ public class PermissionUtils {
 
     public static String bytesToHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        for (byte mByte : bytes) {
-            sb.append(String.format("%x", mByte));
+        for (byte b : bytes) {
+            sb.append(String.format("%x", b));
         }
         return sb.toString();
     }
