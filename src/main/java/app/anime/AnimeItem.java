@@ -82,7 +82,7 @@ public class AnimeItem implements Serializable {
         String image = hit.has("image_url") ? hit.getString("image_url") : hit.getJSONArray("posters").getString(0);
         setImageUrl(image);
         // Favorite and list flags come from the server's user object. Without it they come from
-        // local storage, keyed by primaryKey, so line 50 must run first. With no user data and no
+        // local storage, keyed by primaryKey, so setPrimaryKey above must run first. With no user data and no
         // context, all flags stay false.
         if (onUserData) {
             JSONObject user = hit.optJSONObject("user");

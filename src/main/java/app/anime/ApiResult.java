@@ -1,22 +1,22 @@
 package app.anime;
 
 /**
- * Immutable pair of a label and whether it is selected.
+ * Immutable pair of a message and whether the call succeeded.
  */
 public class ApiResult {
-    private boolean selected;
-    private String label;
+    private boolean success;
+    private String message;
 
-    public ApiResult(boolean selected, String label) {
-        this.selected = selected;
-        this.label = label;
+    public ApiResult(boolean success, String message) {
+        this.success = success;
+        this.message = message;
     }
 
     public String getMessage() {
-        return this.label;
+        return this.message;
     }
 
     public boolean isSuccess() {
-        return this.selected;
+        return this.success;
     }
 }

@@ -5,13 +5,13 @@ import android.content.Context;
 import app.listeners.AnimeListListener;
 
 /**
- * Starts at position 0, sort order 0 and an empty label. Subclasses use context, the status
+ * Starts at position 0, list type 0 and an empty label. Subclasses use context, the status
  * callback and store.
  */
 public class BaseApi {
     private String label;
     private int position;
-    private int sortOrder;
+    private int listType;
     protected Context context;
     protected AnimeListListener.AnimeListCallback listener;
     protected AnimeListListener store;
@@ -19,15 +19,15 @@ public class BaseApi {
     public BaseApi() {
         this.position = 0;
         this.label = "";
-        this.sortOrder = 0;
+        this.listType = 0;
     }
 
     public AnimeListListener.AnimeListCallback getListener() {
         return listener;
     }
 
-    public void setListType(int order) {
-        this.sortOrder = order;
+    public void setListType(int listType) {
+        this.listType = listType;
     }
 
     protected int getStartFrom() {

@@ -1,28 +1,28 @@
 package app.anime;
 
 /**
- * Holds a query with an on/off flag. It starts disabled with a null query.
+ * Holds a name with an on/off flag. It starts unchecked with a null name.
  */
 public class FilterItem {
-    private String query;
-    private boolean enabled = false;
+    private String name;
+    private boolean checked = false;
 
     public String getName() {
-        return query;
+        return name;
     }
 
 
     public boolean isChecked() {
-        return enabled;
+        return checked;
     }
 
 
-    public void setChecked(boolean enabled) {
-        this.enabled = enabled;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
-    public FilterItem setName(String query) {
-        this.query = query;
+    public FilterItem setName(String name) {
+        this.name = name;
         return this;
     }
 }

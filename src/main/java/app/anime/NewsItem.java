@@ -1,34 +1,34 @@
 package app.anime;
 
 /**
- * Plain mutable holder. Strings stay null and episodeCount stays 0 until they are set.
+ * Plain mutable holder. Strings stay null and id stays 0 until they are set.
  */
 public class NewsItem {
-    private String url;
-    private String thumbnail;
-    private int episodeCount;
+    private String title;
+    private String imageUrl;
+    private int id;
 
     public int getId() {
-        return episodeCount;
+        return id;
     }
 
     public String getImageUrl() {
-        return thumbnail;
+        return imageUrl;
     }
 
     public String getTitle() {
-        return url;
+        return title;
     }
 
-    public void setId(int episodeCount) {
-        this.episodeCount = episodeCount;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setImageUrl(String thumbnail) {
-        this.thumbnail = thumbnail;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public void setTitle(String url) {
-        this.url = url;
+    public void setTitle(String title) {
+        this.title = title;
     }
 }

@@ -3,6 +3,8 @@ package app.anime.api;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.Request;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
@@ -223,11 +225,11 @@ public class AnimeApiClient extends BaseApi {
     }
 
     /**
-     * The method code 1 is passed to JsonRequest as the request method; the result reports success
+     * Sent as a POST; the result reports success
      * when the body's "error" flag is false, and a missing flag counts as an error.
      */
     public void addToWatchingList(String userId, String primaryKey, final ActionCallback callback) {
-        JsonRequest requestBuilder = JsonRequest.createWithMethod(context, 1, ApiConfig.baseUrl + "/v4/user/" + userId + "/animelist/watching", new JsonRequest.JsonCallback() {
+        JsonRequest requestBuilder = JsonRequest.createWithMethod(context, Request.Method.POST, ApiConfig.baseUrl + "/v4/user/" + userId + "/animelist/watching", new JsonRequest.JsonCallback() {
 
             @Override
             public void onErrorMessage(String message) {
@@ -243,7 +245,7 @@ public class AnimeApiClient extends BaseApi {
     }
 
     public void addToCompletedList(String userId, String primaryKey, final ActionCallback callback) {
-        JsonRequest requestBuilder = JsonRequest.createWithMethod(context, 1, ApiConfig.baseUrl + "/v4/user/" + userId + "/animelist/completed", new JsonRequest.JsonCallback() {
+        JsonRequest requestBuilder = JsonRequest.createWithMethod(context, Request.Method.POST, ApiConfig.baseUrl + "/v4/user/" + userId + "/animelist/completed", new JsonRequest.JsonCallback() {
 
             @Override
             public void onErrorMessage(String message) {
@@ -263,7 +265,7 @@ public class AnimeApiClient extends BaseApi {
     }
 
     public void addToOnHoldList(String userId, String primaryKey, final ActionCallback callback) {
-        JsonRequest requestBuilder = JsonRequest.createWithMethod(context, 1, ApiConfig.baseUrl + "/v4/user/" + userId + "/animelist/on-hold", new JsonRequest.JsonCallback() {
+        JsonRequest requestBuilder = JsonRequest.createWithMethod(context, Request.Method.POST, ApiConfig.baseUrl + "/v4/user/" + userId + "/animelist/on-hold", new JsonRequest.JsonCallback() {
 
             @Override
             public void onErrorMessage(String message) {
@@ -284,7 +286,7 @@ public class AnimeApiClient extends BaseApi {
      */
     public void addFavorite(String userId, String primaryKey) {
         final String tag = "Response.Favorite";
-        JsonRequest requestBuilder = JsonRequest.createWithMethod(context, 1, ApiConfig.baseUrl + "/v4/favorite/" + userId, new JsonRequest.JsonCallback() {
+        JsonRequest requestBuilder = JsonRequest.createWithMethod(context, Request.Method.POST, ApiConfig.baseUrl + "/v4/favorite/" + userId, new JsonRequest.JsonCallback() {
 
             @Override
             public void onErrorMessage(String message) {
@@ -302,7 +304,7 @@ public class AnimeApiClient extends BaseApi {
     public void removeFavorite(String userId, String primaryKey) {
         final String tag = "Response.Favorite";
         // Only the key is URL-encoded here; userId is inserted into the path as-is.
-        JsonRequest requestBuilder = JsonRequest.createWithMethod(context, 3, ApiConfig.baseUrl + "/v4/favorite/" + userId + "/" + JsonRequest.urlEncode(primaryKey), new JsonRequest.JsonCallback() {
+        JsonRequest requestBuilder = JsonRequest.createWithMethod(context, Request.Method.DELETE, ApiConfig.baseUrl + "/v4/favorite/" + userId + "/" + JsonRequest.urlEncode(primaryKey), new JsonRequest.JsonCallback() {
 
             @Override
             public void onErrorMessage(String message) {
@@ -328,12 +330,12 @@ public class AnimeApiClient extends BaseApi {
         JsonRequest builder;
 
         if (mark) {
-            builder = JsonRequest.createWithMethod(context, 1, url, null)
+            builder = JsonRequest.createWithMethod(context, Request.Method.POST, url, null)
                     .addBodyParam("uid", userId)
                     .addBodyParam("primary_key", primaryKey)
                     .addBodyParam("episode_number", episodeNumber);
         } else {
-            builder = JsonRequest.createWithMethod(context, 3, url, null)
+            builder = JsonRequest.createWithMethod(context, Request.Method.DELETE, url, null)
                     .addQueryParam("uid", userId)
                     .addQueryParam("primary_key", primaryKey)
                     .addQueryParam("episode_number", episodeNumber);
@@ -347,7 +349,7 @@ public class AnimeApiClient extends BaseApi {
      */
     public void deleteEpisodeHistory(String primaryKey, final ActionCallback callback) {
         String url = ApiConfig.baseUrl + "/v4/episodes/history/" + primaryKey;
-        JsonRequest.createWithMethod(context, 3, url, new JsonRequest.JsonCallback() {
+        JsonRequest.createWithMethod(context, Request.Method.DELETE, url, new JsonRequest.JsonCallback() {
 
             @Override
             public void onErrorMessage(String message) {
@@ -420,7 +422,7 @@ public class AnimeApiClient extends BaseApi {
                         onLoadEpisodesScheduleListener.onSuccess(new HashMap<>());
                         return;
                     }
-                    HashMap<Integer, ArrayList<AnimeItem>> EpisodesScheduleList = new HashMap<>();
+                    HashMap<Integer, ArrayList<AnimeItem>> scheduleByDay = new HashMap<>();
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject object = dataArray.getJSONObject(i);
                         int sortId = object.getInt("airing_day");
@@ -428,15 +430,15 @@ public class AnimeApiClient extends BaseApi {
                         // A fresh list is built every iteration but only kept when the day has no
                         // bucket yet; otherwise the existing bucket is appended to.
                         ArrayList<AnimeItem> animeItems = new ArrayList<>();
-                        if (EpisodesScheduleList.get(sortId) == null) {
+                        if (scheduleByDay.get(sortId) == null) {
                             animeItems.add(item);
-                            EpisodesScheduleList.put(sortId, animeItems);
+                            scheduleByDay.put(sortId, animeItems);
                         } else {
-                            animeItems = EpisodesScheduleList.get(sortId);
+                            animeItems = scheduleByDay.get(sortId);
                             Objects.requireNonNull(animeItems).add(item);
                         }
                     }
-                    onLoadEpisodesScheduleListener.onSuccess(EpisodesScheduleList);
+                    onLoadEpisodesScheduleListener.onSuccess(scheduleByDay);
                 } catch (Exception e) {
                     e.printStackTrace();
                     onLoadEpisodesScheduleListener.onError("unknown error");
@@ -492,13 +494,13 @@ public class AnimeApiClient extends BaseApi {
         return pendingRequest;
     }
 
-    public JsonRequest fetchStudios(final GenreFilterView contract) {
+    public JsonRequest fetchStudios(final GenreFilterView view) {
 
         JsonRequest jsonRequest = JsonRequest.createSimple(context, ApiConfig.baseUrl + "/v4/filter/studios", new JsonRequest.JsonCallback() {
 
             @Override
             public void onErrorMessage(String message) {
-                contract.onFailed(message);
+                view.onFailed(message);
             }
 
             @Override
@@ -506,7 +508,7 @@ public class AnimeApiClient extends BaseApi {
                 try {
                     JSONArray dataArray = response.getJSONArray("data");
                     if (dataArray.length() < 1) {
-                        contract.onFailed(null);
+                        view.onFailed(null);
                         return;
                     }
                     ArrayList<FilterItem> items = new ArrayList<>();
@@ -517,9 +519,9 @@ public class AnimeApiClient extends BaseApi {
                         item.setName(name);
                         items.add(item);
                     }
-                    contract.onSuccess(items);
+                    view.onSuccess(items);
                 } catch (JSONException e) {
-                    // A parse error here is only printed; the contract gets no onFailed, unlike
+                    // A parse error here is only printed; the view gets no onFailed, unlike
                     // fetchGenres.
                     e.printStackTrace();
                 }
@@ -603,7 +605,7 @@ public class AnimeApiClient extends BaseApi {
             params.put("login_method", nullToEmpty(token));
 
             JsonRequest requestBuilder =
-                    JsonRequest.createWithParams(context, 1, ApiConfig.baseUrl + "/v4/user", null, params, new JsonRequest.JsonCallback() {
+                    JsonRequest.createWithParams(context, Request.Method.POST, ApiConfig.baseUrl + "/v4/user", null, params, new JsonRequest.JsonCallback() {
                         @Override
                         public void onApiError(JSONObject apiResponse, String errorMsg) {
                             // An API error response that still carries user_data is treated as
@@ -662,7 +664,7 @@ public class AnimeApiClient extends BaseApi {
         }
 
         public void updateFcmToken(String userId, String fcmToken) {
-            JsonRequest requestBuilder = JsonRequest.createWithMethod(context, 2, ApiConfig.baseUrl + "/v4/user/" + userId + "/update-fcm-token", new JsonRequest.JsonCallback() {
+            JsonRequest requestBuilder = JsonRequest.createWithMethod(context, Request.Method.PUT, ApiConfig.baseUrl + "/v4/user/" + userId + "/update-fcm-token", new JsonRequest.JsonCallback() {
 
                 @Override
                 public void onErrorMessage(String message) {
@@ -687,7 +689,7 @@ public class AnimeApiClient extends BaseApi {
             }
 
             public void updateUsername(String userId, String newUsername, ActionCallback callback) {
-                JsonRequest requestBuilder = JsonRequest.createWithMethod(context, 2, ApiConfig.baseUrl + "/v4/user/" + userId + "/update-username", new JsonRequest.JsonCallback() {
+                JsonRequest requestBuilder = JsonRequest.createWithMethod(context, Request.Method.PUT, ApiConfig.baseUrl + "/v4/user/" + userId + "/update-username", new JsonRequest.JsonCallback() {
 
                     @Override
                     public void onErrorMessage(String message) {

@@ -38,7 +38,7 @@ public class FcmTopicManager {
      * stripped input gives "unknown".
      */
     public static String toTopicName(String str) {
-        String topic_name = "unknown";
+        String topicName = "unknown";
         try {
             if (str != null && !str.isEmpty()) {
                 str = Pattern.compile("[\\s]")
@@ -48,13 +48,13 @@ public class FcmTopicManager {
                 str = Pattern.compile("[^\\w-]")
                         .matcher(str)
                         .replaceAll("");
-                topic_name = str.isEmpty() ? "unknown" : str.toLowerCase(Locale.ENGLISH);
+                topicName = str.isEmpty() ? "unknown" : str.toLowerCase(Locale.ENGLISH);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return topic_name;
+        return topicName;
     }
 
     private static void logSubscribeResult(String topic, Task<Void> task) {
@@ -124,7 +124,6 @@ public class FcmTopicManager {
             Log.e("FirebaseMessagingClient", "Update FCM User token is disabled.");
             return;
         }
-        FcmTopicManager manager = this;
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(manager::onTokenFetched);
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(this::onTokenFetched);
     }
 }

@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Base64;
 
+import com.android.volley.Request;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
@@ -59,7 +61,7 @@ public class ProfileImageUploader {
             api = api.replace("{uid}", userId);
         }
         JsonRequest requestBuilder =
-                JsonRequest.createWithParams(context, 1, api, null, params, new JsonRequest.JsonCallback() {
+                JsonRequest.createWithParams(context, Request.Method.POST, api, null, params, new JsonRequest.JsonCallback() {
 
                     @Override
                     public void onErrorMessage(String message) {
