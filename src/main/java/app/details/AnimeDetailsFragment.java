@@ -61,6 +61,7 @@ import app.anime.AnimeItem;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import menus.AnimeOptionsMenu;
@@ -105,16 +106,16 @@ public class AnimeDetailsFragment extends Fragment {
     private List<CharacterModel> characters = new ArrayList<>();
     private List<AnimeItem> relatedAnime = new ArrayList<>();
 
-    private View createGenreView(String g) {
+    private View createGenreView(String genre) {
         View v = LayoutInflater.from(requireActivity()).inflate(R.layout.row_item_genres, null);
 
-        CustomButton b = v.findViewById(R.id.row_item_genres_customButton);
-        b.setText(g);
+        CustomButton genreButton = v.findViewById(R.id.row_item_genres_customButton);
+        genreButton.setText(genre);
 
-        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-        l.setMargins(0,5,5,0);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.setMargins(0,5,5,0);
 
-        v.setLayoutParams(l);
+        v.setLayoutParams(params);
         return v;
     }
 
@@ -134,7 +135,7 @@ public class AnimeDetailsFragment extends Fragment {
     }
 
     private void showOptionsMenu(View v){
-        AnimeOptionsMenu d = new AnimeOptionsMenu(requireActivity(),v,anime,-1,new AnimeOptionsMenu.OptionsListener(){
+        AnimeOptionsMenu optionsMenu = new AnimeOptionsMenu(requireActivity(),v,anime,-1,new AnimeOptionsMenu.OptionsListener(){
 
             @Override
             public void onChecked(AnimeItem anime, int position) {
@@ -152,7 +153,7 @@ public class AnimeDetailsFragment extends Fragment {
                 AnimeDetailsFragment.this.anime.setDropped(false);
             }
         });
-        d.show();
+        optionsMenu.show();
     }
 
     private void toggleFavorite(View v){
@@ -175,21 +176,21 @@ public class AnimeDetailsFragment extends Fragment {
         toggleButtons(hideButtons);
     }
 
-    private void dismissAndExit(SweetAlertDialog v){
-        v.dismissWithAnimation();
+    private void dismissNoResultAndExit(SweetAlertDialog dialog){
+        dialog.dismissWithAnimation();
         requireActivity().finish();
     }
 
-    private void onExitDismissed(DialogInterface d){
+    private void onNoResultDismissed(DialogInterface dialog){
         requireActivity().finish();
     }
 
-    private void dismissAndExit2(SweetAlertDialog v){
-        v.dismissWithAnimation();
+    private void dismissErrorAndExit(SweetAlertDialog dialog){
+        dialog.dismissWithAnimation();
         requireActivity().finish();
     }
 
-    private void onExitDismissed2(DialogInterface d){
+    private void onErrorDismissed(DialogInterface dialog){
         requireActivity().finish();
     }
 
@@ -213,9 +214,9 @@ public class AnimeDetailsFragment extends Fragment {
         return a.length() - b.length();
     }
 
-    private void openSearchWithStudios(StringBuilder s,View v){
+    private void openSearchWithStudios(StringBuilder studios,View v){
         Intent intent = new Intent(requireActivity(), SearchActivity.class);
-        intent.putExtra("FILTER_STUDIOS",s.toString());
+        intent.putExtra("FILTER_STUDIOS",studios.toString());
         startActivity(intent);
     }
 
@@ -241,35 +242,35 @@ public class AnimeDetailsFragment extends Fragment {
             loadingDialog.show();
 
             loadRequest = JsonRequest.createSimple(requireActivity(), String.format(Locale.ENGLISH,"%s/v3/anime/%s/info",ApiConfig.baseUrl,anime.getPrimaryKey()), new JsonRequest.JsonCallback() {
-                private void retry(SweetAlertDialog v,SweetAlertDialog d){
+                private void retry(SweetAlertDialog errorDialog,SweetAlertDialog dialog){
                     // The dismiss listener is cleared first so that closing this dialog to retry
                     // does not fire onRetryDismissed and finish the activity.
-                    v.setOnDismissListener(null);
-                    d.dismissWithAnimation();
+                    errorDialog.setOnDismissListener(null);
+                    dialog.dismissWithAnimation();
                     loadRequest.send();
                 }
 
-                private void onRetryDismissed(DialogInterface d){
+                private void onRetryDismissed(DialogInterface dialog){
                     requireActivity().finish();
                 }
 
                 @Override
                 public void onErrorMessage(String message) {
-                    SweetAlertDialog v = LoadingDialog.showLoading(requireActivity(),1)
+                    SweetAlertDialog errorDialog = LoadingDialog.showLoading(requireActivity(),SweetAlertDialog.ERROR_TYPE)
                             .setTitleText(message == null ? getString(R.string.error_happened) : message)
                             .setCancelButton(getString(R.string.close),SweetAlertDialog::dismissWithAnimation);
-                    v.setConfirmButton(getString(R.string.retry),d-> retry(v,d));
+                    errorDialog.setConfirmButton(getString(R.string.retry),dialog-> retry(errorDialog,dialog));
                     // Closing the error dialog in any way other than retry ends the activity,
                     // since the screen has nothing to show without details.
-                    v.setOnDismissListener(dialog -> onRetryDismissed(dialog));
-                    v.show();
+                    errorDialog.setOnDismissListener(dialog -> onRetryDismissed(dialog));
+                    errorDialog.show();
                 }
 
                 @Override
-                public void onSuccess(JSONObject obj) {
-                    animeJson = obj;
+                public void onSuccess(JSONObject response) {
+                    animeJson = response;
                     if(viewReady){
-                        bindAnimeDetails(obj);
+                        bindAnimeDetails(response);
                     }
                     // Characters are fetched only after details succeed, because the URL needs the
                     // MAL id that comes from this response.
@@ -285,18 +286,18 @@ public class AnimeDetailsFragment extends Fragment {
                     .send();
 
         } else {
-            Gson g = new Gson();
+            Gson gson = new Gson();
             // Each key is optional; a missing key keeps the default empty list, or the model from
             // the arguments.
             if(savedInstanceState.containsKey("jsonAnimeRelatedList")){
-                this.relatedAnime = g.fromJson(savedInstanceState.getString("jsonAnimeRelatedList"),new TypeToken<List<AnimeItem>>() {}.getType());
+                this.relatedAnime = gson.fromJson(savedInstanceState.getString("jsonAnimeRelatedList"),new TypeToken<List<AnimeItem>>() {}.getType());
             }
             if(savedInstanceState.containsKey("jsonAnimeCharactersList")){
-                this.characters = g.fromJson(savedInstanceState.getString("jsonAnimeCharactersList"),new TypeToken<List<CharacterModel>>() {}.getType());
+                this.characters = gson.fromJson(savedInstanceState.getString("jsonAnimeCharactersList"),new TypeToken<List<CharacterModel>>() {}.getType());
             }
 
             if(savedInstanceState.containsKey("jsonAnimeModel")){
-                this.anime = g.fromJson(savedInstanceState.getString("jsonAnimeModel"),new TypeToken<AnimeItem>() {}.getType());
+                this.anime = gson.fromJson(savedInstanceState.getString("jsonAnimeModel"),new TypeToken<AnimeItem>() {}.getType());
             }
         }
 
@@ -341,10 +342,10 @@ public class AnimeDetailsFragment extends Fragment {
         // Nothing is kept while the details or the characters are still loading, so the
         // recreated fragment loads them again.
         if(loadRequest != null && (loadRequest.isRunning() || loadingCharacters)) return;
-        Gson g = new Gson();
-        String jsonRelated = g.toJson(this.relatedAnime,new TypeToken<List<AnimeItem>>() {}.getType());
-        String jsonCharacters = g.toJson(this.characters,new TypeToken<List<CharacterModel>>() {}.getType());
-        String jsonModel = g.toJson(this.anime,new TypeToken<AnimeItem>() {}.getType());
+        Gson gson = new Gson();
+        String jsonRelated = gson.toJson(this.relatedAnime,new TypeToken<List<AnimeItem>>() {}.getType());
+        String jsonCharacters = gson.toJson(this.characters,new TypeToken<List<CharacterModel>>() {}.getType());
+        String jsonModel = gson.toJson(this.anime,new TypeToken<AnimeItem>() {}.getType());
 
         savedInstanceState.putString("jsonAnimeRelatedList",jsonRelated);
         savedInstanceState.putString("jsonAnimeCharactersList",jsonCharacters);
@@ -408,21 +409,21 @@ public class AnimeDetailsFragment extends Fragment {
 
     private void bindAnimeDetails(JSONObject response) {
         try{
-            JSONObject anime_m = response.getJSONObject("data");
+            JSONObject animeData = response.getJSONObject("data");
             // An empty "data" object means no result was found; the user can only exit.
-            if(anime_m.length() < 1){
-                Dialog v = LoadingDialog.showLoading(requireActivity(),3)
+            if(animeData.length() < 1){
+                Dialog noResultDialog = LoadingDialog.showLoading(requireActivity(),SweetAlertDialog.WARNING_TYPE)
                         .setTitleText(getString(R.string.no_result))
-                        .setConfirmButton(getString(R.string.exit),(dialog)-> dismissAndExit(dialog));
-                v.setOnDismissListener(dialog -> onExitDismissed(dialog));
-                v.show();
+                        .setConfirmButton(getString(R.string.exit),(dialog)-> dismissNoResultAndExit(dialog));
+                noResultDialog.setOnDismissListener(dialog -> onNoResultDismissed(dialog));
+                noResultDialog.show();
                 return;
             }
-            anime = new AnimeItem(anime_m,session.isLoggedIn(),requireActivity());
+            anime = new AnimeItem(animeData,session.isLoggedIn(),requireActivity());
             populateViews();
 
-            if(anime_m.has("related")){
-                JSONArray array = anime_m.getJSONObject("related").getJSONArray("data");
+            if(animeData.has("related")){
+                JSONArray array = animeData.getJSONObject("related").getJSONArray("data");
                 for(int i = 0; i < array.length() ; i++){
                     AnimeItem item = new AnimeItem(array.getJSONObject(i),false,null);
                     // Compares MAL ids, not ranks: a related item with a lower id is marked better
@@ -443,11 +444,11 @@ public class AnimeDetailsFragment extends Fragment {
             dismissLoadingDialog();
         } catch (Exception e){
             e.printStackTrace();
-            Dialog v = LoadingDialog.showLoading(requireActivity(),1)
+            Dialog errorDialog = LoadingDialog.showLoading(requireActivity(),SweetAlertDialog.ERROR_TYPE)
                     .setTitleText(getString(R.string.error_happened))
-                    .setConfirmButton(getString(R.string.exit),(dialog)-> dismissAndExit2(dialog));
-            v.setOnDismissListener(dialog -> onExitDismissed2(dialog));
-            v.show();
+                    .setConfirmButton(getString(R.string.exit),(dialog)-> dismissErrorAndExit(dialog));
+            errorDialog.setOnDismissListener(dialog -> onErrorDismissed(dialog));
+            errorDialog.show();
         }
     }
 
@@ -501,22 +502,22 @@ public class AnimeDetailsFragment extends Fragment {
 
     private void requestCharacters(){
         loadingCharacters = true;
-        // Method 0 is a GET. This request goes to the public Jikan API, not to ApiConfig.baseUrl.
-        charactersRequest = new JsonObjectRequest(0, ApiConfig.characterApiUrl + "/v4/anime/" + anime.getMalId() + "/characters",null,obj-> onCharactersLoaded(obj),err->onCharactersError(err));
+        // This request goes to the public Jikan API, not to ApiConfig.baseUrl.
+        charactersRequest = new JsonObjectRequest(Request.Method.GET, ApiConfig.characterApiUrl + "/v4/anime/" + anime.getMalId() + "/characters",null,response-> onCharactersLoaded(response),err->onCharactersError(err));
         Log.i(TAG,"Load anime characters-> " + charactersRequest.getUrl());
         RequestManager.getInstance(requireActivity()).enqueue(charactersRequest);
     }
 
-    private void showGenres(String[] g){
-        if(g != null){
-            List<String> g2 = Arrays.asList(g);
+    private void showGenres(String[] genres){
+        if(genres != null){
+            List<String> genreList = Arrays.asList(genres);
             // Arrays.asList wraps the array, so the sort also reorders the caller's array. Genres
             // are shown shortest first.
-            Collections.sort(g2,(a,b)-> compareByLength(a,b));
+            Collections.sort(genreList,(a,b)-> compareByLength(a,b));
             // Cleared so that a second bind does not duplicate the chips.
             genresLayout.removeAllViews();
-            for(String s: g2){
-                View v = createGenreView(s);
+            for(String genre: genreList){
+                View v = createGenreView(genre);
                 genresLayout.addView(v);
             }
         }
@@ -524,23 +525,23 @@ public class AnimeDetailsFragment extends Fragment {
 
     private void showStudios(String[] studios){
         if(studios != null){
-            StringBuilder s = new StringBuilder();
+            StringBuilder joined = new StringBuilder();
             int i = 0;
             // Joins the trimmed names with commas and no trailing comma, e.g. [" A ", "B"] gives
             // "A,B".
             while (i < studios.length){
-                s.append(studios[i].trim());
+                joined.append(studios[i].trim());
                 ++i;
                 if(i != studios.length){
-                    s.append(",");
+                    joined.append(",");
                 }
             }
             // An empty array leaves the text and the click listener unset.
-            if(!s.toString().isEmpty()){
-                studiosText.setText(s.toString());
+            if(!joined.toString().isEmpty()){
+                studiosText.setText(joined.toString());
                 // The lambda keeps this builder, so the search filter is the same joined string
                 // that is shown.
-                studiosText.setOnClickListener(v -> openSearchWithStudios(s,v));
+                studiosText.setOnClickListener(v -> openSearchWithStudios(joined,v));
             }
         }
     }
