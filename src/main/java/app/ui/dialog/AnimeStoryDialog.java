@@ -129,17 +129,17 @@ public class AnimeStoryDialog extends Dialog {
 
         (fetchTask = JsonRequest.createSimple(context, ApiConfig.baseUrl + "/v3/anime/" + path + "/info", new JsonRequest.JsonCallback() {
             @Override
-            public void onErrorMessage(String _message) {
+            public void onErrorMessage(String errorMessage) {
                 // Falls back to a generic read failure text when the request reports no message.
-                String message = _message == null ? context.getString(R.string.failed_in_reading_data) : _message;
+                String message = errorMessage == null ? context.getString(R.string.failed_in_reading_data) : errorMessage;
                 ToastHelper.makeText(context, message).show();
                 dismiss();
             }
 
             @Override
-            public void onSuccess(JSONObject __message) {
+            public void onSuccess(JSONObject response) {
                 try{
-                    JSONObject jsonObject = __message.getJSONObject("data");
+                    JSONObject jsonObject = response.getJSONObject("data");
                     // An empty "data" object means nothing was found, which is shown as "no
                     // result" rather than a blank dialog.
                     if(jsonObject.length()<1){
@@ -207,19 +207,19 @@ public class AnimeStoryDialog extends Dialog {
     public AnimeStoryDialog setStudios(String[] studios){
 
        if(studios!=null){
-           StringBuilder strStudios = new StringBuilder();
+           StringBuilder joined = new StringBuilder();
 
            // Joins trimmed names with a bare comma, e.g. [" A ", "B"] gives "A,B"; a null element
            // would throw.
            for(int idx =0; idx<studios.length; idx++){
-               strStudios.append(studios[idx].trim());
+               joined.append(studios[idx].trim());
                if(idx+1!=studios.length){
-                   strStudios.append(",");
+                   joined.append(",");
                }
            }
 
-           if(!strStudios.toString().isEmpty()){
-               studiosView.setText(strStudios.toString());
+           if(!joined.toString().isEmpty()){
+               studiosView.setText(joined.toString());
            }
            // The footer is shown even when the joined text is empty, as long as the array itself
            // was given.

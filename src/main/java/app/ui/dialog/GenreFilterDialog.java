@@ -40,25 +40,25 @@ public class GenreFilterDialog implements GenreFilterView {
 
     private final LoadingDialog loadingDialog;
     private boolean pendingShow = false;
-    private final ArrayList<FilterItem> genres = new ArrayList<>();
-    private ArrayList<String> selectedGenres = new ArrayList<>();
+    private final ArrayList<FilterItem> studios = new ArrayList<>();
+    private ArrayList<String> selectedStudios = new ArrayList<>();
     private FilterAdapter adapter;
 
     private GenreSelectionCallback listener;
 
 
     public interface GenreSelectionCallback {
-        void onSelected(String _name, boolean _check);
+        void onSelected(String name, boolean checked);
     }
 
     private GenreFilterDialog(Activity activity) {
         this.activity = activity;
-        loadingDialog = LoadingDialog.showLoading(activity, 5);
+        loadingDialog = LoadingDialog.showLoading(activity, LoadingDialog.PROGRESS_TYPE);
         loadingDialog.setTitleText(activity.getString(R.string.loading));
         loadingDialog.setCancelable(true);
         loadingDialog.show();
         AnimeApiClient client = new AnimeApiClient(activity);
-        // The list is filled from the studios request although the fields and layout are named for
+        // The list is filled from the studios request although the class and layout are named for
         // genres.
         fetcher = client.fetchStudios(this);
     }
@@ -74,10 +74,10 @@ public class GenreFilterDialog implements GenreFilterView {
         return instance;
     }
 
-    private void notifySelected(String _name, boolean _check) {
-        GenreSelectionCallback _listener = listener;
-        if (_listener != null) {
-            _listener.onSelected(_name, _check);
+    private void notifySelected(String name, boolean checked) {
+        GenreSelectionCallback currentListener = listener;
+        if (currentListener != null) {
+            currentListener.onSelected(name, checked);
         }
     }
 
@@ -86,7 +86,7 @@ public class GenreFilterDialog implements GenreFilterView {
     }
 
     private void buildDialog() {
-        adapter = new FilterAdapter(activity, genres, this::notifySelected);
+        adapter = new FilterAdapter(activity, studios, this::notifySelected);
 
         dialog = new Dialog(activity, ThemeManager.getAlertDialogTheme(activity));
         dialog.setContentView(R.layout.dialog_filter_genres);
@@ -107,19 +107,19 @@ public class GenreFilterDialog implements GenreFilterView {
     }
 
     @Override
-    public void onFailed(String __message) {
-        String message = __message == null ? "Error" : __message;
-        Log.e(TAG, "onFailed: " + __message);
+    public void onFailed(String errorMessage) {
+        String message = errorMessage == null ? "Error" : errorMessage;
+        Log.e(TAG, "onFailed: " + errorMessage);
         loadingDialog.setTitleText(message).changeAlertType(LoadingDialog.ERROR_TYPE);
         // Drops the singleton so a later getInstance or refresh fetches again.
         reset();
     }
 
     @Override
-    public void onSuccess(ArrayList<FilterItem> studios) {
+    public void onSuccess(ArrayList<FilterItem> loadedStudios) {
         loadingDialog.dismissWithAnimation();
-        if (studios != null) {
-            genres.addAll(studios);
+        if (loadedStudios != null) {
+            studios.addAll(loadedStudios);
         }
         buildDialog();
     }
@@ -129,17 +129,17 @@ public class GenreFilterDialog implements GenreFilterView {
         return this;
     }
 
-    public GenreFilterDialog setSelectedGenres(ArrayList<String> selectedGenres) {
-        this.selectedGenres = selectedGenres;
+    public GenreFilterDialog setSelectedStudios(ArrayList<String> selectedStudios) {
+        this.selectedStudios = selectedStudios;
         return this;
     }
 
     public void refresh() {
         pendingShow = true;
         //fetch again on failure
-        if (genres.size() < 1 && fetcher != null && !fetcher.isRunning()) {
+        if (studios.size() < 1 && fetcher != null && !fetcher.isRunning()) {
             reset();
-            GenreFilterDialog.getInstance(activity).setSelectedGenres(selectedGenres).setListener(listener).refresh();
+            GenreFilterDialog.getInstance(activity).setSelectedStudios(selectedStudios).setListener(listener).refresh();
             return;
         }
         //reattach dialog if old pending request is running.
@@ -149,14 +149,14 @@ public class GenreFilterDialog implements GenreFilterView {
             }
         }
         // un check all checked items
-        for (FilterItem item : genres) {
+        for (FilterItem item : studios) {
             item.setChecked(false);
         }
         // check already selected studios
-        if (selectedGenres.size() > 0) {
-            for (int i = 0; i < genres.size(); i++) {
+        if (selectedStudios.size() > 0) {
+            for (int i = 0; i < studios.size(); i++) {
                 // Matching uses the trimmed item name against the selected list.
-                genres.get(i).setChecked(selectedGenres.contains(genres.get(i).getName().trim()));
+                studios.get(i).setChecked(selectedStudios.contains(studios.get(i).getName().trim()));
             }
         }
         if (adapter != null) {

@@ -48,7 +48,7 @@ public class GenreSelector implements GenreFilterView {
 
 
     public interface GenreSelectionListener{
-        void onSelected(String _name, boolean _check);
+        void onSelected(String name, boolean checked);
 
         void onError(String errorMessage);
     }
@@ -59,7 +59,7 @@ public class GenreSelector implements GenreFilterView {
      */
     private GenreSelector(Activity activity) {
         this.activity = activity;
-        loadingDialog = LoadingDialog.showLoading(activity, 5);
+        loadingDialog = LoadingDialog.showLoading(activity, LoadingDialog.PROGRESS_TYPE);
         loadingDialog.setTitleText(activity.getString(R.string.loading));
         loadingDialog.setCancelable(true);
         loadingDialog.show();
@@ -78,10 +78,10 @@ public class GenreSelector implements GenreFilterView {
         return instance;
     }
 
-    private void notifySelected(String _name, boolean _check) {
-        GenreSelectionListener _listener = listener;
-        if(_listener!=null){
-            _listener.onSelected(_name, _check);
+    private void notifySelected(String name, boolean checked) {
+        GenreSelectionListener currentListener = listener;
+        if(currentListener!=null){
+            currentListener.onSelected(name, checked);
         }
     }
 
@@ -113,12 +113,12 @@ public class GenreSelector implements GenreFilterView {
     }
 
     @Override
-    public void onFailed(String __message) {
-        String message = __message == null ? "Error" : __message;
-        Log.e(TAG, "onFailed: "+ __message);
+    public void onFailed(String errorMessage) {
+        String message = errorMessage == null ? "Error" : errorMessage;
+        Log.e(TAG, "onFailed: "+ errorMessage);
          GenreSelectionListener listener = this.listener;
          if(listener!=null){
-             listener.onError(__message);
+             listener.onError(errorMessage);
          }
         loadingDialog.setTitleText(message).changeAlertType(LoadingDialog.ERROR_TYPE);
         // Drops the singleton so the next getInstance builds a new one and fetches again.
@@ -126,10 +126,10 @@ public class GenreSelector implements GenreFilterView {
     }
 
     @Override
-    public void onSuccess(ArrayList<FilterItem> _genres) {
+    public void onSuccess(ArrayList<FilterItem> loadedGenres) {
         loadingDialog.dismissWithAnimation();
-        if(_genres!=null){
-            genres.addAll(_genres);
+        if(loadedGenres!=null){
+            genres.addAll(loadedGenres);
         }
         GenreSelectionListener listener = this.listener;
         if(listener!=null){

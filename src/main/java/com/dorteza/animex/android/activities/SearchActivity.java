@@ -98,7 +98,7 @@ public class SearchActivity extends AppCompatActivity {
                 } else {
                     adapter.setLoadingState(false, true);
                 }
-                LoadingDialog.showLoading(getActivity(), 1).setTitleText(message).setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss).show();
+                LoadingDialog.showLoading(getActivity(), SweetAlertDialog.ERROR_TYPE).setTitleText(message).setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss).show();
             }
 
             @SuppressLint("NotifyDataSetChanged")
@@ -120,7 +120,7 @@ public class SearchActivity extends AppCompatActivity {
                     }
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
-                    LoadingDialog.showLoading(getActivity(), 1).setTitleText(getString(R.string.failed_in_reading_data)).setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss).show();
+                    LoadingDialog.showLoading(getActivity(), SweetAlertDialog.ERROR_TYPE).setTitleText(getString(R.string.failed_in_reading_data)).setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss).show();
                 } finally {
                     setLoading(false);
                     if (getSwipeRefreshLayout().isRefreshing()) {
@@ -242,32 +242,32 @@ public class SearchActivity extends AppCompatActivity {
             Display display = requireActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
-            int height_of_display = size.y;
-            int width_of_display = size.x;
+            int displayHeight = size.y;
+            int displayWidth = size.x;
 
-            filterDialog.getWindow().getAttributes().height = height_of_display / 100 * 60;
-            filterDialog.getWindow().getAttributes().width = width_of_display;
+            filterDialog.getWindow().getAttributes().height = displayHeight / 100 * 60;
+            filterDialog.getWindow().getAttributes().width = displayWidth;
             filterDialog.getWindow().getAttributes().verticalMargin = -20.0f;
 
             filterDialog.findViewById(R.id.filter_container);
 
             Button dialogFilterBtnApply = filterDialog.findViewById(R.id.dialog_filter_btnApply);
 
-            Typeface arabic_typeface = ResourcesCompat.getFont(requireActivity(), R.font.ar_font_ge_dinar_one_regular);
+            Typeface arabicTypeface = ResourcesCompat.getFont(requireActivity(), R.font.ar_font_ge_dinar_one_regular);
 
             TagsEditText tagsEditTextStudios = filterDialog.findViewById(R.id.dialog_filter_tagsEditTextStudios);
             tagsEditTextStudios.setTagsWithSpacesEnabled(true);
             tagsEditTextStudios.setFocusable(false);
-            tagsEditTextStudios.setTypeface(arabic_typeface);
-            final boolean[] isBusy = {false};
-            final List<String> tagsList = new ArrayList<>();
+            tagsEditTextStudios.setTypeface(arabicTypeface);
+            final boolean[] studiosBusy = {false};
+            final List<String> studioTags = new ArrayList<>();
             tagsEditTextStudios.setTagsListener(new TagsEditText.TagsEditListener() {
                 @Override
                 public void onTagsChanged(Collection<String> tags) {
                     Log.d(TAG, "Tags changed: ");
                     Log.d(TAG, Arrays.toString(tags.toArray()));
-                    isBusy[0] = true;
-                    new Handler().postDelayed(() -> isBusy[0] = false, 1000);
+                    studiosBusy[0] = true;
+                    new Handler().postDelayed(() -> studiosBusy[0] = false, 1000);
                     if (tags.size() > 0) {
                         studios = tags.toString().trim().replace("[", "").replace("]", "").replace(", ", "_");
                     } else {
@@ -282,25 +282,25 @@ public class SearchActivity extends AppCompatActivity {
             });
 
             tagsEditTextStudios.setOnClickListener(v -> {
-                if (isBusy[0]) {
+                if (studiosBusy[0]) {
                     return;
                 }
                 GenreFilterDialog.getInstance(requireActivity())
-                        .setSelectedGenres((ArrayList<String>) tagsEditTextStudios.getTags())
-                        .setListener((genre, is_selected) -> {
-                            tagsList.clear();
-                            tagsList.addAll(tagsEditTextStudios.getTags());
-                            if (!tagsList.contains(genre)) {
-                                if (is_selected) {
-                                    tagsList.add(genre);
+                        .setSelectedStudios((ArrayList<String>) tagsEditTextStudios.getTags())
+                        .setListener((genre, selected) -> {
+                            studioTags.clear();
+                            studioTags.addAll(tagsEditTextStudios.getTags());
+                            if (!studioTags.contains(genre)) {
+                                if (selected) {
+                                    studioTags.add(genre);
                                 }
                             } else {
-                                if (!is_selected) {
-                                    tagsList.remove(genre);
+                                if (!selected) {
+                                    studioTags.remove(genre);
                                 }
                             }
-                            tagsEditTextStudios.setTags(tagsList.toArray(new String[0]));
-                            isBusy[0] = false;
+                            tagsEditTextStudios.setTags(studioTags.toArray(new String[0]));
+                            studiosBusy[0] = false;
                         })
                         .refresh();
             });
@@ -376,16 +376,16 @@ public class SearchActivity extends AppCompatActivity {
             clearInputType.setOnClickListener(v -> clearType(autoCompleteTVType, clearInputType, v));
 
             TagsEditText tagsEditTextGenres = filterDialog.findViewById(R.id.dialog_filter_tagsEditTextGenres);
-            tagsEditTextGenres.setTypeface(arabic_typeface);
-            final boolean[] isBusy2 = {false};
-            final List<String> tagsList2 = new ArrayList<>();
+            tagsEditTextGenres.setTypeface(arabicTypeface);
+            final boolean[] genresBusy = {false};
+            final List<String> genreTags = new ArrayList<>();
             tagsEditTextGenres.setTagsListener(new TagsEditText.TagsEditListener() {
                 @Override
                 public void onTagsChanged(Collection<String> tags) {
                     Log.d(TAG, "Tags changed: ");
                     Log.d(TAG, Arrays.toString(tags.toArray()));
-                    isBusy2[0] = true;
-                    new Handler().postDelayed(() -> isBusy2[0] = false, 1000);
+                    genresBusy[0] = true;
+                    new Handler().postDelayed(() -> genresBusy[0] = false, 1000);
                     if (tags.size() > 0) {
                         genres = tags.toString().trim().replace("[", "").replace("]", "").replace(", ", "_");
                     } else {
@@ -402,7 +402,7 @@ public class SearchActivity extends AppCompatActivity {
             tagsEditTextGenres.setTagsWithSpacesEnabled(true);
             tagsEditTextGenres.setFocusable(false);
 
-            tagsEditTextGenres.setOnClickListener(v -> onGenresFieldClick(isBusy2, tagsEditTextGenres, tagsList2, v));
+            tagsEditTextGenres.setOnClickListener(v -> onGenresFieldClick(genresBusy, tagsEditTextGenres, genreTags, v));
 
             if (genres != null) {
                 String[] genresArray = genres.split("_");
@@ -413,8 +413,8 @@ public class SearchActivity extends AppCompatActivity {
 
             AppCompatSeekBar filterByYearSeekBar = filterDialog.findViewById(R.id.dialog_filter_filterByYearSeekBar);
             TextView filterByYearText = filterDialog.findViewById(R.id.dialog_filter_filterByYearText);
-            int current_year = AppUtils.getCurrentYear();
-            int max_progress = current_year - 1969;
+            int currentYear = AppUtils.getCurrentYear();
+            int maxProgress = currentYear - 1969;
             filterByYearSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -440,7 +440,7 @@ public class SearchActivity extends AppCompatActivity {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            filterByYearSeekBar.setMax(max_progress);
+            filterByYearSeekBar.setMax(maxProgress);
             filterByYearText.setOnClickListener(v -> resetYearFilter(filterByYearSeekBar, v));
 
             dialogFilterBtnApply.setOnClickListener(this::onApplyFilters);
@@ -448,32 +448,32 @@ public class SearchActivity extends AppCompatActivity {
             filterDialog.show();
         }
 
-        private void onGenresFieldClick(boolean[] isBusy2, TagsEditText tagsEditTextGenres, List<String> tagsList2, View v) {
-            if (isBusy2[0]) {
+        private void onGenresFieldClick(boolean[] genresBusy, TagsEditText tagsEditTextGenres, List<String> genreTags, View v) {
+            if (genresBusy[0]) {
                 return;
             }
             GenreSelector.getInstance(requireActivity())
                     .setSelectedGenres((ArrayList<String>) tagsEditTextGenres.getTags())
                     .setListener(new GenreSelector.GenreSelectionListener() {
                         @Override
-                        public void onSelected(String genre, boolean is_selected) {
-                            tagsList2.clear();
-                            tagsList2.addAll(tagsEditTextGenres.getTags());
-                            if (!tagsList2.contains(genre)) {
-                                if (is_selected) {
-                                    tagsList2.add(genre);
+                        public void onSelected(String genre, boolean selected) {
+                            genreTags.clear();
+                            genreTags.addAll(tagsEditTextGenres.getTags());
+                            if (!genreTags.contains(genre)) {
+                                if (selected) {
+                                    genreTags.add(genre);
                                 }
                             } else {
-                                if (!is_selected) {
-                                    tagsList2.remove(genre);
+                                if (!selected) {
+                                    genreTags.remove(genre);
                                 }
                             }
-                            tagsEditTextGenres.setTags(tagsList2.toArray(new String[0]));
-                            isBusy2[0] = false;
+                            tagsEditTextGenres.setTags(genreTags.toArray(new String[0]));
+                            genresBusy[0] = false;
                         }
 
                         @Override
-                        public void onError(String genre) {
+                        public void onError(String errorMessage) {
 
                         }
                     })
@@ -532,8 +532,8 @@ public class SearchActivity extends AppCompatActivity {
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             requireActivity().setTitle(getString(R.string.search));
-            ImageButton filter_btn = requireActivity().findViewById(R.id.filter_btn);
-            filter_btn.setOnClickListener(this::onFilterButtonClick);
+            ImageButton filterButton = requireActivity().findViewById(R.id.filter_btn);
+            filterButton.setOnClickListener(this::onFilterButtonClick);
             searchView = requireActivity().findViewById(R.id.activity_search_searchView);
             searchView.setOnQueryTextListener(this);
             searchView.onActionViewExpanded();
@@ -547,9 +547,9 @@ public class SearchActivity extends AppCompatActivity {
             getSwipeRefreshLayout().setRefreshing(true);
             loader = JsonRequest.createSimple(getActivity(), ApiConfig.baseUrl + "/v4/anime/list", loaderListener).setUseCache(true).setSkipCache(true);
             if (requireActivity().getIntent() != null && requireActivity().getIntent().hasExtra("FILTER_STUDIOS")) {
-                String studios_extra = requireActivity().getIntent().getStringExtra("FILTER_STUDIOS");
-                if (studios_extra != null && !studios_extra.isEmpty()) {
-                    studios = studios_extra.replace(",", "_");
+                String studiosExtra = requireActivity().getIntent().getStringExtra("FILTER_STUDIOS");
+                if (studiosExtra != null && !studiosExtra.isEmpty()) {
+                    studios = studiosExtra.replace(",", "_");
                     loader.addQueryParam("studios", studios);
                     if (searchView != null) {
                         searchView.clearFocus();
@@ -561,13 +561,13 @@ public class SearchActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onLoadMore(int start_from) {
-            if (start_from < itemsPerLoad) {
+        protected void onLoadMore(int startFrom) {
+            if (startFrom < itemsPerLoad) {
                 return;
             }
             setLoading(true);
             adapter.setLoadingState(true, true);
-            loader.addQueryParam("start_from", start_from).send();
+            loader.addQueryParam("start_from", startFrom).send();
         }
 
     }
