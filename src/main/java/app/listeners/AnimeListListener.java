@@ -21,9 +21,9 @@ public interface AnimeListListener {
 
         void onFinished();
 
-        void onWarning(int type);
+        void onErrorCode(int code);
 
-        void onStatusCode(int code);
+        void onCount(int count);
 
         void onItemLoaded(AnimeItem animeItem);
     }

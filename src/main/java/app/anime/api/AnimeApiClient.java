@@ -47,7 +47,7 @@ public class AnimeApiClient extends BaseApi {
 
     /**
      * A null userId means the signed-in user's own list; results stream through getListener() as
-     * onCount, then onItem per entry, or onEmpty.
+     * onCount, then onItemLoaded per entry, or onFinished.
      */
     private void fetchWatchingList(String userId) {
         if (userId == null) {
@@ -75,7 +75,7 @@ public class AnimeApiClient extends BaseApi {
                     int listCount = response.getJSONObject("info").getInt("list_count");
                     // The count is reported before the empty check, so the listener sees onCount
                     // even when this page has no items.
-                    getListener().onStatusCode(listCount);
+                    getListener().onCount(listCount);
 
                     if (dataArray.length() < 1) {
                         getListener().onFinished();
@@ -91,7 +91,7 @@ public class AnimeApiClient extends BaseApi {
                     e.printStackTrace();
                     // Any parse failure, including a missing "info" object, is reported as error
                     // code 101 after some items may already have been delivered.
-                    getListener().onWarning(101);
+                    getListener().onErrorCode(101);
                 }
             }
         });
@@ -124,7 +124,7 @@ public class AnimeApiClient extends BaseApi {
                 try {
                     JSONArray dataArray = response.getJSONArray("data");
                     int listCount = response.getJSONObject("info").getInt("list_count");
-                    getListener().onStatusCode(listCount);
+                    getListener().onCount(listCount);
 
                     if (dataArray.length() < 1) {
                         getListener().onFinished();
@@ -138,7 +138,7 @@ public class AnimeApiClient extends BaseApi {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getListener().onWarning(101);
+                    getListener().onErrorCode(101);
                 }
             }
         });
@@ -175,12 +175,12 @@ public class AnimeApiClient extends BaseApi {
 
                     int listCount = info.getInt("list_count");
                     // Unlike the watching and on-hold lists, an empty page here skips onCount, so
-                    // the listener must not rely on a count arriving before onEmpty.
+                    // the listener must not rely on a count arriving before onFinished.
                     if (dataArray.length() < 1) {
                         getListener().onFinished();
                         return;
                     }
-                    getListener().onStatusCode(listCount);
+                    getListener().onCount(listCount);
 
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject itemObj = dataArray.getJSONObject(i);
@@ -189,7 +189,7 @@ public class AnimeApiClient extends BaseApi {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getListener().onWarning(101);
+                    getListener().onErrorCode(101);
                 }
             }
         }).addQueryParam("start_from", getStartFrom()).send();

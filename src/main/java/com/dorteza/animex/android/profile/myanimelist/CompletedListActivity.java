@@ -62,7 +62,7 @@ public class CompletedListActivity extends Config {
         }
 
         @Override
-        public void onWarning(int code) {
+        public void onErrorCode(int code) {
             // Only code 101 shows a message. Other codes change no state.
             if (code == 101) {
                 ToastHelper.make(
@@ -73,7 +73,7 @@ public class CompletedListActivity extends Config {
         }
 
         @Override
-        public void onStatusCode(int value) { }
+        public void onCount(int value) { }
     };
 
     @Override

@@ -98,14 +98,14 @@ public class CurrentlyWatchingListActivity extends Config {
         }
 
         @Override
-        public void onWarning(int type) {
+        public void onErrorCode(int type) {
             if (type == 101) {
                 ToastHelper.makeToast(getApplicationContext(), getString(R.string.failed_in_reading_data)).show();
             }
         }
 
         @Override
-        public void onStatusCode(int code) {
+        public void onCount(int code) {
         }
 
         @SuppressLint("NotifyDataSetChanged")
