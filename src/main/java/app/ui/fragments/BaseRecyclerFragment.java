@@ -16,7 +16,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.dorteza.animex.android.R;
 
 import app.theme.DeviceUtils;
@@ -70,7 +72,7 @@ public abstract class BaseRecyclerFragment extends Fragment implements SwipeRefr
             recyclerView.setLayoutManager(gridManager);
         } else {
             if (DeviceUtils.getLayoutType(getActivity()) == 1) {
-                flexManager = new FlexboxLayoutManager(getActivity(), 0) {
+                flexManager = new FlexboxLayoutManager(getActivity(), FlexDirection.ROW) {
                     @Override
                     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                         try {
@@ -80,7 +82,7 @@ public abstract class BaseRecyclerFragment extends Fragment implements SwipeRefr
                         }
                     }
                 };
-                flexManager.setJustifyContent(5);
+                flexManager.setJustifyContent(JustifyContent.SPACE_EVENLY);
                 recyclerView.setLayoutManager(flexManager);
             } else {
                 linearManager = new LinearLayoutManager(getActivity()) {
@@ -106,28 +108,28 @@ public abstract class BaseRecyclerFragment extends Fragment implements SwipeRefr
                     @Override
                     public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                         if (!loadMoreEnabled) return;
-                        int firstVisibleItem = 0;
-                        int visibleItemCount = 0;
+                        int itemCount = 0;
+                        int lastVisiblePosition = 0;
                         if (flexManager != null) {
-                            firstVisibleItem = flexManager.getItemCount();
-                            visibleItemCount = flexManager.findLastVisibleItemPosition();
+                            itemCount = flexManager.getItemCount();
+                            lastVisiblePosition = flexManager.findLastVisibleItemPosition();
                         } else if (linearManager != null) {
-                            firstVisibleItem = linearManager.getItemCount();
-                            visibleItemCount = linearManager.findLastVisibleItemPosition();
+                            itemCount = linearManager.getItemCount();
+                            lastVisiblePosition = linearManager.findLastVisibleItemPosition();
                         } else if (gridManager != null) {
-                            firstVisibleItem = gridManager.getItemCount();
-                            visibleItemCount = gridManager.findLastVisibleItemPosition();
+                            itemCount = gridManager.getItemCount();
+                            lastVisiblePosition = gridManager.findLastVisibleItemPosition();
                         }
                         if (loading) {
                             return;
                         }
                         // Incremented here instead of in the comparison, so the check below has
-                        // the same meaning as RecyclerFragmentBase's test against visibleItemCount
+                        // the same meaning as RecyclerFragmentBase's test against lastVisiblePosition
                         // + 1.
-                        visibleItemCount++;
+                        lastVisiblePosition++;
                         if (!endReached) {
-                            if (firstVisibleItem == visibleItemCount) { // this mean end of list reached;
-                                loadMore(firstVisibleItem);
+                            if (itemCount == lastVisiblePosition) { // this mean end of list reached;
+                                loadMore(itemCount);
                             }
                         }
                     }

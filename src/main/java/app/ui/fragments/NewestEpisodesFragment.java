@@ -60,7 +60,7 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
             finishLoading(true);
             //show error message
             if (message != null && getActivity() != null && isVisible()) {
-                LoadingDialog.showLoading(getActivity(), 3)
+                LoadingDialog.showLoading(getActivity(), LoadingDialog.WARNING_TYPE)
                         .setTitleText(message).show();
             }
         }
@@ -86,7 +86,7 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
                     ToastHelper.error(getActivity(), errorMessage).show();
                     return;
                 }
-                LoadingDialog loadingDialog = (LoadingDialog) LoadingDialog.showLoading(getActivity(), 3)
+                LoadingDialog loadingDialog = (LoadingDialog) LoadingDialog.showLoading(getActivity(), LoadingDialog.WARNING_TYPE)
                         .setTitleText(errorMessage);
                 loadingDialog
                         .setConfirmText(getString(R.string.retry))
@@ -180,10 +180,10 @@ public class NewestEpisodesFragment extends BaseRecyclerFragment {
     }
 
     @Override
-    public void loadMore(int current_offset) {
+    public void loadMore(int currentOffset) {
         loading = true;
         adapter.setLoading(true, true);
-        request.setBaseUrl(getPageUrl(current_offset))
+        request.setBaseUrl(getPageUrl(currentOffset))
                 .setSkipCache(true)
                 .send();
     }

@@ -81,10 +81,10 @@ public class NewsListFragment extends BaseRecyclerFragment {
                             ToastHelper.makeToast(getActivity(), errorMessage).show();
                         } else {
                             final LoadingDialog loadingDialog =
-                                    (LoadingDialog) LoadingDialog.showLoading(getActivity(), 3).setTitleText(errorMessage);
+                                    (LoadingDialog) LoadingDialog.showLoading(getActivity(), LoadingDialog.WARNING_TYPE).setTitleText(errorMessage);
                             loadingDialog
                                     .setConfirmText(getString(R.string.retry))
-                                    .setConfirmClickListener(x -> retryLoad(loadingDialog, x))
+                                    .setConfirmClickListener(dialog -> retryLoad(loadingDialog, dialog))
                                     .setCancelText(getString(R.string.close))
                                     .setCancelClickListener(SweetAlertDialog::dismissWithAnimation);
                             loadingDialog.setOnDismissListener(DialogInterface::dismiss);
@@ -96,30 +96,30 @@ public class NewsListFragment extends BaseRecyclerFragment {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     try {
-                        JSONArray jArr = jsonObject.getJSONArray("data");
+                        JSONArray newsArray = jsonObject.getJSONArray("data");
                         // An empty data array marks the end of the feed; the early return skips
                         // the adapter refresh because nothing was added.
-                        if (jArr.length() < 1) {
+                        if (newsArray.length() < 1) {
                             endReached = true;
                             loading = false;
                             if (swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
                             return;
                         }
-                        for (int i = 0; i < jArr.length(); i++) {
-                            JSONObject obj = jArr.getJSONObject(i);
+                        for (int i = 0; i < newsArray.length(); i++) {
+                            JSONObject newsJson = newsArray.getJSONObject(i);
                             NewsItem newsItem = new NewsItem();
                             // A missing id, imageUrl or title throws; items parsed before the bad
                             // one stay in the list and are still shown below.
-                            newsItem.setId(obj.getInt("id"));
-                            newsItem.setImageUrl(obj.getString("imageUrl"));
-                            newsItem.setTitle(obj.getString("title"));
+                            newsItem.setId(newsJson.getInt("id"));
+                            newsItem.setImageUrl(newsJson.getString("imageUrl"));
+                            newsItem.setTitle(newsJson.getString("title"));
                             newsItems.add(newsItem);
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                         Log.e("AnimeNewsListFragment", "Failed read server response!", ex.getCause());
                         if (getActivity() != null) {
-                            LoadingDialog.showLoading(getActivity(), 3)
+                            LoadingDialog.showLoading(getActivity(), LoadingDialog.WARNING_TYPE)
                                     .setTitleText(getString(R.string.error_happened) + ", 601")
                                     
                                     .show();
@@ -165,7 +165,7 @@ public class NewsListFragment extends BaseRecyclerFragment {
         // used below. A rebuilt view shows the news kept from before; only an empty list is loaded.
         if (newsItems.size() > 0) return rootView;
         swipeRefresh.setRefreshing(true);
-        // The loader is built once and reused; i() and loadMore change its query and send it
+        // The loader is built once and reused; onRefresh and loadMore change its query and send it
         // again.
         loader =
                 JsonRequest.createSimple(getActivity(), ApiConfig.baseUrl + "/v4/news-list", loadCallback)

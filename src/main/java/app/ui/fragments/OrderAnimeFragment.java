@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.dorteza.animex.android.R;
 
@@ -33,7 +34,7 @@ public class OrderAnimeFragment extends Fragment {
 
 
     private void submitOrder(String url) {
-        JsonRequest.createWithMethod(getActivity(), 1, ApiConfig.baseUrl + "/v4/order-anime", new JsonRequest.JsonCallback() {
+        JsonRequest.createWithMethod(getActivity(), Request.Method.POST, ApiConfig.baseUrl + "/v4/order-anime", new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 String message = result.optString("message");

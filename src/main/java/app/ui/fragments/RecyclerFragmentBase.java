@@ -15,7 +15,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.dorteza.animex.android.R;
 
 import app.anime.api.UserSession;
@@ -33,7 +35,7 @@ public abstract class RecyclerFragmentBase extends Fragment {
     private LinearLayoutManager linearManager;
     private FlexboxLayoutManager flexManager;
     @SuppressWarnings("unused")
-    private UserSession prefs;
+    private UserSession session;
     /**
      * The three flags together gate onLoadMore; loading starts true and paging starts off, so no
      * page is requested until a subclass enables paging.
@@ -47,7 +49,7 @@ public abstract class RecyclerFragmentBase extends Fragment {
         super.onCreate(savedInstanceState);
         // Kept for the lifetime of the fragment; requireContext throws if the fragment is not
         // attached.
-        prefs = UserSession.getInstance(requireContext());
+        session = UserSession.getInstance(requireContext());
     }
 
     @SuppressLint("WrongConstant")
@@ -63,7 +65,7 @@ public abstract class RecyclerFragmentBase extends Fragment {
         // Layout type 1 chooses flex; every other value falls back to a linear list. Exactly one
         // of the two managers is non-null, and the scroll listener relies on that.
         if (DeviceUtils.getLayoutType(getActivity()) == 1) {
-            flexManager = new FlexboxLayoutManager(getActivity(), 0) {
+            flexManager = new FlexboxLayoutManager(getActivity(), FlexDirection.ROW) {
                 @Override
                 public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                     // An index or memory error thrown during layout is logged and swallowed, so
@@ -75,7 +77,7 @@ public abstract class RecyclerFragmentBase extends Fragment {
                     }
                 }
             };
-            flexManager.setJustifyContent(5);
+            flexManager.setJustifyContent(JustifyContent.SPACE_EVENLY);
             recyclerView.setLayoutManager(flexManager);
         } else {
             linearManager = new LinearLayoutManager(getActivity()) {
@@ -97,18 +99,18 @@ public abstract class RecyclerFragmentBase extends Fragment {
                         // Checked before reading layout positions so a disabled list does no work
                         // on each scroll event.
                         if (!loadMoreEnabled) return;
-                        int firstVisibleItem = flexManager != null ? flexManager.getItemCount() : linearManager.getItemCount();
-                        int visibleItemCount;
-                        if (flexManager != null) visibleItemCount = flexManager.findLastVisibleItemPosition();
-                        else visibleItemCount = linearManager.findLastVisibleItemPosition();
+                        int itemCount = flexManager != null ? flexManager.getItemCount() : linearManager.getItemCount();
+                        int lastVisiblePosition;
+                        if (flexManager != null) lastVisiblePosition = flexManager.findLastVisibleItemPosition();
+                        else lastVisiblePosition = linearManager.findLastVisibleItemPosition();
                         if (loading) {
                             return;
                         }
                         if (!endReached) {
-                            // Fires only when the two positions differ by exactly one; the first
-                            // visible position is then passed as the start offset.
-                            if (firstVisibleItem == visibleItemCount + 1) { // this mean end of list reached;
-                                onLoadMore(firstVisibleItem);
+                            // Fires only when the last visible position is the last item; the item
+                            // count is then passed as the start offset.
+                            if (itemCount == lastVisiblePosition + 1) { // this mean end of list reached;
+                                onLoadMore(itemCount);
                             }
                         }
                     }
