@@ -125,18 +125,18 @@ public class AnimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             return;
         }
         if (holder instanceof GridViewHolder) {
-            GridViewHolder h = (GridViewHolder) holder;
-            h.title.setText(item.getTitle());
-            loadPoster(item, h.poster);
+            GridViewHolder gridHolder = (GridViewHolder) holder;
+            gridHolder.title.setText(item.getTitle());
+            loadPoster(item, gridHolder.poster);
         } else {
-            EpisodeViewHolder h = (EpisodeViewHolder) holder;
-            h.title.setText(item.getTitle());
-            loadPoster(item, h.poster);
-            h.statusIcon.setVisibility(item.isCompleted() || item.isWatching() ? View.VISIBLE : View.GONE);
-            h.statusIcon.setText(item.getType());
-            h.subscribeIcon.setVisibility(View.GONE);
-            h.subscribeIcon.setAlpha(toggleNotification(item, holder, false, false) ? 1f : 0.4f);
-            h.subscribeIcon.setOnClickListener(v -> v.setAlpha(
+            EpisodeViewHolder rowHolder = (EpisodeViewHolder) holder;
+            rowHolder.title.setText(item.getTitle());
+            loadPoster(item, rowHolder.poster);
+            rowHolder.statusIcon.setVisibility(item.isCompleted() || item.isWatching() ? View.VISIBLE : View.GONE);
+            rowHolder.statusIcon.setText(item.getType());
+            rowHolder.subscribeIcon.setVisibility(View.GONE);
+            rowHolder.subscribeIcon.setAlpha(toggleNotification(item, holder, false, false) ? 1f : 0.4f);
+            rowHolder.subscribeIcon.setOnClickListener(v -> v.setAlpha(
                     toggleNotification(item, holder, v.getAlpha() < 1f, true) ? 1f : 0.4f));
         }
         holder.itemView.setOnClickListener(v -> openAnime(item));

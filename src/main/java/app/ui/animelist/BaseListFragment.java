@@ -64,7 +64,7 @@ public abstract class BaseListFragment extends BaseRecyclerFragment
 	/**
 	 * The login screen opens only once the dialog has been dismissed.
 	 */
-	private void showLoginDialog(SweetAlertDialog dialog)
+	private void onLoginClicked(SweetAlertDialog dialog)
 	{
 		dialog.setOnDismissListener(this::openLoginScreen);
 		dialog.dismissWithAnimation();
@@ -73,9 +73,9 @@ public abstract class BaseListFragment extends BaseRecyclerFragment
 	private void promptLogin()
 	{
 		LoadingDialog
-				.showLoading(requireActivity(), 3)
+				.showLoading(requireActivity(), LoadingDialog.WARNING_TYPE)
 				.setTitleText(getString(R.string.you_have_to_login_first))
-				.setConfirmButton(getString(R.string.login), this::showLoginDialog)
+				.setConfirmButton(getString(R.string.login), this::onLoginClicked)
 				.setCancelButton(getString(R.string.close), SweetAlertDialog::dismissWithAnimation).show();
 	}
 	
@@ -119,7 +119,7 @@ public abstract class BaseListFragment extends BaseRecyclerFragment
 				
 				if (error != null && getActivity() != null)
 				{
-					LoadingDialog.showLoading(getActivity(), 3).setTitleText(error)
+					LoadingDialog.showLoading(getActivity(), LoadingDialog.WARNING_TYPE).setTitleText(error)
 							.showCancelButton(false).show();
 					
 				}
@@ -163,15 +163,15 @@ public abstract class BaseListFragment extends BaseRecyclerFragment
 					}
 					else
 					{
-						LoadingDialog dialog = (LoadingDialog) LoadingDialog.showLoading(getActivity(), 3)
+						LoadingDialog errorDialog = (LoadingDialog) LoadingDialog.showLoading(getActivity(), LoadingDialog.WARNING_TYPE)
 								.setTitleText(msg);
 						
 						
-						dialog.setConfirmText(getString(R.string.retry)).setConfirmClickListener(dialog2 -> retryLoad(dialog, dialog2))
+						errorDialog.setConfirmText(getString(R.string.retry)).setConfirmClickListener(clickedDialog -> retryLoad(errorDialog, clickedDialog))
 								.setCancelText(getString(R.string.close)).setCancelClickListener(SweetAlertDialog::dismissWithAnimation);
 						
 						
-						dialog.show();
+						errorDialog.show();
 						
 					}
 				}
@@ -183,12 +183,12 @@ public abstract class BaseListFragment extends BaseRecyclerFragment
 				loadMoreEnabled = items.size() > 1;
 			}
 			
-			private void retryLoad(LoadingDialog dialog, SweetAlertDialog dialog2)
+			private void retryLoad(LoadingDialog errorDialog, SweetAlertDialog clickedDialog)
 			{
 				// The dismiss listener is cleared before the dialog closes, and only then does the
 				// reload start.
-				dialog.setOnDismissListener(null);
-				dialog2.dismissWithAnimation();
+				errorDialog.setOnDismissListener(null);
+				clickedDialog.dismissWithAnimation();
 				
 				swipeRefresh.setRefreshing(true);
 				onRefresh();

@@ -144,7 +144,7 @@ public class FavoriteFragment extends BaseRecyclerFragment
                 swipeRefresh.setRefreshing(false);
 
             if (message != null && getActivity() != null)
-                LoadingDialog.showLoading(getActivity(), 3).setTitleText(message).show();
+                LoadingDialog.showLoading(getActivity(), LoadingDialog.WARNING_TYPE).setTitleText(message).show();
         }
 
         @Override
@@ -175,7 +175,7 @@ public class FavoriteFragment extends BaseRecyclerFragment
                 } else {
                     // lets the user retry the current action from the dialog.
                     final LoadingDialog indicator = (LoadingDialog) LoadingDialog
-                            .showLoading(getActivity(), 3).setTitleText(errorMessage);
+                            .showLoading(getActivity(), LoadingDialog.WARNING_TYPE).setTitleText(errorMessage);
 
                     // create dialog buttons
                     indicator.setConfirmText(getString(R.string.retry))
@@ -257,12 +257,12 @@ public class FavoriteFragment extends BaseRecyclerFragment
     {
         ownList = uid == null || (SessionManager.getInstance().getId() != null && Objects.equals(uid, SessionManager.getInstance().getId()));
         try {
-            final int oldVal = items.size();
-            if (oldVal > 0) {
+            final int oldSize = items.size();
+            if (oldSize > 0) {
                 items.clear();
                 // The removal is reported before loadData so the adapter never binds positions
                 // that no longer exist.
-                adapter.notifyItemRangeRemoved(0, oldVal);
+                adapter.notifyItemRangeRemoved(0, oldSize);
             }
         } catch (Exception ignored) {}
 
@@ -347,11 +347,11 @@ public class FavoriteFragment extends BaseRecyclerFragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        final View holder = super.onCreateView(inflater, container, savedInstanceState);
+        final View view = super.onCreateView(inflater, container, savedInstanceState);
         // A rebuilt view shows the items kept from before; only an empty list is loaded.
         if (items.size() < 1)
             loadData();
-        return holder;
+        return view;
     }
 
     @Override
@@ -381,12 +381,12 @@ public class FavoriteFragment extends BaseRecyclerFragment
     }
 
     @Override
-    public void loadMore(int itemLastIndex)
+    public void loadMore(int itemCount)
     {
         // Fewer than 20 items means the first page was short, so there are no more pages to fetch.
-        if (itemLastIndex < 20)
+        if (itemCount < 20)
             return;
-        offset = itemLastIndex;
+        offset = itemCount;
 
         String targetUrl = buildUrl();
         if (targetUrl == null)

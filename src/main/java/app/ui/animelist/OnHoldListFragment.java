@@ -6,6 +6,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
+
 import com.dorteza.animex.android.R;
 
 import org.json.JSONObject;
@@ -21,7 +23,7 @@ import app.anime.AnimeItem;
 public class OnHoldListFragment extends BaseListFragment
 {
 	
-	private static final String TAG3 = OnHoldListFragment.class.getSimpleName();
+	private static final String TAG = OnHoldListFragment.class.getSimpleName();
 	
 	public OnHoldListFragment()
 	{
@@ -80,7 +82,7 @@ public class OnHoldListFragment extends BaseListFragment
 		
 		
 		// On a network error the removed item is put back at its old position.
-		JsonRequest.createWithMethod(requireActivity(), 3, url, new JsonRequest.JsonCallback()
+		JsonRequest.createWithMethod(requireActivity(), Request.Method.DELETE, url, new JsonRequest.JsonCallback()
 		{
 			@Override
 			public void onSuccess(JSONObject response)
@@ -89,11 +91,11 @@ public class OnHoldListFragment extends BaseListFragment
 				// back, so it does not reach this point.
 				if (response.optBoolean("error"))
 				{
-					Log.e(TAG3, "" + response.optString("message"));
+					Log.e(TAG, "" + response.optString("message"));
 				}
 				else
 				{
-					Log.i(TAG3, "" + response.optString("message"));
+					Log.i(TAG, "" + response.optString("message"));
 				}
 			}
 			

@@ -40,7 +40,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment
     private boolean loaded = false;
     private JsonRequest task;
     private HistoryStorage historyStorage;
-    private boolean gridMode;
+    private boolean loggedIn;
     private DefaultAnimeAdapter adapter;
 
     private String buildUrl()
@@ -82,7 +82,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment
                 swipeRefresh.setRefreshing(false);
 
             if (message != null && getActivity() != null)
-                LoadingDialog.showLoading(getActivity(), 3)
+                LoadingDialog.showLoading(getActivity(), LoadingDialog.WARNING_TYPE)
                         .setTitleText(message)
                         
                         .show();
@@ -106,7 +106,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment
 
                 // lets the user retry the current action from the dialog.
                 final LoadingDialog indicator = (LoadingDialog) LoadingDialog
-                        .showLoading(getActivity(), 3).setTitleText(errorMessage);
+                        .showLoading(getActivity(), LoadingDialog.WARNING_TYPE).setTitleText(errorMessage);
 
                 // create dialog buttons
                 indicator.setConfirmText(getString(R.string.retry))
@@ -140,7 +140,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment
                 }
 
                 for (int pos = 0; pos < array.length(); pos++)
-                    items.add(new AnimeItem(array.getJSONObject(pos), gridMode, getActivity()));
+                    items.add(new AnimeItem(array.getJSONObject(pos), loggedIn, getActivity()));
                 if (swipeRefresh.isRefreshing())
                     swipeRefresh.setRefreshing(false);
                 adapter.notifyDataSetChanged();
@@ -223,7 +223,7 @@ public class RecentlyViewedFragment extends BaseRecyclerFragment
         super.onViewCreated(view, savedInstanceState);
 
         // The logged-in state is passed to each AnimeItem as it is built in onSuccess.
-        gridMode = UserSession.getInstance(requireActivity()).isLoggedIn();
+        loggedIn = UserSession.getInstance(requireActivity()).isLoggedIn();
         // History comes in one request, so scrolling never asks for more.
         loadMoreEnabled = false;
     }

@@ -6,6 +6,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
+
 import com.dorteza.animex.android.R;
 
 import org.json.JSONObject;
@@ -21,7 +23,7 @@ import app.anime.AnimeItem;
 public class WatchingListFragment extends BaseListFragment
 {
 	
-	private static final String TAG2 = WatchingListFragment.class.getSimpleName();
+	private static final String TAG = WatchingListFragment.class.getSimpleName();
 	/** The user list this fragment shows. */
 	protected String listName = "watching";
 	
@@ -80,7 +82,7 @@ public class WatchingListFragment extends BaseListFragment
 		String url = ApiConfig.baseUrl + "/v4/user/" + username + "/animelist/" + listName + "/" + id;
 		
 		// On a network error the removed item is put back at its old position.
-		JsonRequest.createWithMethod(requireActivity(), 3, url, new JsonRequest.JsonCallback()
+		JsonRequest.createWithMethod(requireActivity(), Request.Method.DELETE, url, new JsonRequest.JsonCallback()
 		{
 			@Override
 			public void onSuccess(JSONObject response)
@@ -89,11 +91,11 @@ public class WatchingListFragment extends BaseListFragment
 				// back, so it does not reach this point.
 				if (response.optBoolean("error"))
 				{
-					Log.e(TAG2, "" + response.optString("message"));
+					Log.e(TAG, "" + response.optString("message"));
 				}
 				else
 				{
-					Log.i(TAG2, "" + response.optString("message"));
+					Log.i(TAG, "" + response.optString("message"));
 				}
 			}
 			
