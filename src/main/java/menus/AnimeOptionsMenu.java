@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.dorteza.animex.android.R;
 
 import org.json.JSONObject;
@@ -59,7 +60,7 @@ public class AnimeOptionsMenu extends PopupMenu {
         AnimeApiClient client = new AnimeApiClient(activity);
         app.callbacks.ActionCallback callback = result -> onResult(checked ? -1 : state, result);
         // Choosing the ticked list takes the anime off it, as swiping a row of that list does.
-        if (checked) JsonRequest.createWithMethod(activity, 3, ApiConfig.baseUrl + "/v4/user/" + uid + "/animelist/"
+        if (checked) JsonRequest.createWithMethod(activity, Request.Method.DELETE, ApiConfig.baseUrl + "/v4/user/" + uid + "/animelist/"
                 + LISTS[state] + "/" + anime.getPrimaryKey(), new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
