@@ -67,9 +67,9 @@ public class RelatedActivity extends BaseActivity
         setContentView(R.layout.recycler_view);
         setTitle(getString(R.string.related));
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_recycler_view);
-        progressBar = (ProgressBar) findViewById(R.id.recycler_view_progress_bar);
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.recycler_view_swipe_refresh_layout);
+        recyclerView = findViewById(R.id.recycler_view_recycler_view);
+        progressBar = findViewById(R.id.recycler_view_progress_bar);
+        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.recycler_view_swipe_refresh_layout);
 
         progressBar.setVisibility(View.VISIBLE);
 

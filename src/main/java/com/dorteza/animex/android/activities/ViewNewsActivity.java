@@ -53,7 +53,7 @@ public class ViewNewsActivity extends BaseActivity {
 
             webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         } else if (intent.hasExtra("ID")) {
-            LoadingDialog loadingDialog = LoadingDialog.showLoading(this, 5);
+            LoadingDialog loadingDialog = LoadingDialog.showLoading(this, SweetAlertDialog.PROGRESS_TYPE);
             loadingDialog.setTitleText(getString(R.string.loading));
             loadingDialog.setOnDismissListener((this::onLoadingDismissed));
             loadingDialog.show();
@@ -80,7 +80,7 @@ public class ViewNewsActivity extends BaseActivity {
                         e.printStackTrace();
                         loadingDialog.setTitleText("").setContentText(getString(R.string.error_happened) + ", 601")
                                 .setConfirmButton(getString(R.string.close), this::dismissAndFinishWithError)
-                                .changeAlertType(1);
+                                .changeAlertType(SweetAlertDialog.ERROR_TYPE);
                     }
                 }
 
@@ -90,7 +90,7 @@ public class ViewNewsActivity extends BaseActivity {
                     loadingDialog.setTitleText("")
                             .setContentText(message)
                             .setConfirmButton(getString(R.string.close), this::dismissAndFinish)
-                            .changeAlertType(1);
+                            .changeAlertType(SweetAlertDialog.ERROR_TYPE);
                 }
 
                 private void dismissAndFinish(SweetAlertDialog dialog) {
@@ -117,20 +117,20 @@ public class ViewNewsActivity extends BaseActivity {
 
     private String buildNewsHtml(String title, String publishDate, String htmlContentBody) {
         StringBuilder content = new StringBuilder();
-        BufferedReader buffReader = null;
+        BufferedReader reader = null;
         try {
-            buffReader = new BufferedReader(new InputStreamReader(getAssets().open("News.html")));
+            reader = new BufferedReader(new InputStreamReader(getAssets().open("News.html")));
             String line;
-            while ((line = buffReader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 content.append(line);
             }
         } catch (IOException e) {
             Log.e("ViewNewsActivity", "htmlContent: ", e);
             ToastHelper.error(this.getApplicationContext(), getString(R.string.error_happened)).show();
         } finally {
-            if (buffReader != null) {
+            if (reader != null) {
                 try {
-                    buffReader.close();
+                    reader.close();
                 } catch (IOException e) {
                     Log.e("ViewNewsActivity", "htmlContent: ", e);
                     ToastHelper.error(this.getApplicationContext(), getString(R.string.error_happened)).show();
