@@ -287,16 +287,16 @@ public class SearchActivity extends AppCompatActivity {
                 }
                 GenreFilterDialog.getInstance(requireActivity())
                         .setSelectedStudios((ArrayList<String>) tagsEditTextStudios.getTags())
-                        .setListener((genre, selected) -> {
+                        .setListener((studio, selected) -> {
                             studioTags.clear();
                             studioTags.addAll(tagsEditTextStudios.getTags());
-                            if (!studioTags.contains(genre)) {
+                            if (!studioTags.contains(studio)) {
                                 if (selected) {
-                                    studioTags.add(genre);
+                                    studioTags.add(studio);
                                 }
                             } else {
                                 if (!selected) {
-                                    studioTags.remove(genre);
+                                    studioTags.remove(studio);
                                 }
                             }
                             tagsEditTextStudios.setTags(studioTags.toArray(new String[0]));
