@@ -14,17 +14,17 @@ import app.theme.ThemeManager;
 public class LoadingDialog extends SweetAlertDialog {
 
     private final Context context;
-    private LoadingDialog(Context context, int mode) {
-        super(context,mode);
+    private LoadingDialog(Context context, int alertType) {
+        super(context,alertType);
         this.context = context;
         this.applyButtonColors();
     }
 
-    public static LoadingDialog showLoading(Context context, int mode) {
+    public static LoadingDialog showLoading(Context context, int alertType) {
         // Sets the shared dark mode flag before construction so the new dialog picks up the
         // current theme.
         DARK_STYLE = !ThemeManager.isLightMode(context);
-        return new LoadingDialog(context,mode);
+        return new LoadingDialog(context,alertType);
     }
 
     private void applyButtonColors() {
