@@ -369,16 +369,16 @@ public class AnimeApiClient extends BaseApi {
             return;
         }
         // The last saved airing id is sent as the "id" query parameter.
-        String deviceId = DeviceUtils.getSavedAiringId(context);
+        String savedAiringId = DeviceUtils.getSavedAiringId(context);
 
         String url = ApiConfig.baseUrl + "/v3/airing-animes";
         JsonRequest builder = JsonRequest.createSimple(context, url, new JsonRequest.JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
-                    JSONObject id = response.getJSONObject("last_id");
+                    JSONObject lastIdObject = response.getJSONObject("last_id");
                     JSONArray titles = response.getJSONArray("titles");
-                    String lastId = id.optString("id");
+                    String lastId = lastIdObject.optString("id");
                     // The new id is saved before subscribing, so a parse failure inside the loop
                     // leaves the id advanced with only part of the topics subscribed.
                     DeviceUtils.saveAiringId(context, lastId);
@@ -395,7 +395,7 @@ public class AnimeApiClient extends BaseApi {
                 }
             }
         });
-        builder.addQueryParam("id", deviceId).send();
+        builder.addQueryParam("id", savedAiringId).send();
     }
 
     /**
@@ -425,16 +425,16 @@ public class AnimeApiClient extends BaseApi {
                     HashMap<Integer, ArrayList<AnimeItem>> scheduleByDay = new HashMap<>();
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject object = dataArray.getJSONObject(i);
-                        int sortId = object.getInt("airing_day");
+                        int airingDay = object.getInt("airing_day");
                         AnimeItem item = new AnimeItem(object, loggedIn, context);
                         // A fresh list is built every iteration but only kept when the day has no
                         // bucket yet; otherwise the existing bucket is appended to.
                         ArrayList<AnimeItem> animeItems = new ArrayList<>();
-                        if (scheduleByDay.get(sortId) == null) {
+                        if (scheduleByDay.get(airingDay) == null) {
                             animeItems.add(item);
-                            scheduleByDay.put(sortId, animeItems);
+                            scheduleByDay.put(airingDay, animeItems);
                         } else {
-                            animeItems = scheduleByDay.get(sortId);
+                            animeItems = scheduleByDay.get(airingDay);
                             Objects.requireNonNull(animeItems).add(item);
                         }
                     }
