@@ -33,6 +33,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
+
 import app.watch.EpisodeAdapter;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -171,7 +173,7 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
      * Also installed as the shared StreamResolverHolder resolver when the in-app player is
      * launched.
      */
-    private final StreamResolver episodeLoader = new EpisodeLoaderCallback(this);
+    private final StreamResolver episodeLoader = new EpisodeStreamResolver(this);
 
     // =========================================================================
     // Factory
@@ -345,13 +347,13 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
         search.setVisible(!animeArgs.isMovie());
         sort.setVisible(search.isVisible());
 
-        MenuItem action_download_multiple = menu.findItem(R.id.menu_episodes_list_downloadMultipleEpisodes);
+        MenuItem downloadMultipleItem = menu.findItem(R.id.menu_episodes_list_downloadMultipleEpisodes);
         // Multiple download is offered only for series in custom download mode, and then only when
         // ApiConfig enables it.
         if (animeArgs.isMovie() || !DownloadSettings.isCustomMode(getActivity()))
-            action_download_multiple.setVisible(false);
+            downloadMultipleItem.setVisible(false);
         else
-            action_download_multiple.setVisible(ApiConfig.multiDownloadEnabled);
+            downloadMultipleItem.setVisible(ApiConfig.multiDownloadEnabled);
     }
 
     @Override
@@ -409,7 +411,7 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
             // selected.
             if (selectedIndex != -1 && selectedIndex < episodes.size())
                 adapter.notifyItemChanged(selectedIndex);
-            setEpisodeFavorite(selectedEpisode.watched, selectedEpisode.number);
+            setEpisodeWatched(selectedEpisode.watched, selectedEpisode.number);
         }
     }
 
@@ -517,20 +519,20 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
         }
         // The system manager path saves to the public Downloads directory and does not raise
         // downloadCount or mark the episode watched.
-        DownloadManager dm = (DownloadManager) requireActivity().getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request req = new DownloadManager.Request(Uri.parse(link.getVideoUrl()));
-        req.setTitle(fileName);
-        req.setDescription(getString(R.string.downloading));
-        req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
+        DownloadManager downloadManager = (DownloadManager) requireActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(link.getVideoUrl()));
+        request.setTitle(fileName);
+        request.setDescription(getString(R.string.downloading));
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
         if (link.getHeaders() != null) {
             for (String key : link.getHeaders().keySet()) {
-                req.addRequestHeader(key, link.getHeader(key));
+                request.addRequestHeader(key, link.getHeader(key));
             }
         }
-        if (dm != null) {
-            dm.enqueue(req);
+        if (downloadManager != null) {
+            downloadManager.enqueue(request);
             ToastHelper.makeNoticeToast(requireActivity().getApplicationContext(),
                     getString(R.string.download_ticker_notify, title), Toast.LENGTH_SHORT).show();
         } else if (getActivity() != null) {
@@ -612,12 +614,12 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
                 case ACTION_WATCHING_ON_MX_PLAYER:
                     // The pro package is tried before the ad-supported one; if neither is
                     // installed the store page opens.
-                    boolean mx = AppUtils.isLauncherProcess(requireActivity(), "com.mxtech.videoplayer.ad");
+                    boolean mxAdInstalled = AppUtils.isLauncherProcess(requireActivity(), "com.mxtech.videoplayer.ad");
                     if (AppUtils.isLauncherProcess(requireActivity(), "com.mxtech.videoplayer.pro")) {
                         intent.setPackage("com.mxtech.videoplayer.pro");
                         playerLaunchCount++;
                         playerLauncher.launch(intent);
-                    } else if (mx) {
+                    } else if (mxAdInstalled) {
                         intent.setPackage("com.mxtech.videoplayer.ad");
                         playerLaunchCount++;
                         playerLauncher.launch(intent);
@@ -628,13 +630,13 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
                     break;
 
                 case ACTION_DOWNLOAD_WITH_ADM:
-                    boolean adm1 = AppUtils.isLauncherProcess(requireActivity(), "com.dv.adm");
-                    boolean adm2 = AppUtils.isLauncherProcess(requireActivity(), "com.dv.adm.pay");
-                    if (adm1) {
+                    boolean admInstalled = AppUtils.isLauncherProcess(requireActivity(), "com.dv.adm");
+                    boolean admProInstalled = AppUtils.isLauncherProcess(requireActivity(), "com.dv.adm.pay");
+                    if (admInstalled) {
                         intent.setPackage("com.dv.adm");
                         playerLauncher.launch(intent);
                         downloadCount++;
-                    } else if (adm2) {
+                    } else if (admProInstalled) {
                         intent.setPackage("com.dv.adm.pay");
                         playerLauncher.launch(intent);
                         downloadCount++;
@@ -651,11 +653,11 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
                     // TV devices always use an external MX player, even for links that prefer
                     // embed.
                     if (DeviceUtils.isTvDevice(getActivity())) {
-                        boolean activityEnabled = AppUtils.isLauncherProcess(requireActivity(), "com.mxtech.videoplayer.ad");
+                        boolean tvMxAdInstalled = AppUtils.isLauncherProcess(requireActivity(), "com.mxtech.videoplayer.ad");
                         if (AppUtils.isLauncherProcess(requireActivity(), "com.mxtech.videoplayer.pro")) {
                             intent.setPackage("com.mxtech.videoplayer.pro");
                             playerLauncher.launch(intent);
-                        } else if (activityEnabled) {
+                        } else if (tvMxAdInstalled) {
                             intent.setPackage("com.mxtech.videoplayer.ad");
                             playerLauncher.launch(intent);
                         } else {
@@ -683,16 +685,16 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
                     Uri dirUri = Uri.parse(AppSettings.getInstance(requireActivity()).getDownloadDirectory());
                     // Above SDK 29 no runtime storage permission is asked; only directory
                     // writability is checked.
-                    if (ColorUtils.hasStorageAccess(requireActivity(), dirUri) || Build.VERSION.SDK_INT > 29) {
+                    if (ColorUtils.hasStorageAccess(requireActivity(), dirUri) || Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                         if (DownloadFormats.isDirectoryWritable(requireActivity(), dirUri)) {
                             permissionCallback.onResult(true);
                         } else {
                             ToastHelper.makeWarningToast(requireActivity(), getString(R.string.the_app_need_permission_access_to_the_storage)).show();
                             // The Arabic message asks the user to change the download path in
                             // settings and try again.
-                            LoadingDialog ld = LoadingDialog.showLoading(requireActivity(), 3);
-                            ld.setTitleText("فشل في الوصول للتخزين! قم بتغيير مسار التنزيل من الإعدادات وحاول مرة أخرى");
-                            ld.show();
+                            LoadingDialog warningDialog = LoadingDialog.showLoading(requireActivity(), LoadingDialog.WARNING_TYPE);
+                            warningDialog.setTitleText("فشل في الوصول للتخزين! قم بتغيير مسار التنزيل من الإعدادات وحاول مرة أخرى");
+                            warningDialog.show();
                         }
                     } else {
                         // On older devices the chosen callback runs from onPermissionResult after
@@ -734,8 +736,8 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
     }
 
     private void reportEpisodeNotWorking(View button, Episode episode, DialogInterface dialog, int which) {
-        // Method 1 is used for all three report requests; type 1 means episode not working.
-        JsonRequest r = JsonRequest.createWithMethod(getActivity(), 1,
+        // POST is used for all three report requests; type 1 means episode not working.
+        JsonRequest request = JsonRequest.createWithMethod(getActivity(), Request.Method.POST,
                 ApiConfig.baseUrl + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
                     @Override
                     public void onErrorMessage(String message) {
@@ -761,13 +763,13 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
                 .addBodyParam("message", getString(R.string.episode_not_working));
 
         if (userSession.isLoggedIn())
-            r.addBodyParam("reported_by", userSession.getUid());
-        r.send();
+            request.addBodyParam("reported_by", userSession.getUid());
+        request.send();
     }
 
     private void reportBadSubtitle(View button, Episode episode, DialogInterface dialog, int which) {
         // Type 2 reports bad subtitles. Errors with no message are not shown.
-        JsonRequest r = JsonRequest.createWithMethod(getActivity(), 1,
+        JsonRequest request = JsonRequest.createWithMethod(getActivity(), Request.Method.POST,
                 ApiConfig.baseUrl + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
                     @Override
                     public void onErrorMessage(String message) {
@@ -792,8 +794,8 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
                 .addBodyParam("message", getString(R.string.bad_subtitle));
 
         if (userSession.isLoggedIn())
-            r.addBodyParam("reported_by", userSession.getUid());
-        r.send();
+            request.addBodyParam("reported_by", userSession.getUid());
+        request.send();
     }
 
     private void submitProblemReport(EditText reportDetails, View button, Episode episode, DialogInterface dialog, int whichButton) {
@@ -801,7 +803,7 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
         // Empty or whitespace-only text sends nothing, and the dialog gives no feedback.
         if (details.isEmpty()) return;
 
-        JsonRequest r = JsonRequest.createWithMethod(getActivity(), 1,
+        JsonRequest request = JsonRequest.createWithMethod(getActivity(), Request.Method.POST,
                 ApiConfig.baseUrl + "/v3/episodes/report-episode", new JsonRequest.JsonCallback() {
                     @Override
                     public void onErrorMessage(String message) {
@@ -826,8 +828,8 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
                 .addBodyParam("message", details);
 
         if (userSession.isLoggedIn())
-            r.addBodyParam("reported_by", userSession.getUid());
-        r.send();
+            request.addBodyParam("reported_by", userSession.getUid());
+        request.send();
     }
 
     // =========================================================================
@@ -838,9 +840,9 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
         try {
             // Compares the first integer or decimal number found in each episode number; text with
             // no digits counts as 0. Example: "12.5" sorts after "12" and "OVA" before "1".
-            Pattern p = Pattern.compile("([0-9]+[.][0-9]+|[0-9]+)");
-            Matcher mLeft = p.matcher(left.number);
-            Matcher mRight = p.matcher(right.number);
+            Pattern numberPattern = Pattern.compile("([0-9]+[.][0-9]+|[0-9]+)");
+            Matcher mLeft = numberPattern.matcher(left.number);
+            Matcher mRight = numberPattern.matcher(right.number);
             double dLeft = mLeft.find() ? Double.parseDouble(mLeft.group()) : 0;
             double dRight = mRight.find() ? Double.parseDouble(mRight.group()) : 0;
             return !reverse ? Double.compare(dLeft, dRight) : Double.compare(dRight, dLeft);
@@ -863,20 +865,20 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
 
     private void filterEpisodes(String searchingEpisode) {
         // An empty query shows the full list itself; otherwise matches go into a new list.
-        ArrayList<Episode> tmpEpisodesList = !searchingEpisode.trim().isEmpty() ? new ArrayList<>() : episodes;
+        ArrayList<Episode> filteredEpisodes = !searchingEpisode.trim().isEmpty() ? new ArrayList<>() : episodes;
         if (!searchingEpisode.trim().isEmpty()) {
             for (Episode e : episodes) {
                 // Prefix match on the raw query; an exact match goes first, so "1" lists episode 1
                 // before 10 and 11.
                 if (e.number.startsWith(searchingEpisode)) {
                     if (e.number.equals(searchingEpisode))
-                        tmpEpisodesList.add(0, e);
+                        filteredEpisodes.add(0, e);
                     else
-                        tmpEpisodesList.add(e);
+                        filteredEpisodes.add(e);
                 }
             }
         }
-        adapter.updateEpisodes(tmpEpisodesList);
+        adapter.updateEpisodes(filteredEpisodes);
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -892,9 +894,9 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
     // =========================================================================
 
     @Override
-    public void setEpisodeFavorite(boolean createIfNotExist, String episodeNumber) {
+    public void setEpisodeWatched(boolean watched, String episodeNumber) {
         // True adds the local watched entry for this anime and episode; false removes it.
-        if (createIfNotExist) {
+        if (watched) {
             ServerLinkStore.getInstance(requireActivity()).addEntry(animeArgs.getPrimaryKey(), episodeNumber);
         } else {
             ServerLinkStore.getInstance(requireActivity()).removeEntry(animeArgs.getPrimaryKey(), episodeNumber);
@@ -902,7 +904,7 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
     }
 
     @Override
-    public void showEpisodeNavigator(Episode episode, int rowPosition) {
+    public void showServersDialog(Episode episode, int rowPosition) {
         // The row position counts in the filtered list the adapter may show; the full list's index
         // is the one the dialog and the player use.
         int position = episodes.indexOf(episode);
@@ -939,18 +941,18 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
         drawable.setCornerRadius(50f);
         drawable.setColor(ThemeManager.getThemeAttributeValue(requireActivity(), R.attr.card_background_color));
 
-        StyledAlertDialog aDialog = new StyledAlertDialog(getActivity());
-        aDialog.setTitle(getString(R.string.report_the_episode));
-        aDialog.setMessage(getString(R.string.report_the_episode_message));
-        aDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.episode_not_working),
+        StyledAlertDialog reportDialog = new StyledAlertDialog(getActivity());
+        reportDialog.setTitle(getString(R.string.report_the_episode));
+        reportDialog.setMessage(getString(R.string.report_the_episode_message));
+        reportDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.episode_not_working),
                 (d, w) -> reportEpisodeNotWorking(button, episode, d, w));
-        aDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.bad_subtitle),
+        reportDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.bad_subtitle),
                 (d, w) -> reportBadSubtitle(button, episode, d, w));
-        aDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.other),
+        reportDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.other),
                 (d, w) -> reportOtherProblem(button, episode, d, w));
         // Rounded 50px card background drawn behind the dialog.
-        aDialog.getWindow().setBackgroundDrawable(drawable);
-        aDialog.show();
+        reportDialog.getWindow().setBackgroundDrawable(drawable);
+        reportDialog.show();
     }
 
     // =========================================================================
@@ -989,11 +991,11 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
 
         for (int i = 0; i < episodesCopy.size(); i++) {
             try {
-                JSONObject obj = new JSONObject();
-                obj.put("episode", episodesCopy.get(i).number);
+                JSONObject episodeJson = new JSONObject();
+                episodeJson.put("episode", episodesCopy.get(i).number);
                 // The "type" key carries the full title, which may be null.
-                obj.put("type", episodesCopy.get(i).fullTitle);
-                episodesList.put(obj);
+                episodeJson.put("type", episodesCopy.get(i).fullTitle);
+                episodesList.put(episodeJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1032,8 +1034,8 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
                 String number = episodeObj.getString("number");
                 String fullTitle = episodeObj.has("full_title") ? episodeObj.getString("full_title") : null;
 
-                String tag1 = episodeObj.optInt("last") == 1 ? "الأخيرة" : null;
-                String tag2 = episodeObj.optInt("filler") == 1 ? "فلر" : null;
+                String lastTag = episodeObj.optInt("last") == 1 ? "الأخيرة" : null;
+                String fillerTag = episodeObj.optInt("filler") == 1 ? "فلر" : null;
 
                 // Server "user" data wins. Logged-out users fall back to the local store;
                 // logged-in users without user data are unwatched.
@@ -1042,9 +1044,9 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
                         : !isLoggedIn && ServerLinkStore.getInstance(requireActivity()).containsEntry(animeArgs.getPrimaryKey(), number);
 
                 // The "last" tag wins over the "filler" tag when both apply.
-                episodes.add(new Episode(number, fullTitle, tag1 != null ? tag1 : tag2, watched));
+                episodes.add(new Episode(number, fullTitle, lastTag != null ? lastTag : fillerTag, watched));
             }
-            // Sorted ascending, which leaves the next menu tap set to descending.
+            // Sorted descending, which leaves the next menu tap set to ascending.
             sortEpisodes(true);
             if (loadingBar.getVisibility() == View.VISIBLE)
                 loadingBar.setVisibility(View.GONE);

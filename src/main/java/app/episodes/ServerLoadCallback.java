@@ -23,7 +23,7 @@ import app.network.JsonRequest;
  */
 class ServerLoadCallback extends JsonRequest.JsonCallback {
 
-    final EpisodeLoaderCallback loader;
+    final EpisodeStreamResolver loader;
     final StreamCallback streamCallback;
     final Episode episode;
     final String serverName;
@@ -33,7 +33,7 @@ class ServerLoadCallback extends JsonRequest.JsonCallback {
      */
     private boolean resolved = false;
 
-    ServerLoadCallback(EpisodeLoaderCallback loader, StreamCallback streamCallback,
+    ServerLoadCallback(EpisodeStreamResolver loader, StreamCallback streamCallback,
                                      Episode episode, String serverName, String quality) {
         this.loader = loader;
         this.streamCallback = streamCallback;
@@ -94,23 +94,23 @@ class ServerLoadCallback extends JsonRequest.JsonCallback {
     public void onSuccess(JSONObject response) {
         try {
             JSONObject data = response.getJSONObject("data");
-            JSONArray serverLinks = data.getJSONArray("video_files");
-            JSONArray gLinks = data.getJSONArray("wlinks");
+            JSONArray videoFiles = data.getJSONArray("video_files");
+            JSONArray extraLinks = data.getJSONArray("wlinks");
 
             // Fails only when both arrays are empty.
-            if (serverLinks.length() < 1 && gLinks.length() < 1) {
+            if (videoFiles.length() < 1 && extraLinks.length() < 1) {
                 streamCallback.onError(loader.fragment.getString(R.string.url_does_not_work));
                 return;
             }
 
-            new ServerListParser().parse(serverLinks, episode);
+            new ServerListParser().parse(videoFiles, episode);
 
             // With extra links, playback waits for them to resolve; each resolved server is
             // checked for an exact match.
-            if (gLinks.length() > 0) {
+            if (extraLinks.length() > 0) {
                 LinkResolver resolver = new ServerFallbackTask(this, loader.fragment.requireActivity(), episode);
-                resolver.setLinks(gLinks);
-                resolver.setPendingCount(gLinks.length());
+                resolver.setLinks(extraLinks);
+                resolver.setPendingCount(extraLinks.length());
                 resolver.start();
             } else {
                 if (episode.getServers().size() < 1) {

@@ -8,9 +8,9 @@ import app.episodes.Episode;
  * Row actions of the episode list: the watched checkbox, the report button and a tap on the row.
  */
 public interface EpisodeActionListener {
-    void setEpisodeFavorite(boolean watched, String episodeNumber);
+    void setEpisodeWatched(boolean watched, String episodeNumber);
 
-    void showEpisodeNavigator(Episode episode, int position);
+    void showServersDialog(Episode episode, int position);
 
     void showReportOptions(View button, Episode episode);
 }

@@ -14,5 +14,5 @@ public interface StreamResolver {
     void markEpisodeSeen(String number);
 
     /** Quality to video URL for the given server, or null. */
-    HashMap<String, String> getServerHeaders(String serverName);
+    HashMap<String, String> getQualityUrls(String serverName);
 }

@@ -99,7 +99,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
         // The CheckBox has already toggled itself on click, so flipping the model keeps it in step
         // before the new value goes to the listener.
         episode.watched = !episode.watched;
-        listener.setEpisodeFavorite(episode.watched, episode.number);
+        listener.setEpisodeWatched(episode.watched, episode.number);
     }
 
     private void reportEpisode(Episode episode, View v) {
@@ -126,7 +126,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
 
     @SuppressLint("NotifyDataSetChanged")
     public void notifyEpisodeSelected(int position, Episode episode) {
-        listener.showEpisodeNavigator(episode, position);
+        listener.showServersDialog(episode, position);
     }
 
     @SuppressLint("NotifyDataSetChanged")

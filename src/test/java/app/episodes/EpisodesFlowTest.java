@@ -150,10 +150,10 @@ public class EpisodesFlowTest {
         SessionManager.getInstance().saveSession(LoginMethod.FIREBASE, UID, "DemoUser", "demo@example.com", null, "t", "r", 0);
         EpisodesListFragment list = openList();
         assertEquals("3 2 1", numbers(list));
-        list.setEpisodeFavorite(true, "2");
+        list.setEpisodeWatched(true, "2");
         waitFor(() -> { try { return serverMarks().equals("2"); } catch (Exception e) { return false; } });
         assertEquals("3 2+ 1", numbers(openList()));
-        list.setEpisodeFavorite(false, "2");
+        list.setEpisodeWatched(false, "2");
         waitFor(() -> { try { return serverMarks().isEmpty(); } catch (Exception e) { return false; } });
         assertTrue(new LocalStore(context).getWatched(KEY).isEmpty());
     }
@@ -162,7 +162,7 @@ public class EpisodesFlowTest {
     public void serversDialogResolvesDirectAndPageLinksAndWatchSendsTheUrlAndHeaders() {
         EpisodesListFragment list = openList();
         Episode episode = list.episodes.get(2);
-        list.showEpisodeNavigator(episode, 2);
+        list.showServersDialog(episode, 2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         waitFor(() -> episode.getServers().size() == 4);
         StringBuilder found = new StringBuilder();
@@ -183,7 +183,7 @@ public class EpisodesFlowTest {
         Intent embedOnly = shadowOf(list.requireActivity()).getNextStartedActivity();
         assertEquals(EmbedPlayer.class.getName(), embedOnly.getComponent().getClassName());
         assertEquals(server.baseUrl() + "/embed/" + KEY + "/1?js=1", embedOnly.getStringExtra(EmbedPlayer.EXTRA_KEY_URL));
-        list.showEpisodeNavigator(episode, 2);
+        list.showServersDialog(episode, 2);
         dialog = ShadowDialog.getLatestDialog();
         watch(dialog, 1);
         Intent embed = shadowOf(list.requireActivity()).getNextStartedActivity();
@@ -191,7 +191,7 @@ public class EpisodesFlowTest {
         assertEquals(page.getSourceUrl(), embed.getStringExtra(EmbedPlayer.EXTRA_KEY_URL));
         assertFalse(dialog.isShowing());
 
-        list.showEpisodeNavigator(episode, 2);
+        list.showServersDialog(episode, 2);
         watch(ShadowDialog.getLatestDialog(), 3);
         Intent watch = shadowOf(list.requireActivity()).getNextStartedActivity();
         assertEquals("com.dorteza.animex.player.action.VIEW", watch.getAction());
@@ -248,7 +248,7 @@ public class EpisodesFlowTest {
         EpisodesListFragment list = openList();
         Episode missing = new Episode("99", "");
         list.episodes.add(missing);
-        list.showEpisodeNavigator(missing, 3);
+        list.showServersDialog(missing, 3);
         Dialog dialog = ShadowDialog.getLatestDialog();
         waitFor(() -> !dialog.isShowing());
         ViewGroup toast = (ViewGroup) ShadowToast.getLatestToast().getView();
@@ -289,7 +289,7 @@ public class EpisodesFlowTest {
 
     /** Opens the servers dialog of the episode and an action on the parsed page link (StubEmbed, row 1). */
     private static Intent act(EpisodesListFragment list, Episode episode, int button) {
-        list.showEpisodeNavigator(episode, list.episodes.indexOf(episode));
+        list.showServersDialog(episode, list.episodes.indexOf(episode));
         pick(ShadowDialog.getLatestDialog(), 1, button);
         return shadowOf(list.requireActivity()).getNextStartedActivity();
     }

@@ -859,7 +859,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         if (StreamResolverHolder.resolver != null) {
             // header item (id 94) outside the checkable quality group
             menu.add(0, 94, 0, getString(R.string.quality));
-            HashMap<String, String> streams = StreamResolverHolder.resolver.getServerHeaders(selectedServer);
+            HashMap<String, String> streams = StreamResolverHolder.resolver.getQualityUrls(selectedServer);
             // The quality button is shown only when the resolver offers more than one quality for
             // the selected server.
             if (streams != null && streams.size() > 1) {

@@ -20,11 +20,11 @@ import app.network.JsonRequest;
  * Resolves streams for the in-app player by episode number, using known links first and otherwise
  * the play endpoint.
  */
-class EpisodeLoaderCallback implements StreamResolver {
+class EpisodeStreamResolver implements StreamResolver {
 
     final EpisodesListFragment fragment;
 
-    EpisodeLoaderCallback(EpisodesListFragment fragment) {
+    EpisodeStreamResolver(EpisodesListFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -74,7 +74,7 @@ class EpisodeLoaderCallback implements StreamResolver {
             return;
 
         if (number != null) {
-            fragment.setEpisodeFavorite(true, number);
+            fragment.setEpisodeWatched(true, number);
 
             for (int i = 0; i < fragment.episodes.size(); i++) {
                 if (fragment.episodes.get(i).number.equals(number)) {
@@ -87,19 +87,18 @@ class EpisodeLoaderCallback implements StreamResolver {
     }
 
     @Override
-    public HashMap<String, String> getServerHeaders(String serverName) {
-        // Returns a map from quality to video URL, not HTTP headers.
+    public HashMap<String, String> getQualityUrls(String serverName) {
         if (serverName == null)
             return null;
 
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, String> qualityUrls = new HashMap<>();
         if (fragment.selectedEpisode != null) {
             for (ServerEntry server : fragment.selectedEpisode.getServers()) {
                 if (serverName.equals(server.name)) {
                     for (LinkInfo link : server.links) {
-                        headers.put(link.getQuality(), link.getVideoUrl());
+                        qualityUrls.put(link.getQuality(), link.getVideoUrl());
                     }
-                    return headers;
+                    return qualityUrls;
                 }
             }
         }
