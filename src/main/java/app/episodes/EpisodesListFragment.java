@@ -919,7 +919,7 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
                     dismiss();
                     int newPos = position + 1;
                     Episode e = episodes.get(newPos);
-                    adapter.notifyEpisodeSelected(newPos, e);
+                    adapter.selectEpisode(newPos, e);
                 }
             }
 
@@ -929,7 +929,7 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
                     dismiss();
                     int newPos = position - 1;
                     Episode e = episodes.get(newPos);
-                    adapter.notifyEpisodeSelected(newPos, e);
+                    adapter.selectEpisode(newPos, e);
                 }
             }
         }.showEpisodeTitle(episode).load(animeArgs.getPrimaryKey(), episode).show();

@@ -32,12 +32,12 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
     private String animeTitle, animeId;
     private EpisodeActionListener listener;
 
-    public EpisodeAdapter(Context c, ArrayList<Episode> episodes, String animeId, String animeTitle, EpisodeActionListener listener) {
+    public EpisodeAdapter(Context context, ArrayList<Episode> episodes, String animeId, String animeTitle, EpisodeActionListener listener) {
         this.episodes = episodes;
         this.animeId = animeId;
         this.animeTitle = animeTitle;
         this.listener = listener;
-        context = c;
+        this.context = context;
         hideCheckBackground = false;
     }
 
@@ -121,11 +121,11 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
     private void onSelectClick(EpisodeViewHolder holder, Episode episode, View view) {
         // The live adapter position is used, not the one from bind time, because rows may have
         // moved since. It can be NO_POSITION (-1) while the row is being removed.
-        notifyEpisodeSelected(holder.getAdapterPosition(), episode);
+        selectEpisode(holder.getAdapterPosition(), episode);
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    public void notifyEpisodeSelected(int position, Episode episode) {
+    public void selectEpisode(int position, Episode episode) {
         listener.showServersDialog(episode, position);
     }
 

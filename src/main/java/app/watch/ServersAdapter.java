@@ -137,9 +137,9 @@ public class ServersAdapter extends RecyclerView.Adapter<ServersAdapter.ServerVi
     }
 
     private static void setAnimatedHeight(View v, ValueAnimator valueAnimator) {
-        int val = (Integer) valueAnimator.getAnimatedValue();
+        int height = (Integer) valueAnimator.getAnimatedValue();
         ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
-        layoutParams.height = val;
+        layoutParams.height = height;
         v.setLayoutParams(layoutParams);
     }
 
