@@ -17,8 +17,8 @@ import app.links.ServerEntry;
 class FallbackLinkResolver extends LinkResolver {
     final ServerLinksCallback callback;
 
-    FallbackLinkResolver(ServerLinksCallback callback, Activity context, Episode episode) {
-        super(context, episode);
+    FallbackLinkResolver(ServerLinksCallback callback, Activity activity, Episode episode) {
+        super(activity, episode);
         this.callback = callback;
     }
 

@@ -56,9 +56,9 @@ public class LinkResolver {
         for (int i = 0; i < servers.length(); i++) {
             JSONObject server = servers.getJSONObject(i);
             int serverLevel = server.optInt("server_level",-1);
-            final String server_name = server.getString("server");
+            final String serverName = server.getString("server");
             final String link = server.getString("link");
-            final String server_subtitle = server.getString("fansub");
+            final String fansub = server.getString("fansub");
             final String quality = server.optString("quality");
             final boolean embed = server.optBoolean("embed",false);
             // xgetter defaults to true, so links go through the parser unless this is explicitly
@@ -80,7 +80,7 @@ public class LinkResolver {
                        .setEmbed(embed)
                        .setUnparsed(true));
 
-                episode.addServer(new ServerEntry(server_name,server_subtitle,info,serverLevel,i));
+                episode.addServer(new ServerEntry(serverName,fansub,info,serverLevel,i));
                 // Direct links count as resolved right away, so onAllResolved may fire inside this
                 // loop before later servers are parsed.
                 pendingCount--;
@@ -101,43 +101,43 @@ public class LinkResolver {
             // each entry's original position.
             parser.setListener(new UrlParser.UrlParserListener() {
                 @Override
-                public void onParsed(ArrayList<ParsedUrl> url, boolean followRe) {
+                public void onParsed(ArrayList<ParsedUrl> urls, boolean followRe) {
                     //链接解析器成功解析了该链接
                     ArrayList<LinkInfo> info = new ArrayList<>();
                     // A null result adds no server but still counts as done; onLinkAdded then
                     // receives the previous last server.
-                    if (url != null) {
-                        for (ParsedUrl u : url) {
+                    if (urls != null) {
+                        for (ParsedUrl parsedUrl : urls) {
                             //不允许这些特定的视频质量
-                            if (!"144p".equals(u.getQuality()) && !"0p".equals(u.getQuality())) {
+                            if (!"144p".equals(parsedUrl.getQuality()) && !"0p".equals(parsedUrl.getQuality())) {
                                 // 144p and 0p results are dropped; if all are dropped, a server
                                 // with an empty list is still added.
-                                String q = u.getQuality();
+                                String linkQuality = parsedUrl.getQuality();
 
                                 //如果质量为Normal，并且数据库为不同质量
                                 //然后使用数据库中的值而不是Normal
-                                if (q == null || q.equalsIgnoreCase("normal"))
+                                if (linkQuality == null || linkQuality.equalsIgnoreCase("normal"))
                                     if (!TextUtils.isEmpty(quality) && !quality.equals("null"))
-                                        q = quality;
+                                        linkQuality = quality;
 
                                 info.add(new LinkInfo()
                                         .setLink(link)
-                                        .setUrl(u.getUrl())
-                                        .setQuality(q)
-                                        .setCookie(u.getCookie())
+                                        .setUrl(parsedUrl.getUrl())
+                                        .setQuality(linkQuality)
+                                        .setCookie(parsedUrl.getCookie())
                                         .setEmbed(embed)
                                         .setUnparsed(false)
                                         .setWebViewSettings(settings)
-                                        .setReferer(u.getReferer())
-                                        .setServerName(server_name));
+                                        .setReferer(parsedUrl.getReferer())
+                                        .setServerName(serverName));
                             }
                         }
-                        episode.addServer(new ServerEntry(server_name, server_subtitle, info, serverLevel, index));
+                        episode.addServer(new ServerEntry(serverName, fansub, info, serverLevel, index));
                     }
 
                     pendingCount--;
 
-                    if (url != null)
+                    if (urls != null)
                         onLinkAdded(getResult());
 
                     if (isIdle())
@@ -159,7 +159,7 @@ public class LinkResolver {
                                 .setUnparsed(true)
                                 .setEmbed(true));
 
-                        episode.addServer(new ServerEntry(server_name,server_subtitle,info,serverLevel,index));
+                        episode.addServer(new ServerEntry(serverName,fansub,info,serverLevel,index));
                         pendingCount--;
 
                         onLinkAdded(getResult());
@@ -177,15 +177,15 @@ public class LinkResolver {
                             @Override
                             public void onSuccess(ArrayList<UrlResolverModel> list) {
                                 ArrayList<LinkInfo> info = new ArrayList<>();
-                                for (UrlResolverModel m : list)
+                                for (UrlResolverModel model : list)
                                     info.add(new LinkInfo()
                                             .setLink(link)
-                                            .setUrl(m.getUrl())
-                                            .setQuality(m.getQuality())
-                                            .setCookie(m.getCookie())
+                                            .setUrl(model.getUrl())
+                                            .setQuality(model.getQuality())
+                                            .setCookie(model.getCookie())
                                             .setWebViewSettings(settings)
-                                            .setServerName(server_name));
-                                episode.addServer(new ServerEntry(server_name, server_subtitle, info, serverLevel, index));
+                                            .setServerName(serverName));
+                                episode.addServer(new ServerEntry(serverName, fansub, info, serverLevel, index));
                                 pendingCount--;
                                 onLinkAdded(getResult());
                                 if (isIdle())
@@ -200,11 +200,11 @@ public class LinkResolver {
                 }
 
                 @Override
-                public void onHttpError(int status_code) {
-                    Log.e("ExternalServersLinks","HTTP Response code:" + status_code);
+                public void onHttpError(int statusCode) {
+                    Log.e("ExternalServersLinks","HTTP Response code:" + statusCode);
                     //如果链接解析器返回状态代码，则我们假设该链接已损坏
                     //但嵌入链接除404以外仍按解析失败处理
-                    if(embed && status_code != HttpURLConnection.HTTP_NOT_FOUND)
+                    if(embed && statusCode != HttpURLConnection.HTTP_NOT_FOUND)
                         onFailed();
                     else {
                         pendingCount--;

@@ -45,12 +45,12 @@ class ServerLinksCallback extends JsonRequest.JsonCallback {
 
         try {
 
-            JSONObject j = response.getJSONObject("data");
-            JSONArray servers = j.getJSONArray("video_files");
+            JSONObject data = response.getJSONObject("data");
+            JSONArray servers = data.getJSONArray("video_files");
             // Both arrays are required; a missing key goes to the JSONException handler below.
-            JSONArray extra = j.getJSONArray("wlinks");
+            JSONArray extraLinks = data.getJSONArray("wlinks");
 
-            if (servers.length() < 1 && extra.length() < 1) {
+            if (servers.length() < 1 && extraLinks.length() < 1) {
                 if (dialog.isShowing())
                     dialog.dismiss();
 
@@ -67,12 +67,12 @@ class ServerLinksCallback extends JsonRequest.JsonCallback {
             // progress bar stays visible.
             dialog.showServers(episode.getServers());
 
-            if (extra.length() > 0) {
+            if (extraLinks.length() > 0) {
                 LinkResolver resolver = new FallbackLinkResolver(this,dialog.activity, episode);
-                resolver.setLinks(extra);
+                resolver.setLinks(extraLinks);
                 // The pending count must match the link count, or onAllResolved fires early or
                 // never.
-                resolver.setPendingCount(extra.length());
+                resolver.setPendingCount(extraLinks.length());
                 resolver.start();
             } else {
                 if (episode.getServers().size() < 1) {

@@ -30,12 +30,12 @@ public class ServerListParser {
                 serverName = server.optString("server");
 
             //dlinks 可能是单个对象，也可能是数组
-            JSONArray dlinksA = server.optJSONArray("dlinks");
-            ServerEntry e;
-            if(dlinksA == null){
-                JSONObject dlinksO = server.getJSONObject("dlinks");
-                String link = dlinksO.getString("link");
-                String quality = dlinksO.optString("quality","");
+            JSONArray dlinksArray = server.optJSONArray("dlinks");
+            ServerEntry entry;
+            if(dlinksArray == null){
+                JSONObject dlinksObject = server.getJSONObject("dlinks");
+                String link = dlinksObject.getString("link");
+                String quality = dlinksObject.optString("quality","");
                 // An absent or empty quality on a single-object dlinks becomes "unknown"; the
                 // array form below requires quality.
                 quality = quality.isEmpty() ? "unknown" : quality;
@@ -45,11 +45,11 @@ public class ServerListParser {
                         .setQuality(quality));
 
                 // The loop index i is passed as the entry's position.
-                e = new ServerEntry(serverName,serverLabel,links,serverLevel,i);
+                entry = new ServerEntry(serverName,serverLabel,links,serverLevel,i);
 
             }else {
-                for (int i1 = 0; i1 < dlinksA.length(); i1++) {
-                    JSONObject dlink = dlinksA.getJSONObject(i1);
+                for (int j = 0; j < dlinksArray.length(); j++) {
+                    JSONObject dlink = dlinksArray.getJSONObject(j);
                     String link = dlink.getString("link");
                     String quality = dlink.getString("quality");
                     links.add(new LinkInfo()
@@ -57,9 +57,9 @@ public class ServerListParser {
                             .setUrl(link)
                             .setQuality(quality));
                 }
-                e = new ServerEntry(serverName,serverLabel,links,serverLevel,i);
+                entry = new ServerEntry(serverName,serverLabel,links,serverLevel,i);
             }
-            episode.addServer(e);
+            episode.addServer(entry);
         }
         // Returns only the last added server; callers that need all of them read
         // episode.getServers().

@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
@@ -53,10 +54,8 @@ public class ServersDialog extends Dialog {
     final Activity activity;
     private JsonRequest request;
 
-    public ServersDialog(Activity context,int episodeId,int episodesCount,ServerPickListener cb) {
+    public ServersDialog(Activity context,int episodeIndex,int episodesCount,ServerPickListener listener) {
         super(context, ThemeManager.getAlertDialogTheme(context));
-        // Captured so the adapter callback refers to the dialog rather than the lambda.
-        ServersDialog self = this;
         setContentView(R.layout.dialog_servers);
         activity = context;
 
@@ -69,7 +68,7 @@ public class ServersDialog extends Dialog {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
         //去掉所有的背景
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         //对话框中容器的样式
         getWindow().getAttributes()
@@ -91,7 +90,7 @@ public class ServersDialog extends Dialog {
 
         serversList.setLayoutManager(new LinearLayoutManager(context));
 
-        serversAdapter = new ServersAdapter(context, (action, info) -> self.onServerPicked(cb,action,info));
+        serversAdapter = new ServersAdapter(context, (action, info) -> onServerPicked(listener,action,info));
 
         serversList.setAdapter(serversAdapter);
 
@@ -99,7 +98,6 @@ public class ServersDialog extends Dialog {
         next.setOnClickListener(this::onNextClicked);
         back.setOnClickListener(this::onBackClicked);
 
-        // episodeId is used as a zero-based index into the episode list.
         if (episodesCount < 2) {
             //如果只有一集，则没有上一集或下一集
             back.setVisibility(View.INVISIBLE);
@@ -108,9 +106,9 @@ public class ServersDialog extends Dialog {
             /*
             判断是否已到达列表第一集或最后一集
             */
-            if (episodeId - 1 < 0)
+            if (episodeIndex - 1 < 0)
                 back.setVisibility(View.INVISIBLE);
-            else if (episodeId + 1 >= episodesCount)
+            else if (episodeIndex + 1 >= episodesCount)
                 next.setVisibility(View.INVISIBLE);
         }
     }
@@ -119,25 +117,25 @@ public class ServersDialog extends Dialog {
         progressBar.setVisibility(View.GONE);
     }
 
-    private void cancelRequest(DialogInterface value) {
+    private void cancelRequest(DialogInterface dialog) {
         if (this.request != null) this.request.cancel();
     }
 
-    private void onServerPicked(ServerPickListener cb, PlaybackAction action, LinkInfo info) {
+    private void onServerPicked(ServerPickListener listener, PlaybackAction action, LinkInfo info) {
         // The dialog closes before the listener runs.
         dismiss();
-        cb.onPlaybackAction(action, info);
+        listener.onPlaybackAction(action, info);
     }
 
-    private void onNextClicked(View value) {
+    private void onNextClicked(View view) {
         onNextRequested();
     }
 
-    private void onBackClicked(View value) {
+    private void onBackClicked(View view) {
         onBackRequested();
     }
 
-    public ServersDialog load(String id,Episode episode) {
+    public ServersDialog load(String animeKey,Episode episode) {
         if (episode == null) {
             hideProgress();
             Log.e("ServersDialog","load: episodeModel is null!");
@@ -157,7 +155,7 @@ public class ServersDialog extends Dialog {
                     e.printStackTrace();
                 }
 
-                String url = String.format("%s/v4/episodes/%s/play/%s", ApiConfig.baseUrl,id,episodeSlug);
+                String url = String.format("%s/v4/episodes/%s/play/%s", ApiConfig.baseUrl,animeKey,episodeSlug);
 
                 this.request = JsonRequest.createSimple(activity,
                         url,
@@ -178,14 +176,14 @@ public class ServersDialog extends Dialog {
         throw null;
     }
 
-    public ServersDialog showEpisodeTitle(Episode model) {
+    public ServersDialog showEpisodeTitle(Episode episode) {
         this.episodeNumber.setText(
                 String.format(
                         Locale.getDefault(),
                         "الحلقة %s %s",
-                        model.number,
-                        model.fullTitle == null ?
-                                "" : model.fullTitle
+                        episode.number,
+                        episode.fullTitle == null ?
+                                "" : episode.fullTitle
                 )
         );
 

@@ -19,11 +19,11 @@ import app.callbacks.ActionCallback;
 import app.anime.ApiResult;
 
 //用于管理已观看剧集的标记，保存至本地或远程数据库中
-public class ServerLinkStore {
+public class WatchedEpisodeStore {
 
     //单例
     @SuppressLint("StaticFieldLeak")
-    private static ServerLinkStore instance;
+    private static WatchedEpisodeStore instance;
 
     /**
      * The logged-out path keeps an in-memory cache per series in front of LocalStore; the
@@ -38,7 +38,7 @@ public class ServerLinkStore {
     /**
      * The Context is kept for the life of the singleton, hence the lint suppression.
      */
-    private ServerLinkStore(Context context){
+    private WatchedEpisodeStore(Context context){
         this.context = context;
         entriesByKey = new HashMap<>();
         localStore = new LocalStore(context);
@@ -50,9 +50,9 @@ public class ServerLinkStore {
      * Not synchronized; the first caller's context is the one stored, and later contexts are
      * ignored.
      */
-    public static ServerLinkStore getInstance(Context context){
+    public static WatchedEpisodeStore getInstance(Context context){
         if(instance == null)
-            instance = new ServerLinkStore(context);
+            instance = new WatchedEpisodeStore(context);
         return instance;
     }
 
@@ -86,8 +86,8 @@ public class ServerLinkStore {
             ArrayList<FavoriteEntry> list = entriesByKey.get(seriesID);
             if(list != null) {
                 for (int i = 0; i < list.size(); i++) {
-                    FavoriteEntry v = list.get(i);
-                    if (v.getSeriesId().equals(seriesID) && v.getEpisodeId().equals(watchedEpisodeID)) {
+                    FavoriteEntry entry = list.get(i);
+                    if (entry.getSeriesId().equals(seriesID) && entry.getEpisodeId().equals(watchedEpisodeID)) {
                         // Only the first match is removed; local storage is updated whether or not
                         // a match was found.
                         list.remove(i);
@@ -111,23 +111,23 @@ public class ServerLinkStore {
         ArrayList<FavoriteEntry> list = entriesByKey.get(seriesID);
         if(list != null)
             for (int i = 0; i < list.size(); i++) {
-                FavoriteEntry v = list.get(i);
-                if (v.getSeriesId().equals(seriesID) && v.getEpisodeId().equals(watchedEpisodeID))
+                FavoriteEntry entry = list.get(i);
+                if (entry.getSeriesId().equals(seriesID) && entry.getEpisodeId().equals(watchedEpisodeID))
                     return true;
             }
         return false;
     }
 
-    public void clearAll(ActionCallback cb){
+    public void clearAll(ActionCallback callback){
         if(session.isLoggedIn()) {
-            remoteStore.deleteEpisodeHistory(session.getUid(),cb);
+            remoteStore.deleteEpisodeHistory(session.getUid(),callback);
         }
         else {
             localStore.clearWatched();
             entriesByKey.clear();
             // The callback is called synchronously on the local path; the remote path reports
             // through deleteEpisodeHistory.
-            cb.onResult(new ApiResult(true,"تم إزالة تأشير الحلقات بنجاح"));
+            callback.onResult(new ApiResult(true,"تم إزالة تأشير الحلقات بنجاح"));
         }
     }
 
