@@ -105,9 +105,9 @@ public class LinkInfo {
         Map<String, String> headers = getHeaders();
         String[] array = new String[headers.size() * 2];
         int i = 0;
-        for (Map.Entry<String, String> e : headers.entrySet()) {
-            array[i++] = e.getKey();
-            array[i++] = e.getValue();
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            array[i++] = header.getKey();
+            array[i++] = header.getValue();
         }
         return array;
     }

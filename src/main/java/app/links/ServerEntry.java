@@ -29,13 +29,13 @@ public class ServerEntry implements Comparable<ServerEntry> {
         int bestValue = -1;
         if (links == null) return null;
         for (LinkInfo link : links) {
-            String q = link.getQuality();
-            if (q == null) continue;
-            String digits = q.replaceAll("[^0-9]", "");
+            String quality = link.getQuality();
+            if (quality == null) continue;
+            String digits = quality.replaceAll("[^0-9]", "");
             int value = digits.isEmpty() ? 0 : Integer.parseInt(digits.length() > 6 ? digits.substring(0, 6) : digits);
             if (value > bestValue) {
                 bestValue = value;
-                best = q;
+                best = quality;
             }
         }
         return best;

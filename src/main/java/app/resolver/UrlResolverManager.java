@@ -28,7 +28,7 @@ public class UrlResolverManager {
 
     public static String jsCodeUrl;
 
-    private static final String TAG = "b";
+    private static final String TAG = "UrlResolverManager";
 
     private static UrlResolverManager instance;
     private String cookie;
@@ -67,15 +67,15 @@ public class UrlResolverManager {
 
     private Object runScript(String rawJsCode, String functionName, Object[] args) {
         try {
-            org.mozilla.javascript.Context ctx = org.mozilla.javascript.Context.enter();
-            ctx.setOptimizationLevel(-1);
-            Scriptable scope = ctx.initSafeStandardObjects();
-            ctx.evaluateString(scope, rawJsCode, "JavaScript", 1, null);
-            Object fct = scope.get(functionName, scope);
-            if (!(fct instanceof Function)) {
+            org.mozilla.javascript.Context jsContext = org.mozilla.javascript.Context.enter();
+            jsContext.setOptimizationLevel(-1);
+            Scriptable scope = jsContext.initSafeStandardObjects();
+            jsContext.evaluateString(scope, rawJsCode, "JavaScript", 1, null);
+            Object function = scope.get(functionName, scope);
+            if (!(function instanceof Function)) {
                 return null;
             }
-            return ((Function) fct).call(ctx, scope, scope, args);
+            return ((Function) function).call(jsContext, scope, scope, args);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -156,7 +156,7 @@ public class UrlResolverManager {
             JSONObject postData = jsonFetchInfo.optJSONObject("post_data");
             JSONObject data = (postData == null) ? new JSONObject() : postData;
             // keeps received values per host and remembers the last ones as the cookie
-            ListCallback listener = new ListCallback() {
+            ListCallback cookieStore = new ListCallback() {
                 private final HashMap<String, List<Value>> cache = new HashMap<>();
 
                 @Override
@@ -179,21 +179,21 @@ public class UrlResolverManager {
                 @Override
                 public void onSuccess(String response) {
                     try {
-                        Object resultObj = runScript(script, "parse", new Object[]{url, response});
-                        if (resultObj == null) {
+                        Object parseResult = runScript(script, "parse", new Object[]{url, response});
+                        if (parseResult == null) {
                             throw new NullPointerException("JS parse function return null");
                         }
                         HashMap<String, String> headers = new HashMap<>();
                         if (!userAgent.isEmpty()) {
                             headers.put("User-Agent", userAgent);
                         }
-                        JSONArray jsonArray = new JSONArray(String.valueOf(resultObj));
+                        JSONArray jsonArray = new JSONArray(String.valueOf(parseResult));
                         ArrayList<UrlResolverModel> resultList = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject oneURL = jsonArray.getJSONObject(i);
+                            JSONObject urlJson = jsonArray.getJSONObject(i);
                             UrlResolverModel model = new UrlResolverModel();
-                            model.setUrl(oneURL.getString("url"));
-                            model.setQuality(oneURL.optString("quality"));
+                            model.setUrl(urlJson.getString("url"));
+                            model.setQuality(urlJson.optString("quality"));
                             model.setCookie(cookie);
                             model.setHeaders(headers);
                             resultList.add(model);
@@ -215,21 +215,21 @@ public class UrlResolverManager {
                     callback.onError(e.getMessage());
                 }
             };
-            RequestBuilder.Builder thatBuilder = new RequestBuilder.Builder().setListener(listener);
+            RequestBuilder.Builder configBuilder = new RequestBuilder.Builder().setListener(cookieStore);
             if (method.equalsIgnoreCase("post")) {
                 if (userAgent.isEmpty()) {
                     //no user Agent
                     HttpClient
                             .post(targetUrl)
                             .body(data)
-                            .config(thatBuilder.build())
+                            .config(configBuilder.build())
                             .build()
                             .callback(responseCallback);
                 } else {
                     HttpClient
                             .post(targetUrl)
                             .body(data)
-                            .config(thatBuilder.build())
+                            .config(configBuilder.build())
                             .userAgent(userAgent)
                             .build()
                             .callback(responseCallback);
@@ -237,12 +237,12 @@ public class UrlResolverManager {
             } else {
                 if (userAgent.isEmpty()) {
                     HttpClient.get(targetUrl)
-                            .config(thatBuilder.build())
+                            .config(configBuilder.build())
                             .buildRequest()
                             .callback(responseCallback);
                 } else {
                     HttpClient.get(targetUrl)
-                            .config(thatBuilder.build())
+                            .config(configBuilder.build())
                             .userAgent(userAgent)
                             .buildRequest()
                             .callback(responseCallback);

@@ -19,17 +19,17 @@ public class UrlResolverModel implements Comparable<UrlResolverModel> {
     }
 
     @Override
-    public int compareTo(UrlResolverModel object) {
-        int a;
-        int b;
-        if (isNumberedQuality(quality) && isNumberedQuality(object.quality)) {
-            a = Integer.parseInt(quality.replaceAll("\\D+", ""));
-            b = Integer.parseInt(object.quality.replaceAll("\\D+", ""));
+    public int compareTo(UrlResolverModel other) {
+        int value;
+        int otherValue;
+        if (isNumberedQuality(quality) && isNumberedQuality(other.quality)) {
+            value = Integer.parseInt(quality.replaceAll("\\D+", ""));
+            otherValue = Integer.parseInt(other.quality.replaceAll("\\D+", ""));
         } else {
-            a = quality.length();
-            b = object.quality.length();
+            value = quality.length();
+            otherValue = other.quality.length();
         }
-        return a - b;
+        return value - otherValue;
     }
 
     public String getCookie() {
