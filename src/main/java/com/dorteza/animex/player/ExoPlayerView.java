@@ -158,7 +158,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
     // end loading next Episode
     // Orientation
     private OrientationEventListener orientationListener;
-    private int screenOrientation = 0; // 0 = landscape, 1 = portrait (behavior mode)
+    private int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE; // landscape or portrait (behavior mode)
 
     private final DelayedTaskScheduler rewindTimer = new DelayedTaskScheduler();
     private final DelayedTaskScheduler forwardTimer = new DelayedTaskScheduler();
@@ -208,21 +208,21 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         playerView.setControllerShowTimeoutMs(5000);
         prefs = getSharedPreferences("exoplayer", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
-        AudioManager mAudioManager =
+        AudioManager audioManager =
                 (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioManager.OnAudioFocusChangeListener onAudioFocusChangeListener = this::onAudioFocusChange;
-            mAudioManager.requestAudioFocus(onAudioFocusChangeListener,
+            audioManager.requestAudioFocus(onAudioFocusChangeListener,
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
         }
         // ACCELEROMETER_ROTATION is 1 when system auto-rotate is on. The manual orientation button
         // and sensor listener are used only when it is off.
-        int rotationLock = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
-        if (rotationLock != 1) { // Auto-rotation is off
-            // screenOrientation starts at 0, which equals
-            // ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, so playback opens in landscape.
+        int autoRotate = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        if (autoRotate != 1) { // Auto-rotation is off
+            // screenOrientation starts at ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, so playback
+            // opens in landscape.
             setRequestedOrientation(screenOrientation);
             orientationButton.setOnClickListener(v -> toggleOrientation(v));
             orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI) {
@@ -309,12 +309,12 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
             brightnessSlider.addOnChangeListener((slider, value, fromUser) -> updateBrightness(slider, value, fromUser));
             volumeOverlay.setVisibility(View.GONE);
             // Volume Control
-            int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Maps the current stream volume onto 0–10. With a maximum of 15 and a current volume
             // of 6, the slider shows 4.0.
-            volumeSlider.setValue(((float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / maxVolume) * 10);
-            volumeSlider.addOnChangeListener((slider, value, fromUser) -> updateVolume(maxVolume, mAudioManager, slider, value, fromUser));
-            final GestureDetector detector =
+            volumeSlider.setValue(((float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / maxVolume) * 10);
+            volumeSlider.addOnChangeListener((slider, value, fromUser) -> updateVolume(maxVolume, audioManager, slider, value, fromUser));
+            final GestureDetector brightnessDetector =
                     new GestureDetector(ExoPlayerView.this, new GestureListener() {
 
                         @Override
@@ -344,16 +344,16 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
                         }
                     });
             // The left half of the screen handles brightness swipes and double-tap rewind. The
-            // touch listener returns true so every event reaches the detector.
+            // touch listener returns true so every event reaches the brightnessDetector.
             playerView.findViewById(R.id.brightnessGestureOverlay).setClickable(true);
             playerView.findViewById(R.id.brightnessGestureOverlay).
                     setOnTouchListener(
                             (v, event) -> {
-                                detector.onTouchEvent(event);
+                                brightnessDetector.onTouchEvent(event);
                                 v.performClick();
                                 return true;
                             });
-            final GestureDetector detectorR =
+            final GestureDetector volumeDetector =
                     new GestureDetector(ExoPlayerView.this, new GestureListener() {
 
                         @Override
@@ -384,7 +384,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
             playerView.findViewById(R.id.volumeGestureOverlay).
                     setOnTouchListener(
                             (v, event) -> {
-                                detectorR.onTouchEvent(event);
+                                volumeDetector.onTouchEvent(event);
                                 v.performClick();
                                 return true;
                             });
@@ -621,7 +621,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         dialog.dismiss();
     }
 
-    private void onRetryClick(DialogInterface dialog, int which) {
+    private void onResumeClick(DialogInterface dialog, int which) {
         createPlayer();
         dialog.dismiss();
     }
@@ -693,9 +693,9 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
                     public void onStreamReady(
                             @Nullable String url,
                             boolean isM3u8,
-                            @Nullable String referer,
+                            @Nullable String quality,
                             @Nullable Map<String, String> headers,
-                            @Nullable String dubType) {
+                            @Nullable String serverName) {
                         // A success callback without a URL is treated as an error.
                         if (url == null) {
                             onError(null);
@@ -791,7 +791,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
             new AlertDialog.Builder(this, R.style.resume_dialog)
                     .setTitle(getString(R.string.resume_from, timestamp))
                     .setCancelable(false)
-                    .setPositiveButton(getString(R.string.resume), this::onRetryClick)
+                    .setPositiveButton(getString(R.string.resume), this::onResumeClick)
                     .setNegativeButton(getString(R.string.start_over), this::onStartOverClick)
                     .show();
         }
@@ -859,25 +859,25 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         if (StreamResolverHolder.resolver != null) {
             // header item (id 94) outside the checkable quality group
             menu.add(0, 94, 0, getString(R.string.quality));
-            HashMap<String, String> streams = StreamResolverHolder.resolver.getQualityUrls(selectedServer);
+            HashMap<String, String> qualityUrls = StreamResolverHolder.resolver.getQualityUrls(selectedServer);
             // The quality button is shown only when the resolver offers more than one quality for
             // the selected server.
-            if (streams != null && streams.size() > 1) {
+            if (qualityUrls != null && qualityUrls.size() > 1) {
                 qualityButton.setVisibility(View.VISIBLE);
                 int itemCount = 1;
-                MenuItem selectMenuItem = null;
-                for (String stream : streams.keySet()) {
-                    menu.add(1, itemCount, 0, stream);
-                    if (stream.equals(selectedQuality)) selectMenuItem = menu.findItem(itemCount);
+                MenuItem selectedItem = null;
+                for (String quality : qualityUrls.keySet()) {
+                    menu.add(1, itemCount, 0, quality);
+                    if (quality.equals(selectedQuality)) selectedItem = menu.findItem(itemCount);
                     itemCount++;
                 }
                 menu.setGroupCheckable(1, true, true);
-                if (selectMenuItem != null) {
-                    selectMenuItem.setChecked(true);
+                if (selectedItem != null) {
+                    selectedItem.setChecked(true);
                 }
                 qualityMenu.setOnMenuItemClickListener(
                         item -> {
-                            return onQualitySelected(streams, item);
+                            return onQualitySelected(qualityUrls, item);
                         });
             } else {
                 qualityButton.setVisibility(View.GONE);
@@ -885,7 +885,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         }
     }
 
-    private boolean onQualitySelected(HashMap<String, String> streams, MenuItem item) {
+    private boolean onQualitySelected(HashMap<String, String> qualityUrls, MenuItem item) {
         // Tapping the header does nothing.
         if (item.getItemId() == 94) return false;
         // Keeps the current position so the new quality continues from the same point. At position
@@ -893,7 +893,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         resumePositionMs = player.getCurrentPosition();
         item.setChecked(true);
         String quality = item.getTitle().toString();
-        String url = streams.get(quality);
+        String url = qualityUrls.get(quality);
         String mimeType;
         switch (videoType) {
             case DASH:
@@ -1036,8 +1036,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         // Duration scales with the animation factor, 200 ms at a factor of 1. The bars travel 128
         // units.
         final long animDurationMs = (long) (200 * animationScale.factor());
-        int TRANSLATION_Y_DP = 128;
-        final float translationYDp = TRANSLATION_Y_DP;
+        final float translationYDp = 128;
 
         Interpolator overshootInterpolator = AnimationUtils.loadInterpolator(this,
                 R.anim.controls_interpolator);
@@ -1205,7 +1204,7 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
     private void updateBrightness(Slider slider, float value, boolean fromUser) {
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         // Divides the 0–10 slider value down to 0–1 before it is converted to a window brightness.
-        layoutParams.screenBrightness = (float) PlayerUtils.toScreenBrightness(value / 10, false);
+        layoutParams.screenBrightness = PlayerUtils.toScreenBrightness(value / 10, false);
         getWindow().setAttributes(layoutParams);
         Timer brightnessTimer = new Timer();
         brightnessTimer.schedule(
@@ -1267,7 +1266,11 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
 
     private void hideSystemUi() {
         // immersive sticky, fullscreen, hidden navigation, layout behind system bars
-        getWindow().getDecorView().setSystemUiVisibility(5638);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
     }
 
     private void applyFullscreenMargins() {
@@ -1277,25 +1280,25 @@ public class ExoPlayerView extends AppCompatActivity implements Player.Listener 
         int orientation = getResources().getConfiguration().orientation;
 
         // Controls frame – top margin in portrait, horizontal margins in landscape
-        FrameLayout exoBar = playerView.findViewById(R.id.exo_controls_frame);
-        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) exoBar.getLayoutParams();
+        FrameLayout controlsFrame = playerView.findViewById(R.id.exo_controls_frame);
+        ViewGroup.MarginLayoutParams controlsLp = (ViewGroup.MarginLayoutParams) controlsFrame.getLayoutParams();
 
         // In landscape the notch is on a side, so both horizontal margins are used. In portrait it
         // is at the top.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            lp.topMargin = 0;
-            lp.setMarginStart(notchHeight);   // left side
-            lp.setMarginEnd(notchHeight);    // right side
+            controlsLp.topMargin = 0;
+            controlsLp.setMarginStart(notchHeight);   // left side
+            controlsLp.setMarginEnd(notchHeight);    // right side
         } else {
-            lp.topMargin = notchHeight;       // under the notch
-            lp.setMarginStart(0);
-            lp.setMarginEnd(0);
+            controlsLp.topMargin = notchHeight;       // under the notch
+            controlsLp.setMarginStart(0);
+            controlsLp.setMarginEnd(0);
         }
 
 
-        exoBar.setLayoutParams(lp);
-        View brightnessBox = playerView.findViewById(R.id.loading_progress_bar);
-        brightnessBox.setTranslationX(PlayerUtils.toTranslation(orientation == Configuration.ORIENTATION_LANDSCAPE
+        controlsFrame.setLayoutParams(controlsLp);
+        View loadingView = playerView.findViewById(R.id.loading_progress_bar);
+        loadingView.setTranslationX(PlayerUtils.toTranslation(orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? 0
                 : notchHeight + PlayerUtils.dpToPx(8)));
 
