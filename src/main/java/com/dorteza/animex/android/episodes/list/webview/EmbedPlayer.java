@@ -65,10 +65,10 @@ public class EmbedPlayer extends AppCompatActivity {
     private void addTab(Tab tab) {
         tabs.add(tab);
         if (tab.isSelected()) {
-            for (Tab ot : tabs) {
-                if (!tab.equals(ot)) {
-                    if (ot.isSelected()) {
-                        ot.setSelected(false);
+            for (Tab other : tabs) {
+                if (!tab.equals(other)) {
+                    if (other.isSelected()) {
+                        other.setSelected(false);
                     }
                 }
             }
@@ -85,10 +85,10 @@ public class EmbedPlayer extends AppCompatActivity {
     @SuppressLint("SetJavaScriptEnabled")
     private WebView createWebView(Tab tab) {
         WebView webView = new WebView(this);
-        FrameLayout.LayoutParams wvLayoutParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        webView.setLayoutParams(wvLayoutParams);
+        webView.setLayoutParams(layoutParams);
         // Multiple-window support stays on so that onCreateWindow is called. Whether scripts may
         // open windows without a gesture comes from the settings.
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(webViewSettings.canOpenWindowsAutomatically);
@@ -247,25 +247,25 @@ public class EmbedPlayer extends AppCompatActivity {
         // Without a URL there is nothing to show, so the activity reports an error and closes.
         if (getIntent().hasExtra(EXTRA_KEY_URL)) {
             url = getIntent().getStringExtra(EXTRA_KEY_URL);
-            Tab t = new Tab();
-            t.setWebView(createWebView(t));
-            t.setMainTab(true);
+            Tab mainTab = new Tab();
+            mainTab.setWebView(createWebView(mainTab));
+            mainTab.setMainTab(true);
             // Cookies, including third-party ones, are enabled on the main WebView before anything
             // loads.
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
-            cookieManager.setAcceptThirdPartyCookies(t.getWebView(), true);
-            webViewContainer.addView(t.getWebView());
+            cookieManager.setAcceptThirdPartyCookies(mainTab.getWebView(), true);
+            webViewContainer.addView(mainTab.getWebView());
             if (webViewSettings.blockAds) {
                 Log.i("WV.EmbedPlayer", "Block ads");
-                new AdBlocker.Builder(this).attach(t.getWebView());
+                new AdBlocker.Builder(this).attach(mainTab.getWebView());
             }
             // The tab is added and selected before loadUrl, so the adapter and the visible view
             // are in place when page callbacks start arriving.
-            t.setUrl(url);
-            t.setSelected(true);
-            addTab(t);
-            t.getWebView().loadUrl(url);
+            mainTab.setUrl(url);
+            mainTab.setSelected(true);
+            addTab(mainTab);
+            mainTab.getWebView().loadUrl(url);
         } else {
             ToastHelper.error(this, getString(R.string.error_happened_on_sending_url)).show();
             finish();
@@ -370,15 +370,15 @@ public class EmbedPlayer extends AppCompatActivity {
                 Log.w("WV.EmbedPlayer", "onCreateWindow: " + view.getUrl());
                 // The new tab takes the opener's URL for its label. The actual content arrives
                 // through the transport.
-                Tab t = new Tab();
-                t.setUrl(view.getUrl());
-                t.setSelected(true);
-                WebView web2 = createWebView(t);
-                t.setWebView(web2);
-                webViewContainer.addView(web2);
-                addTab(t);
+                Tab popupTab = new Tab();
+                popupTab.setUrl(view.getUrl());
+                popupTab.setSelected(true);
+                WebView popupWebView = createWebView(popupTab);
+                popupTab.setWebView(popupWebView);
+                webViewContainer.addView(popupWebView);
+                addTab(popupTab);
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                transport.setWebView(web2);
+                transport.setWebView(popupWebView);
             }
             // The message must be sent only after the transport holds a WebView. This step
             // completes the window creation.
