@@ -1,5 +1,6 @@
 package com.dorteza.animex.android.episodes.list;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -43,14 +44,14 @@ public class EpisodesListActivity extends BaseActivity {
 
 	private AnimeItem animeInfo;
 
-	private JsonRequest episodesRequest;
+	private JsonRequest infoRequest;
 
 	@Override
 	public void onBackPressed() {
 		// Cancelling before finish keeps the pending info request from calling back into a
 		// finished activity.
-		if (episodesRequest != null) {
-			episodesRequest.cancel();
+		if (infoRequest != null) {
+			infoRequest.cancel();
 		}
 		finish();
 	}
@@ -70,8 +71,7 @@ public class EpisodesListActivity extends BaseActivity {
 		}
 		setTitle(animeInfo.getTitle());
 
-		// orientation 2 is landscape
-		boolean isPortrait = getResources().getConfiguration().orientation != 2;
+		boolean isPortrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
 
 		// The info card is only filled in portrait; in landscape it is never loaded.
 		if (isPortrait) {
@@ -125,7 +125,7 @@ public class EpisodesListActivity extends BaseActivity {
 		if (loadAnimeData) {
 			// anime basic data is missing let's load anime info
 
-			episodesRequest = JsonRequest.createSimple(
+			infoRequest = JsonRequest.createSimple(
 					this,
 					ApiConfig.baseUrl + "/v3/anime/" + animeInfo.getMalId() + "/info",
 					new JsonRequest.JsonCallback() {
@@ -159,7 +159,7 @@ public class EpisodesListActivity extends BaseActivity {
 				}
 			}).setUseCache(true);
 
-			episodesRequest.send();
+			infoRequest.send();
 			return;
 		}
 		if (animeInfo.getTitle() != null) {

@@ -29,7 +29,7 @@ import java.util.List;
 public class EpisodesActivity extends BaseActivity implements NavigationBarView.OnItemSelectedListener {
 
     private BottomNavigationView bottomNavigation;
-    private AnimeItem episodeArgs;
+    private AnimeItem animeArgs;
     /**
      * Holds the selected menu item id. After a restore it holds the saved list position instead.
      */
@@ -99,13 +99,13 @@ public class EpisodesActivity extends BaseActivity implements NavigationBarView.
         setContentView(R.layout.activity_episodes_host);
         bottomNavigation = findViewById(R.id.activity_episodes_host_BottomNavigationView);
         bottomNavigation.setOnItemSelectedListener(this);
-        episodeArgs = AnimeItem.fromIntent(getIntent());
-        if (episodeArgs == null) {
+        animeArgs = AnimeItem.fromIntent(getIntent());
+        if (animeArgs == null) {
             ToastHelper.error(this, getString(R.string.error_happened)).show();
             finish();
             return;
         }
-        setTitle(episodeArgs.getTitle());
+        setTitle(animeArgs.getTitle());
 
         if (savedInstanceState != null) {
             // Restores the fragments that were saved under the hashCode tags written in
@@ -130,14 +130,14 @@ public class EpisodesActivity extends BaseActivity implements NavigationBarView.
             // A fragment missing from the restore is recreated at its fixed index, which keeps
             // index 0 for details and index 1 for episodes.
             if (!isAnimeDetailsFragmentAvailable) {
-                fragments.add(0, AnimeDetailsFragment.newInstance(episodeArgs));
+                fragments.add(0, AnimeDetailsFragment.newInstance(animeArgs));
             }
             if (!isEpisodesListFragmentAvailable) {
-                fragments.add(1, EpisodesListFragment.newInstance(episodeArgs));
+                fragments.add(1, EpisodesListFragment.newInstance(animeArgs));
             }
         } else {
-            fragments.add(AnimeDetailsFragment.newInstance(episodeArgs));
-            fragments.add(EpisodesListFragment.newInstance(episodeArgs));
+            fragments.add(AnimeDetailsFragment.newInstance(animeArgs));
+            fragments.add(EpisodesListFragment.newInstance(animeArgs));
         }
         if (savedInstanceState != null) {
             try {
