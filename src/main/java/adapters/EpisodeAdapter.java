@@ -86,9 +86,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         notifyItemRemoved(episodes.size());
     }
 
-    protected void openEpisode(EpisodeItem e) {
+    protected void openEpisode(EpisodeItem episode) {
         HistoryStorage.getInstance(context)
-                .add(e.getLink());
+                .add(episode.getLink());
     }
 
     /**
@@ -123,30 +123,30 @@ public class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        EpisodeItem e = episodes.get(position);
+        EpisodeItem episode = episodes.get(position);
         if (holder instanceof GridViewHolder) {
-            GridViewHolder h = (GridViewHolder) holder;
+            GridViewHolder gridHolder = (GridViewHolder) holder;
             // Text reads "<episode> <number> <label>" when a label exists; otherwise the label is
             // left out.
-            if (e.getLabel() != null)
-                h.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s %s", context.getString(R.string.episode), e.getEpisodeNumber(), e.getLabel()));
+            if (episode.getLabel() != null)
+                gridHolder.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s %s", context.getString(R.string.episode), episode.getEpisodeNumber(), episode.getLabel()));
             else
-                h.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s", context.getString(R.string.episode), e.getEpisodeNumber()));
+                gridHolder.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s", context.getString(R.string.episode), episode.getEpisodeNumber()));
             float imageCorners = context.getResources().getDimension(R.dimen.imageCorners_newestEpisodes_gridView);
-            Picasso.get().load(e.getPosterUrl()).fit().centerCrop().transform(new RoundedCornersTransformation((int) imageCorners, 0, RoundedCornersTransformation.CornerType.ALL)).into(h.poster);
-            h.itemView.setOnClickListener(v -> onGridItemClicked(e, v));
-            h.animeTitle.setText(e.getAnimeTitle());
+            Picasso.get().load(episode.getPosterUrl()).fit().centerCrop().transform(new RoundedCornersTransformation((int) imageCorners, 0, RoundedCornersTransformation.CornerType.ALL)).into(gridHolder.poster);
+            gridHolder.itemView.setOnClickListener(v -> onGridItemClicked(episode, v));
+            gridHolder.animeTitle.setText(episode.getAnimeTitle());
         } else if (holder instanceof LinearViewHolder) {
-            LinearViewHolder h = (LinearViewHolder) holder;
+            LinearViewHolder linearHolder = (LinearViewHolder) holder;
 
-            h.animeTitle.setText(e.getAnimeTitle());
-            if (e.getLabel() != null)
-                h.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s %s", context.getString(R.string.episode), e.getEpisodeNumber(), e.getLabel()));
+            linearHolder.animeTitle.setText(episode.getAnimeTitle());
+            if (episode.getLabel() != null)
+                linearHolder.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s %s", context.getString(R.string.episode), episode.getEpisodeNumber(), episode.getLabel()));
             else
-                h.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s", context.getString(R.string.episode), e.getEpisodeNumber()));
+                linearHolder.episodeNumber.setText(String.format(Locale.getDefault(), "%s %s", context.getString(R.string.episode), episode.getEpisodeNumber()));
             float imageCorners = context.getResources().getDimension(R.dimen.imageCorners_newestEpisodes_linearView);
-            Picasso.get().load(e.getPosterUrl()).fit().centerCrop().transform(new RoundedCornersTransformation((int) imageCorners, 0, RoundedCornersTransformation.CornerType.ALL)).into(h.poster);
-            h.itemView.setOnClickListener(v -> onLinearItemClicked(e, v));
+            Picasso.get().load(episode.getPosterUrl()).fit().centerCrop().transform(new RoundedCornersTransformation((int) imageCorners, 0, RoundedCornersTransformation.CornerType.ALL)).into(linearHolder.poster);
+            linearHolder.itemView.setOnClickListener(v -> onLinearItemClicked(episode, v));
 
         } else {
             if (holder instanceof ProgressViewHolder)
@@ -159,12 +159,12 @@ public class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.itemView.setAnimation(fadeIn);
     }
 
-    private void onGridItemClicked(EpisodeItem e, View v) {
-        openEpisode(e);
+    private void onGridItemClicked(EpisodeItem episode, View v) {
+        openEpisode(episode);
     }
 
-    private void onLinearItemClicked(EpisodeItem e, View v) {
-        openEpisode(e);
+    private void onLinearItemClicked(EpisodeItem episode, View v) {
+        openEpisode(episode);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class TestsActivity extends AppCompatActivity implements UrlParser.UrlPar
     }
 
     @Override
-    public void onParsed(ArrayList<ParsedUrl> parsedUrl, boolean multiple_quality) {
+    public void onParsed(ArrayList<ParsedUrl> parsedUrl, boolean multipleQuality) {
         Log.d(TAG, "onTaskCompleted: " + new Gson().toJson(parsedUrl));
         if (parsedUrl != null) {
             for (ParsedUrl result : parsedUrl) {
@@ -162,7 +162,7 @@ public class TestsActivity extends AppCompatActivity implements UrlParser.UrlPar
             UrlParser urlParser = new UrlParser(this, null);
             urlParser.setListener(this);
 
-            resultText = (TextView) findViewById(R.id.output);
+            resultText = findViewById(R.id.output);
             resultText.setMovementMethod(LinkMovementMethod.getInstance());
 
             // All buttons share one parser and one listener, so results from several clicks go to
