@@ -29,7 +29,7 @@ class EpisodeStreamResolver implements StreamResolver {
     }
 
     @Override
-    public void loadEpisode(StreamCallback player, String animeKey, String number, String quality, String serverName) {
+    public void loadEpisode(StreamCallback callback, String animeKey, String number, String quality, String serverName) {
         // The player can call after the fragment left its activity; requireActivity would throw
         // then.
         if (!fragment.isAdded()) {
@@ -54,12 +54,12 @@ class EpisodeStreamResolver implements StreamResolver {
         // The request is built before the cache check and is only sent on a cache miss.
         JsonRequest request = JsonRequest.createSimple(fragment.requireActivity(),
                 String.format("%s/v4/episodes/%s/play/%s", ApiConfig.baseUrl, animeKey, JsonRequest.urlEncode(number)), // a path segment, as the servers dialog sends it
-                new ServerLoadCallback(this, player, episode, serverName, quality));
+                new ServerLoadCallback(this, callback, episode, serverName, quality));
 
         if (episode.getServers().size() > 0) {
             LinkInfo knownLink = DownloadFormats.findMatchingLink(episode.getServers(), quality, serverName);
             if (knownLink != null) {
-                player.onStreamReady(knownLink.getVideoUrl(), knownLink.isM3u8(),
+                callback.onStreamReady(knownLink.getVideoUrl(), knownLink.isM3u8(),
                         knownLink.getQuality(), knownLink.getHeaders(), knownLink.getServerName());
                 return;
             }

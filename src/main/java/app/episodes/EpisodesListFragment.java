@@ -841,11 +841,11 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
             // Compares the first integer or decimal number found in each episode number; text with
             // no digits counts as 0. Example: "12.5" sorts after "12" and "OVA" before "1".
             Pattern numberPattern = Pattern.compile("([0-9]+[.][0-9]+|[0-9]+)");
-            Matcher mLeft = numberPattern.matcher(left.number);
-            Matcher mRight = numberPattern.matcher(right.number);
-            double dLeft = mLeft.find() ? Double.parseDouble(mLeft.group()) : 0;
-            double dRight = mRight.find() ? Double.parseDouble(mRight.group()) : 0;
-            return !reverse ? Double.compare(dLeft, dRight) : Double.compare(dRight, dLeft);
+            Matcher leftMatcher = numberPattern.matcher(left.number);
+            Matcher rightMatcher = numberPattern.matcher(right.number);
+            double leftNumber = leftMatcher.find() ? Double.parseDouble(leftMatcher.group()) : 0;
+            double rightNumber = rightMatcher.find() ? Double.parseDouble(rightMatcher.group()) : 0;
+            return !reverse ? Double.compare(leftNumber, rightNumber) : Double.compare(rightNumber, leftNumber);
         } catch (Exception e) {
             e.printStackTrace();
         }
