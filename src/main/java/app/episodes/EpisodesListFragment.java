@@ -984,8 +984,8 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
 
         JSONArray episodesList = new JSONArray();
         ArrayList<Episode> episodesCopy = new ArrayList<>(episodes);
-        // The player receives the episodes in the opposite order to the one in which the menu
-        // would next sort them.
+        // The list is reversed when it is in descending order (the next menu tap sorts it
+        // ascending), so the player receives the episodes in ascending order.
         if (!sortDescending)
             Collections.reverse(episodesCopy);
 
