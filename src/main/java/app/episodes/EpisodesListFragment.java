@@ -173,7 +173,7 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
      * Also installed as the shared StreamResolverHolder resolver when the in-app player is
      * launched.
      */
-    private final StreamResolver episodeLoader = new EpisodeStreamResolver(this);
+    private final StreamResolver streamResolver = new EpisodeStreamResolver(this);
 
     // =========================================================================
     // Factory
@@ -974,7 +974,7 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
     private Intent buildPlayerIntent(Intent intent, LinkInfo link) {
         // Installed once; a resolver already in the holder is kept.
         if (StreamResolverHolder.resolver == null)
-            StreamResolverHolder.resolver = episodeLoader;
+            StreamResolverHolder.resolver = streamResolver;
 
         Intent wrapperIntent = new Intent(intent);
         if (link.isM3u8())
