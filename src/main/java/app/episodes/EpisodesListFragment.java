@@ -44,7 +44,7 @@ import com.dorteza.animex.android.episodes.list.DownloadGroupOfEpisodesActivity;
 import com.dorteza.animex.android.episodes.list.webview.EmbedPlayer;
 
 import app.downloadtask.ServersDialog;
-import app.downloadtask.WatchedEpisodeStore;
+import app.downloadtask.ServerLinkStore;
 import app.res.ApiConfig;
 import app.res.PermissionRequest;
 import app.anime.api.UserSession;
@@ -173,7 +173,7 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
      * Also installed as the shared StreamResolverHolder resolver when the in-app player is
      * launched.
      */
-    private final StreamResolver streamResolver = new EpisodeStreamResolver(this);
+    private final StreamResolver streamResolver = new EpisodeLoaderCallback(this);
 
     // =========================================================================
     // Factory
@@ -897,9 +897,9 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
     public void setEpisodeWatched(boolean watched, String episodeNumber) {
         // True adds the local watched entry for this anime and episode; false removes it.
         if (watched) {
-            WatchedEpisodeStore.getInstance(requireActivity()).addEntry(animeArgs.getPrimaryKey(), episodeNumber);
+            ServerLinkStore.getInstance(requireActivity()).addEntry(animeArgs.getPrimaryKey(), episodeNumber);
         } else {
-            WatchedEpisodeStore.getInstance(requireActivity()).removeEntry(animeArgs.getPrimaryKey(), episodeNumber);
+            ServerLinkStore.getInstance(requireActivity()).removeEntry(animeArgs.getPrimaryKey(), episodeNumber);
         }
     }
 
@@ -1041,7 +1041,7 @@ public class EpisodesListFragment extends androidx.fragment.app.Fragment impleme
                 // logged-in users without user data are unwatched.
                 boolean watched = episodeObj.has("user")
                         ? episodeObj.getJSONObject("user").optBoolean("is_done", false)
-                        : !isLoggedIn && WatchedEpisodeStore.getInstance(requireActivity()).containsEntry(animeArgs.getPrimaryKey(), number);
+                        : !isLoggedIn && ServerLinkStore.getInstance(requireActivity()).containsEntry(animeArgs.getPrimaryKey(), number);
 
                 // The "last" tag wins over the "filler" tag when both apply.
                 episodes.add(new Episode(number, fullTitle, lastTag != null ? lastTag : fillerTag, watched));

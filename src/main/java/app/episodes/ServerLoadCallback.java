@@ -23,7 +23,7 @@ import app.network.JsonRequest;
  */
 class ServerLoadCallback extends JsonRequest.JsonCallback {
 
-    final EpisodeStreamResolver loader;
+    final EpisodeLoaderCallback loader;
     final StreamCallback streamCallback;
     final Episode episode;
     final String serverName;
@@ -33,7 +33,7 @@ class ServerLoadCallback extends JsonRequest.JsonCallback {
      */
     private boolean resolved = false;
 
-    ServerLoadCallback(EpisodeStreamResolver loader, StreamCallback streamCallback,
+    ServerLoadCallback(EpisodeLoaderCallback loader, StreamCallback streamCallback,
                                      Episode episode, String serverName, String quality) {
         this.loader = loader;
         this.streamCallback = streamCallback;

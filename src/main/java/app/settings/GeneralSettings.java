@@ -8,7 +8,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.dorteza.animex.android.R;
 
-import app.downloadtask.WatchedEpisodeStore;
+import app.downloadtask.ServerLinkStore;
 import app.theme.AppUtils;
 import app.theme.DeviceUtils;
 import app.theme.HistoryStorage;
@@ -92,7 +92,7 @@ public class GeneralSettings implements CompoundButton.OnCheckedChangeListener {
      * even if the clear later fails.
      */
     private static void performDelete(SettingsFragment fragment, SweetAlertDialog dialog) {
-        WatchedEpisodeStore.getInstance(fragment.requireActivity()).clearAll(result -> onDeleteFinished(result));
+        ServerLinkStore.getInstance(fragment.requireActivity()).clearAll(result -> onDeleteFinished(result));
         dialog.dismissWithAnimation();
         LoadingDialog.showLoading(fragment.requireActivity(), 2)
                 .setTitleText(fragment.getString(R.string.delete_successful))

@@ -52,7 +52,7 @@ import java.util.List;
 import app.anime.AnimeItem;
 import app.auth.session.LoginMethod;
 import app.auth.session.SessionManager;
-import app.downloadtask.WatchedEpisodeStore;
+import app.downloadtask.ServerLinkStore;
 import app.links.LinkInfo;
 import app.links.ServerEntry;
 import app.storage.LocalStore;
@@ -139,7 +139,7 @@ public class EpisodesFlowTest {
         View checkbox = rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_item_episode_checkboxEpisodeDone);
         checkbox.performClick();
         assertTrue(list.episodes.get(2).watched);
-        assertTrue(WatchedEpisodeStore.getInstance(context).containsEntry(KEY, "1"));
+        assertTrue(ServerLinkStore.getInstance(context).containsEntry(KEY, "1"));
         assertEquals(2, new LocalStore(context).getWatched(KEY).size());
         checkbox.performClick();
         assertFalse(new LocalStore(context).getWatched(KEY).stream().anyMatch(e -> e.getEpisodeId().equals("1")));

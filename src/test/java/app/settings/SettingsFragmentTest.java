@@ -38,7 +38,7 @@ import java.net.ServerSocket;
 
 import app.auth.session.LoginMethod;
 import app.auth.session.SessionManager;
-import app.downloadtask.WatchedEpisodeStore;
+import app.downloadtask.ServerLinkStore;
 import app.notifications.NotificationSubscriptions;
 import app.res.ApiConfig;
 import app.settings.ui.SettingsFragment;
@@ -141,16 +141,16 @@ public class SettingsFragmentTest {
         assertTrue(HistoryStorage.getInstance(activity).getKeys().isEmpty());
         assertEquals(SweetAlertDialog.SUCCESS_TYPE, ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlertType());
 
-        WatchedEpisodeStore.getInstance(activity).addEntry("one-piece", "3");
-        assertTrue(WatchedEpisodeStore.getInstance(activity).containsEntry("one-piece", "3"));
+        ServerLinkStore.getInstance(activity).addEntry("one-piece", "3");
+        assertTrue(ServerLinkStore.getInstance(activity).containsEntry("one-piece", "3"));
         click(R.id.activity_settings_remove_completed_mark_of_episodes);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(WatchedEpisodeStore.getInstance(activity).containsEntry("one-piece", "3"));
+        assertFalse(ServerLinkStore.getInstance(activity).containsEntry("one-piece", "3"));
 
         // a signed-in user's marks are removed on the server
         SessionManager.getInstance().saveSession(LoginMethod.FIREBASE, "demo-user", "DemoUser", "demo@example.com", null, "t", "r", 0);
-        WatchedEpisodeStore.getInstance(activity).addEntry("iron-garden", "2");
+        ServerLinkStore.getInstance(activity).addEntry("iron-garden", "2");
         StartFlowTest.waitFor(() -> serverMarks().contains("\"is_done\":true"));
         click(R.id.activity_settings_remove_completed_mark_of_episodes);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.BooleanSupplier;
 
 import app.auth.session.SessionManager;
-import app.downloadtask.WatchedEpisodeStore;
+import app.downloadtask.ServerLinkStore;
 import app.theme.FavoriteManager;
 import app.res.ApiConfig;
 import app.theme.DeveloperMessageManager;
@@ -62,7 +62,7 @@ public class StartFlowTest {
         // replies still on their way to an earlier test's screens are dropped, as on leaving them
         app.network.RequestManager.getInstance(RuntimeEnvironment.getApplication()).getQueue().cancelAll(r -> true);
         // the app's singletons keep the first test's Application; one process has only one
-        forgetInstances(SessionManager.class, WatchedEpisodeStore.class, FavoriteManager.class);
+        forgetInstances(SessionManager.class, ServerLinkStore.class, FavoriteManager.class);
         SessionManager.initialize(RuntimeEnvironment.getApplication());
     }
 

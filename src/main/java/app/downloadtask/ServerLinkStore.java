@@ -19,11 +19,11 @@ import app.callbacks.ActionCallback;
 import app.anime.ApiResult;
 
 //用于管理已观看剧集的标记，保存至本地或远程数据库中
-public class WatchedEpisodeStore {
+public class ServerLinkStore {
 
     //单例
     @SuppressLint("StaticFieldLeak")
-    private static WatchedEpisodeStore instance;
+    private static ServerLinkStore instance;
 
     /**
      * The logged-out path keeps an in-memory cache per series in front of LocalStore; the
@@ -38,7 +38,7 @@ public class WatchedEpisodeStore {
     /**
      * The Context is kept for the life of the singleton, hence the lint suppression.
      */
-    private WatchedEpisodeStore(Context context){
+    private ServerLinkStore(Context context){
         this.context = context;
         entriesByKey = new HashMap<>();
         localStore = new LocalStore(context);
@@ -50,9 +50,9 @@ public class WatchedEpisodeStore {
      * Not synchronized; the first caller's context is the one stored, and later contexts are
      * ignored.
      */
-    public static WatchedEpisodeStore getInstance(Context context){
+    public static ServerLinkStore getInstance(Context context){
         if(instance == null)
-            instance = new WatchedEpisodeStore(context);
+            instance = new ServerLinkStore(context);
         return instance;
     }
 

@@ -20,11 +20,11 @@ import app.network.JsonRequest;
  * Resolves streams for the in-app player by episode number, using known links first and otherwise
  * the play endpoint.
  */
-class EpisodeStreamResolver implements StreamResolver {
+class EpisodeLoaderCallback implements StreamResolver {
 
     final EpisodesListFragment fragment;
 
-    EpisodeStreamResolver(EpisodesListFragment fragment) {
+    EpisodeLoaderCallback(EpisodesListFragment fragment) {
         this.fragment = fragment;
     }
 
