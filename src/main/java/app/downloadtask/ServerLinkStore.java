@@ -86,8 +86,8 @@ public class ServerLinkStore {
             ArrayList<FavoriteEntry> list = entriesByKey.get(seriesID);
             if(list != null) {
                 for (int i = 0; i < list.size(); i++) {
-                    FavoriteEntry v = list.get(i);
-                    if (v.getSeriesId().equals(seriesID) && v.getEpisodeId().equals(watchedEpisodeID)) {
+                    FavoriteEntry entry = list.get(i);
+                    if (entry.getSeriesId().equals(seriesID) && entry.getEpisodeId().equals(watchedEpisodeID)) {
                         // Only the first match is removed; local storage is updated whether or not
                         // a match was found.
                         list.remove(i);
@@ -111,23 +111,23 @@ public class ServerLinkStore {
         ArrayList<FavoriteEntry> list = entriesByKey.get(seriesID);
         if(list != null)
             for (int i = 0; i < list.size(); i++) {
-                FavoriteEntry v = list.get(i);
-                if (v.getSeriesId().equals(seriesID) && v.getEpisodeId().equals(watchedEpisodeID))
+                FavoriteEntry entry = list.get(i);
+                if (entry.getSeriesId().equals(seriesID) && entry.getEpisodeId().equals(watchedEpisodeID))
                     return true;
             }
         return false;
     }
 
-    public void clearAll(ActionCallback cb){
+    public void clearAll(ActionCallback callback){
         if(session.isLoggedIn()) {
-            remoteStore.deleteEpisodeHistory(session.getUid(),cb);
+            remoteStore.deleteEpisodeHistory(session.getUid(),callback);
         }
         else {
             localStore.clearWatched();
             entriesByKey.clear();
             // The callback is called synchronously on the local path; the remote path reports
             // through deleteEpisodeHistory.
-            cb.onResult(new ApiResult(true,"تم إزالة تأشير الحلقات بنجاح"));
+            callback.onResult(new ApiResult(true,"تم إزالة تأشير الحلقات بنجاح"));
         }
     }
 

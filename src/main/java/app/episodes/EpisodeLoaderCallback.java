@@ -29,7 +29,7 @@ class EpisodeLoaderCallback implements StreamResolver {
     }
 
     @Override
-    public void loadEpisode(StreamCallback player, String animeKey, String number, String quality, String serverName) {
+    public void loadEpisode(StreamCallback callback, String animeKey, String number, String quality, String serverName) {
         // The player can call after the fragment left its activity; requireActivity would throw
         // then.
         if (!fragment.isAdded()) {
@@ -54,12 +54,12 @@ class EpisodeLoaderCallback implements StreamResolver {
         // The request is built before the cache check and is only sent on a cache miss.
         JsonRequest request = JsonRequest.createSimple(fragment.requireActivity(),
                 String.format("%s/v4/episodes/%s/play/%s", ApiConfig.baseUrl, animeKey, JsonRequest.urlEncode(number)), // a path segment, as the servers dialog sends it
-                new ServerLoadCallback(this, player, episode, serverName, quality));
+                new ServerLoadCallback(this, callback, episode, serverName, quality));
 
         if (episode.getServers().size() > 0) {
             LinkInfo knownLink = DownloadFormats.findMatchingLink(episode.getServers(), quality, serverName);
             if (knownLink != null) {
-                player.onStreamReady(knownLink.getVideoUrl(), knownLink.isM3u8(),
+                callback.onStreamReady(knownLink.getVideoUrl(), knownLink.isM3u8(),
                         knownLink.getQuality(), knownLink.getHeaders(), knownLink.getServerName());
                 return;
             }
@@ -74,7 +74,7 @@ class EpisodeLoaderCallback implements StreamResolver {
             return;
 
         if (number != null) {
-            fragment.setEpisodeFavorite(true, number);
+            fragment.setEpisodeWatched(true, number);
 
             for (int i = 0; i < fragment.episodes.size(); i++) {
                 if (fragment.episodes.get(i).number.equals(number)) {
@@ -87,19 +87,18 @@ class EpisodeLoaderCallback implements StreamResolver {
     }
 
     @Override
-    public HashMap<String, String> getServerHeaders(String serverName) {
-        // Returns a map from quality to video URL, not HTTP headers.
+    public HashMap<String, String> getQualityUrls(String serverName) {
         if (serverName == null)
             return null;
 
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, String> qualityUrls = new HashMap<>();
         if (fragment.selectedEpisode != null) {
             for (ServerEntry server : fragment.selectedEpisode.getServers()) {
                 if (serverName.equals(server.name)) {
                     for (LinkInfo link : server.links) {
-                        headers.put(link.getQuality(), link.getVideoUrl());
+                        qualityUrls.put(link.getQuality(), link.getVideoUrl());
                     }
-                    return headers;
+                    return qualityUrls;
                 }
             }
         }
