@@ -32,12 +32,12 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
     private String animeTitle, animeId;
     private EpisodeActionListener listener;
 
-    public EpisodeAdapter(Context c, ArrayList<Episode> episodes, String animeId, String animeTitle, EpisodeActionListener listener) {
+    public EpisodeAdapter(Context context, ArrayList<Episode> episodes, String animeId, String animeTitle, EpisodeActionListener listener) {
         this.episodes = episodes;
         this.animeId = animeId;
         this.animeTitle = animeTitle;
         this.listener = listener;
-        context = c;
+        this.context = context;
         hideCheckBackground = false;
     }
 
@@ -99,7 +99,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
         // The CheckBox has already toggled itself on click, so flipping the model keeps it in step
         // before the new value goes to the listener.
         episode.watched = !episode.watched;
-        listener.setEpisodeFavorite(episode.watched, episode.number);
+        listener.setEpisodeWatched(episode.watched, episode.number);
     }
 
     private void reportEpisode(Episode episode, View v) {
@@ -121,12 +121,12 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
     private void onSelectClick(EpisodeViewHolder holder, Episode episode, View view) {
         // The live adapter position is used, not the one from bind time, because rows may have
         // moved since. It can be NO_POSITION (-1) while the row is being removed.
-        notifyEpisodeSelected(holder.getAdapterPosition(), episode);
+        selectEpisode(holder.getAdapterPosition(), episode);
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    public void notifyEpisodeSelected(int position, Episode episode) {
-        listener.showEpisodeNavigator(episode, position);
+    public void selectEpisode(int position, Episode episode) {
+        listener.showServersDialog(episode, position);
     }
 
     @SuppressLint("NotifyDataSetChanged")

@@ -79,11 +79,11 @@ public class CharacterDetailsActivity extends BaseActivity {
         int method;
         String url;
         
-        // A current favorite is removed with a DELETE carrying the user id and the rank in the
+        // A current favorite is removed with a DELETE carrying the user id and the MAL id in the
         // path. Otherwise a POST to the user's collection adds it.
         if (character.isFavorite()) {
             method = Request.Method.DELETE;
-            url = ApiConfig.baseUrl + "/v4/characters/favorite/" + userSession.getUid() + "/" + character.getRank();
+            url = ApiConfig.baseUrl + "/v4/characters/favorite/" + userSession.getUid() + "/" + character.getMalId();
             
             JsonRequest.JsonCallback callback = new JsonRequest.JsonCallback() {
                 @Override
@@ -103,22 +103,22 @@ public class CharacterDetailsActivity extends BaseActivity {
                     character.setFavorites(character.getFavorites() - 1);
                     favoriteCountView.setText(String.valueOf(character.getFavorites()));
                     
-                    Intent chIntent = new Intent();
-                    chIntent.putExtras(character.toBundle());
-                    chIntent.setAction("remove");
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtras(character.toBundle());
+                    resultIntent.setAction("remove");
                     // Returns the removed character with the action "remove" so the caller can
                     // drop it from its list.
-                    setResult(RESULT_OK, chIntent);
+                    setResult(RESULT_OK, resultIntent);
                 }
             };
 
-            // The same four body fields are sent on both paths: the rank as mal_id, the nickname
-            // as mal_url, and the name-kanji value as image_url.
+            // The same four body fields are sent on both paths: the MAL id as mal_id, the url
+            // as mal_url, and the image URL as image_url.
             JsonRequest.createWithMethod(this, method, url, callback)
-                    .addBodyParam("mal_id", character.getRank())
-                    .addBodyParam("mal_url", character.getNickname())
+                    .addBodyParam("mal_id", character.getMalId())
+                    .addBodyParam("mal_url", character.getUrl())
                     .addBodyParam("name", character.getName())
-                    .addBodyParam("image_url", character.getNameKanji())
+                    .addBodyParam("image_url", character.getImageUrl())
                     .send();
 
         } else {
@@ -147,10 +147,10 @@ public class CharacterDetailsActivity extends BaseActivity {
             };
 
             JsonRequest.createWithMethod(this, method, url, callback)
-                    .addBodyParam("mal_id", character.getRank())
-                    .addBodyParam("mal_url", character.getNickname())
+                    .addBodyParam("mal_id", character.getMalId())
+                    .addBodyParam("mal_url", character.getUrl())
                     .addBodyParam("name", character.getName())
-                    .addBodyParam("image_url", character.getNameKanji())
+                    .addBodyParam("image_url", character.getImageUrl())
                     .send();
         }
 
@@ -175,7 +175,7 @@ public class CharacterDetailsActivity extends BaseActivity {
         items.add(null);
         adapter.notifyItemInserted(items.size() - 1);
 
-        String url = ApiConfig.baseUrl + "/v4/characters/" + character.getRank();
+        String url = ApiConfig.baseUrl + "/v4/characters/" + character.getMalId();
         request = JsonRequest.createSimple(this, url, new JsonRequest.JsonCallback() {
             @Override
             public void onErrorMessage(String message) {
@@ -193,7 +193,7 @@ public class CharacterDetailsActivity extends BaseActivity {
 
                 // Close finishes the activity, and retry reloads from scratch because
                 // loadCharacter clears the list first.
-                LoadingDialog.showLoading(CharacterDetailsActivity.this, 1)
+                LoadingDialog.showLoading(CharacterDetailsActivity.this, SweetAlertDialog.ERROR_TYPE)
                         .setContentText(message)
                         .setConfirmButton(getString(R.string.close), dialog -> closeDialogAndFinish(dialog))
                         .setCancelButton(getString(R.string.retry), dialog -> retryLoading(dialog))
@@ -252,16 +252,16 @@ public class CharacterDetailsActivity extends BaseActivity {
 
                     JSONArray jAnime = jCharacter.getJSONArray("anime");
                     for (int i = 0; i < jAnime.length(); i++) {
-                        JSONObject anim = jAnime.getJSONObject(i);
-                        AnimeCharacterRole a = new AnimeCharacterRole(anim);
+                        JSONObject jRole = jAnime.getJSONObject(i);
+                        AnimeCharacterRole role = new AnimeCharacterRole(jRole);
                         // Every anime role shares the same single voice actor.
-                        a.setVoiceActor(voiceActor);
-                        items.add(a);
+                        role.setVoiceActor(voiceActor);
+                        items.add(role);
                     }
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    LoadingDialog.showLoading(CharacterDetailsActivity.this, 1)
+                    LoadingDialog.showLoading(CharacterDetailsActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setTitleText("Error!")
                             .setContentText(getString(R.string.failed_in_reading_data))
                             .setCancelButton(getString(R.string.close), dialog -> closeDialogAndFinishOnError(dialog))
@@ -296,15 +296,14 @@ public class CharacterDetailsActivity extends BaseActivity {
         // until loadCharacter fills in the rest.
         character = CharacterModel.fromBundle(bundle);
 
-        loadingDialog = LoadingDialog.showLoading(this, 5)
+        loadingDialog = LoadingDialog.showLoading(this, SweetAlertDialog.PROGRESS_TYPE)
                 .setTitleText(getString(R.string.loading));
         // Not cancelable by the user, so the screen stays blocked until a callback dismisses it.
         loadingDialog.setCancelable(false);
 
-        // The name-kanji value is loaded as an image URL, and the image is skipped when it is
-        // null.
-        if (character.getNameKanji() != null) {
-            Picasso.get().load(character.getNameKanji())
+        // The image is skipped when its URL is null.
+        if (character.getImageUrl() != null) {
+            Picasso.get().load(character.getImageUrl())
                     .fit()
                     .centerCrop()
                     .transform(new RoundedCornersTransformation((int) getResources().getDimension(R.dimen.imageCorners_characters_list), 0, RoundedCornersTransformation.CornerType.ALL))
@@ -316,14 +315,14 @@ public class CharacterDetailsActivity extends BaseActivity {
         adapter = new CharacterRoleAdapter(items) {
             @Override
             protected void onAnimeClick(AnimeCharacterRole animeRole) {
-                LoadingDialog progressDialog = LoadingDialog.showLoading(CharacterDetailsActivity.this, 5);
+                LoadingDialog progressDialog = LoadingDialog.showLoading(CharacterDetailsActivity.this, SweetAlertDialog.PROGRESS_TYPE);
                 // Looks up the tapped anime by its URL in the app's catalogue. A null "data" means
                 // the app does not carry that anime.
                 JsonRequest request = JsonRequest.createWithMethod(getApplicationContext(), Request.Method.GET, ApiConfig.baseUrl + "/v4/anime/mal/info", new JsonRequest.JsonCallback() {
                     @Override
                     public void onErrorMessage(String message) {
                         progressDialog.setContentText(message)
-                                .setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss).changeAlertType(1);
+                                .setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss).changeAlertType(SweetAlertDialog.ERROR_TYPE);
                     }
 
                     @Override
@@ -332,7 +331,7 @@ public class CharacterDetailsActivity extends BaseActivity {
                             if (result.isNull("data")) {
                                 progressDialog.setContentText(
                                                 getString(R.string.the_anime_is_not_available_in_the_app))
-                                        .setNeutralButton(getString(R.string.ok), SweetAlertDialog::dismiss).changeAlertType(3);
+                                        .setNeutralButton(getString(R.string.ok), SweetAlertDialog::dismiss).changeAlertType(SweetAlertDialog.WARNING_TYPE);
                             } else {
                                 JSONObject jData = result.getJSONObject("data");
                                 progressDialog.dismiss();
@@ -350,7 +349,7 @@ public class CharacterDetailsActivity extends BaseActivity {
                             progressDialog.setContentText(
                                     getString(R.string.failed_in_reading_data))
                                     .setConfirmButton(getString(R.string.close), SweetAlertDialog::dismiss)
-                                    .changeAlertType(3);
+                                    .changeAlertType(SweetAlertDialog.WARNING_TYPE);
                         }
                     }
                 })
@@ -388,10 +387,10 @@ public class CharacterDetailsActivity extends BaseActivity {
         MenuItem actionFavorite = menu.findItem(R.id.menu_character_details_activity_actionFavorite);
         MenuItem actionFavoriteCount = menu.findItem(R.id.menu_character_details_activity_actionFavoriteCount);
 
-        View favoriteView = actionFavorite.getActionView();
-        View favoriteCountView = actionFavoriteCount.getActionView();
-        favoriteToggle = favoriteView.findViewById(R.id.menu_favorite_toggle_button_tb);
-        this.favoriteCountView = favoriteCountView.findViewById(R.id.row_item_textView);
+        View favoriteActionView = actionFavorite.getActionView();
+        View favoriteCountActionView = actionFavoriteCount.getActionView();
+        favoriteToggle = favoriteActionView.findViewById(R.id.menu_favorite_toggle_button_tb);
+        this.favoriteCountView = favoriteCountActionView.findViewById(R.id.row_item_textView);
         this.favoriteCountView.setTextColor(getResources().getColor(R.color.white));
         // The toggle exists only after the menu is inflated, so favorites cannot be changed before
         // this point.
